@@ -1,0 +1,145 @@
+package de.prinonor.powerfolder.server.account;
+
+import de.prinonor.powerfolder.security.Token;
+import de.prinonor.powerfolder.server.cache.ServerServices;
+import de.prinonor.powerfolder.server.db.hibernate.AbstractHibernateDAO;
+import de.prinonor.powerfolder.server.web.security.SessionAuth;
+import de.prinonor.powerfolder.util.Reject;
+
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+
+import org.hibernate.Criteria;
+import org.hibernate.Session;
+import org.hibernate.criterion.Restrictions;
+
+/**
+ * Hibernate-backed store of Tokens keyed by token ID.
+ */
+public class TokenDAOImpl extends AbstractHibernateDAO<Token> implements TokenDAO {
+    public TokenDAOImpl(ServerServices services) {
+        super(services);
+    }
+
+    @Override
+    protected String getIdOfClass(Token token) {
+        return token.getId();
+    }
+
+    @Override
+    public synchronized void delete(Token token) {
+        super.delete(token);
+        // Drop cached session keys that belong to the deleted token
+        SessionAuth.SessionKeyCache.invalidateKey(key -> key.startsWith(token.getId()));
+    }
+
+    @Override
+    public void deleteExpired() {
+        // A bulk HQL delete bypasses delete(Token), so cached session keys of these tokens are not
+        // invalidated here.
+        Session s = sProvider.openSession();
+        try {
+            Date now = new Date();
+            int deleted = s.createQuery("DELETE FROM Token WHERE validTo < :date")
+                    .setTimestamp("date", now).executeUpdate();
+            if (deleted > 0 && isFine()) {
+                logFine("Cleaned up " + deleted + " expired tokens");
+            }
+            sProvider.closeSession(s);
+        } catch (Exception e) {
+            sProvider.rollbackSession(s);
+        }
+    }
+
+    @Override
+    public Collection<Token> findExpired() {
+        Session s = sProvider.openSession();
+        try {
+            Date now = new Date();
+            Criteria criteria = s.createCriteria(Token.class).add(Restrictions.lt("validTo", now));
+            criteria.setCacheable(true);
+            List<Token> tokens = criteria.list();
+            sProvider.closeSession(s);
+            return tokens;
+        } catch (Exception e) {
+            sProvider.rollbackSession(s);
+            throw e;
+        }
+    }
+
+    @Override
+    public Collection<Token> findByAccount(String accountOID) {
+        Reject.ifBlank(accountOID, "accountOID is blank");
+        Session s = sProvider.openSession();
+        try {
+            Criteria criteria = s.createCriteria(Token.class).add(Restrictions.eq("accountInfo.oid", accountOID));
+            criteria.setCacheable(true);
+            List<Token> tokens = criteria.list();
+            sProvider.closeSession(s);
+            return tokens;
+        } catch (RuntimeException e) {
+            sProvider.rollbackSession(s);
+            throw e;
+        }
+    }
+
+    @Override
+    public void deleteByAccount(String accountOID) {
+        findByAccount(accountOID).forEach(this::delete);
+    }
+
+    @Override
+    public Collection<Token> findByAccountAndNode(String accountOID, String nodeOID) {
+        Reject.ifBlank(accountOID, "accountOID is blank");
+        Reject.ifBlank(nodeOID, "nodeID is blank");
+        Session s = sProvider.openSession();
+        try {
+            Criteria criteria = s.createCriteria(Token.class)
+                    .add(Restrictions.eq("accountInfo.oid", accountOID))
+                    .add(Restrictions.eq("nodeInfo.id", nodeOID));
+            criteria.setCacheable(true);
+            List<Token> tokens = criteria.list();
+            sProvider.closeSession(s);
+            return tokens;
+        } catch (RuntimeException e) {
+            sProvider.rollbackSession(s);
+            throw e;
+        }
+    }
+
+    @Override
+    public Collection<Token> findByAccountAndService(String accountOID, String serviceOID) {
+        Reject.ifBlank(accountOID, "accountOID is blank");
+        Reject.ifBlank(serviceOID, "serviceID is blank");
+        Session s = sProvider.openSession();
+        try {
+            Criteria criteria = s.createCriteria(Token.class)
+                    .add(Restrictions.eq("accountInfo.oid", accountOID))
+                    .add(Restrictions.eq("serviceInfo.id", serviceOID));
+            criteria.setCacheable(true);
+            List<Token> tokens = criteria.list();
+            sProvider.closeSession(s);
+            return tokens;
+        } catch (RuntimeException e) {
+            sProvider.rollbackSession(s);
+            throw e;
+        }
+    }
+
+    @Override
+    public void deleteByService(String serviceOID) {
+        Reject.ifBlank(serviceOID, "serviceID is blank");
+        Session s = sProvider.openSession();
+        try {
+            int deleted = s.createQuery("DELETE FROM Token WHERE serviceInfo.id = :id")
+                    .setString("id", serviceOID).executeUpdate();
+            if (deleted > 0) {
+                logInfo("Deleted " + deleted + " tokens of service " + serviceOID);
+            }
+            sProvider.closeSession(s);
+        } catch (Exception e) {
+            sProvider.rollbackSession(s);
+        }
+    }
+}

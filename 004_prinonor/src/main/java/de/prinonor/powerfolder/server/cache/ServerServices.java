@@ -1,0 +1,506 @@
+package de.prinonor.powerfolder.server.cache;
+
+import com.stripe.Stripe;
+
+import de.prinonor.powerfolder.ConfigurationServerEntry;
+import de.prinonor.powerfolder.Controller;
+import de.prinonor.powerfolder.Member;
+import de.prinonor.powerfolder.activity.ActivityItemDAOsqlImpl;
+import de.prinonor.powerfolder.activity.db.ActivityItemDAO;
+import de.prinonor.powerfolder.disk.Folder;
+import de.prinonor.powerfolder.disk.SyncProfile;
+import de.prinonor.powerfolder.disk.dao.FolderInfoDAO;
+import de.prinonor.powerfolder.domain.Product;
+import de.prinonor.powerfolder.event.TransferManagerAdapter;
+import de.prinonor.powerfolder.event.TransferManagerEvent;
+import de.prinonor.powerfolder.event.TransferManagerListener;
+import de.prinonor.powerfolder.light.FileInfo;
+import de.prinonor.powerfolder.security.GroupDAO;
+import de.prinonor.powerfolder.security.Token;
+import de.prinonor.powerfolder.server.account.AccountDAO;
+import de.prinonor.powerfolder.server.account.GroupDAOImpl;
+import de.prinonor.powerfolder.server.account.HibernateAccountDAO;
+import de.prinonor.powerfolder.server.account.OAuthCredentialsDAO;
+import de.prinonor.powerfolder.server.account.OAuthCredentialsDAOImpl;
+import de.prinonor.powerfolder.server.account.ServerFolderCache;
+import de.prinonor.powerfolder.server.account.SessionDAO;
+import de.prinonor.powerfolder.server.account.SessionDAOImpl;
+import de.prinonor.powerfolder.server.account.TokenDAO;
+import de.prinonor.powerfolder.server.account.TokenDAOImpl;
+import de.prinonor.powerfolder.server.db.hibernate.FolderSettingsHibernateDAO;
+import de.prinonor.powerfolder.server.db.hibernate.ServerFolderInfoDAO;
+import de.prinonor.powerfolder.server.db.hibernate.ServerMemberDAO;
+import de.prinonor.powerfolder.server.cache.impl.ServerNotificationDAOImpl;
+import de.prinonor.powerfolder.server.db.hibernate.ServerOrganizationDAO;
+import de.prinonor.powerfolder.server.cache.impl.ServerPolicyDAOImpl;
+import de.prinonor.powerfolder.server.db.hibernate.ServerProductDAO;
+import de.prinonor.powerfolder.server.db.hibernate.ServerSessionDAO;
+import de.prinonor.powerfolder.server.cache.impl.ServerStatisticsImpl;
+import de.prinonor.powerfolder.server.cache.impl.ServerTokenCacheDAOImpl;
+import de.prinonor.powerfolder.server.migration.DatabaseMigrator;
+import de.prinonor.powerfolder.server.migration.MigrationException;
+import de.prinonor.powerfolder.server.cache.store.ClientDeploymentDAO;
+import de.prinonor.powerfolder.server.cache.store.ServerDetailsStore;
+import de.prinonor.powerfolder.server.cluster.AccountStateNotifier;
+import de.prinonor.powerfolder.server.cluster.ServerPlugin;
+import de.prinonor.powerfolder.server.crm.CustomerGateway;
+import de.prinonor.powerfolder.server.crm.ItemLookup;
+import de.prinonor.powerfolder.server.crm.ProductStore;
+import de.prinonor.powerfolder.server.crm.StripeCatalog;
+import de.prinonor.powerfolder.server.crm.folder.ClusterConfigStore;
+import de.prinonor.powerfolder.server.crm.folder.FolderClusterConfigStore;
+import de.prinonor.powerfolder.server.crm.folder.FolderProductStore;
+import de.prinonor.powerfolder.server.billing.stripe.StripeCatalogGateway;
+import de.prinonor.powerfolder.server.billing.stripe.StripeCustomerClient;
+import de.prinonor.powerfolder.server.billing.stripe.StripePortal;
+import de.prinonor.powerfolder.server.support.ServerAccountDAOImpl;
+import de.prinonor.powerfolder.server.support.ServerAccountSupport;
+import de.prinonor.powerfolder.ui.dialog.DialogFactory;
+import de.prinonor.powerfolder.ui.dialog.GenericDialogType;
+import de.prinonor.powerfolder.util.Reject;
+import de.prinonor.powerfolder.util.StringUtils;
+import de.prinonor.powerfolder.util.db.PermissionUserType;
+import de.prinonor.powerfolder.util.logging.Loggable;
+
+import java.util.Collection;
+
+/**
+ * Access to all DAOs. A bit like a factory/spring service.
+ */
+public class ServerServices extends Loggable {
+    private DatabaseManager databaseConfig;
+    private ServerMaintenance serverMaintenance;
+    private AccountDAO accountCache;
+    private GroupDAO groupDAO;
+    private OrganizationDAO sessionCache;
+    private NotificationDAO notificationDAO;
+    private ItemLookup nodeManager;
+    private ClusterConfigStore clusterConfigStore;
+    private SessionDAO sessionThirdLevelCache;
+    private ProductStore productStore;
+    private FolderInfoDAO folderInfoDAO;
+    private ServerInfoDAO cacheRegistry;
+    private ServerDetailsDAO serverAudit;
+    private ServerNotificationDAO serverNotificationStore;
+    private MemberInfoDAO memberInfoDAO;
+    private FolderSettingsDAO folderSettingsDAO;
+    private ServerPolicyDAO serverPolicy;
+    private ServerTokenCacheDAO serverTokenCache;
+    private ServerStatistics serverStatistics;
+    private ConfigRepository deploymentStore;
+    private ServerSettingsDAO serverSettingsDAO;
+    private ServerAccountSupport clientDeploymentStore;
+    private TokenDAO serverLicenseStore;
+    private OAuthCredentialsDAO serverProductCache;
+    private ActivityItemDAO activityItemDAO;
+    private CustomerGateway stripeCustomerService;
+    private StripeCatalog stripeSubscriptionService;
+    private FolderSettingsUpdater serverScheduler;
+    private ModifiedAccountFixer serverStatisticsCache;
+    private TransferManagerListener clusterConfigListener;
+
+    public boolean start(Controller controller) throws MigrationException {
+        Reject.ifNull(controller, "Controller is null");
+        // Database
+        try {
+            databaseConfig = new DatabaseManager(controller);
+            databaseConfig.startDatabase();
+        } catch (Exception e) {
+            throw new IllegalStateException(
+                "Problem reading database configuration. " + e, e);
+        }
+
+        // Daos
+        accountCache = new HibernateAccountDAO(this, controller.getThreadPool());
+        accountCache.addListener(new AccountStateNotifier(controller));
+        accountCache.addListener(
+            new FolderSettingsUpdater.OrganizationIdUpdater(controller, this));
+        accountCache.addListener(
+            new ModifiedAccountFixer.AccountChangeHandler(controller));
+
+        groupDAO = new GroupDAOImpl(this);
+        sessionCache = new ServerFolderCache(this);
+
+        folderInfoDAO = new ServerFolderInfoDAO(this);
+        PermissionUserType.setFolderInfoDAO(folderInfoDAO);
+
+        notificationDAO = new ServerSessionDAO(this);
+        cacheRegistry = new ServerProductDAO(this);
+        memberInfoDAO = new ServerMemberDAO(this);
+        folderSettingsDAO = new FolderSettingsHibernateDAO(this);
+        serverPolicy = new ServerPolicyDAOImpl(this);
+
+        serverMaintenance = new ServerMaintenance(controller);
+        Folder maintenanceFolder = serverMaintenance.getMaintenanceFolder();
+        if (maintenanceFolder == null) {
+            maintenanceFolder = serverMaintenance.ensureMaintenanceFolder();
+        }
+        if (maintenanceFolder == null) {
+            if (controller.isUIOpen()) {
+                DialogFactory.genericDialog(controller,
+                    "Server management folder not found",
+                    "The server management folder could not be found,\n"
+                        + "please setup.",
+                    GenericDialogType.ERROR);
+            } else {
+                logSevere("The server management folder could not be found,\n"
+                    + "please setup.");
+            }
+            return false;
+        }
+        maintenanceFolder.addFolderListener(
+            new ServerFolderListener(controller));
+        maintenanceFolder.setSyncProfile(
+            SyncProfile.AUTOMATIC_SYNCHRONIZATION);
+        clusterConfigListener = new ClusterConfigDownloadListener();
+        controller.getTransferManager().addListener(clusterConfigListener);
+
+        logInfo("Server maintenance folder @ " +
+            maintenanceFolder.getLocalBase().toAbsolutePath().toString());
+
+        DatabaseMigrator databaseMigrator = new DatabaseMigrator(databaseConfig);
+        databaseMigrator.migrate();
+
+        clusterConfigStore = new FolderClusterConfigStore(maintenanceFolder);
+        sessionThirdLevelCache = new SessionDAOImpl(this);
+        productStore = new FolderProductStore(
+                serverMaintenance.getMaintenanceFolder());
+        
+        serverSettingsDAO = new ServerOrganizationDAO(this);
+        serverNotificationStore = new ServerNotificationDAOImpl(this);
+        serverTokenCache = new ServerTokenCacheDAOImpl(this);
+        serverStatistics = new ServerStatisticsImpl(this);
+
+        deploymentStore = new ClientDeploymentDAO(serverMaintenance.getMaintenanceFolder(), "client_deployment");
+        serverMaintenance.setConfigStore(deploymentStore);
+        serverAudit = new ServerDetailsStore(controller);
+        clientDeploymentStore = new ServerAccountDAOImpl(this);
+        serverLicenseStore = new TokenDAOImpl(this);
+        serverProductCache = new OAuthCredentialsDAOImpl(this);
+        activityItemDAO = new ActivityItemDAOsqlImpl(this);
+        serverScheduler = new FolderSettingsUpdater(controller);
+        
+        serverStatisticsCache = new ModifiedAccountFixer(controller);
+        
+        if (StripePortal.isConfigured(controller)) {
+            Stripe.apiKey = ConfigurationServerEntry.STRIPE_API_SECRET_KEY.getValue(controller);
+            stripeCustomerService = new StripeCustomerClient(Stripe.apiKey,
+                sessionCache);
+            stripeSubscriptionService = new StripeCatalogGateway(
+                    Stripe.apiKey);
+        }
+        
+        // Shutdown nodes bound by expired tokens
+        controller.scheduleAndRepeat(() -> {
+            for (Token token : serverLicenseStore.findExpired()) {
+                if (token.getNodeInfo() != null) {
+                    Member node = token.getNodeInfo().getNode(controller, false);
+                    if (node != null) {
+                        node.shutdown();
+                    }
+                }
+            }
+            serverLicenseStore.deleteExpired();
+        }, 60000L);
+
+        if (controller.getPreferences().getBoolean("productDAO.migrate171", true)) {
+            migrateProducts();
+            controller.getPreferences().putBoolean("productDAO.migrate171", false);
+        }
+        return true;
+    }
+
+    private void migrateProducts() {
+        Collection<Product> products = productStore.listProducts();
+        for (Product product : products) {
+            if (StringUtils.isBlank(product.getDescription())) {
+                product.migrateDescription();
+            }
+            productStore.updateProduct(product);
+        }
+        if (!products.isEmpty()) {
+            logInfo("Migrated " + products.size() + " products");
+        }
+    }
+
+    public void shutdown() {
+        if (serverScheduler != null) {
+            serverScheduler.unmountFolders();
+        }
+        if (serverStatisticsCache != null) {
+            serverStatisticsCache.stop();
+        }
+        if (databaseConfig != null) {
+            databaseConfig.shutdownDatabase();
+        }
+        if (clusterConfigListener != null && serverMaintenance != null) {
+            serverMaintenance.getController().getTransferManager()
+                .removeListener(clusterConfigListener);
+        }        
+        PermissionUserType.setFolderInfoDAO(null);
+    }
+
+    public static ServerServices getInstance(Controller controller) {
+        Reject.ifNull(controller, "Controller is null");
+        return ServerPlugin.findInstance(controller).getDatabase();
+    }
+
+    // Getter/Setter ***********************************************
+
+    public DatabaseManager getDatabaseConfig() {
+        return databaseConfig;
+    }
+
+    public void setDatabaseConfig(DatabaseManager databaseConfig) {
+        this.databaseConfig = databaseConfig;
+    }
+
+    public AccountDAO getAccountCache() {
+        return accountCache;
+    }
+
+    public void setAccountCache(AccountDAO accountCache) {
+        this.accountCache = accountCache;
+    }
+
+    public GroupDAO getGroupDAO() {
+        return groupDAO;
+    }
+
+    public void setGroupDAO(GroupDAO groupDAO) {
+        this.groupDAO = groupDAO;
+    }
+
+    public OrganizationDAO getSessionCache() {
+        return sessionCache;
+    }
+
+    public void setSessionCache(OrganizationDAO sessionCache) {
+        this.sessionCache = sessionCache;
+    }
+
+    public NotificationDAO getNotificationDAO() {
+        return notificationDAO;
+    }
+
+    public void setNotificationDAO(NotificationDAO notificationCache) {
+        this.notificationDAO = notificationCache;
+    }
+
+    public FolderSettingsDAO getFolderSettingsDAO() {
+        return folderSettingsDAO;
+    }
+
+    public void setFolderSettingsDAO(FolderSettingsDAO folderSettingsCache) {
+        this.folderSettingsDAO = folderSettingsCache;
+    }
+
+    public ServerInfoDAO getCacheRegistry() {
+        return cacheRegistry;
+    }
+
+    public void setCacheRegistry(ServerInfoDAO cacheRegistry) {
+        this.cacheRegistry = cacheRegistry;
+    }
+
+    public ServerDetailsDAO getServerAudit() {
+        return serverAudit;
+    }
+
+    public void setServerAudit(ServerDetailsDAO serverAudit) {
+        this.serverAudit = serverAudit;
+    }
+
+    public ServerNotificationDAO getServerMaintenance() {
+        return serverNotificationStore;
+    }
+
+    public void setServerMaintenance(
+        ServerNotificationDAOImpl serverNotificationStore)
+    {
+        this.serverNotificationStore = serverNotificationStore;
+    }
+
+    public MemberInfoDAO getMemberInfoDAO() {
+        return memberInfoDAO;
+    }
+
+    public void setMemberInfoDAO(MemberInfoDAO memberInfoDAO) {
+        this.memberInfoDAO = memberInfoDAO;
+    }
+
+    public ServerPolicyDAO getServerPolicy() {
+        return serverPolicy;
+    }
+
+    public void setServerPolicy(ServerPolicyDAO serverPolicy) {
+        this.serverPolicy = serverPolicy;
+    }
+
+    public void setNodeManager(ItemLookup nodeManager) {
+        this.nodeManager = nodeManager;
+    }
+
+    public void setClusterConfigStore(ClusterConfigStore clusterConfigStore) {
+        this.clusterConfigStore = clusterConfigStore;
+    }
+
+    public ClusterConfigStore getClusterConfigStore() {
+        return clusterConfigStore;
+    }
+
+    public ItemLookup getNodeManager() {
+        return nodeManager;
+    }
+
+    public void replaceServerFolder(Folder newServerFolder) {
+        serverMaintenance = new ServerMaintenance(newServerFolder.getController());
+        serverMaintenance.setMaintenanceFolder(newServerFolder);
+        serverMaintenance.setConfigStore(deploymentStore);
+    }
+
+    public ServerMaintenance getServerFolder() {
+        return serverMaintenance;
+    }
+
+    public SessionDAO getSessionThirdLevelCache() {
+        return sessionThirdLevelCache;
+    }
+
+    public void setSessionThirdLevelCache(SessionDAO sessionThirdLevelCache) {
+        this.sessionThirdLevelCache = sessionThirdLevelCache;
+    }
+
+    public ProductStore getProductStore() {
+        return productStore;
+    }
+
+    public void setProductStore(ProductStore  productDAO) {
+        this.productStore = productDAO;
+    }
+
+    public FolderInfoDAO getFolderInfoDAO() {
+        return folderInfoDAO;
+    }
+
+    public void setFolderInfoDAO(FolderInfoDAO folderInfoDAO) {
+        this.folderInfoDAO = folderInfoDAO;
+    }
+
+    public ServerTokenCacheDAO getServerTokenCache() {
+        return serverTokenCache;
+    }
+
+    public void setServerTokenCache(ServerTokenCacheDAO serverTokenCache) {
+        this.serverTokenCache = serverTokenCache;
+    }
+    
+    public ServerStatistics getServerStatistics() {
+        return serverStatistics;
+    }
+
+    public ConfigRepository getDeploymentStore() {
+        return deploymentStore;
+    }
+
+    public void setDeploymentStore(ConfigRepository deploymentStore) {
+        this.deploymentStore = deploymentStore;
+    }
+
+    public ServerSettingsDAO getServerSettingsDAO() {
+        return serverSettingsDAO;
+    }
+
+    public void setServerSettingsDAO(ServerSettingsDAO serverSettingsCache) {
+        this.serverSettingsDAO = serverSettingsCache;
+    }
+
+    public ServerAccountSupport getClientDeploymentStore() {
+        return clientDeploymentStore;
+    }
+
+    public void setClientDeploymentStore(ServerAccountSupport clientDeploymentStore) {
+        this.clientDeploymentStore = clientDeploymentStore;
+    }
+
+    public TokenDAO getServerLicenseStore() {
+        return serverLicenseStore;
+    }
+
+    public void setServerLicenseStore(TokenDAO serverLicenseStore) {
+        this.serverLicenseStore = serverLicenseStore;
+    }
+
+    public OAuthCredentialsDAO getServerProductCache() {
+        return serverProductCache;
+    }
+
+    public void setServerProductCache(OAuthCredentialsDAO serverProductCache) {
+        this.serverProductCache = serverProductCache;
+    }
+
+    public ActivityItemDAO getActivityItemDAO() {
+        return activityItemDAO;
+    }
+
+    public void setActivityItemDAO(ActivityItemDAO activityItemDAO) {
+        this.activityItemDAO = activityItemDAO;
+    }
+
+    public CustomerGateway getStripeCustomerService() {
+        return stripeCustomerService;
+    }
+
+    public StripeCatalog getStripeSubscriptionService() {
+        return stripeSubscriptionService;
+    }
+
+    public void setStripeCustomerService(CustomerGateway stripeCustomerService) {
+        this.stripeCustomerService = stripeCustomerService;
+    }
+    
+    public FolderSettingsUpdater getServerScheduler() {
+        return serverScheduler;
+    }
+
+    public ModifiedAccountFixer getServerStatisticsCache() {
+        return serverStatisticsCache;
+    }
+    
+    // Inner classes ****************************************************
+    
+    private class ClusterConfigDownloadListener extends TransferManagerAdapter {
+        private Object lock = new Object();
+        private FileInfo lastConfigFile;
+        @Override
+        public boolean fireInEventDispatchThread() {
+            return false;
+        }
+        
+        @Override
+        public void downloadCompleted(TransferManagerEvent event) {
+            
+            if (!serverMaintenance.getMaintenanceFolder().getInfo().equals(event.getFile().getFolderInfo())) {
+                return;
+            }
+            if (event.getFile().getRelativeName().endsWith(
+                "Cluster.config"))
+            {
+                synchronized (lock) {
+                    if (lastConfigFile == null) {
+                        serverMaintenance.updateConfigFromCluster(event.getFile());
+                        lastConfigFile = event.getFile();
+                        return;
+                    }
+                    if (event.getFile().getVersion() > lastConfigFile
+                        .getVersion())
+                    {
+                        serverMaintenance.updateConfigFromCluster(event.getFile());
+                        lastConfigFile = event.getFile();
+                    }
+                }             
+            }
+        }
+    }
+
+}

@@ -1,0 +1,66 @@
+package de.prinonor.powerfolder.server.account;
+
+import de.prinonor.powerfolder.ConfigurationServerEntry;
+import de.prinonor.powerfolder.Controller;
+import de.prinonor.powerfolder.clientserver.ClusterService;
+import de.prinonor.powerfolder.light.ServerInfo;
+import de.prinonor.powerfolder.server.folderstats.ServerInfoDAO;
+import de.prinonor.powerfolder.server.mount.ClusterService2;
+import de.prinonor.powerfolder.util.Reject;
+import de.prinonor.powerfolder.util.StringUtils;
+
+public class ClusterServiceImpl extends BaseServerService implements
+    ClusterService
+{
+    private ClusterService2 clusterManager;
+
+    public ClusterServiceImpl(Controller controller,
+        ClusterService2 clusterService)
+    {
+        super(controller);
+        Reject.ifNull(clusterService, "ClusterManager");
+        this.clusterManager = clusterService;
+    }
+
+    @Override
+    public ServerInfo getServerInfo() {
+        return getServerInfoDAO().findByID(getController().getMySelf().getId());
+    }
+
+    @Override
+    public ServerInfo getServerInfo(String id) {
+        return getServerInfoDAO().findByID(id);
+    }
+
+    @Override
+    public ServerInfo getNodeForNewAccounts(String hint) {
+        String mode = ConfigurationServerEntry.CLUSTER_NEW_CONNECTS_POLICY
+            .getValue(getController());
+        if (StringUtils.isBlank(mode)) {
+            return getServerInfo();
+        }
+
+        try {
+            return ClusterService2.ClusterPolicy.valueOf(mode.trim().toUpperCase())
+                .selectServer(clusterManager);
+        } catch (RuntimeException e) {
+            // Maybe a specific server id given?
+            ServerInfo preferredServer = getServerInfoDAO().findByID(mode);
+            if (preferredServer != null) {
+                return preferredServer;
+            }
+            logWarning("Unable to parse cluster policy config: " + mode + ". "
+                + e);
+            return getServerInfo();
+        }
+    }
+
+    private ServerInfoDAO getServerInfoDAO() {
+        return getDAOProvider().getServerInfoDAO();
+    }
+
+    @Override
+    public boolean isCluster() {
+        return clusterManager.isCluster();
+    }
+}

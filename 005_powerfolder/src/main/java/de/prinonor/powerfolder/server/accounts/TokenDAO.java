@@ -1,0 +1,25 @@
+package de.prinonor.powerfolder.server.accounts;
+
+import de.prinonor.powerfolder.security.Token;
+import de.prinonor.powerfolder.util.db.GenericDAO;
+
+import java.util.Collection;
+
+/**
+ * Stores security tokens, looked up or deleted by account, by token key and by security node type.
+ */
+public interface TokenDAO extends GenericDAO<Token> {
+    void purgeExpired();
+
+    Collection<Token> findByAccount(String accountOid);
+
+    void deleteByAccount(String accountOid);
+
+    Collection<Token> findAll();
+
+    Collection<Token> findByAccountAndType(String accountOid, String securityNodeType);
+
+    void deleteByToken(String tokenKey);
+
+    Collection<Token> findByTokenAndType(String tokenId, String securityNodeType);
+}
