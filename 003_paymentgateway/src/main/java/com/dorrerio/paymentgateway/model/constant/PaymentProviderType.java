@@ -1,0 +1,8 @@
+package com.dorrerio.paymentgateway.model.constant;
+
+/**
+ * The payment providers a request can be routed to.
+ */
+public enum PaymentProviderType {
+  STRIPE
+}

@@ -1,0 +1,7 @@
+package com.dorrerio.paymentgateway.model.response.stripe;
+
+/**
+ * Answer of the Stripe invoice operations.
+ */
+public class StripeInvoiceResponse extends StripeResponse {
+}
