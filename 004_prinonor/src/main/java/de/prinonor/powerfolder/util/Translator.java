@@ -3,7 +3,7 @@ package de.prinonor.powerfolder.util;
 import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.security.Account;
-import de.prinonor.powerfolder.server.web.security.AccountAccessFilter;
+import de.prinonor.powerfolder.server.web.auth.CookieFilter;
 import de.prinonor.powerfolder.server.web.security.SessionAuth;
 
 import java.util.Arrays;
@@ -176,9 +176,9 @@ public class Translator {
                     + "', Accept-Language `" + accepted + "'");
             }
 
-            if (AccountAccessFilter.controllerFromRequest(request) != null) {
-                Controller controller = AccountAccessFilter
-                    .controllerFromRequest(request);
+            if (CookieFilter.getControllerFromRequest(request) != null) {
+                Controller controller = CookieFilter
+                    .getControllerFromRequest(request);
                 config = ConfigurationServerEntry.REGISTER_ACCOUNT_LANGUAGE
                     .getValue(controller);
             }

@@ -3,7 +3,7 @@ package de.prinonor.powerfolder.util;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.web.base.WebUrls;
-import de.prinonor.powerfolder.server.web.security.AccountAccessFilter;
+import de.prinonor.powerfolder.server.web.auth.CookieFilter;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -247,7 +247,7 @@ public class UtmTrackingUtil {
     }
 
     private static boolean isFromOwnServer(String refererValue, HttpServletRequest request) {
-        Controller controller = AccountAccessFilter.controllerFromRequest(request);
+        Controller controller = CookieFilter.getControllerFromRequest(request);
         if(controller == null) {
             return false;
         }

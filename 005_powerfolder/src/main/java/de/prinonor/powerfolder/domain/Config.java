@@ -25,7 +25,7 @@ import de.prinonor.powerfolder.server.folderstats.ConfigLookup;
 import de.prinonor.powerfolder.server.folderstats.FolderSettingsQueries;
 import de.prinonor.powerfolder.server.folderstats.ControllerServices;
 import de.prinonor.powerfolder.server.account.FileLinkBuilder;
-import de.prinonor.powerfolder.server.web.setup.WebInterface;
+import de.prinonor.powerfolder.server.web.base.WebUrls;
 import de.prinonor.powerfolder.util.Format;
 import de.prinonor.powerfolder.util.LoginUtil;
 import de.prinonor.powerfolder.util.Reject;
@@ -276,7 +276,7 @@ public class Config {
         }
 
         if (currentClientConfig != null) {
-            String newClientConfig = WebInterface.getPublicUrl(controller,
+            String newClientConfig = WebUrls.resolveUrl(controller,
                 configToAssign.getURI());
             // Client reports no config file yet while the default one would be assigned: ignore
             if (!currentClientConfig.contains(".config")

@@ -1,5 +1,6 @@
 package de.prinonor.powerfolder.server.cache;
 
+import de.prinonor.powerfolder.server.folderstats.FolderStatisticsUpdater;
 import com.stripe.Stripe;
 
 import de.prinonor.powerfolder.ConfigurationServerEntry;
@@ -95,7 +96,7 @@ public class ServerServices extends Loggable {
     private ActivityItemDAO activityItemDAO;
     private CustomerGateway stripeCustomerService;
     private StripeCatalog stripeSubscriptionService;
-    private FolderSettingsUpdater serverScheduler;
+    private FolderStatisticsUpdater serverScheduler;
     private ModifiedAccountFixer serverStatisticsCache;
     private TransferManagerListener clusterConfigListener;
 
@@ -114,7 +115,7 @@ public class ServerServices extends Loggable {
         accountCache = new HibernateAccountDAO(this, controller.getThreadPool());
         accountCache.addListener(new AccountStateNotifier(controller));
         accountCache.addListener(
-            new FolderSettingsUpdater.OrganizationIdUpdater(controller, this));
+            new FolderStatisticsUpdater.OrganizationIdUpdater(controller, this));
         accountCache.addListener(
             new ModifiedAccountFixer.AccountChangeHandler(controller));
 
@@ -178,7 +179,7 @@ public class ServerServices extends Loggable {
         serverLicenseStore = new TokenDAOImpl(this);
         serverProductCache = new OAuthCredentialsDAOImpl(this);
         activityItemDAO = new ActivityItemDAOsqlImpl(this);
-        serverScheduler = new FolderSettingsUpdater(controller);
+        serverScheduler = new FolderStatisticsUpdater(controller);
         
         serverStatisticsCache = new ModifiedAccountFixer(controller);
         
@@ -459,7 +460,7 @@ public class ServerServices extends Loggable {
         this.stripeCustomerService = stripeCustomerService;
     }
     
-    public FolderSettingsUpdater getServerScheduler() {
+    public FolderStatisticsUpdater getServerScheduler() {
         return serverScheduler;
     }
 

@@ -4,7 +4,7 @@ import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.security.TooManyRequestException;
 import de.prinonor.powerfolder.server.web.base.WebUrls;
-import de.prinonor.powerfolder.server.web.security.AccountAccessFilter;
+import de.prinonor.powerfolder.server.web.auth.CookieFilter;
 import de.prinonor.powerfolder.util.Base64;
 import de.prinonor.powerfolder.util.Convert;
 import de.prinonor.powerfolder.util.Reject;
@@ -673,7 +673,7 @@ public class RequestUtils {
     public static void throttleRequest(HttpServletRequest request) {
         String clientIpAddress = request.getRemoteAddr();
 
-        Controller controller = AccountAccessFilter.controllerFromRequest(request);
+        Controller controller = CookieFilter.getControllerFromRequest(request);
 
         // Check whitelist
         if (clientIpAddress != null && controller != null

@@ -39,7 +39,7 @@ import de.prinonor.powerfolder.server.cluster.AccountStateNotifier;
 import de.prinonor.powerfolder.server.cluster.ServerPlugin;
 import de.prinonor.powerfolder.server.core.exception.MaxFoldersExceededException;
 import de.prinonor.powerfolder.server.cache.FolderSettingsDAO;
-import de.prinonor.powerfolder.server.cache.FolderSettingsUpdater;
+import de.prinonor.powerfolder.server.folderstats.FolderStatisticsUpdater;
 import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.server.federation.AccountDiscovery;
 import de.prinonor.powerfolder.server.federation.FederatedAccountService;
@@ -944,7 +944,7 @@ public class ServerSecurityService extends AbstractServerService implements
             && invitation.getServer().isFederatedService();
         if (assignServer) {
             // Assign the federated server to the folder.
-            new FolderSettingsUpdater(getController()).assignServer(
+            new FolderStatisticsUpdater(getController()).assignServer(
                 invitation.getPermission().getFolder(), invitation.getServer());
         } else {
             sendInvitationResponse(invitation, true);

@@ -4,7 +4,7 @@ import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.PFComponent;
 import de.prinonor.powerfolder.security.Account;
-import de.prinonor.powerfolder.server.web.auth.SessionAuth;
+import de.prinonor.powerfolder.server.web.security.SessionAuth;
 import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.StreamUtils;
 import de.prinonor.powerfolder.util.StringUtils;

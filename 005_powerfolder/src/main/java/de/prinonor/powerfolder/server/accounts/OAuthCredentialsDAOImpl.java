@@ -2,7 +2,7 @@ package de.prinonor.powerfolder.server.accounts;
 
 import de.prinonor.powerfolder.security.OAuthCredentials;
 import de.prinonor.powerfolder.server.folderstats.ControllerServices;
-import de.prinonor.powerfolder.server.dao.BaseHibernateDAO;
+import de.prinonor.powerfolder.server.db.hibernate.AbstractHibernateDAO;
 import de.prinonor.powerfolder.util.Reject;
 
 import org.hibernate.SQLQuery;
@@ -14,7 +14,7 @@ import org.hibernate.type.LongType;
  * rolls back on any RuntimeException before rethrowing it.
  */
 public class OAuthCredentialsDAOImpl extends
-    BaseHibernateDAO<OAuthCredentials> implements
+    AbstractHibernateDAO<OAuthCredentials> implements
     OAuthCredentialsDAO
 {
 
@@ -30,7 +30,7 @@ public class OAuthCredentialsDAOImpl extends
 
     @Override
     public boolean existsByClientSecret(String secret) {
-        Session session = sProvider.openSession();
+        Session session = sProvider.openTransactionalSession();
         try {
             // Counts matching rows instead of loading entities. The count column is mapped to
             // Long, so uniqueResult is never null.
@@ -41,27 +41,27 @@ public class OAuthCredentialsDAOImpl extends
             long count = ((Number) query.uniqueResult()).longValue();
             // The session is committed even for a read, so the opened session is always closed
             // along one path.
-            sProvider.commit(session);
+            sProvider.commitSession(session);
             return count > 0;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            sProvider.rollbackSession(session);
             throw e;
         }
     }
 
     @Override
     public boolean existsByClientId(String clientId) {
-        Session session = sProvider.openSession();
+        Session session = sProvider.openTransactionalSession();
         try {
             final SQLQuery query = session.createSQLQuery(
                 "SELECT COUNT(clientid) AS count FROM OAuth WHERE clientId = :clientID")
                     .addScalar("count", LongType.INSTANCE);
             query.setParameter("clientID", clientId);
             long count = ((Number) query.uniqueResult()).longValue();
-            sProvider.commit(session);
+            sProvider.commitSession(session);
             return count > 0;
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            sProvider.rollbackSession(session);
             throw e;
         }
     }
@@ -70,13 +70,13 @@ public class OAuthCredentialsDAOImpl extends
     public void store(OAuthCredentials credentials) {
         // Rejects null before opening a session, so no session is left open on bad input.
         Reject.ifNull(credentials, "Credentials is null");
-        Session session = sProvider.openSession();
+        Session session = sProvider.openTransactionalSession();
         try {
             // Delegates to the base store inside this session's commit and rollback handling.
             super.store(credentials);
-            sProvider.commit(session);
+            sProvider.commitSession(session);
         } catch (RuntimeException e) {
-            sProvider.rollback(session);
+            sProvider.rollbackSession(session);
             throw e;
         }
     }

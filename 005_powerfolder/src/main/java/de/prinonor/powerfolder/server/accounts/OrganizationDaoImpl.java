@@ -8,10 +8,10 @@ import de.prinonor.powerfolder.security.Organization;
 import de.prinonor.powerfolder.security.OrganizationAdminPermission;
 import de.prinonor.powerfolder.server.exception.quota.StorageLimitException;
 import de.prinonor.powerfolder.server.exception.quota.StorageQuotaException;
-import de.prinonor.powerfolder.server.dao.BaseHibernateDAO;
+import de.prinonor.powerfolder.server.db.hibernate.AbstractHibernateDAO;
 import de.prinonor.powerfolder.server.folderstats.ControllerServices;
 import de.prinonor.powerfolder.server.folderstats.OrganizationRepository;
-import de.prinonor.powerfolder.server.web.auth.SessionAuth;
+import de.prinonor.powerfolder.server.web.security.SessionAuth;
 import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.StringUtils;
 import de.prinonor.powerfolder.util.Util;
@@ -38,7 +38,7 @@ import org.jetbrains.annotations.NotNull;
  * Organization DAO
  *
  */
-public class OrganizationDaoImpl extends BaseHibernateDAO<Organization> implements OrganizationRepository {
+public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> implements OrganizationRepository {
 
     /**
      * Receives creation and update events from store; events are only sent when an executor was
@@ -69,16 +69,16 @@ public class OrganizationDaoImpl extends BaseHibernateDAO<Organization> implemen
         // A blank name is rejected before a session is opened.
         Reject.ifBlank(name, "name is blank");
 
-        Session session = sProvider.openSession();
+        Session session = sProvider.openTransactionalSession();
         Organization result;
         try {
             Criteria criteria = session.createCriteria(Organization.class)
                     .add(Restrictions.eq("name", name));
             criteria.setCacheable(true);
             result = uniqueResult(criteria);
-            sProvider.closeSession(session);
+            sProvider.commitSession(session);
         } catch (RuntimeException e) {
-            sProvider.abortSession(session);
+            sProvider.rollbackSession(session);
             throw e;
         }
         return result;
@@ -90,16 +90,16 @@ public class OrganizationDaoImpl extends BaseHibernateDAO<Organization> implemen
         // A blank DN is rejected before a session is opened.
         Reject.ifBlank(dn, "ldapDN is blank");
 
-        Session session = sProvider.openSession();
+        Session session = sProvider.openTransactionalSession();
         Organization result;
         try {
             Criteria criteria = session.createCriteria(Organization.class)
                     .add(Restrictions.eq("ldapDN", dn));
             criteria.setCacheable(true);
             result = uniqueResult(criteria);
-            sProvider.closeSession(session);
+            sProvider.commitSession(session);
         } catch (RuntimeException e) {
-            sProvider.abortSession(session);
+            sProvider.rollbackSession(session);
             throw e;
         }
         return result;
@@ -114,7 +114,7 @@ public class OrganizationDaoImpl extends BaseHibernateDAO<Organization> implemen
     public synchronized void store(Organization entity) {
         // Every method here opens its own session, closes it on success, and aborts it on a
         // RuntimeException before rethrowing.
-        Session session = sProvider.openSession();
+        Session session = sProvider.openTransactionalSession();
         Account sAccount = SessionAuth.getSessionAccount();
         try {
             // Only checked when a license user limit is set and this organization has a max user
@@ -157,10 +157,10 @@ public class OrganizationDaoImpl extends BaseHibernateDAO<Organization> implemen
             // subscription end date.
             updateAccountValidity(entity, session);
              super.store(entity);
-            sProvider.closeSession(session);
+            sProvider.commitSession(session);
         } catch (RuntimeException e) {
 
-            sProvider.abortSession(session);
+            sProvider.rollbackSession(session);
             throw e;
         }
         super.store(entity);
@@ -212,13 +212,13 @@ public class OrganizationDaoImpl extends BaseHibernateDAO<Organization> implemen
 
     @Override
     public synchronized List<Organization> findAll() {
-        Session session = sProvider.openSession();
+        Session session = sProvider.openTransactionalSession();
         List<Organization> result;
         try {
             result = session.createCriteria(Organization.class).list();
-            sProvider.closeSession(session);
+            sProvider.commitSession(session);
         } catch (RuntimeException e) {
-            sProvider.abortSession(session);
+            sProvider.rollbackSession(session);
             throw e;
         }
         return result;
@@ -226,7 +226,7 @@ public class OrganizationDaoImpl extends BaseHibernateDAO<Organization> implemen
 
     @Override
     public List<Organization> search(OrganizationFilterModel filter) {
-        Session session = sProvider.openSession();
+        Session session = sProvider.openTransactionalSession();
         // Starts as an empty list so the finally loop has something to iterate even when a query
         // throws.
         List<Organization> list = new ArrayList<Organization>(0);
@@ -245,7 +245,7 @@ public class OrganizationDaoImpl extends BaseHibernateDAO<Organization> implemen
                 }
                 if (foundAccount == null) {
                     //Account not found, there are no organizations for this account
-                    sProvider.closeSession(session);
+                    sProvider.commitSession(session);
                     return Collections.emptyList();
                 }
                 filter.setAdminAccountOID(foundAccount.getOID());
@@ -271,7 +271,7 @@ public class OrganizationDaoImpl extends BaseHibernateDAO<Organization> implemen
                     }
                 }
                 if (restriction.isEmpty()) {
-                    sProvider.closeSession(session);
+                    sProvider.commitSession(session);
                     return Collections.EMPTY_LIST;
                 }
                 Disjunction c = Restrictions.disjunction();
@@ -307,9 +307,9 @@ public class OrganizationDaoImpl extends BaseHibernateDAO<Organization> implemen
 
             list = criteria.list();
 
-            sProvider.closeSession(session);
+            sProvider.commitSession(session);
         } catch (RuntimeException e) {
-            sProvider.abortSession(session);
+            sProvider.rollbackSession(session);
             throw e;
         } finally {
             // convertCollections runs on every returned organization, including on the early empty
@@ -326,7 +326,7 @@ public class OrganizationDaoImpl extends BaseHibernateDAO<Organization> implemen
      * whose maxUsers equals 999999999. No matching rows gives 0.
      */
     private long sumMaxUsers(Organization entity) {
-        Session session = sProvider.openSession();
+        Session session = sProvider.openTransactionalSession();
         try {
             SQLQuery query = session.createSQLQuery(
                     "SELECT SUM(maxUsers) FROM Organization " +
@@ -335,10 +335,10 @@ public class OrganizationDaoImpl extends BaseHibernateDAO<Organization> implemen
             query.setParameter(1, entity.getOID());
             Number number = (Number) query.uniqueResult();
             long result = number != null ? number.longValue() : 0;
-            sProvider.closeSession(session);
+            sProvider.commitSession(session);
             return result;
         } catch (RuntimeException e) {
-            sProvider.abortSession(session);
+            sProvider.rollbackSession(session);
             throw e;
         }
     }
@@ -350,7 +350,7 @@ public class OrganizationDaoImpl extends BaseHibernateDAO<Organization> implemen
 
     @Override
     public long countAccounts(String organizationOID) {
-        Session session = sProvider.openSession();
+        Session session = sProvider.openTransactionalSession();
         try {
             SQLQuery query;
             // A blank organization OID counts the accounts that have no organization.
@@ -366,10 +366,10 @@ public class OrganizationDaoImpl extends BaseHibernateDAO<Organization> implemen
             }
             Number number = (Number) query.uniqueResult();
             long result = number != null ? number.longValue() : 0;
-            sProvider.closeSession(session);
+            sProvider.commitSession(session);
             return result;
         } catch (RuntimeException e) {
-            sProvider.abortSession(session);
+            sProvider.rollbackSession(session);
             throw e;
         }
     }
@@ -390,7 +390,7 @@ public class OrganizationDaoImpl extends BaseHibernateDAO<Organization> implemen
      * Example: total 1000, account 300, gives 700; an account of 1200 leaves 1000.
      */
     private long sumStorageSizeByOrg(String organizationOID, Account exclAcc) {
-        Session session = sProvider.openSession();
+        Session session = sProvider.openTransactionalSession();
         try {
             Criteria criteria = session.createCriteria(Account.class);
             criteria.add(Restrictions.eq("organizationOID", organizationOID));
@@ -425,10 +425,10 @@ public class OrganizationDaoImpl extends BaseHibernateDAO<Organization> implemen
                 }
             }
 
-            sProvider.closeSession(session);
+            sProvider.commitSession(session);
             return result;
         } catch (RuntimeException e) {
-            sProvider.abortSession(session);
+            sProvider.rollbackSession(session);
             throw e;
         }
     }
@@ -469,7 +469,7 @@ public class OrganizationDaoImpl extends BaseHibernateDAO<Organization> implemen
             return false;
         }
 
-        Session session = sProvider.openSession();
+        Session session = sProvider.openTransactionalSession();
         try {
             SQLQuery query;
             if (null == org) {
@@ -491,10 +491,10 @@ public class OrganizationDaoImpl extends BaseHibernateDAO<Organization> implemen
             // A COUNT without GROUP BY always returns one row, so the result is read without a
             // null check.
             long result = number.longValue();
-            sProvider.closeSession(session);
+            sProvider.commitSession(session);
             return result > 0;
         } catch (RuntimeException e) {
-            sProvider.abortSession(session);
+            sProvider.rollbackSession(session);
             throw e;
         }
     }

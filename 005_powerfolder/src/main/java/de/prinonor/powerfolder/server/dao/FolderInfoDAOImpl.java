@@ -1,5 +1,6 @@
 package de.prinonor.powerfolder.server.dao;
 
+import de.prinonor.powerfolder.server.db.hibernate.AbstractHibernateDAO;
 import de.prinonor.powerfolder.disk.dao.FolderInfoDAO;
 import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.security.FolderOwnerPermission;
@@ -16,7 +17,7 @@ import org.hibernate.type.LongType;
  * Extends the raw base type. The Object overloads at the end cast to FolderInfo, so any other type
  * throws ClassCastException.
  */
-public class FolderInfoDAOImpl extends BaseHibernateDAO implements
+public class FolderInfoDAOImpl extends AbstractHibernateDAO implements
     FolderInfoDAO
 {
     public FolderInfoDAOImpl(ControllerServices s) {
@@ -66,7 +67,7 @@ public class FolderInfoDAOImpl extends BaseHibernateDAO implements
 
     @Override
     public int countMembers(FolderInfo fi) {
-        Session s = sProvider.openSession();
+        Session s = sProvider.openTransactionalSession();
         try {
             // Prefix pattern: a folder id "abc" gives "abc%". This matches every permission
             // element that starts with the id.
@@ -85,17 +86,17 @@ public class FolderInfoDAOImpl extends BaseHibernateDAO implements
             int a = ((Number) cax).intValue();
             int g = ((Number) cgx).intValue();
             // Fixme: Might have multiple users in a groups.
-            sProvider.closeSession(s);
+            sProvider.commitSession(s);
             return a + g;
         } catch (RuntimeException e) {
-            sProvider.abortSession(s);
+            sProvider.rollbackSession(s);
             throw e;
         }
     }
 
     @Override
     public boolean hasMultipleOwner(FolderInfo fi) {
-        Session s = sProvider.openSession();
+        Session s = sProvider.openTransactionalSession();
         try {
             // Example: "abc%FolderOwnerPermission" matches elements that start with the folder id
             // and end with the owner permission class name. Only account permissions are counted.
@@ -108,11 +109,11 @@ public class FolderInfoDAOImpl extends BaseHibernateDAO implements
             Object cu = qu.uniqueResult();
             int users = ((Number) cu).intValue();
             
-            sProvider.closeSession(s);
+            sProvider.commitSession(s);
             // True only for two or more matching rows.
             return users > 1;
         } catch (RuntimeException e) {
-            sProvider.abortSession(s);
+            sProvider.rollbackSession(s);
             throw e;
         }
     }

@@ -1,5 +1,6 @@
 package de.prinonor.powerfolder.server.dao;
 
+import de.prinonor.powerfolder.server.db.hibernate.AbstractHibernateDAO;
 import de.prinonor.powerfolder.Feature;
 import de.prinonor.powerfolder.domain.FolderSettings;
 import de.prinonor.powerfolder.light.MemberInfo;
@@ -27,7 +28,7 @@ import org.jetbrains.annotations.NotNull;
  * DAO for ServerInfo records. Storing a server also stores its node member, and deleting a
  * federated service also removes its permissions.
  */
-public class ServerInfoDAOImpl extends BaseHibernateDAO<ServerInfo>
+public class ServerInfoDAOImpl extends AbstractHibernateDAO<ServerInfo>
     implements ServerInfoDAO
 {
     private static final String NODE_NICK = "node.nick";
@@ -39,7 +40,7 @@ public class ServerInfoDAOImpl extends BaseHibernateDAO<ServerInfo>
 
     @Override
     public List<ServerInfo> findAll() {
-        Session s = sProvider.openSession();
+        Session s = sProvider.openTransactionalSession();
         try {
             // Ordered by the node's nick, ascending. The query result is cacheable.
             Query q = s
@@ -47,7 +48,7 @@ public class ServerInfoDAOImpl extends BaseHibernateDAO<ServerInfo>
             q.setCacheable(true);
             return q.list();
         } finally {
-            sProvider.closeSession(s);
+            sProvider.commitSession(s);
         }
     }
 
@@ -96,7 +97,7 @@ public class ServerInfoDAOImpl extends BaseHibernateDAO<ServerInfo>
 
     @Override
     public List<ServerInfo> findWithNode() {
-        Session s = sProvider.openSession();
+        Session s = sProvider.openTransactionalSession();
         try {
             Query q = s
                 .createQuery("FROM ServerInfo WHERE node IS NOT NULL ORDER BY "
@@ -104,13 +105,13 @@ public class ServerInfoDAOImpl extends BaseHibernateDAO<ServerInfo>
             q.setCacheable(true);
             return q.list();
         } finally {
-            sProvider.closeSession(s);
+            sProvider.commitSession(s);
         }
     }
 
     @Override
     public List<ServerInfo> findWithoutNode() {
-        Session s = sProvider.openSession();
+        Session s = sProvider.openTransactionalSession();
         try {
             // Returns every entry whose node is null, without any ordering.
             Query q = s
@@ -118,13 +119,13 @@ public class ServerInfoDAOImpl extends BaseHibernateDAO<ServerInfo>
             q.setCacheable(true);
             return q.list();
         } finally {
-            sProvider.closeSession(s);
+            sProvider.commitSession(s);
         }
     }
 
     @Override
     public List<ServerInfo> findValidatedFederationServices() {
-        Session s = sProvider.openSession();
+        Session s = sProvider.openTransactionalSession();
         try {
             // Both validation timestamps must be set, and the entry must have no node.
             Query q = s
@@ -134,7 +135,7 @@ public class ServerInfoDAOImpl extends BaseHibernateDAO<ServerInfo>
             q.setCacheable(true);
             return q.list();
         } finally {
-            sProvider.closeSession(s);
+            sProvider.commitSession(s);
         }
     }
 
@@ -142,7 +143,7 @@ public class ServerInfoDAOImpl extends BaseHibernateDAO<ServerInfo>
     @SuppressWarnings("unchecked")
     public ServerInfo findByWebUrl(String webUrl) {
         Reject.ifNull(webUrl, "String is null");
-        Session s = sProvider.openSession();
+        Session s = sProvider.openTransactionalSession();
         try {
             // Matches only node-less entries. The URL is trimmed and lowercased before the
             // comparison, so only stored values in that form can match. A null URL is rejected.
@@ -152,16 +153,16 @@ public class ServerInfoDAOImpl extends BaseHibernateDAO<ServerInfo>
             c.setCacheable(true);
             return uniqueResult(c);
         } catch (RuntimeException e) {
-            sProvider.abortSession(s);
+            sProvider.rollbackSession(s);
             throw e;
         } finally {
-            sProvider.closeSession(s);
+            sProvider.commitSession(s);
         }
     }
 
     @Override
     public Date getLastUpTime(@NotNull String id) {
-        Session s = sProvider.openSession();
+        Session s = sProvider.openTransactionalSession();
         try {
             Criteria c = s.createCriteria(ServerInfo.class)
                 .add(Restrictions.eq("id", id))
@@ -171,10 +172,10 @@ public class ServerInfoDAOImpl extends BaseHibernateDAO<ServerInfo>
             // A missing row or a null lastUpTime gives the epoch (new Date(0)), never null.
             return date != null ? date : new Date(0);
         } catch (RuntimeException e) {
-            sProvider.abortSession(s);
+            sProvider.rollbackSession(s);
             throw e;
         } finally {
-            sProvider.closeSession(s);
+            sProvider.commitSession(s);
 
         }
     }
@@ -186,7 +187,7 @@ public class ServerInfoDAOImpl extends BaseHibernateDAO<ServerInfo>
      */
     @Override
     public synchronized void delete(ServerInfo server) {
-        Session s = sProvider.openSession();
+        Session s = sProvider.openTransactionalSession();
         try {
             // Delete federation permissions
             if (server.isFederatedService()) {
@@ -235,10 +236,10 @@ public class ServerInfoDAOImpl extends BaseHibernateDAO<ServerInfo>
             ServerInfo server2 = findById(server.getId());
             super.delete(server2);
         } catch (RuntimeException e) {
-            sProvider.abortSession(s);
+            sProvider.rollbackSession(s);
             throw e;
         } finally {
-            sProvider.closeSession(s);
+            sProvider.commitSession(s);
         }
 
     }

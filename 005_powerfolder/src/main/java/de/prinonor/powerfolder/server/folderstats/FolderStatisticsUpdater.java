@@ -971,15 +971,15 @@ public class FolderStatisticsUpdater extends PFComponent {
     }
 
     private Session beginSession() {
-        return server.getDaoProvider().getSessionManager().openSession();
+        return server.getDaoProvider().getSessionManager().openTransactionalSession();
     }
 
     private void commitSession(Session session) {
-        server.getDaoProvider().getSessionManager().commit(session);
+        server.getDaoProvider().getSessionManager().commitSession(session);
     }
 
     private void rollbackSession(Session session) {
-        server.getDaoProvider().getSessionManager().rollback(session);
+        server.getDaoProvider().getSessionManager().rollbackSession(session);
     }
 
     private class FolderRepositoryHandler extends FolderRepositoryAdapter {
@@ -1185,7 +1185,7 @@ public class FolderStatisticsUpdater extends PFComponent {
                         continue;
                     }
                     String folderId = i.id;
-                    Session session = daoProvider.getSessionManager().openSession();
+                    Session session = daoProvider.getSessionManager().openTransactionalSession();
                     ReentrantLock lock = lockFor(folderId);
                     try {
                         FolderSettings settings = settingsDao.findByFolderId(i.id);
@@ -1199,9 +1199,9 @@ public class FolderStatisticsUpdater extends PFComponent {
                             }
                             settingsDao.store(settings);
                         }
-                        daoProvider.getSessionManager().commit(session);
+                        daoProvider.getSessionManager().commitSession(session);
                     } catch (RuntimeException e) {
-                        daoProvider.getSessionManager().rollback(session);
+                        daoProvider.getSessionManager().rollbackSession(session);
                         throw e;
                     } finally {
                         releaseLock(folderId, lock);

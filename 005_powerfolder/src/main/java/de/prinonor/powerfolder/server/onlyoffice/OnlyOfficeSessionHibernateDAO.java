@@ -5,7 +5,7 @@ import de.prinonor.powerfolder.domain.OnlyOfficeSession.Type;
 import de.prinonor.powerfolder.light.FileInfo;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.folderstats.ControllerServices;
-import de.prinonor.powerfolder.server.dao.BaseHibernateDAO;
+import de.prinonor.powerfolder.server.db.hibernate.AbstractHibernateDAO;
 import de.prinonor.powerfolder.util.Visitor;
 
 import java.util.Collection;
@@ -22,7 +22,7 @@ import org.hibernate.criterion.Restrictions;
  * runtime exception.
  */
 public class OnlyOfficeSessionHibernateDAO extends
-    BaseHibernateDAO<OnlyOfficeSession> implements OnlyOfficeSessionDAO {
+    AbstractHibernateDAO<OnlyOfficeSession> implements OnlyOfficeSessionDAO {
     public OnlyOfficeSessionHibernateDAO(ControllerServices cServices) {
         super(cServices);
 
@@ -36,7 +36,7 @@ public class OnlyOfficeSessionHibernateDAO extends
     @Override
     public OnlyOfficeSession createSession(Type type, Account user,
             FileInfo fileInfo) {
-        Session s = sProvider.openSession();
+        Session s = sProvider.openTransactionalSession();
         try {
             OnlyOfficeSession session = null;
             // Only these two types share a session per file; any other type always gets a fresh
@@ -55,11 +55,11 @@ public class OnlyOfficeSessionHibernateDAO extends
             session.touch();
             store(session);
 
-            sProvider.commit(s);
+            sProvider.commitSession(s);
 
             return session;
         } catch (RuntimeException e) {
-            sProvider.rollback(s);
+            sProvider.rollbackSession(s);
             throw e;
         }
 
@@ -67,7 +67,7 @@ public class OnlyOfficeSessionHibernateDAO extends
 
     @Override
     public void touchSession(String sessionId) {
-        Session s = sProvider.openSession();
+        Session s = sProvider.openTransactionalSession();
         try {
             // An unknown id is ignored, and the empty transaction is still committed.
             OnlyOfficeSession session = findById(sessionId);
@@ -76,17 +76,17 @@ public class OnlyOfficeSessionHibernateDAO extends
                 store(session);
             }
 
-            sProvider.commit(s);
+            sProvider.commitSession(s);
 
         } catch (RuntimeException e) {
-            sProvider.rollback(s);
+            sProvider.rollbackSession(s);
             throw e;
         }
     }
 
     @Override
     public void deleteSession(String sessionId) {
-        Session s = sProvider.openSession();
+        Session s = sProvider.openTransactionalSession();
         try {
             OnlyOfficeSession session = findById(sessionId);
             if (session != null) {
@@ -99,12 +99,12 @@ public class OnlyOfficeSessionHibernateDAO extends
                 }
             }
 
-            sProvider.commit(s);
+            sProvider.commitSession(s);
 
         } catch (org.hibernate.StaleStateException e) {
             // Swallow this
         } catch (RuntimeException e) {
-            sProvider.rollback(s);
+            sProvider.rollbackSession(s);
             throw e;
         }
 
@@ -113,7 +113,7 @@ public class OnlyOfficeSessionHibernateDAO extends
     @Override
     public void visitExpiredSessions(long maxIdle,
             Visitor<OnlyOfficeSession> visitor) {
-        Session s = sProvider.openSession();
+        Session s = sProvider.openTransactionalSession();
         try {
 
             // A session is expired when its touch date is at or before now minus maxIdle; for
@@ -137,26 +137,26 @@ public class OnlyOfficeSessionHibernateDAO extends
                     }
                 }
             }
-            sProvider.commit(s);
+            sProvider.commitSession(s);
         } catch (org.hibernate.StaleStateException e) {
             // Swallow this
         } catch (RuntimeException e) {
-            sProvider.rollback(s);
+            sProvider.rollbackSession(s);
             throw e;
         }
     }
 
     @Override
     public Collection findAllSessions() {
-        Session s = sProvider.openSession();
+        Session s = sProvider.openTransactionalSession();
         try {
             List<OnlyOfficeSession> res = s.createQuery(
                 "FROM OnlyOfficeSession s")
                 .list();
-            sProvider.commit(s);
+            sProvider.commitSession(s);
             return res;
         } catch (RuntimeException e) {
-            sProvider.rollback(s);
+            sProvider.rollbackSession(s);
             throw e;
         }
 

@@ -3,7 +3,7 @@ package de.prinonor.powerfolder.server.store;
 import de.prinonor.powerfolder.disk.Folder;
 import de.prinonor.powerfolder.pro.register.domain.Invoice;
 import de.prinonor.powerfolder.server.sales.InvoicePaths;
-import de.prinonor.powerfolder.server.web.auth.SessionAuth;
+import de.prinonor.powerfolder.server.web.security.SessionAuth;
 import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.StringUtils;
 import de.prinonor.powerfolder.util.logging.Loggable;

@@ -30,7 +30,7 @@ import de.prinonor.powerfolder.server.core.MailSender;
 import de.prinonor.powerfolder.server.core.PageList;
 import de.prinonor.powerfolder.server.core.RequestUtils;
 import de.prinonor.powerfolder.server.web.access.AccessResolver;
-import de.prinonor.powerfolder.server.web.base.RequestContext;
+import de.prinonor.powerfolder.server.web.setup.RequestContext;
 import de.prinonor.powerfolder.server.web.base.WebUrls;
 import de.prinonor.powerfolder.util.AmplitudeTracker;
 import de.prinonor.powerfolder.util.InvitationUtil;

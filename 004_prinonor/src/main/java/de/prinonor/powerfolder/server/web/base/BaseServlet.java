@@ -1,5 +1,6 @@
 package de.prinonor.powerfolder.server.web.base;
 
+import de.prinonor.powerfolder.server.web.setup.RequestContext;
 import com.gdssecurity.utils.AntiXSS;
 
 import de.prinonor.powerfolder.ConfigurationEntry;

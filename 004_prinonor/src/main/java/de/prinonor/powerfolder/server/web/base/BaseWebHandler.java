@@ -33,7 +33,7 @@ import de.prinonor.powerfolder.server.cluster.ServerPlugin;
 import de.prinonor.powerfolder.server.core.RequestUtils;
 import de.prinonor.powerfolder.server.cache.LicenseGrantor;
 import de.prinonor.powerfolder.server.web.security.CspFilter;
-import de.prinonor.powerfolder.server.web.security.XssEscapingHandler;
+import de.prinonor.powerfolder.server.web.auth.XssEscapeHandler;
 import de.prinonor.powerfolder.server.web.configuration.DeploymentMessages;
 import de.prinonor.powerfolder.util.AmplitudeTracker;
 import de.prinonor.powerfolder.util.LoginUtil;
@@ -355,7 +355,7 @@ public abstract class BaseWebHandler extends BaseServlet {
             return;
         }
 		final Writer writer = response.getWriter();
-		XssEscapingHandler.attach(getController(), vctx);
+		XssEscapeHandler.attachTo(getController(), vctx);
 		try {
 			Velocity.mergeTemplate(templateBase + getTemplateFilename(), "UTF-8", vctx, writer);
 		} catch (Exception e) {

@@ -1,12 +1,13 @@
 package de.prinonor.powerfolder.server.web.base;
 
+import de.prinonor.powerfolder.server.web.setup.RequestContext;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.disk.Folder;
 import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.Organization;
 import de.prinonor.powerfolder.server.web.security.CspFilter;
-import de.prinonor.powerfolder.server.web.security.XssEscapingHandler;
+import de.prinonor.powerfolder.server.web.auth.XssEscapeHandler;
 import de.prinonor.powerfolder.util.StringUtils;
 
 import java.io.IOException;
@@ -88,7 +89,7 @@ public class BrandedWallpaperPage extends WebPageHandler {
         context.put("color2", organization.getColor2());
         context.put("color3", organization.getColor3());
         context.put("wallpaper", wallpaper);
-        XssEscapingHandler.attach(getController(), context);
+        XssEscapeHandler.attachTo(getController(), context);
         Velocity.mergeTemplate(LAYOUT_TEMPLATE, "UTF-8", context,
                 response.getWriter());
         response.getWriter().close();

@@ -7,7 +7,7 @@ import de.prinonor.powerfolder.server.core.RequestUtils;
 import de.prinonor.powerfolder.server.web.skin.AccountContextBuilder;
 import de.prinonor.powerfolder.server.web.security.CspFilter;
 import de.prinonor.powerfolder.server.web.security.SessionAuth;
-import de.prinonor.powerfolder.server.web.security.XssEscapingHandler;
+import de.prinonor.powerfolder.server.web.auth.XssEscapeHandler;
 import de.prinonor.powerfolder.util.AmplitudeTracker;
 import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.StackDump;
@@ -137,7 +137,7 @@ public class ErrorPageHandler extends ErrorHandler {
 
         try {
             context.put("vt", VelocityTools.getInstance());
-            XssEscapingHandler.attach(controller, context);
+            XssEscapeHandler.attachTo(controller, context);
             Velocity.mergeTemplate(ERROR_TEMPLATE, "UTF-8", context, writer);
         } catch (Exception e) {
             logger.log(Level.WARNING, "Unable to render error page: " + e.getMessage(), e);

@@ -1,5 +1,6 @@
 package de.prinonor.powerfolder.server.web.base;
 
+import de.prinonor.powerfolder.server.web.setup.ResourceServlet;
 import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.Feature;
@@ -51,7 +52,7 @@ import de.prinonor.powerfolder.server.web.onlyoffice.FolderListJson;
 import de.prinonor.powerfolder.server.web.onlyoffice.FolderRedirectServlet;
 import de.prinonor.powerfolder.server.web.onlyoffice.FoldersTablePage;
 import de.prinonor.powerfolder.server.web.onlyoffice.HomePage;
-import de.prinonor.powerfolder.server.web.onlyoffice.ImageServlet;
+import de.prinonor.powerfolder.server.web.servlet.ThumbnailAvatarServlet;
 import de.prinonor.powerfolder.server.web.onlyoffice.LeaveFolderServlet;
 import de.prinonor.powerfolder.server.web.onlyoffice.LinksTablePage;
 import de.prinonor.powerfolder.server.web.onlyoffice.OnlyOfficeServlet;
@@ -68,7 +69,7 @@ import de.prinonor.powerfolder.server.web.admin.OrganizationPage;
 import de.prinonor.powerfolder.server.web.tunnel.ReverseProxyFilter;
 import de.prinonor.powerfolder.server.web.tunnel.ReverseProxyServlet;
 import de.prinonor.powerfolder.server.web.proxy.RpcServlet;
-import de.prinonor.powerfolder.server.web.security.AccountAccessFilter;
+import de.prinonor.powerfolder.server.web.auth.CookieFilter;
 import de.prinonor.powerfolder.server.web.security.AuthSuccessServlet;
 import de.prinonor.powerfolder.server.web.security.AuthenticationFilter2;
 import de.prinonor.powerfolder.server.web.security.CorsFilter;
@@ -76,7 +77,7 @@ import de.prinonor.powerfolder.server.web.security.CspFilter;
 import de.prinonor.powerfolder.server.web.security.LoginServlet;
 import de.prinonor.powerfolder.server.web.security.LogoutServlet;
 import de.prinonor.powerfolder.server.web.security.LoopbackGuardFilter;
-import de.prinonor.powerfolder.server.web.security.OAuthAuthorizePage;
+import de.prinonor.powerfolder.server.web.auth.OAuthAllowPage;
 import de.prinonor.powerfolder.server.web.security.OAuthTokenPage;
 import de.prinonor.powerfolder.server.web.security.RequestAuditFilter;
 import de.prinonor.powerfolder.server.web.security.RootRedirectFilter;
@@ -607,7 +608,7 @@ public class WebUrls extends PFComponent {
         // Keep this sequence. With Jetty, filters mapped to the same path run in the order they
         // were added, so moving one changes which filters have already seen, wrapped or rejected a
         // request before it.
-        jettyServer.addClassFilter(ErrorFilter.class);
+        jettyServer.addClassFilter(ResourceServlet.class);
         boolean zipCompression = ConfigurationServerEntry.WEB_ZIP_COMPRESSION.getValueBoolean(getController());
         if (zipCompression) {
             jettyServer.addClassFilter(SkipGzipFilter.class);
@@ -635,7 +636,7 @@ public class WebUrls extends PFComponent {
         // constructor and never replaced, so paths added after it is installed still take effect.
         jettyServer.addFilter(resourceHandler, "/*");
 
-        AccountAccessFilter accountAccessFilter = new AccountAccessFilter(getController());
+        CookieFilter accountAccessFilter = new CookieFilter(getController());
         jettyServer.addFilter(accountAccessFilter, "/*");
 
         ReverseProxyFilter rpFilter = new ReverseProxyFilter(getController(), proxyServlet);
@@ -693,7 +694,7 @@ public class WebUrls extends PFComponent {
         addPublicServlet(new StaticResourceServlet(getController()), "/skins/*");
         addPublicServlet(new StaticResourceServlet(getController()), "/fonts/*");
         addPublicServlet(new StaticResourceServlet(getController()), "/yui/*");
-        addPublicServlet(new ImageServlet(getController()), "/avatars/*");
+        addPublicServlet(new ThumbnailAvatarServlet(getController()), "/avatars/*");
 
         addPublicServlet(new FaviconServlet(getController(), classLoader, "/"), "/favicon.ico");
         addPublicServlet(new FaviconServlet(getController(), classLoader, "/"), "/apple-touch-icon.png");
@@ -737,7 +738,7 @@ public class WebUrls extends PFComponent {
 
         addPublicServlet(new PricingPage(getController()), "/pricing/*");
 
-        addPublicServlet(new ImageServlet(getController()), "/thumb/*");
+        addPublicServlet(new ThumbnailAvatarServlet(getController()), "/thumb/*");
         addPublicServlet(new FileOpenServlet(getController()), "/open/*");
         addServlet(new UploadServlet(getController()), "/upload/*");
         addServlet(new DownloadServlet(getController()), "/download/*");
@@ -773,7 +774,7 @@ public class WebUrls extends PFComponent {
         addPublicServlet(new FederationV2AccountServlet(getController()), PATH_FEDERATION_V2_ACCOUNTS);
 
         // OAuth
-        addServlet(new OAuthAuthorizePage(getController()), "/oauth/allow");
+        addServlet(new OAuthAllowPage(getController()), "/oauth/allow");
         addPublicServlet(new OAuthTokenPage(getController()), "/oauth/token");
 
         // WebDAV

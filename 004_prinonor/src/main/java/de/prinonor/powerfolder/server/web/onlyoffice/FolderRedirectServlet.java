@@ -5,7 +5,7 @@ import de.prinonor.powerfolder.clientserver.SecurityService;
 import de.prinonor.powerfolder.light.FolderInfoFactory;
 import de.prinonor.powerfolder.security.AnonymousAccount;
 import de.prinonor.powerfolder.server.web.base.BaseServlet;
-import de.prinonor.powerfolder.server.web.base.RequestContext;
+import de.prinonor.powerfolder.server.web.setup.RequestContext;
 import de.prinonor.powerfolder.server.web.security.SessionAuth;
 import de.prinonor.powerfolder.util.VelocityTools;
 

@@ -9,7 +9,7 @@ import de.prinonor.powerfolder.security.AccessMode;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.FolderPermission;
 import de.prinonor.powerfolder.server.web.base.BaseServlet;
-import de.prinonor.powerfolder.server.web.base.RequestContext;
+import de.prinonor.powerfolder.server.web.setup.RequestContext;
 import de.prinonor.powerfolder.util.StringUtils;
 
 import java.io.IOException;

@@ -27,7 +27,7 @@ import de.prinonor.powerfolder.server.core.FolderUploader;
 import de.prinonor.powerfolder.server.core.RequestUtils;
 import de.prinonor.powerfolder.server.core.UploadRejectedException;
 import de.prinonor.powerfolder.server.web.base.BaseServlet;
-import de.prinonor.powerfolder.server.web.base.RequestContext;
+import de.prinonor.powerfolder.server.web.setup.RequestContext;
 import de.prinonor.powerfolder.server.web.security.HtmlSanitizer;
 
 import java.io.IOException;

@@ -1,5 +1,6 @@
 package de.prinonor.powerfolder.server.web.security;
 
+import de.prinonor.powerfolder.server.web.auth.XssEscapeHandler;
 import com.gdssecurity.utils.AntiXSS;
 import com.stripe.model.Customer;
 
@@ -1089,7 +1090,7 @@ public class LoginServlet extends BaseServlet {
                 context.put("originalURI", src);
             }
 
-            XssEscapingHandler.attach(getController(), context);
+            XssEscapeHandler.attachTo(getController(), context);
 
             Velocity.mergeTemplate(loginTemplate, "UTF-8", context, resp.getWriter());
 

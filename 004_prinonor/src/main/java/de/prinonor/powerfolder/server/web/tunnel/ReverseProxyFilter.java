@@ -16,7 +16,7 @@ import de.prinonor.powerfolder.server.cluster.ClusterBalancer;
 import de.prinonor.powerfolder.server.cluster.FolderMounter;
 import de.prinonor.powerfolder.server.cluster.ServerPlugin;
 import de.prinonor.powerfolder.server.federation.FederationServiceManager;
-import de.prinonor.powerfolder.server.web.base.RequestContext;
+import de.prinonor.powerfolder.server.web.setup.RequestContext;
 import de.prinonor.powerfolder.server.web.base.WebUrls;
 import de.prinonor.powerfolder.server.web.security.SessionAuth;
 import de.prinonor.powerfolder.util.Reject;

@@ -1,5 +1,7 @@
 package de.prinonor.powerfolder.server.web.auth;
 
+import de.prinonor.powerfolder.server.web.security.AuthenticationFilter2;
+import de.prinonor.powerfolder.server.web.security.SessionAuth;
 import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.PFComponent;
@@ -17,7 +19,7 @@ import de.prinonor.powerfolder.server.mount.ServiceLocator;
 import de.prinonor.powerfolder.server.remote.command.AccessControlException;
 import de.prinonor.powerfolder.server.remote.command.CommandException;
 import de.prinonor.powerfolder.server.web.setup.RequestContext;
-import de.prinonor.powerfolder.server.web.setup.WebInterface;
+import de.prinonor.powerfolder.server.web.base.WebUrls;
 import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.StringUtils;
 
@@ -93,8 +95,8 @@ public class CookieFilter extends PFComponent implements Filter {
                     if (session != null) {
                         // Remove attributes
                         session
-                            .removeAttribute(PathTrackingServlet.AUTHENTICATED_ATTRIBUTE);
-                        session.removeAttribute(PathTrackingServlet.USER_ATTRIBUTE);
+                            .removeAttribute(AuthenticationFilter2.AUTHENTICATED_ATTRIBUTE);
+                        session.removeAttribute(AuthenticationFilter2.USER_ATTRIBUTE);
                         session.removeAttribute("originalURI");
                     }
 
@@ -102,7 +104,7 @@ public class CookieFilter extends PFComponent implements Filter {
                     SessionAuth.clearSession();
 
                     // Goto login page
-                    httpResponse.sendRedirect(WebInterface.getLoginUrl(getController()));
+                    httpResponse.sendRedirect(WebUrls.loginUrl(getController()));
                     return;
                 }
             }

@@ -2,7 +2,7 @@ package de.prinonor.powerfolder.server.web.auth;
 
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.server.auth.oauth.OAuthRequestHandler;
-import de.prinonor.powerfolder.server.web.setup.TemplatePage;
+import de.prinonor.powerfolder.server.web.base.BaseWebHandler;
 import de.prinonor.powerfolder.util.StringUtils;
 
 import java.io.IOException;
@@ -17,7 +17,7 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.oltu.oauth2.common.exception.OAuthSystemException;
 
-public class OAuthAllowPage extends TemplatePage {
+public class OAuthAllowPage extends BaseWebHandler {
     private static final String NOT_SUPPORTED_KEY = "api.oauth.not_supported";
     private static final String PARAM_INVALID_KEY =
             "api.oauth.parameter_missing_or_invalid";

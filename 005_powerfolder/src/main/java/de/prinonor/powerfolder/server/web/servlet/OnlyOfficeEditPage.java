@@ -10,7 +10,7 @@ import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.FolderPermission;
 import de.prinonor.powerfolder.security.SecurityException;
 import de.prinonor.powerfolder.server.web.setup.RequestContext;
-import de.prinonor.powerfolder.server.web.setup.TemplatePage;
+import de.prinonor.powerfolder.server.web.base.BaseWebHandler;
 import de.prinonor.powerfolder.util.OnlyOfficeLicenser;
 import de.prinonor.powerfolder.util.OnlyOfficeUtils;
 import de.prinonor.powerfolder.util.StringUtils;
@@ -27,7 +27,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 @Deprecated
-public class OnlyOfficeEditPage extends TemplatePage {
+public class OnlyOfficeEditPage extends BaseWebHandler {
 
     private OnlyOfficeLicenser licenser;
 

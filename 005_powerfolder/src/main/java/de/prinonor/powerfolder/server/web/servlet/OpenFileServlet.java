@@ -17,7 +17,7 @@ import de.prinonor.powerfolder.server.folderstats.FileLinkDAO;
 import de.prinonor.powerfolder.server.json.JsonRequests;
 import de.prinonor.powerfolder.server.mount.LdapConfigManager;
 import de.prinonor.powerfolder.server.web.setup.RequestContext;
-import de.prinonor.powerfolder.server.web.setup.TemplatePage;
+import de.prinonor.powerfolder.server.web.base.BaseWebHandler;
 import de.prinonor.powerfolder.util.DiscoveryItem;
 import de.prinonor.powerfolder.util.IdGenerator;
 import de.prinonor.powerfolder.util.OnlyOfficeLicenser;
@@ -48,7 +48,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-public class OpenFileServlet extends TemplatePage {
+public class OpenFileServlet extends BaseWebHandler {
     private static final long POLL_INTERVAL = 100;
     private static final String EDITOR_TEMPLATE = "picasso/pages/special/editor.vm";
     private static final long TOKEN_TTL_MILLIS = TimeUnit.HOURS.toMillis(10);

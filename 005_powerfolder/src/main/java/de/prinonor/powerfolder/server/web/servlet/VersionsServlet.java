@@ -1,7 +1,7 @@
 package de.prinonor.powerfolder.server.web.servlet;
 
 import de.prinonor.powerfolder.Controller;
-import de.prinonor.powerfolder.server.web.setup.TemplatePage;
+import de.prinonor.powerfolder.server.web.base.BaseWebHandler;
 
 import java.io.IOException;
 
@@ -9,7 +9,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-public class VersionsServlet extends TemplatePage {
+public class VersionsServlet extends BaseWebHandler {
 
     public VersionsServlet(Controller controller) {
         super(controller);

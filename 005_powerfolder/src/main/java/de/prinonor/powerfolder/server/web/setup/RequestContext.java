@@ -15,7 +15,7 @@ import de.prinonor.powerfolder.light.FolderInfoFactory;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.folderstats.ControllerServices;
 import de.prinonor.powerfolder.server.web.auth.CookieFilter;
-import de.prinonor.powerfolder.server.web.auth.SessionAuth;
+import de.prinonor.powerfolder.server.web.security.SessionAuth;
 import de.prinonor.powerfolder.server.web.proxy.ProxyFilter;
 import de.prinonor.powerfolder.util.Base64;
 import de.prinonor.powerfolder.util.Reject;
