@@ -8,15 +8,15 @@ import de.prinonor.powerfolder.domain.FolderSettingsFilterModel;
 import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.light.ServerInfo;
 import de.prinonor.powerfolder.security.Account;
-import de.prinonor.powerfolder.server.account.AccountDAO;
+import de.prinonor.powerfolder.server.accounts.AccountDAO;
 import de.prinonor.powerfolder.server.account.HibernateAccountDAO;
 import de.prinonor.powerfolder.server.cache.DatabaseManager;
 import de.prinonor.powerfolder.server.cache.FolderSettingsDAO;
 import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.server.db.hibernate.FolderSettingsHibernateDAO;
 import de.prinonor.powerfolder.server.db.hibernate.ServerFolderDAO;
-import de.prinonor.powerfolder.server.db.hibernate.ServerFolderInfoDAO;
-import de.prinonor.powerfolder.server.db.hibernate.ServerProductDAO;
+import de.prinonor.powerfolder.server.dao.FolderInfoDAOImpl;
+import de.prinonor.powerfolder.server.dao.ServerInfoDAOImpl;
 import de.prinonor.powerfolder.util.db.PermissionUserType;
 
 import java.io.BufferedReader;
@@ -67,14 +67,14 @@ public class RestoreConfigFromDB {
         ServerServices serverServices = new ServerServices();
         serverServices.setDatabaseConfig(databaseManager);
 
-        ServerProductDAO sProductDAO = new ServerProductDAO(serverServices);
+        ServerInfoDAOImpl sProductDAO = new ServerInfoDAOImpl(serverServices);
         serverServices.setServerProductDAO(sProductDAO);
 
         ServerFolderDAO serverFolderDAO
             = (new ServerFolderDAO(serverServices));
         serverServices.setServerFolderDAO(serverFolderDAO);
 
-        ServerFolderInfoDAO serverFolderInfoDAO = new ServerFolderInfoDAO(serverServices);
+        FolderInfoDAOImpl serverFolderInfoDAO = new FolderInfoDAOImpl(serverServices);
         serverServices.setFolderInfoDAO(serverFolderInfoDAO);
         // This static hook must be set before any folder settings are loaded below.
         PermissionUserType.setFolderInfoDAO(serverFolderInfoDAO);

@@ -19,11 +19,11 @@ import de.prinonor.powerfolder.security.FolderCreatePermission;
 import de.prinonor.powerfolder.security.FolderPermission;
 import de.prinonor.powerfolder.security.FolderRemovePermission;
 import de.prinonor.powerfolder.security.Permission;
-import de.prinonor.powerfolder.server.mount.LdapConfigManager;
+import de.prinonor.powerfolder.server.cluster.ServerPlugin;
 import de.prinonor.powerfolder.server.accounts.ldap.FederationUtil;
-import de.prinonor.powerfolder.server.folderstats.ConfigLookup;
-import de.prinonor.powerfolder.server.folderstats.FolderSettingsQueries;
-import de.prinonor.powerfolder.server.folderstats.ControllerServices;
+import de.prinonor.powerfolder.server.cache.ConfigRepository;
+import de.prinonor.powerfolder.server.cache.FolderSettingsDAO;
+import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.server.account.FileLinkBuilder;
 import de.prinonor.powerfolder.server.web.base.WebUrls;
 import de.prinonor.powerfolder.util.Format;
@@ -145,7 +145,7 @@ public class Config {
         // Config URL currently used by the client
         String currentClientConfig = null;
 
-        ConfigLookup repo = ControllerServices.get(controller).getConfigLookup();
+        ConfigRepository repo = ServerServices.getInstance(controller).getConfigLookup();
 
         // Address matching covers only non-server clients that connect over IPv4.
         // currentClientConfig stays null otherwise, so such clients are never sent a load request
@@ -168,7 +168,7 @@ public class Config {
         // been found yet, so an earlier match always wins.
         if (configToAssign == null && account.authByLDAP()) {
             // Config by group
-            final LDAPConfiguration configuration = LdapConfigManager.getInstance(controller).getConfiguration(account.getLdapDN());
+            final LDAPConfiguration configuration = ServerPlugin.findInstance(controller).getConfiguration(account.getLdapDN());
             if (configuration != null) {
 
                 String ldapSearch = configuration.getSearchExpression();
@@ -412,7 +412,7 @@ public class Config {
             }
             if (limitStorage) {
                 if (account.authByLDAP()) {
-                    final LDAPConfiguration config = LdapConfigManager.getInstance(controller).getConfiguration(account.getLdapDN());
+                    final LDAPConfiguration config = ServerPlugin.findInstance(controller).getConfiguration(account.getLdapDN());
                     // For LDAP accounts whose quota comes from an LDAP mapping, the config quota
                     // is applied only while the storage size is still -1. Otherwise the mapped
                     // value is kept.
@@ -587,7 +587,7 @@ public class Config {
      * @param backupFolders
      */
     private void setupFolders(Controller controller, Account account, Map<FolderInfo, String> backupFolders) {
-        FolderSettingsQueries folderSettingsQueries = ControllerServices.get(controller).getFolderSettingsQueries();
+        FolderSettingsDAO folderSettingsQueries = ServerServices.getInstance(controller).getFolderSettingsQueries();
         for (Iterator<FolderInfo> iterator = backupFolders.keySet().iterator(); iterator
                 .hasNext();) {
 

@@ -1,5 +1,6 @@
 package de.prinonor.powerfolder.server.account;
 
+import de.prinonor.powerfolder.server.accounts.AccountDAO;
 import de.prinonor.powerfolder.clientserver.AccountFilterModel;
 import de.prinonor.powerfolder.disk.dao.FolderInfoDAO;
 import de.prinonor.powerfolder.domain.FileLink;

@@ -1,5 +1,8 @@
 package de.prinonor.powerfolder.server.account;
 
+import de.prinonor.powerfolder.server.accounts.TokenDAO;
+import de.prinonor.powerfolder.server.accounts.SessionDAO;
+import de.prinonor.powerfolder.server.accounts.AccountDAO;
 import de.prinonor.powerfolder.ConfigurationEntry;
 import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
@@ -47,7 +50,7 @@ import de.prinonor.powerfolder.security.SystemSettingsPermission;
 import de.prinonor.powerfolder.security.Token;
 import de.prinonor.powerfolder.server.directory.AuthenticationMethods;
 import de.prinonor.powerfolder.server.directory.AuthenticationProvider;
-import de.prinonor.powerfolder.server.account.directory.DatabaseAuthenticator;
+import de.prinonor.powerfolder.server.directory.DatabaseAuthenticator;
 import de.prinonor.powerfolder.server.directory.LdapAccountImporter;
 import de.prinonor.powerfolder.server.account.directory.LdapAccountLookup;
 import de.prinonor.powerfolder.server.account.directory.NoPasswordAuthenticator;

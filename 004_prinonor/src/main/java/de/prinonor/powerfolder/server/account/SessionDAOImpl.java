@@ -1,5 +1,6 @@
 package de.prinonor.powerfolder.server.account;
 
+import de.prinonor.powerfolder.server.accounts.SessionDAO;
 import de.prinonor.powerfolder.domain.Session;
 import de.prinonor.powerfolder.light.AccountInfo;
 import de.prinonor.powerfolder.light.MemberInfo;

@@ -1,5 +1,6 @@
 package de.prinonor.powerfolder.server.account;
 
+import de.prinonor.powerfolder.server.accounts.TokenDAO;
 import de.prinonor.powerfolder.security.Token;
 import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.server.db.hibernate.AbstractHibernateDAO;

@@ -12,7 +12,7 @@ import de.prinonor.powerfolder.light.FileInfoFactory;
 import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.account.AccountChangeListener;
-import de.prinonor.powerfolder.server.account.AccountDAO;
+import de.prinonor.powerfolder.server.accounts.AccountDAO;
 import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.StringUtils;
 

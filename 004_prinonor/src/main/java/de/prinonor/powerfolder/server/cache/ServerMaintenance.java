@@ -21,7 +21,7 @@ import de.prinonor.powerfolder.light.ServerInfo;
 import de.prinonor.powerfolder.server.directory.LdapClient;
 import de.prinonor.powerfolder.server.directory.ShibbolethAuthenticator;
 import de.prinonor.powerfolder.server.cluster.ServerPlugin;
-import de.prinonor.powerfolder.server.cluster.ServiceLocator;
+import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
 import de.prinonor.powerfolder.server.core.EmailTemplate;
 import de.prinonor.powerfolder.util.ConfigurationLoader;
 import de.prinonor.powerfolder.util.OnlyOfficeUtils;
@@ -352,7 +352,7 @@ public class ServerMaintenance extends PFComponent {
                 defaultConfig, Boolean.TRUE.toString());
         }
 
-        ClusterService clusterService = ServiceLocator.getService(getController(),
+        ClusterService clusterService = RemoteServiceRegistry.getService(getController(),
             ClusterService.class);
         ServerInfo localServerInfo = clusterService.getServerInfo();
 

@@ -18,29 +18,29 @@ import de.prinonor.powerfolder.event.TransferManagerListener;
 import de.prinonor.powerfolder.light.FileInfo;
 import de.prinonor.powerfolder.security.GroupDAO;
 import de.prinonor.powerfolder.security.Token;
-import de.prinonor.powerfolder.server.account.AccountDAO;
+import de.prinonor.powerfolder.server.accounts.AccountDAO;
 import de.prinonor.powerfolder.server.account.GroupDAOImpl;
 import de.prinonor.powerfolder.server.account.HibernateAccountDAO;
 import de.prinonor.powerfolder.server.account.OAuthCredentialsDAO;
 import de.prinonor.powerfolder.server.account.OAuthCredentialsDAOImpl;
-import de.prinonor.powerfolder.server.account.ServerFolderCache;
-import de.prinonor.powerfolder.server.account.SessionDAO;
+import de.prinonor.powerfolder.server.accounts.OrganizationDaoImpl;
+import de.prinonor.powerfolder.server.accounts.SessionDAO;
 import de.prinonor.powerfolder.server.account.SessionDAOImpl;
-import de.prinonor.powerfolder.server.account.TokenDAO;
+import de.prinonor.powerfolder.server.accounts.TokenDAO;
 import de.prinonor.powerfolder.server.account.TokenDAOImpl;
 import de.prinonor.powerfolder.server.db.hibernate.FolderSettingsHibernateDAO;
-import de.prinonor.powerfolder.server.db.hibernate.ServerFolderInfoDAO;
+import de.prinonor.powerfolder.server.dao.FolderInfoDAOImpl;
 import de.prinonor.powerfolder.server.db.hibernate.ServerMemberDAO;
 import de.prinonor.powerfolder.server.cache.impl.ServerNotificationDAOImpl;
 import de.prinonor.powerfolder.server.db.hibernate.ServerOrganizationDAO;
 import de.prinonor.powerfolder.server.cache.impl.ServerPolicyDAOImpl;
-import de.prinonor.powerfolder.server.db.hibernate.ServerProductDAO;
+import de.prinonor.powerfolder.server.dao.ServerInfoDAOImpl;
 import de.prinonor.powerfolder.server.db.hibernate.ServerSessionDAO;
 import de.prinonor.powerfolder.server.cache.impl.ServerStatisticsImpl;
 import de.prinonor.powerfolder.server.cache.impl.ServerTokenCacheDAOImpl;
 import de.prinonor.powerfolder.server.migration.DatabaseMigrator;
 import de.prinonor.powerfolder.server.migration.MigrationException;
-import de.prinonor.powerfolder.server.cache.store.ClientDeploymentDAO;
+import de.prinonor.powerfolder.server.store.ClientDeploymentDAO;
 import de.prinonor.powerfolder.server.cache.store.ServerDetailsStore;
 import de.prinonor.powerfolder.server.cluster.AccountStateNotifier;
 import de.prinonor.powerfolder.server.cluster.ServerPlugin;
@@ -52,10 +52,10 @@ import de.prinonor.powerfolder.server.crm.folder.ClusterConfigStore;
 import de.prinonor.powerfolder.server.crm.folder.FolderClusterConfigStore;
 import de.prinonor.powerfolder.server.crm.folder.FolderProductStore;
 import de.prinonor.powerfolder.server.billing.stripe.StripeCatalogGateway;
-import de.prinonor.powerfolder.server.billing.stripe.StripeCustomerClient;
+import de.prinonor.powerfolder.server.stripe.StripeCustomerRepository;
 import de.prinonor.powerfolder.server.billing.stripe.StripePortal;
-import de.prinonor.powerfolder.server.support.ServerAccountDAOImpl;
-import de.prinonor.powerfolder.server.support.ServerAccountSupport;
+import de.prinonor.powerfolder.server.onlyoffice.OnlyOfficeSessionHibernateDAO;
+import de.prinonor.powerfolder.server.onlyoffice.OnlyOfficeSessionDAO;
 import de.prinonor.powerfolder.ui.dialog.DialogFactory;
 import de.prinonor.powerfolder.ui.dialog.GenericDialogType;
 import de.prinonor.powerfolder.util.Reject;
@@ -90,7 +90,7 @@ public class ServerServices extends Loggable {
     private ServerStatistics serverStatistics;
     private ConfigRepository deploymentStore;
     private ServerSettingsDAO serverSettingsDAO;
-    private ServerAccountSupport clientDeploymentStore;
+    private OnlyOfficeSessionDAO clientDeploymentStore;
     private TokenDAO serverLicenseStore;
     private OAuthCredentialsDAO serverProductCache;
     private ActivityItemDAO activityItemDAO;
@@ -120,13 +120,13 @@ public class ServerServices extends Loggable {
             new ModifiedAccountFixer.AccountChangeHandler(controller));
 
         groupDAO = new GroupDAOImpl(this);
-        sessionCache = new ServerFolderCache(this);
+        sessionCache = new OrganizationDaoImpl(this);
 
-        folderInfoDAO = new ServerFolderInfoDAO(this);
+        folderInfoDAO = new FolderInfoDAOImpl(this);
         PermissionUserType.setFolderInfoDAO(folderInfoDAO);
 
         notificationDAO = new ServerSessionDAO(this);
-        cacheRegistry = new ServerProductDAO(this);
+        cacheRegistry = new ServerInfoDAOImpl(this);
         memberInfoDAO = new ServerMemberDAO(this);
         folderSettingsDAO = new FolderSettingsHibernateDAO(this);
         serverPolicy = new ServerPolicyDAOImpl(this);
@@ -175,7 +175,7 @@ public class ServerServices extends Loggable {
         deploymentStore = new ClientDeploymentDAO(serverMaintenance.getMaintenanceFolder(), "client_deployment");
         serverMaintenance.setConfigStore(deploymentStore);
         serverAudit = new ServerDetailsStore(controller);
-        clientDeploymentStore = new ServerAccountDAOImpl(this);
+        clientDeploymentStore = new OnlyOfficeSessionHibernateDAO(this);
         serverLicenseStore = new TokenDAOImpl(this);
         serverProductCache = new OAuthCredentialsDAOImpl(this);
         activityItemDAO = new ActivityItemDAOsqlImpl(this);
@@ -185,7 +185,7 @@ public class ServerServices extends Loggable {
         
         if (StripePortal.isConfigured(controller)) {
             Stripe.apiKey = ConfigurationServerEntry.STRIPE_API_SECRET_KEY.getValue(controller);
-            stripeCustomerService = new StripeCustomerClient(Stripe.apiKey,
+            stripeCustomerService = new StripeCustomerRepository(Stripe.apiKey,
                 sessionCache);
             stripeSubscriptionService = new StripeCatalogGateway(
                     Stripe.apiKey);
@@ -416,11 +416,11 @@ public class ServerServices extends Loggable {
         this.serverSettingsDAO = serverSettingsCache;
     }
 
-    public ServerAccountSupport getClientDeploymentStore() {
+    public OnlyOfficeSessionDAO getClientDeploymentStore() {
         return clientDeploymentStore;
     }
 
-    public void setClientDeploymentStore(ServerAccountSupport clientDeploymentStore) {
+    public void setClientDeploymentStore(OnlyOfficeSessionDAO clientDeploymentStore) {
         this.clientDeploymentStore = clientDeploymentStore;
     }
 

@@ -14,7 +14,7 @@ import de.prinonor.powerfolder.message.ClusterEvacuateServer;
 import de.prinonor.powerfolder.message.Message;
 import de.prinonor.powerfolder.message.MessageListener;
 import de.prinonor.powerfolder.security.Account;
-import de.prinonor.powerfolder.server.account.AccountDAO;
+import de.prinonor.powerfolder.server.accounts.AccountDAO;
 import de.prinonor.powerfolder.server.cache.FolderSettingsDAO;
 import de.prinonor.powerfolder.server.cache.ServerDetailsDAO;
 import de.prinonor.powerfolder.server.cache.ServerInfoDAO;

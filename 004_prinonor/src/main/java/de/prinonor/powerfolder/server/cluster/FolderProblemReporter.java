@@ -6,7 +6,7 @@ import de.prinonor.powerfolder.PFComponent;
 import de.prinonor.powerfolder.disk.Folder;
 import de.prinonor.powerfolder.disk.problem.Problem;
 import de.prinonor.powerfolder.security.Account;
-import de.prinonor.powerfolder.server.account.AccountDAO;
+import de.prinonor.powerfolder.server.accounts.AccountDAO;
 import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.server.core.EmailTemplate;
 import de.prinonor.powerfolder.server.core.MailSender;

@@ -10,7 +10,7 @@ import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.FolderPermission;
 import de.prinonor.powerfolder.security.Group;
 import de.prinonor.powerfolder.security.GroupDAO;
-import de.prinonor.powerfolder.server.account.AccountDAO;
+import de.prinonor.powerfolder.server.accounts.AccountDAO;
 import de.prinonor.powerfolder.server.cache.ServerServices;
 
 import org.jetbrains.annotations.NotNull;

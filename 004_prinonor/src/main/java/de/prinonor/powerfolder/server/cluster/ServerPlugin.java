@@ -44,7 +44,7 @@ import de.prinonor.powerfolder.server.license.LicenseService;
 import de.prinonor.powerfolder.server.monitor.MonitorPlugin;
 import de.prinonor.powerfolder.server.account.AccountBoundRunnable;
 import de.prinonor.powerfolder.server.account.ServerSecurityManager;
-import de.prinonor.powerfolder.server.account.SessionDAO;
+import de.prinonor.powerfolder.server.accounts.SessionDAO;
 import de.prinonor.powerfolder.server.directory.AclImportListener;
 import de.prinonor.powerfolder.server.security.directory.AuthenticatorConfig;
 import de.prinonor.powerfolder.server.directory.LdapAccountSynchronizer;

@@ -8,7 +8,7 @@ import de.prinonor.powerfolder.domain.FolderSettings;
 import de.prinonor.powerfolder.domain.StoragePath;
 import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.security.Account;
-import de.prinonor.powerfolder.server.account.AccountDAO;
+import de.prinonor.powerfolder.server.accounts.AccountDAO;
 import de.prinonor.powerfolder.server.cache.FolderSettingsDAO;
 import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.server.cache.StoragePathDAO;

@@ -154,7 +154,7 @@ public class FolderUploader {
             String event = "file_uploaded_web";
             // Android uploads are tracked under a separate event. This is only possible when there
             // is a current web request.
-            if (SessionAuth.getCurrentRequest() != null && RequestUtils.isAndroidClient(SessionAuth.getCurrentRequest())) {
+            if (SessionAuth.getRequest() != null && RequestUtils.isAndroidApp(SessionAuth.getRequest())) {
                 event = "file_uploaded_android";
             }
 

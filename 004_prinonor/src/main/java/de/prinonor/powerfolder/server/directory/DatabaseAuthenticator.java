@@ -3,7 +3,7 @@ package de.prinonor.powerfolder.server.directory;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.AuthenticationFailedException;
-import de.prinonor.powerfolder.server.account.AccountDAO;
+import de.prinonor.powerfolder.server.accounts.AccountDAO;
 import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.Util;

@@ -7,7 +7,7 @@ import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.Group;
 import de.prinonor.powerfolder.security.GroupDAO;
 import de.prinonor.powerfolder.security.Organization;
-import de.prinonor.powerfolder.server.account.AccountDAO;
+import de.prinonor.powerfolder.server.accounts.AccountDAO;
 import de.prinonor.powerfolder.server.cache.OrganizationDAO;
 import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.util.LoginUtil;

@@ -11,7 +11,7 @@ import de.prinonor.powerfolder.security.AdminPermission;
 import de.prinonor.powerfolder.security.OnlineStorageSubscription;
 import de.prinonor.powerfolder.security.Organization;
 import de.prinonor.powerfolder.security.SecurityException;
-import de.prinonor.powerfolder.server.account.AccountDAO;
+import de.prinonor.powerfolder.server.accounts.AccountDAO;
 import de.prinonor.powerfolder.server.cache.OrganizationDAO;
 import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;

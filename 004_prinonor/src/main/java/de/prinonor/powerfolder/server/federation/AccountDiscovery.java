@@ -8,7 +8,7 @@ import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.cache.OrganizationDAO;
 import de.prinonor.powerfolder.server.cache.ServerInfoDAO;
 import de.prinonor.powerfolder.server.cache.ServerServices;
-import de.prinonor.powerfolder.server.account.AccountDAO;
+import de.prinonor.powerfolder.server.accounts.AccountDAO;
 import de.prinonor.powerfolder.server.cluster.ServerPlugin;
 import de.prinonor.powerfolder.server.cluster.ServiceMigrator;
 import de.prinonor.powerfolder.server.core.MailSender;

@@ -37,7 +37,7 @@ import de.prinonor.powerfolder.security.OrganizationCreatePermission;
 import de.prinonor.powerfolder.security.Token;
 import de.prinonor.powerfolder.server.federation.AccountDiscovery;
 import de.prinonor.powerfolder.server.federation.FederatedAccountService;
-import de.prinonor.powerfolder.server.check.AccountCheck;
+import de.prinonor.powerfolder.server.accountcheck.AccountChecker;
 import de.prinonor.powerfolder.server.check.AccountCleanupCheck;
 import de.prinonor.powerfolder.server.check.AccountStateCheck;
 import de.prinonor.powerfolder.server.check.AutoRemoveFoldersCheck;
@@ -56,7 +56,7 @@ import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
 import de.prinonor.powerfolder.server.cluster.ServerPlugin;
 import de.prinonor.powerfolder.server.core.DAOProvider;
 import de.prinonor.powerfolder.server.cache.LicenseGrantor;
-import de.prinonor.powerfolder.server.account.AccountDAO;
+import de.prinonor.powerfolder.server.accounts.AccountDAO;
 import de.prinonor.powerfolder.server.directory.AuthenticationMethods;
 import de.prinonor.powerfolder.server.directory.LdapAccountImporter;
 import de.prinonor.powerfolder.server.directory.LdapClient;
@@ -452,7 +452,7 @@ public class AccountServiceImpl extends BaseService implements AccountService {
     @Override
     public void checkAccounts(Collection<Account> accounts) {
         Reject.ifNull(accounts, "Accounts is null");
-        List<AccountCheck> checks = buildAccountChecks();
+        List<AccountChecker> checks = buildAccountChecks();
         for (Account account : accounts) {
             if (account == null) {
                 continue;
@@ -460,7 +460,7 @@ public class AccountServiceImpl extends BaseService implements AccountService {
             if (!getController().isStarted() || getController().isShuttingDown()) {
                 return;
             }
-            for (AccountCheck check1 : checks) {
+            for (AccountChecker check1 : checks) {
                 try {
                     check1.check(account);
                 } catch (RemoteCallException e) {
@@ -475,8 +475,8 @@ public class AccountServiceImpl extends BaseService implements AccountService {
         }
     }
 
-    private List<AccountCheck> buildAccountChecks() {
-        List<AccountCheck> accountChecks = new ArrayList<>();
+    private List<AccountChecker> buildAccountChecks() {
+        List<AccountChecker> accountChecks = new ArrayList<>();
         accountChecks.add(new FolderQuotaHandler(getController()));
         accountChecks.add(new LoginPostWorker(getController()));
 

@@ -68,7 +68,7 @@ import de.prinonor.powerfolder.security.SecurityException;
 import de.prinonor.powerfolder.server.accounting.LoginPostWorker;
 import de.prinonor.powerfolder.server.accounting.FolderQuotaHandler;
 import de.prinonor.powerfolder.server.account.AccountBoundRunnable;
-import de.prinonor.powerfolder.server.account.AccountDAO;
+import de.prinonor.powerfolder.server.accounts.AccountDAO;
 import de.prinonor.powerfolder.server.cache.FolderSettingsDAO;
 import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.server.cluster.exception.MaxFoldersExceededException;

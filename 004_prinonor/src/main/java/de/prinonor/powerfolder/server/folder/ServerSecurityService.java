@@ -47,7 +47,7 @@ import de.prinonor.powerfolder.server.federation.FederationInvitationSync;
 import de.prinonor.powerfolder.server.core.AccountDetailsFactory;
 import de.prinonor.powerfolder.server.core.EmailTemplate;
 import de.prinonor.powerfolder.server.core.MailSender;
-import de.prinonor.powerfolder.server.account.AccountDAO;
+import de.prinonor.powerfolder.server.accounts.AccountDAO;
 import de.prinonor.powerfolder.server.account.ServerSecurityManager;
 import de.prinonor.powerfolder.server.directory.LdapClient;
 import de.prinonor.powerfolder.server.web.context.AccountContextBuilder;

@@ -11,10 +11,10 @@ import de.prinonor.powerfolder.disk.problem.ProblemListener;
 import de.prinonor.powerfolder.light.AccountInfo;
 import de.prinonor.powerfolder.light.FileInfo;
 import de.prinonor.powerfolder.server.mail.EmailTemplate;
-import de.prinonor.powerfolder.server.mail.MailSender;
+import de.prinonor.powerfolder.server.core.MailSender;
 import de.prinonor.powerfolder.server.account.FileLinkBuilder;
-import de.prinonor.powerfolder.server.folderstats.ControllerServices;
-import de.prinonor.powerfolder.server.mount.ServiceLocator;
+import de.prinonor.powerfolder.server.cache.ServerServices;
+import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
 import de.prinonor.powerfolder.server.web.template.CommonTemplateVariables;
 import de.prinonor.powerfolder.util.StringUtils;
 import de.prinonor.powerfolder.util.Translator;
@@ -96,7 +96,7 @@ public class FileConflictNotifier extends PFComponent implements
         // stored address of that account is used.
         AccountInfo modifiedBy = fileInfo.getModifiedBy()
             .getNode(getController(), true).getAccountInfo();
-        String email = ControllerServices
+        String email = ServerServices
             .getServices(getController())
             .getAccountDao()
             .findByUsername(modifiedBy.getUsername()).getEmails().get(0);
@@ -144,8 +144,8 @@ public class FileConflictNotifier extends PFComponent implements
     private void sendConflictEmail(String recipient, String username,
         Folder folder, FileInfo marked, Problem problem)
     {
-        FileLinkBuilder fileLinkBuilder = (FileLinkBuilder) ServiceLocator
-            .locate(getController(), FolderService.class);
+        FileLinkBuilder fileLinkBuilder = (FileLinkBuilder) RemoteServiceRegistry
+            .getService(getController(), FolderService.class);
         // The link points at the version selected by "?v=0".
         String downloadLink = fileLinkBuilder.buildLink(marked) + "?v=0";
         VelocityContext ctx = new VelocityContext();
@@ -159,7 +159,7 @@ public class FileConflictNotifier extends PFComponent implements
         ctx.put("downloadLink", downloadLink);
 
         // The mail language follows the server configuration locale, not the recipient.
-        Translator t = Translator.findOrCreate(null, ControllerServices
+        Translator t = Translator.findOrCreate(null, ServerServices
             .getServices(getController()).getConfig().getLocale(), null);
         ctx.put("t", t);
         MailSender mailSender = MailSender.getInstance(getController());

@@ -4,18 +4,18 @@ import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.clientserver.ClusterService;
 import de.prinonor.powerfolder.light.ServerInfo;
-import de.prinonor.powerfolder.server.folderstats.ServerInfoDAO;
-import de.prinonor.powerfolder.server.mount.ClusterService2;
+import de.prinonor.powerfolder.server.cache.ServerInfoDAO;
+import de.prinonor.powerfolder.server.cluster.ClusterBalancer;
 import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.StringUtils;
 
 public class ClusterServiceImpl extends BaseServerService implements
     ClusterService
 {
-    private ClusterService2 clusterManager;
+    private ClusterBalancer clusterManager;
 
     public ClusterServiceImpl(Controller controller,
-        ClusterService2 clusterService)
+        ClusterBalancer clusterService)
     {
         super(controller);
         Reject.ifNull(clusterService, "ClusterManager");
@@ -41,7 +41,7 @@ public class ClusterServiceImpl extends BaseServerService implements
         }
 
         try {
-            return ClusterService2.ClusterPolicy.valueOf(mode.trim().toUpperCase())
+            return ClusterBalancer.ClusterPolicy.valueOf(mode.trim().toUpperCase())
                 .selectServer(clusterManager);
         } catch (RuntimeException e) {
             // Maybe a specific server id given?

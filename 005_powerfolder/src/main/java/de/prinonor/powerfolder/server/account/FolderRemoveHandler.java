@@ -8,7 +8,7 @@ import de.prinonor.powerfolder.d2d.D2DRequestMessage;
 import de.prinonor.powerfolder.message.clientserver.FolderRemoveReply;
 import de.prinonor.powerfolder.message.clientserver.FolderRemoveRequest;
 import de.prinonor.powerfolder.security.Account;
-import de.prinonor.powerfolder.server.mount.AccountRefresher;
+import de.prinonor.powerfolder.server.cluster.AccountStateNotifier;
 
 /**
  * Handle folder removal.
@@ -50,7 +50,7 @@ class FolderRemoveHandler extends RequestHandler {
                     getSecurityService().getAccountDetails().getAccount()
                         .getOID()))
             {
-                new AccountRefresher(getController()).refresh(account);
+                new AccountStateNotifier(getController()).refresh(account);
             }
         } catch (IllegalStateException ex) {
             logSevere(ex.getClass().getSimpleName()

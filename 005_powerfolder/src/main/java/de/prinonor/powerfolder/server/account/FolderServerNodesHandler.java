@@ -9,7 +9,7 @@ import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.light.MemberInfo;
 import de.prinonor.powerfolder.message.clientserver.FolderServerNodesReply;
 import de.prinonor.powerfolder.message.clientserver.FolderServerNodesRequest;
-import de.prinonor.powerfolder.server.mount.LdapConfigManager;
+import de.prinonor.powerfolder.server.cluster.ServerPlugin;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -64,7 +64,7 @@ class FolderServerNodesHandler extends RequestHandler {
 
             // If not found a node then mount here
             for (FolderInfo fi : foInfos) {
-                LdapConfigManager.getServerModule(getController()).getMountManager().mount(fi);
+                ServerPlugin.getServerModule(getController()).getMountManager().mount(fi);
             }
         }
 

@@ -12,7 +12,7 @@ import de.prinonor.powerfolder.message.clientserver.AccountDetails;
 import de.prinonor.powerfolder.message.clientserver.InvitationAcceptReply;
 import de.prinonor.powerfolder.message.clientserver.InvitationAcceptRequest;
 import de.prinonor.powerfolder.security.FolderPermission;
-import de.prinonor.powerfolder.server.folderstats.ControllerServices;
+import de.prinonor.powerfolder.server.cache.ServerServices;
 
 import java.util.List;
 
@@ -68,7 +68,7 @@ class InvitationAcceptHandler extends RequestHandler
             replyWithStatus(StatusCode.FORBIDDEN);
             return;
         }
-        List<Invitation> invitations = ControllerServices
+        List<Invitation> invitations = ServerServices
                 .getDaoProvider(getController())
                 .getInvitationDao()
                 .findInvitationsByFolder(permission.getFolder());

@@ -15,7 +15,7 @@ import de.prinonor.powerfolder.message.clientserver.InvitationCreateReply;
 import de.prinonor.powerfolder.message.clientserver.InvitationCreateRequest;
 import de.prinonor.powerfolder.security.FolderPermission;
 import de.prinonor.powerfolder.server.mount.GroupController;
-import de.prinonor.powerfolder.server.mount.ServiceLocator;
+import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
 
 /**
  * Creates a folder invitation for exactly one subject with exactly one permission.
@@ -72,7 +72,7 @@ class InvitationCreateHandler extends RequestHandler {
             }
             invite.setSender(getSecurityService().getAccountDetails().getAccount().getUsername());
             invite.setRecipient(ai.getUsername());
-            ServiceLocator.getService(getController(), 
+            RemoteServiceRegistry.getService(getController(), 
                 FolderService.class).sendInvitation(invite, false);
             
             replyOk();

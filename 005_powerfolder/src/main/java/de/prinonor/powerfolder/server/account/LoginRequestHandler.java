@@ -14,7 +14,7 @@ import de.prinonor.powerfolder.message.clientserver.LoginRequest;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.AuthenticationFailedException;
 import de.prinonor.powerfolder.security.SystemSettingsPermission;
-import de.prinonor.powerfolder.server.federation.FederationDirectory;
+import de.prinonor.powerfolder.server.federation.AccountDiscovery;
 import de.prinonor.powerfolder.util.StringUtils;
 
 import java.util.Map;
@@ -79,8 +79,8 @@ class LoginRequestHandler extends RequestHandler {
         // NOT_FOUND, a federated service gets MOVED_PERMANENTLY with its ServerInfo, anything else
         // falls through to local authentication.
         if (ConfigurationEntry.SERVER_FEDERATED_LOGIN.getValueBoolean(getController())) {
-            FederationDirectory federationDirectory
-                    = new FederationDirectory(getController());
+            AccountDiscovery federationDirectory
+                    = new AccountDiscovery(getController());
             ServerInfo serverInfo = federationDirectory.findServerInfo(username);
             if (serverInfo == null) {
                 replyWithStatus(StatusCode.NOT_FOUND);

@@ -14,9 +14,9 @@ import de.prinonor.powerfolder.message.clientserver.PermissionRemoveRequest;
 import de.prinonor.powerfolder.security.AccessMode;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.FolderPermission;
-import de.prinonor.powerfolder.server.folderstats.ControllerServices;
-import de.prinonor.powerfolder.server.folderstats.InvitationDAO;
-import de.prinonor.powerfolder.server.mount.AccountRefresher;
+import de.prinonor.powerfolder.server.cache.ServerServices;
+import de.prinonor.powerfolder.server.cache.InvitationDAO;
+import de.prinonor.powerfolder.server.cluster.AccountStateNotifier;
 import de.prinonor.powerfolder.server.mount.GroupController;
 
 import java.util.List;
@@ -65,7 +65,7 @@ class PermissionRemoveHandler extends RequestHandler
 
             // Update invitation
             Invitation invitation = null;
-            InvitationDAO invitationDAO = ControllerServices.getDaoProvider(getController()).getInvitationDao();
+            InvitationDAO invitationDAO = ServerServices.getDaoProvider(getController()).getInvitationDao();
             List<Invitation> invitations = invitationDAO
                     .findInvitationsByFolder(permission.getFolder());
             for (Invitation inv : invitations) {
@@ -78,9 +78,9 @@ class PermissionRemoveHandler extends RequestHandler
                 invitationDAO.delete(invitation);
 
                 // Refresh the account
-                Account account = ControllerServices.getDaoProvider(getController()).getAccountDao()
+                Account account = ServerServices.getDaoProvider(getController()).getAccountDao()
                         .findByDisplayName(accountInfo.getUsername());
-                AccountRefresher accountRefresher = new AccountRefresher(getController());
+                AccountStateNotifier accountRefresher = new AccountStateNotifier(getController());
                 accountRefresher.refreshAccount(account);
             }
             getSecurityService().setFolderPermission(accountInfo, permission.getFolder(), null);

@@ -15,10 +15,10 @@ import de.prinonor.powerfolder.message.clientserver.AccountDetails;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.FolderPermission;
 import de.prinonor.powerfolder.security.SecurityManager;
-import de.prinonor.powerfolder.server.folderstats.ControllerServices;
+import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.server.mount.GroupController;
-import de.prinonor.powerfolder.server.mount.LdapConfigManager;
-import de.prinonor.powerfolder.server.mount.ServiceLocator;
+import de.prinonor.powerfolder.server.cluster.ServerPlugin;
+import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
 
 /**
  * Base for handlers that answer one D2D request. Every reply carries the request code of the
@@ -38,8 +38,8 @@ abstract class RequestHandler extends PFComponent {
         this.request = request;
     }
 
-    protected ControllerServices getDaoProvider() {
-        return ControllerServices.getInstance(getController());
+    protected ServerServices getDaoProvider() {
+        return ServerServices.getInstance(getController());
     }
 
     /**
@@ -62,7 +62,7 @@ abstract class RequestHandler extends PFComponent {
      */
     protected boolean checkReadPermission(FolderInfo folder) {
         SecurityManager sm = getController().getSecurityManager();
-        Member callSource = ServiceLocator.getCallSource(); 
+        Member callSource = RemoteServiceRegistry.getCurrentCaller(); 
         boolean ok = sm.hasPermission(callSource.getInfo(),
             FolderPermission.read(folder));
         if (!ok) {
@@ -76,7 +76,7 @@ abstract class RequestHandler extends PFComponent {
      * callers must stop on null without replying again.
      */
     protected AccountService getAccountService() {
-        AccountService as = ServiceLocator.getService(
+        AccountService as = RemoteServiceRegistry.getService(
             getController(), AccountService.class);
         if (as == null) {
             logSevere("Cannot get account service");
@@ -86,7 +86,7 @@ abstract class RequestHandler extends PFComponent {
     }
 
     protected FolderService getFolderService() {
-        FolderService fs = ServiceLocator.getService(getController(), FolderService.class);
+        FolderService fs = RemoteServiceRegistry.getService(getController(), FolderService.class);
         if (fs == null) {
             logSevere("Cannot get folder service");
             replyInternalError();
@@ -95,7 +95,7 @@ abstract class RequestHandler extends PFComponent {
     }
 
     protected FolderService getFolderServiceFor(FolderInfo foInfo) {
-        FolderService fs = ServiceLocator.getServiceForFolder(
+        FolderService fs = RemoteServiceRegistry.getServiceForFolder(
             getController(), foInfo, FolderService.class);
         if (fs == null) {
             logSevere("Cannot get folder service");
@@ -109,7 +109,7 @@ abstract class RequestHandler extends PFComponent {
      * reply.
      */
     protected GroupController getGroupController() {
-        LdapConfigManager server = getServer();
+        ServerPlugin server = getServer();
         if (server == null) {
             return null;
         }
@@ -122,7 +122,7 @@ abstract class RequestHandler extends PFComponent {
     }
 
     protected SecurityService getSecurityService() {
-        SecurityService ss = ServiceLocator.getService(getController(), SecurityService.class);
+        SecurityService ss = RemoteServiceRegistry.getService(getController(), SecurityService.class);
         if (ss == null) {
             logSevere("Cannot get security service");
             replyInternalError();
@@ -130,8 +130,8 @@ abstract class RequestHandler extends PFComponent {
         return ss;
     }
 
-    protected LdapConfigManager getServer() {
-        LdapConfigManager server = LdapConfigManager.getInstance(getController());
+    protected ServerPlugin getServer() {
+        ServerPlugin server = ServerPlugin.findInstance(getController());
         if (server == null) {
             logSevere("Cannot get server");
             replyInternalError();

@@ -7,7 +7,7 @@ import de.prinonor.powerfolder.message.Message;
 import de.prinonor.powerfolder.message.MessageListener;
 import de.prinonor.powerfolder.message.clientserver.Request;
 import de.prinonor.powerfolder.message.clientserver.Response;
-import de.prinonor.powerfolder.server.mount.ServiceLocator;
+import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
 import de.prinonor.powerfolder.util.Reject;
 
 /**
@@ -68,9 +68,9 @@ public abstract class RequestHandler2<REQ extends Request, RES extends Response>
             RequestHandler handler = new RequestHandlerFactory(
                 getController()).createHandler(member, message);
             if (handler != null) {
-                ServiceLocator.setCurrentMember(member);
+                RemoteServiceRegistry.setCurrentCaller(member);
                 handler.process();
-                ServiceLocator.setCurrentMember(null);
+                RemoteServiceRegistry.setCurrentCaller(null);
                 return;
             }
 

@@ -9,9 +9,8 @@ import de.prinonor.powerfolder.security.NotLoggedInException;
 import de.prinonor.powerfolder.security.Permission;
 import de.prinonor.powerfolder.security.SecurityException;
 import de.prinonor.powerfolder.security.SecurityManager;
-import de.prinonor.powerfolder.server.folderstats.ControllerServices;
-import de.prinonor.powerfolder.server.accounts.AccountService2;
-import de.prinonor.powerfolder.server.mount.ServiceLocator;
+import de.prinonor.powerfolder.server.cache.ServerServices;
+import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -30,22 +29,22 @@ public abstract class ServerComponent extends PFComponent {
 	}
 	
 	protected Member getCallSource() {
-		return ServiceLocator.getCallSource();
+		return RemoteServiceRegistry.getCurrentCaller();
 	}
 	
 	protected SecurityManager getSecurityManager() {
 		return getController().getSecurityManager();
 	}
 	
-	protected ControllerServices getDAOProvider() {
-		return ControllerServices.getInstance(getController());
+	protected ServerServices getDAOProvider() {
+		return ServerServices.getInstance(getController());
 	}
 	
 	/**
-	 * Returns the registered service for the class, or what ServiceLocator gives when none exists.
+	 * Returns the registered service for the class, or what RemoteServiceRegistry gives when none exists.
 	 */
 	protected <T> T getService(Class<T> clazz) {
-		return ServiceLocator.getService(getController(), clazz);
+		return RemoteServiceRegistry.getService(getController(), clazz);
 	}
 	
 	/**
@@ -55,7 +54,7 @@ public abstract class ServerComponent extends PFComponent {
 	 */
 	@Nullable
 	public Account getAccount() {
-		return AccountService2.getLoggedInAccount(
+		return ServerSecurityManager.getLoggedInAccount(
 			getController());
 	}
 	

@@ -7,7 +7,6 @@ import de.prinonor.powerfolder.domain.NewsItemFactory;
 import de.prinonor.powerfolder.light.AccountInfo;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.AdminPermission;
-import de.prinonor.powerfolder.server.accounts.AccountService2;
 import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.StringUtils;
 
@@ -34,7 +33,7 @@ public class ServerNewsService extends ServerComponent implements NewsService {
         // Only the service account may ask for news on behalf of another account; any other
         // caller's aInfo is ignored.
         if (account.equals(
-            AccountService2.getInstance(getController()).getServiceAccount()))
+            ServerSecurityManager.forController(getController()).getServiceAccount()))
         {
             Reject.ifNull(aInfo, "For account is null");
             account = getDAOProvider().getAccountDAO().findByOID(

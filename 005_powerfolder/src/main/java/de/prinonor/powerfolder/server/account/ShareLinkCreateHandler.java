@@ -16,7 +16,7 @@ import de.prinonor.powerfolder.message.clientserver.ShareLinkCreateRequest;
 import de.prinonor.powerfolder.message.clientserver.ShareLinkInfo;
 import de.prinonor.powerfolder.security.FolderPermission;
 import de.prinonor.powerfolder.security.SecurityException;
-import de.prinonor.powerfolder.server.mount.LdapConfigManager;
+import de.prinonor.powerfolder.server.cluster.ServerPlugin;
 import de.prinonor.powerfolder.util.IdGenerator;
 
 /**
@@ -80,7 +80,7 @@ class ShareLinkCreateHandler extends RequestHandler
             link.setPublicPermission(FolderPermission.read(folderInfo), true);
         }
         getDaoProvider().getFileLinkDao().store(link);
-        ServerInfo serverInfo = LdapConfigManager.getServerInfo(getController());
+        ServerInfo serverInfo = ServerPlugin.findServerInfo(getController());
         sendMessage(new ShareLinkCreateReply(req.getRequestCode(), StatusCode.CREATED, link.toShareLinkInfo(serverInfo)));
     }
 }

@@ -9,7 +9,7 @@ import de.prinonor.powerfolder.domain.FileLink;
 import de.prinonor.powerfolder.light.ServerInfo;
 import de.prinonor.powerfolder.message.clientserver.ShareLinkInfoReply;
 import de.prinonor.powerfolder.message.clientserver.ShareLinkInfoRequest;
-import de.prinonor.powerfolder.server.mount.LdapConfigManager;
+import de.prinonor.powerfolder.server.cluster.ServerPlugin;
 import de.prinonor.powerfolder.util.IdGenerator;
 
 class ShareLinkInfoHandler extends RequestHandler {
@@ -40,7 +40,7 @@ class ShareLinkInfoHandler extends RequestHandler {
 
         FileLink link = getDaoProvider().getFileLinkDAO().findByKey(linkId);
 
-        ServerInfo server = LdapConfigManager.getServerInfo(getController());
+        ServerInfo server = ServerPlugin.findServerInfo(getController());
 
         if (link != null) {
             sendMessage(new ShareLinkInfoReply(request.getRequestCode(),

@@ -13,7 +13,7 @@ import de.prinonor.powerfolder.message.clientserver.ShareLinkListReply;
 import de.prinonor.powerfolder.message.clientserver.ShareLinkListRequest;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.FolderPermission;
-import de.prinonor.powerfolder.server.mount.LdapConfigManager;
+import de.prinonor.powerfolder.server.cluster.ServerPlugin;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -37,7 +37,7 @@ class ShareLinkListHandler extends RequestHandler {
             return;
         }
 
-        ServerInfo server = LdapConfigManager.getServerInfo(getController());
+        ServerInfo server = ServerPlugin.findServerInfo(getController());
 
         ShareLinkListRequest request = (ShareLinkListRequest) this.request;
         FolderInfo folderInfo = FolderInfoFactory.lookupInstance(request.getFolderId());

@@ -8,11 +8,11 @@ import de.prinonor.powerfolder.pro.loader.LicenseKey;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.AdminPermission;
 import de.prinonor.powerfolder.security.OnlineStorageSubscription;
-import de.prinonor.powerfolder.server.folderstats.ControllerServices;
-import de.prinonor.powerfolder.server.folderstats.LicenseFileManager;
-import de.prinonor.powerfolder.server.folderstats.NotificationStore;
+import de.prinonor.powerfolder.server.cache.ServerServices;
+import de.prinonor.powerfolder.server.cache.LicenseGrantor;
+import de.prinonor.powerfolder.server.cache.NotificationDAO;
 import de.prinonor.powerfolder.server.mail.AccountDetailsProvider;
-import de.prinonor.powerfolder.server.mail.MailSender;
+import de.prinonor.powerfolder.server.core.MailSender;
 import de.prinonor.powerfolder.server.web.template.CommonTemplateVariables;
 import de.prinonor.powerfolder.util.Format;
 import de.prinonor.powerfolder.util.Profiling;
@@ -51,8 +51,8 @@ public abstract class AccountChecker extends PFComponent {
      */
     private static final String ISO_DATE_FORMAT = "yyyy-MM-dd";
 
-    private NotificationStore notificationStore() {
-        return ControllerServices.getInstance(getController()).getNotificationStore();
+    private NotificationDAO notificationStore() {
+        return ServerServices.getInstance(getController()).getNotificationStore();
     }
 
     public AccountChecker(Controller controller) {
@@ -142,7 +142,7 @@ public abstract class AccountChecker extends PFComponent {
         context.put("daysSinceRegistration",
             account.getDaysSinceRegistration());
         // Translation
-        context.put("t", Translator.findOrCreate(null, ControllerServices.getInstance(getController())
+        context.put("t", Translator.findOrCreate(null, ServerServices.getInstance(getController())
             .getServerSettings().getDefaultLocale(), account));
         return context;
     }
@@ -196,7 +196,7 @@ public abstract class AccountChecker extends PFComponent {
 
     protected final void storeAccount(Account account) {
         Reject.ifNull(account, "Account is null");
-        ControllerServices.getInstance(getController()).getAccountDAO().store(account);
+        ServerServices.getInstance(getController()).getAccountDAO().store(account);
     }
 
     /**
@@ -346,7 +346,7 @@ public abstract class AccountChecker extends PFComponent {
     }
 
     private Collection<LicenseKey> getLicenseKeys(Account account) {
-        return new LicenseFileManager(getController()).getLicenseKeys(account);
+        return new LicenseGrantor(getController()).getLicenseKeys(account);
     }
 
     protected boolean isStorageExpired(Account account) {

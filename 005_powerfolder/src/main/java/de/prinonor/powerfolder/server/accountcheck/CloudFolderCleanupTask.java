@@ -4,8 +4,8 @@ import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.clientserver.FolderService;
 import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.security.Account;
-import de.prinonor.powerfolder.server.folderstats.ControllerServices;
-import de.prinonor.powerfolder.server.mount.ServiceLocator;
+import de.prinonor.powerfolder.server.cache.ServerServices;
+import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
 
 /**
  * Cleans up folders, that are of cloud user but not synced to cloud.
@@ -29,14 +29,14 @@ public class CloudFolderCleanupTask extends AccountChecker {
     @Override
     protected boolean isConditionMet(Account account) {
         // With the cloud service off no folder is treated as unsynced, so nothing is removed.
-        if (!ControllerServices.of(getController()).getCloudService().isEnabled()) {
+        if (!ServerServices.getInstance(getController()).getCloudService().isEnabled()) {
             return false;
         }
 
         for (FolderInfo fi : account.getFoldersCharged()) {
             // One unsynced folder is enough to trigger cleanup of all unsynced folders of the
             // account.
-            if (!ControllerServices.of(getController()).getFolderSettingsDAO().isSyncedToCloud(fi)) {
+            if (!ServerServices.getInstance(getController()).getFolderSettingsDAO().isSyncedToCloud(fi)) {
                 return true;
             }
         }
@@ -46,13 +46,13 @@ public class CloudFolderCleanupTask extends AccountChecker {
     @Override
     protected void applyCondition(Account account) {
         for (FolderInfo fi : account.getFoldersCharged()) {
-            if (ControllerServices.of(getController()).getFolderSettingsDAO().isSyncedToCloud(fi)) {
+            if (ServerServices.getInstance(getController()).getFolderSettingsDAO().isSyncedToCloud(fi)) {
                 continue;
             }
             logInfo(account + ": Removing " + fi
                 + ". Not synced to the cloud");
             // Every charged folder not synced to the cloud is removed through the folder service.
-            ServiceLocator.locate(getController(), FolderService.class)
+            RemoteServiceRegistry.getService(getController(), FolderService.class)
                 .removeFolder(fi, true, true);
         }
     }

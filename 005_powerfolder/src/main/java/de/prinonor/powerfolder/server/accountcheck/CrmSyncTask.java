@@ -3,7 +3,7 @@ package de.prinonor.powerfolder.server.accountcheck;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.crm.CrmLead;
-import de.prinonor.powerfolder.server.crm.CrmService;
+import de.prinonor.powerfolder.server.crm.SugarCrmClient;
 import de.prinonor.powerfolder.util.StringUtils;
 
 import java.io.IOException;
@@ -13,14 +13,14 @@ import java.io.IOException;
  */
 public class CrmSyncTask extends AccountChecker {
 
-    private CrmService crmClient;
+    private SugarCrmClient crmClient;
 
     public CrmSyncTask(Controller controller) {
         super(controller);
         try {
             // A failed login leaves crmClient null, which disables this task instead of failing
             // construction.
-            crmClient = CrmService.connect(controller);
+            crmClient = SugarCrmClient.connect(controller);
         } catch (IOException e) {
             logWarning("Unable to login to CRM: " + e);
         }

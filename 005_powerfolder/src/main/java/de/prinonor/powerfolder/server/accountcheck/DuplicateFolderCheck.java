@@ -5,8 +5,8 @@ import de.prinonor.powerfolder.clientserver.FolderService;
 import de.prinonor.powerfolder.domain.FolderSettings;
 import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.security.Account;
-import de.prinonor.powerfolder.server.mount.ServiceLocator;
-import de.prinonor.powerfolder.server.folderstats.ControllerServices;
+import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
+import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.util.Util;
 
 import java.nio.file.Path;
@@ -68,7 +68,7 @@ public class DuplicateFolderCheck extends AccountChecker {
             if (otherFolderInfo.equals(folderInfo)) {
                 continue;
             }
-            ControllerServices domainProvider = ControllerServices.getInstance(getController());
+            ServerServices domainProvider = ServerServices.getInstance(getController());
             Collection<FolderSettings> folderSettings = domainProvider
                 .getFolderSettingsDAO().findByIds(folderInfo.getId(),
                     otherFolderInfo.getId());
@@ -105,7 +105,7 @@ public class DuplicateFolderCheck extends AccountChecker {
                     + ". Both folders have multiple members. Manual cleanup is recommended.");
                 continue;
             }
-            FolderService service = ServiceLocator.getService(getController(),
+            FolderService service = RemoteServiceRegistry.getService(getController(),
                                                                  FolderService.class);
             if (members1 == 1) {
                 // The single-member folder is removed only when this account owns it; the first

@@ -11,10 +11,10 @@ import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.AdminPermission;
 import de.prinonor.powerfolder.security.FolderPermission;
 import de.prinonor.powerfolder.security.Token;
-import de.prinonor.powerfolder.server.folderstats.ControllerServices;
-import de.prinonor.powerfolder.server.federation.AccountMerger;
-import de.prinonor.powerfolder.server.federation.FederationDirectory;
-import de.prinonor.powerfolder.server.federation.FederationDirectory.Entry;
+import de.prinonor.powerfolder.server.cache.ServerServices;
+import de.prinonor.powerfolder.server.federation.FederatedAccountService;
+import de.prinonor.powerfolder.server.federation.AccountDiscovery;
+import de.prinonor.powerfolder.server.federation.AccountDiscovery.Entry;
 import de.prinonor.powerfolder.server.mail.EmailUtil;
 import de.prinonor.powerfolder.util.StringUtils;
 
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Checks if there an account merge required in the federation.
  */
 public class FederationMergeTask extends AccountChecker {
-    private FederationDirectory federationClient;
+    private AccountDiscovery federationClient;
 
     /**
      * A negative start hour means no time window; only createNightly sets one.
@@ -45,7 +45,7 @@ public class FederationMergeTask extends AccountChecker {
 
     private FederationMergeTask(Controller controller) {
         super(controller);
-        federationClient = new FederationDirectory(getController());
+        federationClient = new AccountDiscovery(getController());
     }
 
     /**
@@ -129,7 +129,7 @@ public class FederationMergeTask extends AccountChecker {
         Date lastLogin = account.getLastLoginDate() != null
             ? account.getLastLoginDate()
             : account.getRegisterDate();
-        AccountMerger merger = new AccountMerger(getController());
+        FederatedAccountService merger = new FederatedAccountService(getController());
         Map<ServerInfo, JSONObject> responseToMerge = new HashMap<ServerInfo, JSONObject>();
         Collection<String> allEmails = collectAccountEmails(account);
         if (allEmails.isEmpty()) {
@@ -238,7 +238,7 @@ public class FederationMergeTask extends AccountChecker {
                         .getString("permission");
                     FolderInfo folderInfo = FolderInfoFactory.lookupInstance(
                         folderId, folderName);
-                    FolderSettings fs = ControllerServices.of(getController()).getFolderSettingsDAO()
+                    FolderSettings fs = ServerServices.getInstance(getController()).getFolderSettingsDAO()
                         .findById(folderId);
                     // Folders kept only in this cloud and not in the federation keep their local
                     // settings and are not granted.
@@ -264,7 +264,7 @@ public class FederationMergeTask extends AccountChecker {
                     // Take over server
                     if (!otherServer.equals(fs.getServer())) {
                         fs.setServer(otherServer);
-                        ControllerServices.of(getController()).getFolderSettingsDAO().store(fs);
+                        ServerServices.getInstance(getController()).getFolderSettingsDAO().store(fs);
                         changed = true;
                     }
                 }
@@ -276,7 +276,7 @@ public class FederationMergeTask extends AccountChecker {
                         JSONObject tokenInfoJSON = tokens.getJSONObject(i);
                         String serviceId = tokenInfoJSON.getString("fedService");
                         String token = tokenInfoJSON.getString("token");
-                        ServerInfo si = ControllerServices.of(getController()).getServerInfoDAO().findByServiceId(serviceId);
+                        ServerInfo si = ServerServices.getInstance(getController()).getServerInfoDAO().findByServiceId(serviceId);
                         // A token from the other service replaces ours only when ours is expired
                         // and it is not.
                         if (si != null && Token.isExpired(account.getToken(si))
@@ -301,11 +301,11 @@ public class FederationMergeTask extends AccountChecker {
                     String folderName = folderInfoJSON.getString("name");
                     FolderInfo folderInfo = FolderInfoFactory.lookupInstance(
                         folderInfoJSON.getString("ID"), folderName);
-                    ControllerServices.of(getController()).getFolderInfoDAO().store(folderInfo);
+                    ServerServices.getInstance(getController()).getFolderInfoDAO().store(folderInfo);
                     FolderPermission perm = FolderPermission.get(folderInfo,
                         AccessMode.valueOf(folderInfoJSON.getString("permission")));
                     String invitationId = invitationInfoJSON.getString("ID");
-                    Invitation invitation = ControllerServices.of(getController()).getInvitationDAO()
+                    Invitation invitation = ServerServices.getInstance(getController()).getInvitationDAO()
                         .findById(invitationId);
                     // An invitation already stored under this id is not created again, keeping the
                     // merge repeatable.
@@ -321,7 +321,7 @@ public class FederationMergeTask extends AccountChecker {
                     invitation.setRecipient(invitationInfoJSON
                         .getString("recipient"));
                     invitation.setServer(otherServer);
-                    ControllerServices.of(getController()).getInvitationDAO().store(invitation);
+                    ServerServices.getInstance(getController()).getInvitationDAO().store(invitation);
                     invitationsGranted++;
                     changed = true;
                 }
@@ -336,7 +336,7 @@ public class FederationMergeTask extends AccountChecker {
                         || !account.getNotes().contains(note)) {
                         account.addNotesWithDate(note);
                     }
-                    ControllerServices.of(getController()).getAccountDAO().store(account);
+                    ServerServices.getInstance(getController()).getAccountDAO().store(account);
                     // Info level only when something new was granted; a repeated merge logs at
                     // fine level.
                     if (foldersGranted + invitationsGranted > 0) {

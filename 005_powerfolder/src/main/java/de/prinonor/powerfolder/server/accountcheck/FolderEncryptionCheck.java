@@ -4,7 +4,7 @@ import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.clientserver.FolderService;
 import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.security.Account;
-import de.prinonor.powerfolder.server.mount.ServiceLocator;
+import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
 
 public class FolderEncryptionCheck extends AccountChecker {
 
@@ -28,7 +28,7 @@ public class FolderEncryptionCheck extends AccountChecker {
         // located service are skipped.
         for (FolderInfo folderInfo : account.getFoldersCharged()) {
             FolderService folderService =
-                    ServiceLocator.locate(getController(), folderInfo);
+                    RemoteServiceRegistry.getService(getController(), folderInfo);
             if (folderService == null) {
                 continue;
             }
@@ -45,7 +45,7 @@ public class FolderEncryptionCheck extends AccountChecker {
 
         for (FolderInfo folderInfo : account.getFoldersCharged()) {
             FolderService folderService =
-                    ServiceLocator.locate(getController(), folderInfo);
+                    RemoteServiceRegistry.getService(getController(), folderInfo);
             if (folderService == null) {
                 continue;
             }

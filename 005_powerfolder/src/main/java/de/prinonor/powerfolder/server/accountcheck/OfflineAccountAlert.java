@@ -4,7 +4,7 @@ import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.support.EmailTemplate;
-import de.prinonor.powerfolder.server.folderstats.ControllerServices;
+import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.util.Translator;
 
 import java.io.UnsupportedEncodingException;
@@ -98,7 +98,7 @@ public class OfflineAccountAlert extends AccountChecker {
                 context.put("daysOffline", days);
             }
             Translator t = Translator.findOrCreate(null,
-                            ControllerServices.getInstance(getController()).getDaoProvider()
+                            ServerServices.getInstance(getController()).getDaoProvider()
                     .getDefaultLanguage(), account);
             context.put("t", t);
             context.put("language", account.getLanguage());

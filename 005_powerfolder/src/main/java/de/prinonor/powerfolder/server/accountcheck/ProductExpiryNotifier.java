@@ -3,11 +3,11 @@ package de.prinonor.powerfolder.server.accountcheck;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.crm.CrmLead;
-import de.prinonor.powerfolder.server.crm.CrmService;
+import de.prinonor.powerfolder.server.crm.SugarCrmClient;
 import de.prinonor.powerfolder.server.support.EmailTemplate;
-import de.prinonor.powerfolder.server.support.MailSender;
-import de.prinonor.powerfolder.server.folderstats.ControllerServices;
-import de.prinonor.powerfolder.server.mount.AccountStatusService;
+import de.prinonor.powerfolder.server.core.MailSender;
+import de.prinonor.powerfolder.server.cache.ServerServices;
+import de.prinonor.powerfolder.server.cluster.ServiceMigrator;
 import de.prinonor.powerfolder.util.StringUtils;
 import de.prinonor.powerfolder.util.Translator;
 
@@ -51,7 +51,7 @@ public class ProductExpiryNotifier extends AccountChecker {
             return false;
         }
 
-        if (AccountStatusService.getStatus(account) == AccountStatusService.AccountStatus.STARTED) {
+        if (ServiceMigrator.getStatus(account) == ServiceMigrator.AccountStatus.STARTED) {
             // Skip accounts in STARTED state.
             return false;
         }
@@ -100,7 +100,7 @@ public class ProductExpiryNotifier extends AccountChecker {
             VelocityContext context = createMailContext(account);
             context.put("products",expiringProducts);
             Translator t = Translator.findOrCreate(null,
-                    ControllerServices.getInstance(getController()).getDaoProvider().getDefaultLanguage(), account);
+                    ServerServices.getInstance(getController()).getDaoProvider().getDefaultLanguage(), account);
             context.put("t", t);
             context.put("language", account.getLanguage());
             sendMessage(createMessage(account, t.get("mail.subject.products_expiration_near"),
@@ -126,7 +126,7 @@ public class ProductExpiryNotifier extends AccountChecker {
             return false;
         }
 
-        if (AccountStatusService.getStatus(account) == AccountStatusService.AccountStatus.STARTED) {
+        if (ServiceMigrator.getStatus(account) == ServiceMigrator.AccountStatus.STARTED) {
             // Skip accounts in STARTED state.
             return false;
         }
@@ -179,7 +179,7 @@ public class ProductExpiryNotifier extends AccountChecker {
             VelocityContext context = createMailContext(account);
             context.put("products",expiredProducts);
             Translator t = Translator.findOrCreate(null,
-                    ControllerServices.getInstance(getController()).getDaoProvider().getDefaultLanguage(), account);
+                    ServerServices.getInstance(getController()).getDaoProvider().getDefaultLanguage(), account);
             context.put("t", t);
             context.put("language", account.getLanguage());
             sendMessage(createMessage(account, t.get("mail.subject.products_expired"),
@@ -229,7 +229,7 @@ public class ProductExpiryNotifier extends AccountChecker {
             @Override
             public void run() {
                 try {
-                    CrmService crmService = CrmService.getInstance(getController());
+                    SugarCrmClient crmService = SugarCrmClient.getInstance(getController());
                     String accountId = account.getCustom3();
                     // A lead is sent only when the CRM is enabled and the account has a non-blank
                     // id in getCustom3().

@@ -2,8 +2,8 @@ package de.prinonor.powerfolder.server.accountcheck;
 
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.security.Account;
-import de.prinonor.powerfolder.server.mount.AccountStatusService;
-import de.prinonor.powerfolder.server.mount.LdapConfigManager;
+import de.prinonor.powerfolder.server.cluster.ServiceMigrator;
+import de.prinonor.powerfolder.server.cluster.ServerPlugin;
 
 /**
  * Mounts the folders of accounts affected by a service migration.
@@ -25,12 +25,12 @@ public class ServiceMigrationMounter extends AccountChecker {
 
     @Override
     protected boolean isConditionMet(Account account) {
-        AccountStatusService.AccountStatus status =
-                AccountStatusService.getStatus(account);
+        ServiceMigrator.AccountStatus status =
+                ServiceMigrator.getStatus(account);
         // Accounts are mounted again on every run while they are in one of these three states.
-        return status == AccountStatusService.AccountStatus.PLACEHOLDER
-                || status == AccountStatusService.AccountStatus.STARTED
-                || status == AccountStatusService.AccountStatus.ACTIVE;
+        return status == ServiceMigrator.AccountStatus.PLACEHOLDER
+                || status == ServiceMigrator.AccountStatus.STARTED
+                || status == ServiceMigrator.AccountStatus.ACTIVE;
     }
 
     @Override
@@ -43,7 +43,7 @@ public class ServiceMigrationMounter extends AccountChecker {
 
         // Migration forced mount.
         logInfo(account + ": Mounting folders because of service migration");
-        LdapConfigManager.getInstance(getController()).getFolderMounter()
+        ServerPlugin.findInstance(getController()).getFolderMounter()
                 .mountFolders(account);
     }
 }

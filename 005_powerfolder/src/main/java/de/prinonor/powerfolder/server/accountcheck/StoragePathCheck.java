@@ -8,9 +8,9 @@ import de.prinonor.powerfolder.disk.FolderRepository;
 import de.prinonor.powerfolder.domain.FolderSettings;
 import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.security.Account;
-import de.prinonor.powerfolder.server.mount.LdapConfigManager;
-import de.prinonor.powerfolder.server.mount.ServiceLocator;
-import de.prinonor.powerfolder.server.folderstats.ControllerServices;
+import de.prinonor.powerfolder.server.cluster.ServerPlugin;
+import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
+import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.server.account.FileLinkBuilder;
 import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.StringUtils;
@@ -37,7 +37,7 @@ public class StoragePathCheck extends AccountChecker {
     public boolean isConditionMet(Account account) {
 
         // Only the active node runs storage path checks.
-        if (!ControllerServices.getInstance(getController()).getNodeState().isActive()) {
+        if (!ServerServices.getInstance(getController()).getNodeState().isActive()) {
             return false;
         }
 
@@ -53,11 +53,11 @@ public class StoragePathCheck extends AccountChecker {
         if (ConfigurationServerEntry.FOLDER_STORAGE_PATH_REPORT
                 .getValueBoolean(getController())) {
             logInfo(account + " resolved basePath for account: "
-                    + LdapConfigManager.getInstance(getController()).getBasePathResolver().resolveBasePath(account));
+                    + ServerPlugin.findInstance(getController()).getBasePathResolver().resolveBasePath(account));
         }
 
         for (FolderInfo folderInfo : account.getFoldersCharged()) {
-            if (ControllerServices.getInstance(getController())
+            if (ServerServices.getInstance(getController())
                     .getServerSettings().isExcluded(folderInfo)) {
                 continue;
             }
@@ -66,11 +66,11 @@ public class StoragePathCheck extends AccountChecker {
                 continue;
             }
             FolderService folderService =
-                ServiceLocator.locate(getController(), folderInfo);
+                RemoteServiceRegistry.getService(getController(), folderInfo);
             if (folderService == null) {
                 // Falls back to the generic folder service when no service is located for the
                 // folder.
-                folderService = ServiceLocator.getService(getController(),
+                folderService = RemoteServiceRegistry.getService(getController(),
                                                              FolderService.class);
             }
 
@@ -94,7 +94,7 @@ public class StoragePathCheck extends AccountChecker {
 
         for (FolderInfo folderInfo : account.getFoldersCharged()) {
             FolderService folderService =
-                ServiceLocator.locate(getController(), folderInfo);
+                RemoteServiceRegistry.getService(getController(), folderInfo);
             if (folderService == null) {
                 continue;
             }
@@ -124,7 +124,7 @@ public class StoragePathCheck extends AccountChecker {
                                         Account account) {
         Reject.ifNull(folderInfo, "FolderInfo");
         Reject.ifNull(account, "Account");
-        FolderSettings settings = ControllerServices.getInstance(getController())
+        FolderSettings settings = ServerServices.getInstance(getController())
                 .getFolderSettingsDAO().findById(folderInfo.id);
 
         // Folders without settings, not stored in cloud, or without a storage path are reported as

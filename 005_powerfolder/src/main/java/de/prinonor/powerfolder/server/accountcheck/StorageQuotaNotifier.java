@@ -9,8 +9,8 @@ import de.prinonor.powerfolder.security.FolderPermission;
 import de.prinonor.powerfolder.server.accounts.AccountDAO;
 import de.prinonor.powerfolder.server.support.AccountDetailsProvider;
 import de.prinonor.powerfolder.server.support.EmailTemplate;
-import de.prinonor.powerfolder.server.folderstats.ControllerServices;
-import de.prinonor.powerfolder.server.mount.AccountStatusService;
+import de.prinonor.powerfolder.server.cache.ServerServices;
+import de.prinonor.powerfolder.server.cluster.ServiceMigrator;
 import de.prinonor.powerfolder.util.Translator;
 import de.prinonor.powerfolder.util.VelocityTools;
 
@@ -48,8 +48,8 @@ public class StorageQuotaNotifier extends AccountChecker {
         }
 
         // Skip accounts in STARTED state.
-        if (AccountStatusService.getStatus(account)
-                == AccountStatusService.AccountStatus.STARTED) {
+        if (ServiceMigrator.getStatus(account)
+                == ServiceMigrator.AccountStatus.STARTED) {
             return false;
         }
 
@@ -90,7 +90,7 @@ public class StorageQuotaNotifier extends AccountChecker {
                 EmailTemplate en = EmailTemplate.CLOUD_USAGE_WARNING;
                 VelocityContext context = createMailContext(account);
                 Translator t = Translator.findOrCreate(null,
-                        ControllerServices.getInstance(getController()).getDaoProvider()
+                        ServerServices.getInstance(getController()).getDaoProvider()
                                 .getDefaultLanguage(), account);
                 context.put("t", t);
                 context.put("language", account.getLanguage());
@@ -114,8 +114,8 @@ public class StorageQuotaNotifier extends AccountChecker {
         }
 
         // Skip accounts in STARTED state.
-        if (AccountStatusService.getStatus(account)
-                == AccountStatusService.AccountStatus.STARTED) {
+        if (ServiceMigrator.getStatus(account)
+                == ServiceMigrator.AccountStatus.STARTED) {
             return false;
         }
 
@@ -159,7 +159,7 @@ public class StorageQuotaNotifier extends AccountChecker {
                 EmailTemplate en = EmailTemplate.CLOUD_USAGE_EXCEEDED;
                 VelocityContext context = createMailContext(account);
                 Translator t = Translator.findOrCreate(null,
-                        ControllerServices.getInstance(getController()).getDaoProvider()
+                        ServerServices.getInstance(getController()).getDaoProvider()
                                 .getDefaultLanguage(), account);
                 context.put("t", t);
                 context.put("language", account.getLanguage());
@@ -179,7 +179,7 @@ public class StorageQuotaNotifier extends AccountChecker {
     private void notifySharedFolderMembers(Account owner) {
         logInfo("Notify accounts  that account" + owner.getUsername() + " storage is exceeded ");
 
-        AccountDAO accountDAO = ControllerServices.getInstance(getController()).getAccountDAO();
+        AccountDAO accountDAO = ServerServices.getInstance(getController()).getAccountDAO();
 
         Map<Account, List<FolderInfo>> memberAccounts = new HashMap<>();
         // Only folders the owner has owner permission on are included. Each member gets a single
@@ -221,7 +221,7 @@ public class StorageQuotaNotifier extends AccountChecker {
             context.put("username", VelocityTools.escapeXSite((account.getUsername())));
             context.put("folders", folderList);
             Translator t = Translator.findOrCreate(null,
-                    ControllerServices.getInstance(getController()).getDaoProvider().getDefaultLanguage(), account);
+                    ServerServices.getInstance(getController()).getDaoProvider().getDefaultLanguage(), account);
             context.put("t", t);
             context.put("language", account.getLanguage());
             sendMessage(createMessage(account, t.get("mail.os_shared_folder_usage_exceeded.subject"),

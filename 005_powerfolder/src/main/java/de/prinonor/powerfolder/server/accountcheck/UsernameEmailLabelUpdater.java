@@ -4,9 +4,9 @@ import de.prinonor.powerfolder.ConfigurationEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.LDAPConfiguration;
 import de.prinonor.powerfolder.security.Account;
-import de.prinonor.powerfolder.server.support.MailSender;
-import de.prinonor.powerfolder.server.folderstats.ControllerServices;
-import de.prinonor.powerfolder.server.mount.LdapConfigManager;
+import de.prinonor.powerfolder.server.core.MailSender;
+import de.prinonor.powerfolder.server.cache.ServerServices;
+import de.prinonor.powerfolder.server.cluster.ServerPlugin;
 import de.prinonor.powerfolder.util.StringUtils;
 import de.prinonor.powerfolder.util.Util;
 
@@ -79,9 +79,9 @@ public class UsernameEmailLabelUpdater extends AccountChecker {
                     .getValue(getController()))) {
                 // Save, reload, refresh, etc.
                 getController().saveConfig();
-                ControllerServices.getInstance(getController())
+                ServerServices.getInstance(getController())
                         .getDaoProvider().reloadConfig();
-                ControllerServices.getInstance(getController()).getDaoProvider()
+                ServerServices.getInstance(getController()).getDaoProvider()
                         .refreshCache();
             }
         }
@@ -90,7 +90,7 @@ public class UsernameEmailLabelUpdater extends AccountChecker {
     public boolean updateLabelFromLdapSearch() {
         // Check if this is LDAP mode.
         List<LDAPConfiguration> configs =
-                LdapConfigManager.getInstance(getController()).getConfigurations();
+                ServerPlugin.findInstance(getController()).getConfigurations();
         // Only managing single connections.
         if (configs.isEmpty() || configs.size() > 1) {
             return false;
@@ -110,9 +110,9 @@ public class UsernameEmailLabelUpdater extends AccountChecker {
                         .getValue(getController()))) {
                     // Save, reload, refresh, etc.
                     getController().saveConfig();
-                    ControllerServices.getInstance(getController())
+                    ServerServices.getInstance(getController())
                             .getDaoProvider().reloadConfig();
-                    ControllerServices.getInstance(getController()).getDaoProvider()
+                    ServerServices.getInstance(getController()).getDaoProvider()
                             .refreshCache();
                 }
                 return true;
@@ -125,9 +125,9 @@ public class UsernameEmailLabelUpdater extends AccountChecker {
                         .getValue(getController()))) {
                     // Save, reload, refresh, etc.
                     getController().saveConfig();
-                    ControllerServices.getInstance(getController())
+                    ServerServices.getInstance(getController())
                             .getDaoProvider().reloadConfig();
-                    ControllerServices.getInstance(getController()).getDaoProvider()
+                    ServerServices.getInstance(getController()).getDaoProvider()
                             .refreshCache();
                 }
                 return true;
@@ -141,9 +141,9 @@ public class UsernameEmailLabelUpdater extends AccountChecker {
                         .getValue(getController()))) {
                     // Save, reload, refresh, etc.
                     getController().saveConfig();
-                    ControllerServices.getInstance(getController())
+                    ServerServices.getInstance(getController())
                             .getDaoProvider().reloadConfig();
-                    ControllerServices.getInstance(getController()).getDaoProvider()
+                    ServerServices.getInstance(getController()).getDaoProvider()
                             .refreshCache();
                 }
 

@@ -1,7 +1,8 @@
 package de.prinonor.powerfolder.server.accounts;
 
+import de.prinonor.powerfolder.server.account.OAuthCredentialsDAO;
 import de.prinonor.powerfolder.security.OAuthCredentials;
-import de.prinonor.powerfolder.server.folderstats.ControllerServices;
+import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.server.db.hibernate.AbstractHibernateDAO;
 import de.prinonor.powerfolder.util.Reject;
 
@@ -18,7 +19,7 @@ public class OAuthCredentialsDAOImpl extends
     OAuthCredentialsDAO
 {
 
-    public OAuthCredentialsDAOImpl(ControllerServices controllerServices)
+    public OAuthCredentialsDAOImpl(ServerServices controllerServices)
     {
         super(controllerServices);
     }

@@ -9,8 +9,8 @@ import de.prinonor.powerfolder.security.OrganizationAdminPermission;
 import de.prinonor.powerfolder.server.exception.quota.StorageLimitException;
 import de.prinonor.powerfolder.server.exception.quota.StorageQuotaException;
 import de.prinonor.powerfolder.server.db.hibernate.AbstractHibernateDAO;
-import de.prinonor.powerfolder.server.folderstats.ControllerServices;
-import de.prinonor.powerfolder.server.folderstats.OrganizationRepository;
+import de.prinonor.powerfolder.server.cache.ServerServices;
+import de.prinonor.powerfolder.server.cache.OrganizationDAO;
 import de.prinonor.powerfolder.server.web.security.SessionAuth;
 import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.StringUtils;
@@ -38,7 +38,7 @@ import org.jetbrains.annotations.NotNull;
  * Organization DAO
  *
  */
-public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> implements OrganizationRepository {
+public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> implements OrganizationDAO {
 
     /**
      * Receives creation and update events from store; events are only sent when an executor was
@@ -52,12 +52,12 @@ public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> impl
      */
     private ScheduledExecutorService executor;
 
-    public OrganizationDaoImpl(ControllerServices services, ScheduledExecutorService executor) {
+    public OrganizationDaoImpl(ServerServices services, ScheduledExecutorService executor) {
         super(services);
         this.executor=executor;
     }
 
-    public OrganizationDaoImpl(ControllerServices services) {
+    public OrganizationDaoImpl(ServerServices services) {
         super(services);
     }
 

@@ -8,10 +8,10 @@ import de.prinonor.powerfolder.PFComponent;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.AdminPermission;
 import de.prinonor.powerfolder.security.Organization;
-import de.prinonor.powerfolder.server.folderstats.ControllerServices;
+import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.server.mail.EmailTemplate;
 import de.prinonor.powerfolder.server.mail.HtmlUtils;
-import de.prinonor.powerfolder.server.mail.MailSender;
+import de.prinonor.powerfolder.server.core.MailSender;
 import de.prinonor.powerfolder.server.web.templates.CommonTemplateVariables;
 import de.prinonor.powerfolder.util.Translator;
 
@@ -147,11 +147,11 @@ public class OrganizationEventNotifier extends PFComponent implements Organizati
      */
     private void sendOrganizationNotification(Organization org, Map<String, String> params, OrganizationEventType eventTye,Account acct) {
         if (isMailEnabled()) {
-            final Translator translator = Translator.findOrCreate(ControllerServices.getInstance(getController()).getTranslationManager().getBundleBase(), ConfigurationServerEntry.REGISTER_ACCOUNT_LANGUAGE.getValue(getController()));
+            final Translator translator = Translator.findOrCreate(ServerServices.getInstance(getController()).getTranslationManager().getBundleBase(), ConfigurationServerEntry.REGISTER_ACCOUNT_LANGUAGE.getValue(getController()));
             // Templates for events with no parameters are translated with no arguments. Otherwise
             // the old and new values fill the placeholders.
             org.addNotesWithDate(params.isEmpty() ? translator.get(eventTye.getTemplateKey()) : translator.get(eventTye.getTemplateKey(), params.get(OLD_KEY), params.get(NEW_KEY)));
-            ControllerServices.getInstance(getController()).getOrganizationDAO().store(org);
+            ServerServices.getInstance(getController()).getOrganizationDAO().store(org);
             final VelocityContext context = buildMailContext(org, params, eventTye, acct);
             // Despite the method name, this renders the mail body.
             final String body = renderMailSubject(context);
@@ -178,7 +178,7 @@ public class OrganizationEventNotifier extends PFComponent implements Organizati
         ctx.put("organizationName", HtmlUtils.escape(org.getName()));
         ctx.put("resellerName", getResellerName(acct, true));
 
-        final Translator translator = Translator.findOrCreate(ControllerServices.getInstance(getController()).getTranslationManager().getBundleBase(), ConfigurationServerEntry.REGISTER_ACCOUNT_LANGUAGE.getValue(getController()));
+        final Translator translator = Translator.findOrCreate(ServerServices.getInstance(getController()).getTranslationManager().getBundleBase(), ConfigurationServerEntry.REGISTER_ACCOUNT_LANGUAGE.getValue(getController()));
         ctx.put("operation", changes.isEmpty() ? translator.get(eventTye.getTemplateKey()) :
                 translator.get(eventTye.getTemplateKey(), changes.get(OLD_KEY), changes.get(NEW_KEY)));
         ctx.put("customerLink", getCustomerLink(acct));
@@ -196,7 +196,7 @@ public class OrganizationEventNotifier extends PFComponent implements Organizati
         String resellerName = acct.getDisplayName();
         if (acct.isMemberOfOrganization()) {
             final Organization r =
-                    ControllerServices.getInstance(getController()).getOrganizationDAO().findByOID(acct.getOrganizationOID());
+                    ServerServices.getInstance(getController()).getOrganizationDAO().findByOID(acct.getOrganizationOID());
             if (r != null) {
 
                 resellerName = r.getName();
@@ -215,7 +215,7 @@ public class OrganizationEventNotifier extends PFComponent implements Organizati
     }
 
     private String getCustomerLink(Account acct) {
-      final Customer customer = ControllerServices.getInstance(getController()).getStripeService().findCustomer(acct);
+      final Customer customer = ServerServices.getInstance(getController()).getStripeService().findCustomer(acct);
       // Null when no matching payment customer is found.
       return customer != null ? "https://dashboard.stripe.com/customers/" + customer.getId() : null;
     }

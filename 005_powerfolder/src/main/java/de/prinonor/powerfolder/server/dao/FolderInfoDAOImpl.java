@@ -4,7 +4,7 @@ import de.prinonor.powerfolder.server.db.hibernate.AbstractHibernateDAO;
 import de.prinonor.powerfolder.disk.dao.FolderInfoDAO;
 import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.security.FolderOwnerPermission;
-import de.prinonor.powerfolder.server.folderstats.ControllerServices;
+import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.StackDump;
 import de.prinonor.powerfolder.util.StringUtils;
@@ -20,7 +20,7 @@ import org.hibernate.type.LongType;
 public class FolderInfoDAOImpl extends AbstractHibernateDAO implements
     FolderInfoDAO
 {
-    public FolderInfoDAOImpl(ControllerServices s) {
+    public FolderInfoDAOImpl(ServerServices s) {
         super(s);
     }
 

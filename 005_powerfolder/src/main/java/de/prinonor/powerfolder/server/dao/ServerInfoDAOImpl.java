@@ -7,9 +7,9 @@ import de.prinonor.powerfolder.light.MemberInfo;
 import de.prinonor.powerfolder.light.ServerInfo;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.Group;
-import de.prinonor.powerfolder.server.folderstats.ControllerServices;
-import de.prinonor.powerfolder.server.folderstats.MemberDAO;
-import de.prinonor.powerfolder.server.folderstats.ServerInfoDAO;
+import de.prinonor.powerfolder.server.cache.ServerServices;
+import de.prinonor.powerfolder.server.cache.MemberInfoDAO;
+import de.prinonor.powerfolder.server.cache.ServerInfoDAO;
 import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.StackDump;
 
@@ -34,7 +34,7 @@ public class ServerInfoDAOImpl extends AbstractHibernateDAO<ServerInfo>
     private static final String NODE_NICK = "node.nick";
     private static final String NODE_ID = "node.id";
 
-    public ServerInfoDAOImpl(ControllerServices s) {
+    public ServerInfoDAOImpl(ServerServices s) {
         super(s);
     }
 
@@ -56,7 +56,7 @@ public class ServerInfoDAOImpl extends AbstractHibernateDAO<ServerInfo>
     public void store(ServerInfo server) {
         // The node is stored before the server record, so the member it refers to is already
         // persisted when the server is stored.
-        MemberDAO memberDAO = dProvider.getMemberDAO();
+        MemberInfoDAO memberDAO = dProvider.getMemberDAO();
         MemberInfo node = server.getNode();
         if (node != null) {
             // A node without a connect address is only stored when no member with its id exists

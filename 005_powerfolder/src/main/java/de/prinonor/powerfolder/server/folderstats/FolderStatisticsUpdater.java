@@ -1,5 +1,7 @@
 package de.prinonor.powerfolder.server.folderstats;
 
+import de.prinonor.powerfolder.server.cache.FolderSettingsDAO;
+import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.Member;
@@ -20,11 +22,11 @@ import de.prinonor.powerfolder.light.ServerInfo;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.FolderPermission;
 import de.prinonor.powerfolder.security.FolderReadPermission;
-import de.prinonor.powerfolder.server.mount.LdapConfigManager;
-import de.prinonor.powerfolder.server.mount.ServiceLocator;
+import de.prinonor.powerfolder.server.cluster.ServerPlugin;
+import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
 import de.prinonor.powerfolder.server.accounts.AccountDAO;
 import de.prinonor.powerfolder.server.accounts.AccountListener;
-import de.prinonor.powerfolder.server.accounts.AccountService2;
+import de.prinonor.powerfolder.server.account.ServerSecurityManager;
 import de.prinonor.powerfolder.util.Profiling;
 import de.prinonor.powerfolder.util.ProfilingEntry;
 import de.prinonor.powerfolder.util.Reject;
@@ -54,7 +56,7 @@ import org.jetbrains.annotations.NotNull;
 public class FolderStatisticsUpdater extends PFComponent {
     private static final long SLOW_RETRIEVAL_MILLIS = 10 * 1000;
     private static final long UPDATE_PERIOD_MILLIS = 1 * 60 * 1000;
-    private final LdapConfigManager server;
+    private final ServerPlugin server;
     private FolderRepositoryListener repositoryListener;
     private FolderListener folderListener;
     /**
@@ -73,7 +75,7 @@ public class FolderStatisticsUpdater extends PFComponent {
 
     public FolderStatisticsUpdater(Controller controller) {
         super(controller);
-        server = LdapConfigManager.getInstance(controller);
+        server = ServerPlugin.findInstance(controller);
         Reject.ifNull(server, "Server");
 
         accountsToNotify = Collections.synchronizedSet(new HashSet<>());
@@ -132,7 +134,7 @@ public class FolderStatisticsUpdater extends PFComponent {
     }
 
     public void start() {
-        String localNodeId = ControllerServices.getInstance(getController())
+        String localNodeId = ServerServices.getInstance(getController())
             .getNodeManager().getLocalNode().getId();
         // Clears server assignments left for this server and node from an earlier run before new
         // assignments are made.
@@ -159,7 +161,7 @@ public class FolderStatisticsUpdater extends PFComponent {
             try {
                 if (ConfigurationServerEntry.FOLDERS_MOUNT_DYNAMICALLY
                     .getValueBoolean(getController())
-                    && LdapConfigManager.getInstance(getController())
+                    && ServerPlugin.findInstance(getController())
                     .getMountConfig().isEnabled()) {
                     // Waits 10 minutes before the statistics pass. An interrupt ends the task
                     // without running it.
@@ -334,7 +336,7 @@ public class FolderStatisticsUpdater extends PFComponent {
             }
             // The cached folder entry is evicted before the folder is looked up, so the lookup is
             // not served from the cache.
-            LdapConfigManager.getInstance(getController()).getFolderCache().evict(
+            ServerPlugin.findInstance(getController()).getFolderCache().evict(
                 folderSettings.getFolder());
             Folder folder = folderSettings.getFolder().getFolder(getController());
             // Settings of folders not present on this node are skipped.
@@ -562,7 +564,7 @@ public class FolderStatisticsUpdater extends PFComponent {
 
     /**
      * Sets the organization from the folder owner's name. If there is none, it uses the
-     * organization of AccountService2 when that service exists. A null result never overwrites a
+     * organization of ServerSecurityManager when that service exists. A null result never overwrites a
      * stored value.
      */
     private void updateOrganization(Folder folder, FolderSettings settings) {
@@ -572,8 +574,8 @@ public class FolderStatisticsUpdater extends PFComponent {
         try {
             String organizationId = server.getDaoProvider().getAccountDao()
                 .getFolderOwnerName(folder.getInfo());
-            if (organizationId == null && AccountService2.getInstance(getController()) != null) {
-                organizationId = AccountService2.getInstance(getController()).getOrganizationOID();
+            if (organizationId == null && ServerSecurityManager.forController(getController()) != null) {
+                organizationId = ServerSecurityManager.forController(getController()).getOrganizationOID();
             }
             if (organizationId != null
                 && !Util.equals(organizationId, settings.getOrganizationOID()))
@@ -966,7 +968,7 @@ public class FolderStatisticsUpdater extends PFComponent {
             : "nowhere";
     }
 
-    private FolderSettingsQueries getSettingsDao() {
+    private FolderSettingsDAO getSettingsDao() {
         return server.getDaoProvider().getFolderSettingsQueries();
     }
 
@@ -1034,7 +1036,7 @@ public class FolderStatisticsUpdater extends PFComponent {
         private void grantWebAccess(FolderRepositoryEvent e) {
             FolderReadPermission webPermission = FolderPermission
                 .read(e.getFolderInfo());
-            ServiceLocator.locate(getController(), SecurityService.class)
+            RemoteServiceRegistry.getService(getController(), SecurityService.class)
                 .setWebPermission(e.getFolderInfo(), webPermission);
         }
 
@@ -1138,9 +1140,9 @@ public class FolderStatisticsUpdater extends PFComponent {
      */
     public static class AccountOrganizationUpdater extends PFComponent implements AccountListener {
 
-        private ControllerServices daoProvider;
+        private ServerServices daoProvider;
 
-        public AccountOrganizationUpdater(Controller controller, ControllerServices services) {
+        public AccountOrganizationUpdater(Controller controller, ServerServices services) {
             super(controller);
             Reject.ifNull(services, "DAOProvider");
             daoProvider = services;
@@ -1174,7 +1176,7 @@ public class FolderStatisticsUpdater extends PFComponent {
          *      Accounts whose organization id has changed.
          */
         private void updateOrganizationIds(List<Account> updatedAccount) {
-            FolderSettingsQueries settingsDao = daoProvider.getFolderSettingsQueries();
+            FolderSettingsDAO settingsDao = daoProvider.getFolderSettingsQueries();
             for (Account account : updatedAccount) {
 
                 for (FolderInfo i : account.getFolders()) {

@@ -4,7 +4,7 @@ import de.prinonor.powerfolder.domain.OnlyOfficeSession;
 import de.prinonor.powerfolder.domain.OnlyOfficeSession.Type;
 import de.prinonor.powerfolder.light.FileInfo;
 import de.prinonor.powerfolder.security.Account;
-import de.prinonor.powerfolder.server.folderstats.ControllerServices;
+import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.server.db.hibernate.AbstractHibernateDAO;
 import de.prinonor.powerfolder.util.Visitor;
 
@@ -23,7 +23,7 @@ import org.hibernate.criterion.Restrictions;
  */
 public class OnlyOfficeSessionHibernateDAO extends
     AbstractHibernateDAO<OnlyOfficeSession> implements OnlyOfficeSessionDAO {
-    public OnlyOfficeSessionHibernateDAO(ControllerServices cServices) {
+    public OnlyOfficeSessionHibernateDAO(ServerServices cServices) {
         super(cServices);
 
     }

@@ -13,7 +13,7 @@ import com.stripe.param.CustomerSearchParams;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.Organization;
 import de.prinonor.powerfolder.server.billing.CustomerRepository;
-import de.prinonor.powerfolder.server.folderstats.OrganizationRepository;
+import de.prinonor.powerfolder.server.cache.OrganizationDAO;
 import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.StringUtils;
 import de.prinonor.powerfolder.util.Waiter;
@@ -45,14 +45,14 @@ public class StripeCustomerRepository extends Loggable implements CustomerReposi
     public static final String INVOICE_DRAFTS_KEY = "invoiceDrafts";
 
     private final RequestOptions requestOptions;
-    private final OrganizationRepository organizationRepository;
+    private final OrganizationDAO organizationRepository;
 
     /**
      * Creates a repository for the customers at Stripe.
      *  @param secretKey  the used Stripe key.
      * @param organizationRepository the repository to look up organizations, may be null
      */
-    public StripeCustomerRepository(String secretKey, OrganizationRepository organizationRepository) {
+    public StripeCustomerRepository(String secretKey, OrganizationDAO organizationRepository) {
         this.requestOptions = RequestOptions.builder()
                 .setApiKey(secretKey)
                 .build();

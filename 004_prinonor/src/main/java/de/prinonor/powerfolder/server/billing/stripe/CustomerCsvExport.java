@@ -1,5 +1,6 @@
 package de.prinonor.powerfolder.server.billing.stripe;
 
+import de.prinonor.powerfolder.server.stripe.StripeCustomerRepository;
 import com.stripe.Stripe;
 import com.stripe.model.Customer;
 import com.stripe.model.CustomerCollection;
@@ -16,7 +17,7 @@ public class CustomerCsvExport {
 
         String apiKey = args[0];
         Stripe.apiKey = apiKey;
-        StripeCustomerClient client = new StripeCustomerClient(apiKey, null);
+        StripeCustomerRepository client = new StripeCustomerRepository(apiKey, null);
         CustomerCollection customers = client.listCustomers();
 
         System.out

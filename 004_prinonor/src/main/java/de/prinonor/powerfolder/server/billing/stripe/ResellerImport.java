@@ -1,5 +1,6 @@
 package de.prinonor.powerfolder.server.billing.stripe;
 
+import de.prinonor.powerfolder.server.stripe.StripeCustomerRepository;
 import au.com.bytecode.opencsv.CSVReader;
 
 import com.stripe.model.Customer;
@@ -53,7 +54,7 @@ public class ResellerImport {
                 ',', '"', 1);
 
         String apiKey = args[0];
-        CustomerGateway stripeClient = new StripeCustomerClient(apiKey, null);
+        CustomerGateway stripeClient = new StripeCustomerRepository(apiKey, null);
         int importCount = 0;
         int count = 0;
         String[] nextLine;

@@ -1,5 +1,6 @@
 package de.prinonor.powerfolder.server.billing.stripe;
 
+import de.prinonor.powerfolder.server.stripe.StripeCustomerRepository;
 import com.stripe.Stripe;
 import com.stripe.exception.StripeException;
 import com.stripe.model.Customer;
@@ -18,7 +19,7 @@ public class StripeBankTransferCheck {
         Stripe.apiKey = args[0];
 
         StripeInvoiceGateway stripeInvoiceGateway = new StripeInvoiceGateway(args[0]);
-        StripeCustomerClient customerClient = new StripeCustomerClient(args[0], null);
+        StripeCustomerRepository customerClient = new StripeCustomerRepository(args[0], null);
 
         // Customer is looked up by e-mail address
         String customerId = "test@company.example";

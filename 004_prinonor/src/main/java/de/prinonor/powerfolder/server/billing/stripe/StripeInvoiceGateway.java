@@ -1,5 +1,6 @@
 package de.prinonor.powerfolder.server.billing.stripe;
 
+import de.prinonor.powerfolder.server.stripe.StripeCustomerRepository;
 import com.stripe.exception.RateLimitException;
 import com.stripe.exception.StripeException;
 import com.stripe.model.Customer;
@@ -323,7 +324,7 @@ public class StripeInvoiceGateway extends PFComponent implements InvoiceDAO {
             // package replaces it with ONE_TB_FREE after the loop.
             if (organization.isUnlimitedUsers()) {
                 // Partner package: free up to 50 GB used storage, paid otherwise
-                if (ServerServices.get(getController()).getStorageUsage().getUsedBytes(organization.getOID())
+                if (ServerServices.getInstance(getController()).getStorageUsage().getUsedBytes(organization.getOID())
                     <= PricingTier.FIFTY_GB_FREE.getStorageBytes()) {
                     pricingTier = PricingTier.FIFTY_GB_FREE;
                     continue;
@@ -463,7 +464,7 @@ public class StripeInvoiceGateway extends PFComponent implements InvoiceDAO {
         if (customer.getInvoiceSettings().getDefaultPaymentMethod() == null && customer.getDefaultSource() == null) {
             invoiceParams.put("collection_method", "send_invoice");
             invoiceParams.put("days_until_due", DAYS_UNTIL_DUE);
-            invoiceParams.put("auto_advance", !StripeCustomerClient.hasManualInvoicing(customer));
+            invoiceParams.put("auto_advance", !StripeCustomerRepository.hasManualInvoicing(customer));
 
             Map<String, Object> paymentSettings = new HashMap<>();
             paymentSettings.put("payment_method_types", getPaymentMethodTypes());

@@ -135,7 +135,7 @@ public class LicenseKeyServlet extends BaseServlet {
         } else {
             response.sendError(HttpServletResponse.SC_BAD_REQUEST,
                     "Action not supported: " + action);
-            logWarning("Action not supported: " + action + ": " + RequestUtils.toDebugString(request));
+            logWarning("Action not supported: " + action + ": " + RequestUtils.dumpRequest(request));
         }
     }
 
@@ -475,7 +475,7 @@ public class LicenseKeyServlet extends BaseServlet {
             }
         } catch (Exception e) {
             logSevere("License key parameters invalid. " + e, e);
-            logWarning(RequestUtils.toDebugString(request));
+            logWarning(RequestUtils.dumpRequest(request));
             return null;
         }
         return key;

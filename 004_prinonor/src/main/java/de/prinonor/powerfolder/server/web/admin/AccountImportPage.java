@@ -9,7 +9,7 @@ import de.prinonor.powerfolder.security.AccountFactory;
 import de.prinonor.powerfolder.security.AdminPermission;
 import de.prinonor.powerfolder.security.Organization;
 import de.prinonor.powerfolder.security.OrganizationCreatePermission;
-import de.prinonor.powerfolder.server.account.AccountDAO;
+import de.prinonor.powerfolder.server.accounts.AccountDAO;
 import de.prinonor.powerfolder.server.cache.OrganizationDAO;
 import de.prinonor.powerfolder.server.core.MailSender;
 import de.prinonor.powerfolder.server.core.RequestUtils;

@@ -694,7 +694,7 @@ public class PreferencesPage extends BaseWebHandler {
         String firstLDAPUrl = "";
         // Remembers the first LDAP configuration with a non-blank server URL. It is the Kerberos
         // KDC fallback below when no KDC is configured.
-        for (LDAPConfiguration config: ServerPlugin.getInstance(getController()).getLDAPConfigurations()) {
+        for (LDAPConfiguration config: ServerPlugin.findInstance(getController()).getLDAPConfigurations()) {
             if (StringUtils.isBlank(firstLDAPUrl) && StringUtils.isNotBlank(config.getServerURL())) {
                 firstLDAPUrl = config.getServerURL();
             }
@@ -1098,7 +1098,7 @@ public class PreferencesPage extends BaseWebHandler {
             response.flushBuffer();
             return;
         }
-        WebUrls webUrls = ServerPlugin.getInstance(getController()).getWebUrls();
+        WebUrls webUrls = ServerPlugin.findInstance(getController()).getWebUrls();
 
         String nonSecUrl = "http://" + hostname + ":" + webUrls.getPort();
         String secUrl = null;
@@ -1277,7 +1277,7 @@ public class PreferencesPage extends BaseWebHandler {
         String searchBase = request.getParameter("ldapSearchBase");
         String searchUser = request.getParameter("ldapSearchUsername");
         String searchPwd = request.getParameter("ldapSearchPassword");
-        LDAPConfiguration cfg = ServerPlugin.getInstance(getController()).getLDAPConfiguration(
+        LDAPConfiguration cfg = ServerPlugin.findInstance(getController()).getLDAPConfiguration(
             Integer.parseInt(request.getParameter("ldapIndex")));
         if (cfg == null) {
             // obfuscate password first time

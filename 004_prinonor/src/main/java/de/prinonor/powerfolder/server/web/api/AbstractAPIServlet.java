@@ -6,7 +6,7 @@ import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.StatusCode;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.core.RequestUtils;
-import de.prinonor.powerfolder.server.account.AccountDAO;
+import de.prinonor.powerfolder.server.accounts.AccountDAO;
 import de.prinonor.powerfolder.server.web.base.BaseServlet;
 import de.prinonor.powerfolder.util.DateUtil;
 import de.prinonor.powerfolder.util.Format;

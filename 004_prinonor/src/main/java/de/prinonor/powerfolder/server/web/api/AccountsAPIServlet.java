@@ -50,7 +50,7 @@ import de.prinonor.powerfolder.server.federation.BaseServiceManager;
 import de.prinonor.powerfolder.server.services.FolderQuotaHandler;
 import de.prinonor.powerfolder.server.services.LoginPostWorker;
 import de.prinonor.powerfolder.server.account.AccountBoundRunnable;
-import de.prinonor.powerfolder.server.account.AccountDAO;
+import de.prinonor.powerfolder.server.accounts.AccountDAO;
 import de.prinonor.powerfolder.server.directory.LdapAccountSynchronizer;
 import de.prinonor.powerfolder.server.cache.FolderSettingsDAO;
 import de.prinonor.powerfolder.server.cache.OrganizationDAO;
@@ -2375,7 +2375,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
     }
 
     public void findAccountsAndGroups(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        RequestUtils.prepareRequest(req);
+        RequestUtils.throttleRequest(req);
         Account me = getAccount();
         boolean searchAllowed = true;
         String orgOID = me.getOrganizationOID();

@@ -55,7 +55,7 @@ import de.prinonor.powerfolder.server.directory.AuthenticationMethods;
 import de.prinonor.powerfolder.server.directory.LdapClient;
 import de.prinonor.powerfolder.server.federation.AccountDiscovery;
 import de.prinonor.powerfolder.server.folder.ServerFolderService;
-import de.prinonor.powerfolder.server.web.onlyoffice.RequestContext;
+import de.prinonor.powerfolder.server.web.setup.RequestContext;
 import de.prinonor.powerfolder.server.web.security.HtmlSanitizer;
 import de.prinonor.powerfolder.util.AmplitudeTracker;
 import de.prinonor.powerfolder.util.Convert;
@@ -894,7 +894,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
             folder.scanDirectory(dirInfo, path);
 
             try {
-                RequestUtils.setJSONContentType(response);
+                RequestUtils.setJsonResponseHeaders(response);
                 response.setStatus(StatusCode.CREATED.getCode());
                 FileInfoJSONConverter fjc = new FileInfoJSONConverter(getController());
                 JSONWriter j = new JSONWriter(response.getWriter())
@@ -1526,7 +1526,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
 
         // Return JSON object
         try {
-            RequestUtils.setJSONContentType(response);
+            RequestUtils.setJsonResponseHeaders(response);
             response.setStatus(StatusCode.CREATED.getCode());
             FolderJSONConverter fjc = new FolderJSONConverter(getController());
 

@@ -26,7 +26,7 @@ import de.prinonor.powerfolder.server.cluster.exception.QuotaExceededException;
 import de.prinonor.powerfolder.server.cluster.ServiceMigrator;
 import de.prinonor.powerfolder.server.core.AvatarFiles;
 import de.prinonor.powerfolder.server.core.PageList;
-import de.prinonor.powerfolder.server.account.AccountDAO;
+import de.prinonor.powerfolder.server.accounts.AccountDAO;
 import de.prinonor.powerfolder.util.AmplitudeTracker;
 import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.StringUtils;

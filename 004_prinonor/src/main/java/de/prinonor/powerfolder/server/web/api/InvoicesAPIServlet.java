@@ -18,7 +18,7 @@ import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.Organization;
 import de.prinonor.powerfolder.security.OrganizationCreatePermission;
 import de.prinonor.powerfolder.server.crm.InvoiceDAO;
-import de.prinonor.powerfolder.server.billing.stripe.StripeCustomerClient;
+import de.prinonor.powerfolder.server.stripe.StripeCustomerRepository;
 import de.prinonor.powerfolder.server.billing.stripe.StripeInvoiceGateway;
 import de.prinonor.powerfolder.server.billing.stripe.StripePortal;
 import de.prinonor.powerfolder.server.cache.OrganizationDAO;
@@ -738,7 +738,7 @@ public class InvoicesAPIServlet extends AbstractAPIServlet {
             // returned as created, so it still counts as generated.
             try {
                 // If the customer is not on manual collection, pay or send the newly created invoice now.
-                boolean isAutomaticCollection = !StripeCustomerClient.isManualCollection(customer);
+                boolean isAutomaticCollection = !StripeCustomerRepository.isManualCollection(customer);
                 boolean autoAdvance = invoice.getAutoAdvance() != null && invoice.getAutoAdvance();
                 if (isAutomaticCollection) {
                     if ("charge_automatically".equalsIgnoreCase(invoice.getCollectionMethod())) {

@@ -13,7 +13,7 @@ import de.prinonor.powerfolder.security.AdminPermission;
 import de.prinonor.powerfolder.server.core.FileInfoQueryBuilder;
 import de.prinonor.powerfolder.server.core.RequestUtils;
 import de.prinonor.powerfolder.server.web.base.BaseServlet;
-import de.prinonor.powerfolder.server.web.onlyoffice.RequestContext;
+import de.prinonor.powerfolder.server.web.setup.RequestContext;
 import de.prinonor.powerfolder.util.StringUtils;
 import de.prinonor.powerfolder.util.VelocityTools;
 import de.prinonor.powerfolder.util.json.FileInfoJSONConverter;

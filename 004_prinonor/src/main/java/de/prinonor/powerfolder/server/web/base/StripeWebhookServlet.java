@@ -24,7 +24,7 @@ import de.prinonor.powerfolder.security.AccountFactory;
 import de.prinonor.powerfolder.security.Organization;
 import de.prinonor.powerfolder.security.OrganizationAdminPermission;
 import de.prinonor.powerfolder.server.crm.InvoiceDAO;
-import de.prinonor.powerfolder.server.billing.stripe.StripeCustomerClient;
+import de.prinonor.powerfolder.server.stripe.StripeCustomerRepository;
 import de.prinonor.powerfolder.server.billing.stripe.StripeInvoiceGateway;
 import de.prinonor.powerfolder.server.billing.stripe.StripePortal;
 import de.prinonor.powerfolder.server.core.EmailTemplate;
@@ -794,7 +794,7 @@ public class StripeWebhookServlet extends BaseServlet {
 
         try {
             Customer customer = Customer.retrieve(customerId);
-            String accountOID = StripeCustomerClient.getAccountOID(customer);
+            String accountOID = StripeCustomerRepository.getAccountOID(customer);
             String email = customer.getEmail();
 
             Account account = null;

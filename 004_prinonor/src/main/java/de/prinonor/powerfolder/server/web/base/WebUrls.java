@@ -47,7 +47,7 @@ import de.prinonor.powerfolder.server.web.onlyoffice.DownloadPasswordServlet;
 import de.prinonor.powerfolder.server.web.onlyoffice.DownloadServlet;
 import de.prinonor.powerfolder.server.web.onlyoffice.FileLinkPage;
 import de.prinonor.powerfolder.server.web.onlyoffice.FileListJsonPage;
-import de.prinonor.powerfolder.server.web.onlyoffice.FileOpenServlet;
+import de.prinonor.powerfolder.server.web.servlet.OpenFileServlet;
 import de.prinonor.powerfolder.server.web.onlyoffice.FolderListJson;
 import de.prinonor.powerfolder.server.web.onlyoffice.FolderRedirectServlet;
 import de.prinonor.powerfolder.server.web.onlyoffice.FoldersTablePage;
@@ -55,16 +55,16 @@ import de.prinonor.powerfolder.server.web.onlyoffice.HomePage;
 import de.prinonor.powerfolder.server.web.servlet.ThumbnailAvatarServlet;
 import de.prinonor.powerfolder.server.web.onlyoffice.LeaveFolderServlet;
 import de.prinonor.powerfolder.server.web.onlyoffice.LinksTablePage;
-import de.prinonor.powerfolder.server.web.onlyoffice.OnlyOfficeServlet;
+import de.prinonor.powerfolder.server.web.servlet.OnlyOfficeServlet;
 import de.prinonor.powerfolder.server.web.onlyoffice.PrepareFileLinkServlet;
 import de.prinonor.powerfolder.server.web.onlyoffice.PublicFolderPage;
 import de.prinonor.powerfolder.server.web.onlyoffice.SendInvitationsPage;
 import de.prinonor.powerfolder.server.web.onlyoffice.SyncFoldersPage;
 import de.prinonor.powerfolder.server.web.onlyoffice.UploadFormPage;
 import de.prinonor.powerfolder.server.web.onlyoffice.UploadServlet;
-import de.prinonor.powerfolder.server.web.onlyoffice.VersionsPage;
+import de.prinonor.powerfolder.server.web.servlet.VersionsServlet;
 import de.prinonor.powerfolder.server.web.onlyoffice.WebDavServlet;
-import de.prinonor.powerfolder.server.web.onlyoffice.WopiServlet;
+import de.prinonor.powerfolder.server.web.servlet.WopiHandler;
 import de.prinonor.powerfolder.server.web.admin.OrganizationPage;
 import de.prinonor.powerfolder.server.web.tunnel.ReverseProxyFilter;
 import de.prinonor.powerfolder.server.web.tunnel.ReverseProxyServlet;
@@ -726,7 +726,7 @@ public class WebUrls extends PFComponent {
 
         addServlet(new ProfilePage(getController()), "/myaccount/*");
         addServlet(new FoldersTablePage(getController()), "/folderstable/*");
-        addServlet(new VersionsPage(getController()), "/versions/*");
+        addServlet(new VersionsServlet(getController()), "/versions/*");
         addServlet(new LinksTablePage(getController()), "/linkstable/*");
 
         addServlet(new ConfigurationPage(getController()), "/configtable/*");
@@ -739,13 +739,13 @@ public class WebUrls extends PFComponent {
         addPublicServlet(new PricingPage(getController()), "/pricing/*");
 
         addPublicServlet(new ThumbnailAvatarServlet(getController()), "/thumb/*");
-        addPublicServlet(new FileOpenServlet(getController()), "/open/*");
+        addPublicServlet(new OpenFileServlet(getController()), "/open/*");
         addServlet(new UploadServlet(getController()), "/upload/*");
         addServlet(new DownloadServlet(getController()), "/download/*");
 
         // OnlyOffice routes
         addPublicServlet(new OnlyOfficeServlet(getController()), "/onlyoffice/*");
-        addPublicServlet(new WopiServlet(getController()), "/wopi/files/*");
+        addPublicServlet(new WopiHandler(getController()), "/wopi/files/*");
 
         addPublicServlet(new DownloadServlet(getController()), "/dl/*");
         addPublicServlet(new DownloadPasswordServlet(getController()), "/dlpw/*");

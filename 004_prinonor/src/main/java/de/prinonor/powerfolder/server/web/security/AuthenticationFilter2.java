@@ -8,7 +8,7 @@ import de.prinonor.powerfolder.light.FolderInfoFactory;
 import de.prinonor.powerfolder.pro.loader.LicenseManagerFactory;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.Token;
-import de.prinonor.powerfolder.server.account.TokenDAO;
+import de.prinonor.powerfolder.server.accounts.TokenDAO;
 import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
 import de.prinonor.powerfolder.server.cluster.ServerPlugin;

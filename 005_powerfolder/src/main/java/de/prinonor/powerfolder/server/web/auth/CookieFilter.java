@@ -14,8 +14,8 @@ import de.prinonor.powerfolder.security.FolderPermission;
 import de.prinonor.powerfolder.security.NotLoggedInException;
 import de.prinonor.powerfolder.security.SecurityException;
 import de.prinonor.powerfolder.security.TooManyRequestException;
-import de.prinonor.powerfolder.server.http.JsonRequests;
-import de.prinonor.powerfolder.server.mount.ServiceLocator;
+import de.prinonor.powerfolder.server.core.RequestUtils;
+import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
 import de.prinonor.powerfolder.server.remote.command.AccessControlException;
 import de.prinonor.powerfolder.server.remote.command.CommandException;
 import de.prinonor.powerfolder.server.web.setup.RequestContext;
@@ -116,7 +116,7 @@ public class CookieFilter extends PFComponent implements Filter {
                 if (StringUtils.isNotBlank(folderId) &&
                     ConfigurationServerEntry.WEB_PUBLIC_ACCESS_ALLOWED.getValueBoolean(getController()))
                 {
-                    SecurityService securityService = ServiceLocator
+                    SecurityService securityService = RemoteServiceRegistry
                         .getService(getController(), SecurityService.class);
                     FolderPermission permission = securityService
                         .getWebPermission(FolderInfoFactory.lookupInstance(folderId));
@@ -136,7 +136,7 @@ public class CookieFilter extends PFComponent implements Filter {
         }
         try {
             SessionAuth.bindSession(sessionAccount,
-                JsonRequests.getRequestParams(httpRequest), httpRequest);
+                RequestUtils.getRequestParams(httpRequest), httpRequest);
             request.setAttribute(controllerAttributeName, getController());
 
             if (!response.isCommitted()) {

@@ -3,8 +3,8 @@ package de.prinonor.powerfolder.server.web.servlet;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.PFComponent;
 import de.prinonor.powerfolder.domain.FileLink;
-import de.prinonor.powerfolder.server.folderstats.ControllerServices;
-import de.prinonor.powerfolder.server.folderstats.FileLinkDAO;
+import de.prinonor.powerfolder.server.cache.ServerServices;
+import de.prinonor.powerfolder.server.cache.FileLinkDAO;
 
 import java.util.Collections;
 import java.util.Date;
@@ -23,7 +23,7 @@ public class ExpiredLinkCleaner extends PFComponent {
 
     public ExpiredLinkCleaner(Controller controller) {
         super(controller);
-        this.linkDao = ControllerServices.getInstance(controller).getFileLinkDAO();
+        this.linkDao = ServerServices.getInstance(controller).getFileLinkDAO();
     }
 
     public synchronized void scheduleCleanup(FileLink link) {

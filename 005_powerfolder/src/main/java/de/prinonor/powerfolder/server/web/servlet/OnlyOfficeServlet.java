@@ -16,9 +16,9 @@ import de.prinonor.powerfolder.security.FolderPermission;
 import de.prinonor.powerfolder.security.SecurityException;
 import de.prinonor.powerfolder.server.common.AccountException;
 import de.prinonor.powerfolder.server.common.FileContentSaver;
-import de.prinonor.powerfolder.server.common.JsonRequests;
-import de.prinonor.powerfolder.server.mount.LdapConfigManager;
-import de.prinonor.powerfolder.server.web.setup.AbstractAdminServlet;
+import de.prinonor.powerfolder.server.core.RequestUtils;
+import de.prinonor.powerfolder.server.cluster.ServerPlugin;
+import de.prinonor.powerfolder.server.web.base.BaseServlet;
 import de.prinonor.powerfolder.util.OnlyOfficeUtils;
 import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.StringUtils;
@@ -63,7 +63,7 @@ import org.xml.sax.SAXException;
  * lock alive, and stores edited content sent back by the editor. Requests fail with a
  * ServletException unless ONLYOFFICE is enabled.
  */
-public class OnlyOfficeServlet extends AbstractAdminServlet {
+public class OnlyOfficeServlet extends BaseServlet {
 
     private static final long serialVersionUID = 7439048289108033962L;
 
@@ -592,7 +592,7 @@ public class OnlyOfficeServlet extends AbstractAdminServlet {
             sessId);
         if (sess == null) {
             logFine("Session expired/invalid/not found: " + sessId + ".\n"
-                + JsonRequests.toDebugString(request));
+                + RequestUtils.dumpRequest(request));
         }
         return sess;
     }
@@ -711,7 +711,7 @@ public class OnlyOfficeServlet extends AbstractAdminServlet {
                     + sess.getId());
             }
             // The folder goes through the LDAP folder handler before the unlock is attempted.
-            LdapConfigManager.getInstance(
+            ServerPlugin.findInstance(
                 getController()).getFolderHandler()
                 .handle(fInfo.getFolderInfo());
 

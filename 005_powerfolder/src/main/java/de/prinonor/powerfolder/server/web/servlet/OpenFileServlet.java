@@ -13,9 +13,9 @@ import de.prinonor.powerfolder.light.FileInfoFactory;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.AnonymousAccount;
 import de.prinonor.powerfolder.security.FolderPermission;
-import de.prinonor.powerfolder.server.folderstats.FileLinkDAO;
-import de.prinonor.powerfolder.server.json.JsonRequests;
-import de.prinonor.powerfolder.server.mount.LdapConfigManager;
+import de.prinonor.powerfolder.server.cache.FileLinkDAO;
+import de.prinonor.powerfolder.server.core.RequestUtils;
+import de.prinonor.powerfolder.server.cluster.ServerPlugin;
 import de.prinonor.powerfolder.server.web.setup.RequestContext;
 import de.prinonor.powerfolder.server.web.base.BaseWebHandler;
 import de.prinonor.powerfolder.util.DiscoveryItem;
@@ -256,14 +256,14 @@ public class OpenFileServlet extends BaseWebHandler {
 
     private DiscoveryItem findDiscoveryItem(HttpServletRequest request, Folder folder, String fileName, Account account) {
         Map<String, Map<String, DiscoveryItem>> mapExtensions =
-                LdapConfigManager.getInstance(getController()).getConfig().getFilesActionsMap();
+                ServerPlugin.findInstance(getController()).getConfig().getFilesActionsMap();
         String fileExt = getFileExtension(fileName);
         if (!mapExtensions.containsKey(fileExt)) return null;
 
         Map<String, DiscoveryItem> extensionMap = mapExtensions.get(fileExt);
         DiscoveryItem actionUrl;
         boolean hasEditPermission = extensionMap.containsKey("edit") && extensionMap.get("edit") != null;
-        boolean isMobile = JsonRequests.isMobile(request);
+        boolean isMobile = RequestUtils.isMobileBrowser(request);
         boolean canEdit = account.hasPermission(FolderPermission.readWrite(folder.getInfo()));
         if (isMobile) {
             actionUrl = canEdit && hasEditPermission ? extensionMap.get("mobileEdit") : extensionMap.get("mobileView");
@@ -384,9 +384,9 @@ public class OpenFileServlet extends BaseWebHandler {
             String url;
             if (account.isFederatedAccount()) {
                 url = account.getServer().getWebUrl() +
-                        JsonRequests.buildUrl(request, "download");
+                        RequestUtils.buildUrl(request, "download");
             } else {
-                url = getURL(JsonRequests.buildUrl(request, "download"));
+                url = getURL(RequestUtils.buildUrl(request, "download"));
             }
             if (InlineViewProvider.BROWSER.handlesExtension(fileExt, getController())) {
                 url += "?inline";

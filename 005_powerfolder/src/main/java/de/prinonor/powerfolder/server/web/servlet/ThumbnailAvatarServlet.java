@@ -14,10 +14,10 @@ import de.prinonor.powerfolder.security.Organization;
 import de.prinonor.powerfolder.security.OrganizationAdminPermission;
 import de.prinonor.powerfolder.util.StringUtils;
 import de.prinonor.powerfolder.server.util.AvatarManager;
-import de.prinonor.powerfolder.server.util.JsonRequests;
-import de.prinonor.powerfolder.server.folderstats.FileLinkDAO;
-import de.prinonor.powerfolder.server.mount.AccountRefresher;
-import de.prinonor.powerfolder.server.web.setup.AbstractAdminServlet;
+import de.prinonor.powerfolder.server.core.RequestUtils;
+import de.prinonor.powerfolder.server.cache.FileLinkDAO;
+import de.prinonor.powerfolder.server.cluster.AccountStateNotifier;
+import de.prinonor.powerfolder.server.web.base.BaseServlet;
 import de.prinonor.powerfolder.server.web.setup.RequestContext;
 
 import java.io.FileNotFoundException;
@@ -39,7 +39,7 @@ import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public final class ThumbnailAvatarServlet extends AbstractAdminServlet {
+public final class ThumbnailAvatarServlet extends BaseServlet {
 
     private static final String PNG_CONTENT_TYPE = "image/png";
     private static final String FILE_FIELD_NAME = "file";
@@ -132,7 +132,7 @@ public final class ThumbnailAvatarServlet extends AbstractAdminServlet {
 
         FileInfo fileInfo = getFileInfo(req);
         if (fileInfo == null || fileInfo.getFolder(getController().getFolderRepository()) == null) {
-            JsonRequests.setNoCache(resp);
+            RequestUtils.setJsonResponseHeaders(resp);
             resp.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
@@ -142,7 +142,7 @@ public final class ThumbnailAvatarServlet extends AbstractAdminServlet {
             img = AvatarManager.getInstance(getController())
                     .getThumbnailPath(fileInfo, getThumbnailSize(req));
         } catch (FileNotFoundException e) {
-            JsonRequests.setNoCache(resp);
+            RequestUtils.setJsonResponseHeaders(resp);
             sendError(req, resp, "Original file " + fileInfo.toString() + " not found to get thumbnail for",
                     HttpServletResponse.SC_NOT_FOUND);
             return;
@@ -150,7 +150,7 @@ public final class ThumbnailAvatarServlet extends AbstractAdminServlet {
 
         boolean pathNotExists = Files.notExists(img);
         if (pathNotExists) {
-            JsonRequests.setNoCache(resp);
+            RequestUtils.setJsonResponseHeaders(resp);
             sendError(req, resp, "Could not find thumbnail for " + fileInfo.toString(),
                     HttpServletResponse.SC_NOT_FOUND);
             return;
@@ -228,7 +228,7 @@ public final class ThumbnailAvatarServlet extends AbstractAdminServlet {
         String avatarId = decodeAvatarId(req.getRequestURI());
 
         if (StringUtils.isBlank(avatarId)) {
-            JsonRequests.setNoCache(resp);
+            RequestUtils.setJsonResponseHeaders(resp);
             resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
             return;
         }
@@ -264,7 +264,7 @@ public final class ThumbnailAvatarServlet extends AbstractAdminServlet {
 
     @Override
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        JsonRequests.setNoCache(resp);
+        RequestUtils.setJsonResponseHeaders(resp);
         String uri = req.getRequestURI().toLowerCase();
 
         if (uri.startsWith("/thumb")) {
@@ -304,7 +304,7 @@ public final class ThumbnailAvatarServlet extends AbstractAdminServlet {
 
             Account account = getDAOProvider().getAccountDAO().findById(avatarId);
             if (account != null) {
-                new AccountRefresher(getController()).refresh(account);
+                new AccountStateNotifier(getController()).refresh(account);
             }
         } catch (IOException e) {
             logWarning("Could not store avatar. " + e);
@@ -339,7 +339,7 @@ public final class ThumbnailAvatarServlet extends AbstractAdminServlet {
 
     @Override
     protected void doDelete(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        JsonRequests.setNoCache(resp);
+        RequestUtils.setJsonResponseHeaders(resp);
         String uri = req.getRequestURI().toLowerCase();
 
         if (uri.startsWith("/thumb")) {
@@ -367,7 +367,7 @@ public final class ThumbnailAvatarServlet extends AbstractAdminServlet {
 
         Account account = getDAOProvider().getAccountDAO().findById(avatarId);
         if (account != null) {
-            new AccountRefresher(getController()).refresh(account);
+            new AccountStateNotifier(getController()).refresh(account);
         }
     }
 

@@ -3,8 +3,8 @@ package de.prinonor.powerfolder.server.web.servlet;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.PFComponent;
 import de.prinonor.powerfolder.disk.Folder;
-import de.prinonor.powerfolder.server.folderstats.ControllerServices;
-import de.prinonor.powerfolder.server.folderstats.FileLinkDAO;
+import de.prinonor.powerfolder.server.cache.ServerServices;
+import de.prinonor.powerfolder.server.cache.FileLinkDAO;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -27,7 +27,7 @@ private FileLinkDAO metaDataStore;
     public UploadMetaCleaner(Controller controller) {
         super(controller);
 
-        metaDataStore = ControllerServices.get(controller).getFileLinkDAO();
+        metaDataStore = ServerServices.getInstance(controller).getFileLinkDAO();
     }
 
     public synchronized void scheduleCleanup(Folder folder) {

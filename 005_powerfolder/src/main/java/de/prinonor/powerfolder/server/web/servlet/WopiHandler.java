@@ -19,7 +19,7 @@ import de.prinonor.powerfolder.server.storage.AccountException.AccountDisabledEx
 import de.prinonor.powerfolder.server.storage.AccountException.QuotaExceededException;
 import de.prinonor.powerfolder.server.storage.AccountException.StorageUnavailableException;
 import de.prinonor.powerfolder.server.storage.FileContentSaver;
-import de.prinonor.powerfolder.server.web.setup.AbstractAdminServlet;
+import de.prinonor.powerfolder.server.web.base.BaseServlet;
 import de.prinonor.powerfolder.util.StringUtils;
 import de.prinonor.powerfolder.util.WOPIUtils;
 
@@ -40,7 +40,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WopiHandler extends AbstractAdminServlet {
+public class WopiHandler extends BaseServlet {
 
     private static final long SERIAL_VERSION_UID = 7439048289108033963L;
 

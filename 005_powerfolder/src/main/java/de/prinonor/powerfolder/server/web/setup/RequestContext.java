@@ -13,7 +13,7 @@ import de.prinonor.powerfolder.light.FileInfoFactory;
 import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.light.FolderInfoFactory;
 import de.prinonor.powerfolder.security.Account;
-import de.prinonor.powerfolder.server.folderstats.ControllerServices;
+import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.server.web.auth.CookieFilter;
 import de.prinonor.powerfolder.server.web.security.SessionAuth;
 import de.prinonor.powerfolder.server.web.proxy.ProxyFilter;
@@ -272,7 +272,7 @@ public class RequestContext extends PFComponent {
                 Folder ffolder = getController().getFolderRepository().getFolder(nameDecoded);
                 boolean resolved = ffolder != null;
                 if (!resolved) {
-                    FolderInfo mInfo = ControllerServices.of(getController()).getFolderInfoDAO().findByName(nameDecoded);
+                    FolderInfo mInfo = ServerServices.getInstance(getController()).getFolderInfoDAO().findByName(nameDecoded);
                     if (mInfo != null) {
                         resolved = true;
                     }
@@ -392,7 +392,7 @@ public class RequestContext extends PFComponent {
         }
         // The result is cached, including a null from the DAO. A null is looked up again on the
         // next call.
-        fileLink = ControllerServices.of(getController()).getFileLinkDAO().findById(linkId);
+        fileLink = ServerServices.getInstance(getController()).getFileLinkDAO().findById(linkId);
         return fileLink;
     }
 
@@ -407,7 +407,7 @@ public class RequestContext extends PFComponent {
     private OnlyOfficeSession getOnlyOfficeSession() {
         if (isOnlyOfficeRequest()) {
             String onlyOfficeSessionKey = getPathAfterFolder(request);
-            return  ControllerServices.of(getController()).getOnlyOfficeSessionDAO().findById(onlyOfficeSessionKey);
+            return  ServerServices.getInstance(getController()).getOnlyOfficeSessionDAO().findById(onlyOfficeSessionKey);
         }
         return null;
     }

@@ -7,8 +7,8 @@ import de.prinonor.powerfolder.clientserver.RemoteCallException;
 import de.prinonor.powerfolder.net.ConnectionException;
 import de.prinonor.powerfolder.security.SecurityException;
 import de.prinonor.powerfolder.server.files.exceptions.FileNotFoundException;
-import de.prinonor.powerfolder.server.folderstats.ControllerServices;
-import de.prinonor.powerfolder.server.http.JsonRequests;
+import de.prinonor.powerfolder.server.cache.ServerServices;
+import de.prinonor.powerfolder.server.core.RequestUtils;
 import de.prinonor.powerfolder.server.mount.exceptions.UnavailableException;
 import de.prinonor.powerfolder.server.web.auth.CookieFilter;
 import de.prinonor.powerfolder.util.Translator;
@@ -83,7 +83,7 @@ public class ResourceServlet implements Filter {
                 .getControllerFromRequest(request);
             ClassLoader classLoader;
             if (controller != null) {
-                classLoader = ControllerServices.getInstance(controller)
+                classLoader = ServerServices.getInstance(controller)
                     .getResources().getClassLoader();
             } else {
                 classLoader = Thread.currentThread().getContextClassLoader();
@@ -178,7 +178,7 @@ public class ResourceServlet implements Filter {
             }
             if (logger.isLoggable(Level.FINER)) {
                 logMessage = action + "\n";
-                logMessage += JsonRequests
+                logMessage += RequestUtils
                     .describeRequest((HttpServletRequest) request);
             }
 
