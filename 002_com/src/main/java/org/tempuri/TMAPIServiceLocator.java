@@ -17,7 +17,7 @@ public class TMAPIServiceLocator extends org.apache.axis.client.Service implemen
 	}
 
 	// Use to get a proxy class for BasicHttpBinding_ITMAPIService
-	private String BasicHttpBinding_ITMAPIService_address = "https://b2bie.ticketmastergiftcard.com/TMCardPortalService.svc";
+	private String BasicHttpBinding_ITMAPIService_address = System.getProperty("tmapi.url", "https://b2bie.ticketmastergiftcard.com/TMCardPortalService.svc");
 
 	public String getBasicHttpBinding_ITMAPIServiceAddress() {
 		return BasicHttpBinding_ITMAPIService_address;
