@@ -62,6 +62,7 @@ public class ParkPnPAdapter {
      * setter runs.
      */
     private String getParkPnlURL(){
+    	if(System.getProperty("parkpnp.url") != null) return System.getProperty("parkpnp.url");
     	if(debug){
     		return "https://api-2445582736927.staging.gw.apicast.io:443";
     	}
