@@ -4,7 +4,7 @@
  * GetGiftStatus and GetAvailableProducts, checks each request's hash token against the accounts in
  * tmapi.properties, and keeps the vouchers it issued in memory. Other operations get a fault.
  */
-package stub.tmapi;
+package stubs.tmapi;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

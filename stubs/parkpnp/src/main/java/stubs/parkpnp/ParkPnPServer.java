@@ -5,7 +5,7 @@
  * fetched and cancelled in memory. Bad requests get the service's error shape
  * {"error":{"code":N,"message":"..."}} with that status.
  */
-package stub.parkpnp;
+package stubs.parkpnp;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
