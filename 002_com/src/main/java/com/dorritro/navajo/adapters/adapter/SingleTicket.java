@@ -20,8 +20,8 @@ public class SingleTicket {
 	}
 	
 	/**
-	 * The amount is parsed with the default-locale number format and then formatted as currency in
-	 * the given locale.
+	 * The amount, written with a dot as decimal point whatever the default locale, is formatted as
+	 * currency in the given locale.
 	 */
 	public static String formatPrice(String price, Locale locale, String currencySymbol){
 		NumberFormat numberFormat = NumberFormat.getCurrencyInstance(locale);
@@ -31,7 +31,7 @@ public class SingleTicket {
 			// substring(1) drops the first character of the formatted currency, which is taken to
 			// be the symbol. The symbol is then put back with a space. For example, en_IE with EUR
 			// turns 12.5 into €12.50, then 12.50, then € 12.50.
-			String rawAmount = numberFormat.format(NumberFormat.getNumberInstance().parse(price)).substring(1);
+			String rawAmount = numberFormat.format(NumberFormat.getNumberInstance(Locale.ROOT).parse(price)).substring(1);
 			String symbol = numberFormat.getCurrency().getSymbol(locale);
 			return symbol+' '+rawAmount;
 		} catch (ParseException e) {

@@ -80,8 +80,12 @@ public class StripeChargeAdapter {
 		this.chargeId = chargeId;
 	}
 
+	/**
+	 * The system property stripe.apiBase, when set, points Stripe at another address.
+	 */
 	public void setPk(String s) {
     	pk = s;
+    	Stripe.overrideApiBase(System.getProperty("stripe.apiBase", Stripe.getApiBase()));
     }
     
 	public String getName() {
