@@ -6,10 +6,13 @@ import com.dexels.navajo.expression.api.FunctionInterface;
 import com.dexels.navajo.mongo.functions.MongoFetchProperty;
 import com.dorritro.navajo.adapters.PDFTester;
 import com.dorritro.navajo.adapters.adapter.CoachTicketAdapter;
+import com.dorritro.navajo.adapters.adapter.ParkPnPAdapter;
 import com.dorritro.navajo.adapters.adapter.SingleTicket;
 import com.dorritro.navajo.adapters.adapter.StripeChargeAdapter;
 import com.dorritro.navajo.adapters.adapter.TemplateAdapter;
 import com.dorritro.navajo.adapters.adapter.TemplateMap;
+import com.dorritro.navajo.adapters.adapter.parkpnp.ParkingSpace;
+import com.dorritro.navajo.adapters.ticketmaster.GiftCard;
 import com.dorritro.navajo.adapters.ticketmaster.Utils;
 import com.dorritro.navajo.functions.GetCurrencyFormat;
 import com.dorritro.navajo.functions.GetReservationId;
@@ -24,13 +27,16 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Calendar;
 import java.util.Date;
 import javax.imageio.ImageIO;
+import org.datacontract.schemas._2004._07.Exbos_Applications_TMCardPortal_Components_TMAPI_Data.TMAPIProduct;
 
 /**
  * Does the host's part for each adapter and function: creates it, sets its values, calls its
  * action and reads its results. Files go to the folder given as the first argument. The Stripe
- * jobs run when the system property stripe.apiBase names a Stripe service.
+ * jobs run when the system property stripe.apiBase names a Stripe service, the parking jobs when
+ * parkpnp.url names a parking service, the voucher jobs when tmapi.url names a voucher service.
  */
 public class HostExample {
 
@@ -41,6 +47,12 @@ public class HostExample {
 		template(out);
 		if (System.getProperty("stripe.apiBase") != null) {
 			stripe();
+		}
+		if (System.getProperty("parkpnp.url") != null) {
+			parking();
+		}
+		if (System.getProperty("tmapi.url") != null) {
+			vouchers();
 		}
 		functions();
 	}
@@ -151,6 +163,98 @@ public class HostExample {
 		charge.setDescription("Coach ticket");
 		charge.setCharge(true);
 		System.out.println("Legacy charge " + charge.getChargeId());
+	}
+
+	/** Tomorrow from 18:00 to 21:00: search, the price of one space, a booking, the same again, fetch and cancel. */
+	public static void parking() throws Exception {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, 1);
+		c.set(Calendar.HOUR_OF_DAY, 18);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		Date start = c.getTime();
+		c.add(Calendar.HOUR_OF_DAY, 3);
+		Date end = c.getTime();
+		for (ParkingSpace s : parkingSpaces(start, end, 52.3791f, 4.9003f, 0).getParkingSpaces()) {
+			System.out.println("Parking space " + s + ", " + s.getAddress() + ": " + s.getPrice());
+		}
+		ParkPnPAdapter space = parkingSpace(629893, start, end, 52.3791f, 4.9003f, "flexible");
+		System.out.println("Parking space " + space.getSingleParkingSpace() + " with flexible cancellation: " + space.getPrice());
+		ParkPnPAdapter booking = booking(629893, start, end, "AB-123-C", "flexible", "jan@mail.example");
+		System.out.println("Booking " + booking.getBookingId() + " at " + booking.getParkingTitle() + ", " + booking.getPrice()
+				+ ", until " + booking.getParkingEndTime() + ": " + booking.getParkingInstructions());
+		ParkPnPAdapter again = booking(629893, start, end, "XY-987-Z", "strict", "piet@mail.example");
+		System.out.println("Same space again: " + again.getErrorCode() + " " + again.getErrorDescription());
+		System.out.println("Booking fetched and cancelled:\n" + reservation(booking.getBookingId(), true).getReservation());
+	}
+
+	/** Spaces around a position in a time window (a radius of 0 or less means 5000). */
+	public static ParkPnPAdapter parkingSpaces(Date start, Date end, float lat, float lon, int radius) {
+		ParkPnPAdapter a = new ParkPnPAdapter();
+		a.setStart(start);
+		a.setEnd(end);
+		a.setLat(lat);
+		a.setLon(lon);
+		a.setRadius(radius);
+		a.setSpaces(true);
+		return a;
+	}
+
+	/** One space in a time window; its price includes the chosen cancellation policy's. */
+	public static ParkPnPAdapter parkingSpace(int id, Date start, Date end, float lat, float lon, String policy) throws Exception {
+		ParkPnPAdapter a = new ParkPnPAdapter();
+		a.setParkingId(id);
+		a.setStart(start);
+		a.setEnd(end);
+		a.setLat(lat);
+		a.setLon(lon);
+		a.setCancellationPolicyId(policy);
+		a.setParkingSpace(true);
+		return a;
+	}
+
+	public static ParkPnPAdapter booking(int id, Date start, Date end, String plate, String policy, String email) throws Exception {
+		ParkPnPAdapter a = new ParkPnPAdapter();
+		a.setParkingId(id);
+		a.setStart(start);
+		a.setEnd(end);
+		a.setLicensePlate(plate);
+		a.setCancellationPolicyId(policy);
+		a.setEmailAddress(email);
+		a.setBooking(true);
+		return a;
+	}
+
+	/** Fetches a booking, then cancels it if asked. */
+	public static ParkPnPAdapter reservation(String id, boolean cancel) throws Exception {
+		ParkPnPAdapter a = new ParkPnPAdapter();
+		a.setReservationId(id);
+		a.setCancel(cancel);
+		return a;
+	}
+
+	public static void vouchers() throws Exception {
+		GiftCard gift = voucher(25, "jan@mail.example");
+		System.out.println("Voucher " + gift.getGiftId() + ": " + gift.getStatusMessage() + ", " + gift.getDeliveryStatusMessage()
+				+ ", value " + gift.getValue() + ", created " + gift.getCreatedDate());
+		for (TMAPIProduct p : new GiftCard().getProducts()) {
+			System.out.println("Voucher product " + p.getProductId() + " " + p.getName() + " " + p.getCurrency());
+		}
+	}
+
+	/** Sends a voucher, then reads its status. */
+	public static GiftCard voucher(double value, String email) throws Exception {
+		GiftCard gift = new GiftCard();
+		gift.setValue(value);
+		gift.setEmailAddress(email);
+		gift.setForeName("Jan");
+		gift.setSurName("Jansen");
+		gift.setSubject("A voucher for you");
+		gift.setMessage("Thank you for your booking");
+		gift.setReasonMemo("Loyalty reward");
+		gift.setCreate(true);
+		gift.setStatus(true);
+		return gift;
 	}
 
 	public static void functions() throws Exception {
