@@ -512,6 +512,9 @@ public final class StripeApiServer {
             Map<String, Object> price = item.get("price") != null
                     ? copy(ref("prices", item.get("price"), "line_items[" + i + "][price]"))
                     : map(item.get("price_data"), "line_items[" + i + "][price_data]");
+            if (price.get("currency") == null) {
+                throw missingParam("line_items[" + i + "][price_data][currency]");
+            }
             long quantity = item.get("quantity") == null ? 1 : num(item.get("quantity"));
             long amount = num(price.get("unit_amount")) * quantity;
             currency = price.get("currency").toString().toLowerCase();
