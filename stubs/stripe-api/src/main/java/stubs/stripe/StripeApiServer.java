@@ -65,7 +65,7 @@ public final class StripeApiServer {
     private static final Pattern CLAUSE = Pattern.compile(
             "(-?)([\\w.]+(?:\\['[^']*'\\])?)\\s*(:|~|>=|<=|>|<)\\s*('(?:[^'\\\\]|\\\\.)*'|\"(?:[^\"\\\\]|\\\\.)*\"|[^\\s]+)");
 
-    private final Gson gson = new GsonBuilder().serializeNulls().create();
+    private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private final SecureRandom random = new SecureRandom();
     /** Resource path to the objects of that kind by id, in the order they were made. */
     private final Map<String, Map<String, Map<String, Object>>> store = new LinkedHashMap<>();
@@ -944,12 +944,15 @@ public final class StripeApiServer {
         return obj;
     }
 
-    /** Deep merge of params into a stored object; an empty param value (null) unsets the field. */
+    /** Deep merge of params into a stored object; an empty param value (null) unsets the field or metadata key. */
     private static void merge(Map<String, Object> obj, Map<String, Object> params) {
         for (Map.Entry<String, Object> e : params.entrySet()) {
             if (e.getValue() instanceof Map<?, ?> m && obj.get(e.getKey()) instanceof Map<?, ?> old) {
                 Map<String, Object> merged = new LinkedHashMap<>((Map<String, Object>) old);
                 merge(merged, (Map<String, Object>) m);
+                if (e.getKey().equals("metadata")) {
+                    merged.values().removeIf(v -> v == null);
+                }
                 obj.put(e.getKey(), merged);
             } else if (e.getValue() instanceof Map<?, ?> m) {
                 obj.put(e.getKey(), new LinkedHashMap<>((Map<String, Object>) m));
