@@ -14,6 +14,9 @@ import com.dorritro.navajo.adapters.ticketmaster.Utils;
 import com.dorritro.navajo.functions.GetCurrencyFormat;
 import com.dorritro.navajo.functions.GetReservationId;
 import com.dorritro.navajo.functions.StarzUUID;
+import com.stripe.Stripe;
+import com.stripe.model.PaymentMethod;
+import com.stripe.model.Token;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
@@ -25,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Date;
+import java.util.Map;
 import javax.imageio.ImageIO;
 
 /**
@@ -119,12 +123,15 @@ public class HostExample {
 		adapter.store();
 	}
 
+	/** The payment method and the card token come from the customer's browser; here the host makes them. */
 	public static void stripe() throws Exception {
 		StripeChargeAdapter intent = new StripeChargeAdapter();
 		intent.setPk("sk_test_example");
+		Map<String, Object> card = Map.of("number", "4242424242424242", "exp_month", 12, "exp_year", 2040);
+		Stripe.apiKey = "sk_test_example";
 		intent.setAmount(4700);
 		intent.setCurrency("eur");
-		intent.setPaymentMethodId("pm_card_visa");
+		intent.setPaymentMethodId(PaymentMethod.create(Map.of("type", "card", "card", card)).getId());
 		intent.setDescription("Coach tickets");
 		intent.setName("Jan Jansen");
 		intent.setBookingId("AB12CD3");
@@ -140,12 +147,16 @@ public class HostExample {
 		StripeChargeAdapter refund = new StripeChargeAdapter();
 		refund.setPk("sk_test_example");
 		refund.setPaymentIntentId(intent.getPaymentIntentId());
-		refund.setRefund(true);
-		System.out.println("Refunded charge " + refund.getChargeId());
+		try {
+			refund.setRefund(true);
+			System.out.println("Refunded charge " + refund.getChargeId());
+		} catch (Exception e) {
+			System.out.println("Refund refused (the intent is not paid): " + e.getMessage());
+		}
 
 		StripeChargeAdapter charge = new StripeChargeAdapter();
 		charge.setPk("sk_test_example");
-		charge.setToken("tok_visa");
+		charge.setToken(Token.create(Map.of("card", card)).getId());
 		charge.setAmount(2350);
 		charge.setCurrency("eur");
 		charge.setDescription("Coach ticket");

@@ -278,7 +278,7 @@ public class StripeChargeAdapter {
 			throw new Exception("Could not perform refund. PaymentIntent not found: "+this.paymentIntentId);
 		}	
 		
-		pi.confirm();
+		pi = pi.confirm();
 		this.nextAction = pi.getNextAction() != null ? pi.getNextAction().getType() : "";
 	}
 	
