@@ -756,8 +756,8 @@ public class StripeProviderServiceImpl implements ProviderService<StripeRequest,
 				paymentInfo.setDescription(paymentIntent.getDescription());
 				paymentInfo.setPaymentIntentId(paymentIntent.getId());
 				paymentInfo.setInvoiceId(paymentIntent.getInvoice());
-				paymentInfo.setLastPaymentError((Map) paymentIntent.getLastPaymentError());
-				paymentInfo.setNextAction((Map) paymentIntent.getNextAction());
+				paymentInfo.setLastPaymentError(paymentIntent.getLastPaymentError());
+				paymentInfo.setNextAction(paymentIntent.getNextAction());
 				paymentInfo.setOnBehalfOf(paymentIntent.getOnBehalfOf());
 				paymentInfo.setPaymentMethodId(paymentIntent.getPaymentMethod());
 				paymentInfo.setPaymentMethodOptions(paymentIntent.getPaymentMethodOptions());

@@ -1,7 +1,7 @@
 package com.dorrerio.paymentgateway.model.request.stripe;
 
 import com.stripe.model.PaymentIntent;
-import java.util.Map;
+import com.stripe.model.StripeError;
 
 /**
  * The payment of an invoice, read from its PaymentIntent (amounts in currency units).
@@ -22,8 +22,8 @@ public class PaymentInfo {
   private Long created;
   private String currency;
   private String description;
-  private Map lastPaymentError;
-  private Map nextAction;
+  private StripeError lastPaymentError;
+  private PaymentIntent.NextAction nextAction;
   private String onBehalfOf;
   private String paymentMethodId;
   private PaymentIntent.PaymentMethodOptions paymentMethodOptions;
@@ -143,19 +143,19 @@ public class PaymentInfo {
     this.description = description;
   }
 
-  public Map getLastPaymentError() {
+  public StripeError getLastPaymentError() {
     return lastPaymentError;
   }
 
-  public void setLastPaymentError(Map lastPaymentError) {
+  public void setLastPaymentError(StripeError lastPaymentError) {
     this.lastPaymentError = lastPaymentError;
   }
 
-  public Map getNextAction() {
+  public PaymentIntent.NextAction getNextAction() {
     return nextAction;
   }
 
-  public void setNextAction(Map nextAction) {
+  public void setNextAction(PaymentIntent.NextAction nextAction) {
     this.nextAction = nextAction;
   }
 
