@@ -167,7 +167,7 @@ public class IKARUSPlugin extends AbstractPFPlugin implements WebPlugin,
     private void registerServlets(WebUrls webUrls) {
 
         webUrls.addServlet(new EngineServlet(getController(), this), ENGINE_STATUS_URI);
-        webUrls.addMonitorServlet(new MonitorServlet(getController(), this), MONITOR_URI);
+        webUrls.addPublicServlet(new MonitorServlet(getController(), this), MONITOR_URI);
         webUrls.addServlet(new StatusServlet(getController(), this),
             PERSONAL_STATUS_URI);
     }

@@ -68,7 +68,7 @@ public class RestoreConfigFromDB {
         serverServices.setDatabaseConfig(databaseManager);
 
         ServerInfoDAOImpl sProductDAO = new ServerInfoDAOImpl(serverServices);
-        serverServices.setServerProductDAO(sProductDAO);
+        serverServices.setCacheRegistry(sProductDAO);
 
         ServerFolderDAO serverFolderDAO
             = (new ServerFolderDAO(serverServices));
@@ -83,7 +83,7 @@ public class RestoreConfigFromDB {
             new FolderSettingsHibernateDAO(serverServices);
 
         AccountDAO accountDAO = new HibernateAccountDAO(serverServices);
-        serverServices.setAccountDAO(accountDAO);
+        serverServices.setAccountCache(accountDAO);
 
         Properties cfg = new Properties();
 

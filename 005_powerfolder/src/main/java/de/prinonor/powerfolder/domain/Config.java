@@ -587,7 +587,7 @@ public class Config {
      * @param backupFolders
      */
     private void setupFolders(Controller controller, Account account, Map<FolderInfo, String> backupFolders) {
-        FolderSettingsDAO folderSettingsQueries = ServerServices.getInstance(controller).getFolderSettingsQueries();
+        FolderSettingsDAO folderSettingsQueries = ServerServices.getInstance(controller).getFolderSettingsDAO();
         for (Iterator<FolderInfo> iterator = backupFolders.keySet().iterator(); iterator
                 .hasNext();) {
 

@@ -140,12 +140,12 @@ public class DatabaseManager extends PFComponent {
             logFine("No need to migrate hibernate config");
             // The database type always comes from the URL. A known dialect replaces any configured
             // one, and a manually set dialect is used only for unknown databases.
-            databaseType = DatabaseVersion.fromUrl(config
+            databaseType = DatabaseVersion.fromJdbcUrl(config
                 .getProperty(HIBERNATE_URL_KEY));
             // Set the dialect property
             if (databaseType.getDialectClass() != null) {
                 config.setProperty(HIBERNATE_DIALECT_KEY,
-                    databaseType.getDialect());
+                    databaseType.getDialectName());
             } else if (!config.stringPropertyNames().contains(
                 HIBERNATE_DIALECT_KEY)) {
                 logSevere("No 'hibernate.dialect' in config for database specified");
@@ -286,7 +286,7 @@ public class DatabaseManager extends PFComponent {
                     // derived from the URL.
                     if (line.contains(URL_PLACEHOLDER)) {
                         line = line.replace(URL_PLACEHOLDER, url);
-                        databaseType = DatabaseVersion.fromUrl(url);
+                        databaseType = DatabaseVersion.fromJdbcUrl(url);
                         writeDialectProperty(out);
                     } else if (line.contains(USERNAME_PLACEHOLDER)) {
                         line = line.replace(USERNAME_PLACEHOLDER, username);
@@ -321,7 +321,7 @@ public class DatabaseManager extends PFComponent {
         // Hibernate has to work out the dialect itself.
         if (databaseType.getDialectClass() != null)
             out.write(String.format("\n<property name=\"hibernate.dialect\">%s</property>",
-                databaseType.getDialect()));
+                databaseType.getDialectName()));
     }
 
     private void detectDatabaseVersion(Connection connection)
@@ -332,7 +332,7 @@ public class DatabaseManager extends PFComponent {
         logFine("Database is a " + databaseType.name() + " v" + rawVersion);
         // databaseType must already be set at this point, either from the URL or by the template
         // migration.
-        databaseType.detectVersion(rawVersion);
+        databaseType.setVersion(rawVersion);
     }
 
     public synchronized void shutdownDatabase() {
@@ -817,6 +817,29 @@ public class DatabaseManager extends PFComponent {
             return false;
         }
         return endSession(session, false);
+    }
+
+    // The DAOs call the session methods under these names as well.
+
+    public org.hibernate.Session openSession() {
+        return openTransactionalSession();
+    }
+
+    public boolean commit(org.hibernate.Session session) {
+        return commitSession(session);
+    }
+
+    /** Ends a session after reads: commits and releases it like {@link #commitSession}. */
+    public boolean closeSession(org.hibernate.Session session) {
+        return commitSession(session);
+    }
+
+    public boolean rollback(org.hibernate.Session session) {
+        return rollbackSession(session);
+    }
+
+    public boolean abortSession(org.hibernate.Session session) {
+        return rollbackSession(session);
     }
 
     private boolean endSession(org.hibernate.Session session, boolean commit) {

@@ -468,6 +468,44 @@ public class ServerServices extends Loggable {
         return serverStatisticsCache;
     }
     
+    // The DAOs under the names that their callers use *********************
+
+    public AccountDAO getAccountDAO() {
+        return accountCache;
+    }
+
+    public OrganizationDAO getOrganizationDAO() {
+        return sessionCache;
+    }
+
+    public TokenDAO getTokenDAO() {
+        return serverLicenseStore;
+    }
+
+    public SessionDAO getSessionDAO() {
+        return sessionThirdLevelCache;
+    }
+
+    public ServerInfoDAO getServerDAO() {
+        return cacheRegistry;
+    }
+
+    public ServerInfoDAO getServerInfoDAO() {
+        return cacheRegistry;
+    }
+
+    public CustomerGateway getCustomerGateway() {
+        return stripeCustomerService;
+    }
+
+    public OnlyOfficeSessionDAO getOnlyOfficeSessionDAO() {
+        return clientDeploymentStore;
+    }
+
+    public OAuthCredentialsDAO getOAuthClientDAO() {
+        return serverProductCache;
+    }
+
     // Inner classes ****************************************************
     
     private class ClusterConfigDownloadListener extends TransferManagerAdapter {

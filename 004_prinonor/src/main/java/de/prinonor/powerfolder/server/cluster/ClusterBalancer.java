@@ -315,11 +315,11 @@ public class ClusterBalancer extends PFComponent {
 
         // The arguments 0 and -1 are passed so the query returns every account of the server. Each
         // one is forced onto the server with the fewest accounts.
-        Collection<Account> accounts = getAccountDao().findByServer(removeServer.getId(), 0, -1);
+        Collection<Account> accounts = getAccountDAO().findByServer(removeServer.getId(), 0, -1);
         for (Account a : accounts) {
             reassignAccount(a, true);
         }
-        getAccountDao().storeAll(accounts.toArray(new Account[0]));
+        getAccountDAO().storeAll(accounts.toArray(new Account[0]));
 
         // Mark as not on a server
         Collection<FolderSettings> fss = getFolderSettingsDao().findByServer(removeServer);
@@ -448,7 +448,7 @@ public class ClusterBalancer extends PFComponent {
         broadcastEvacuation(command);
 
         FolderSettingsDAO fsDao = getFolderSettingsDao();
-        Collection<Account> accounts = getAccountDao().findByServer(target.getId(), 0, -1);
+        Collection<Account> accounts = getAccountDAO().findByServer(target.getId(), 0, -1);
         Collection<FolderSettings> settingsToUpdate = fsDao.findByServer(target);
 
         boolean myself = getController().getMySelf().getInfo().equals(target.getNode());
@@ -497,7 +497,7 @@ public class ClusterBalancer extends PFComponent {
             if (reassignAccount(account, true)) {
                 leftoverAccounts.add(account);
                 if (index++ % batchSize == 0) {
-                    getAccountDao().storeAll((Account[]) leftoverAccounts.toArray(new Account[0]));
+                    getAccountDAO().storeAll((Account[]) leftoverAccounts.toArray(new Account[0]));
                     if (leftoverAccounts.size() > 1000) {
                         try {
                             // The pause only applies when a batch holds over 1000 accounts. This
@@ -517,7 +517,7 @@ public class ClusterBalancer extends PFComponent {
             }
         }
         // Finally update total leftovers.
-        getAccountDao().storeAll((Account[]) leftoverAccounts.toArray(new Account[0]));
+        getAccountDAO().storeAll((Account[]) leftoverAccounts.toArray(new Account[0]));
 
         // Mount folders of accounts now hosted on this server, unless this
         // server evacuates itself.
@@ -813,7 +813,7 @@ public class ClusterBalancer extends PFComponent {
         return daoProvider.getCacheRegistry();
     }
 
-    private AccountDAO getAccountDao() {
+    private AccountDAO getAccountDAO() {
         return daoProvider.getAccountCache();
     }
 
@@ -827,7 +827,7 @@ public class ClusterBalancer extends PFComponent {
         if (countBoxed != null) {
             count = countBoxed;
         } else {
-            countBoxed = getAccountDao().countByServer(info);
+            countBoxed = getAccountDAO().countByServer(info);
             count = countBoxed;
             accountCountCache.put(info, countBoxed);
         }

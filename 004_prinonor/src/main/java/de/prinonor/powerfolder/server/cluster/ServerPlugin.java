@@ -317,7 +317,7 @@ public class ServerPlugin extends AbstractPFPlugin {
 
         CertificateManager.getInstance(getController()).init();
 
-        getController().addInvitationHandler(new InvitationHandler(getController()));
+        getController().addInvitationHandler(new InvitationReceiver(getController()));
         getController().getFolderRepository().addFolderRepositoryListener(
             new FolderReplicationListener(getController()));
         getController().getFolderRepository().addFolderRepositoryListener(
@@ -341,7 +341,7 @@ public class ServerPlugin extends AbstractPFPlugin {
         serverFolders = new ServerFolders(getController(), database);
 
         webServer = createWebServer();
-        if (!webServer.isStarted()) {
+        if (!webServer.isRunning()) {
             if (!webServer.isEnabled()) {
                 logSevere("Web interface NOT enabled. Port set to 0 or negativ value.");
             } else {
@@ -1094,7 +1094,7 @@ public class ServerPlugin extends AbstractPFPlugin {
             .getClassLoader();
         WebUrls myWS = new WebUrls(getController(), resourceClassLoader);
         myWS.setServerInfo(serverInfo);
-        myWS.init();
+        myWS.start();
 
         if (!myWS.isEnabled()) {
             return myWS;
@@ -1102,90 +1102,90 @@ public class ServerPlugin extends AbstractPFPlugin {
 
         // Registration and manual order pages are registered only with the internal-use feature.
         if (Feature.INTERNAL_USE.isEnabled()) {
-            myWS.addHandler(
+            myWS.addPublicServlet(
                 new FreeAccountRegistrationServlet(getController()),
                 "/register/server/*");
-            myWS.addHandler(
+            myWS.addPublicServlet(
                 new FreeAccountRegistrationServlet(getController()),
                 "/register/free/*");
         }
-        myWS.addHandler(new WebPageHandler(getController(), database
+        myWS.addPublicServlet(new WebPageHandler(getController(), database
             .getServerFolder().getRootDir(), null), "/client_deployment/*");
-        myWS.addHandler(new BrandedWallpaperPage(getController(), database
+        myWS.addPublicServlet(new BrandedWallpaperPage(getController(), database
             .getServerFolder().getRootDir(), "resources", true),
             "/branding/web.css");
-        myWS.addHandler(new WebPageHandler(getController(), database
+        myWS.addPublicServlet(new WebPageHandler(getController(), database
             .getServerFolder().getRootDir(), "resources", true),
             "/branding/*");
 
-        myWS.addHandler(new WebStartPage(getController()),
+        myWS.addPublicServlet(new WebStartPage(getController()),
             "/client_deployment/webstart.jnlp");
 
-        myWS.addHandler(new NodeListServlet(getController()),
+        myWS.addPublicServlet(new NodeListServlet(getController()),
             "/client_deployment/server.nodes");
-        myWS.addHandler(new PublicKeysServlet(getController()),
+        myWS.addPublicServlet(new PublicKeysServlet(getController()),
             "/client_deployment/server.public_keys");
-        myWS.addHandler(
+        myWS.addPublicServlet(
             new WebPageHandler(getController(), database.getServerFolder()
                 .getRootDir(), AdminPermission.INSTANCE), "/cluster/*");
         // The cluster pages need admin permission and also authentication.
-        myWS.requireAuthentication("/cluster/*");
+        myWS.addSecuredPath("/cluster/*");
 
-        myWS.addHandler(new PayPalIpnPage(getController()), "/payment/ipn/*");
+        myWS.addPublicServlet(new PayPalIpnPage(getController()), "/payment/ipn/*");
 
-        myWS.addHandler(new AvangateOrderHandler(getController()),
+        myWS.addPublicServlet(new AvangateOrderHandler(getController()),
             "/payment/avg/*");
 
         if (Feature.INTERNAL_USE.isEnabled()) {
-            myWS.addSecureHandler(new ManualOrderPage(getController()),
+            myWS.addServlet(new ManualOrderPage(getController()),
                 "/payment/manual/*");
         }
 
-        myWS.addHandler(new WebPageHandler(getController(), database
+        myWS.addPublicServlet(new WebPageHandler(getController(), database
             .getServerFolder().getRootDir(), null), "/d2d/ca.pem");
 
         DashboardPage dashboard = new DashboardPage(getController());
-        myWS.addSecureHandler(dashboard, "/admin/index.html");
+        myWS.addServlet(dashboard, "/admin/index.html");
 
-        myWS.addSecureHandler(dashboard, "/admin/");
-        myWS.addSecureHandler(new StaticResourceServlet(getController()),
+        myWS.addServlet(dashboard, "/admin/");
+        myWS.addServlet(new StaticResourceServlet(getController()),
             "/admin/js/*");
-        myWS.addSecureHandler(new StaticResourceServlet(getController()),
+        myWS.addServlet(new StaticResourceServlet(getController()),
             "/admin/css/*");
-        myWS.addSecureHandler(new StaticResourceServlet(getController()),
+        myWS.addServlet(new StaticResourceServlet(getController()),
             "/admin/images/*");
-        myWS.addSecureHandler(new StaticResourceServlet(getController()),
+        myWS.addServlet(new StaticResourceServlet(getController()),
             "/admin/yui/*");
 
-        myWS.addSecureHandler(dashboard, "/admin/dashboard");
-        myWS.addSecureHandler(new AccountImportPage(getController()),
+        myWS.addServlet(dashboard, "/admin/dashboard");
+        myWS.addServlet(new AccountImportPage(getController()),
             "/admin/account");
-        myWS.addSecureHandler(new AccountCsvPage(getController()),
+        myWS.addServlet(new AccountCsvPage(getController()),
             "/admin/account.csv");
-        myWS.addSecureHandler(new PreferencesPage(getController()),
+        myWS.addServlet(new PreferencesPage(getController()),
             "/admin/preferences");
-        myWS.addSecureHandler(new ProductPage(getController()),
+        myWS.addServlet(new ProductPage(getController()),
             "/admin/product");
-        myWS.addSecureHandler(new ProductEditPage(getController()),
+        myWS.addServlet(new ProductEditPage(getController()),
             "/admin/product.edit");
-        myWS.addSecureHandler(new GroupsPage(getController()),
+        myWS.addServlet(new GroupsPage(getController()),
             "/groups");
-        myWS.addSecureHandler(new OrganizationsPage(getController()),
+        myWS.addServlet(new OrganizationsPage(getController()),
             "/admin/organizations");
-        myWS.addSecureHandler(new LogsAndSupportPage(getController()),
+        myWS.addServlet(new LogsAndSupportPage(getController()),
             "/admin/logs");
-        myWS.addSecureHandler(new AdminFolderPage(getController()),
+        myWS.addServlet(new AdminFolderPage(getController()),
             "/admin/folder");
 
-        myWS.addSecureHandler(new LicensePage(getController()),
+        myWS.addServlet(new LicensePage(getController()),
             "/admin/license");
-        myWS.addSecureHandler(new MaintenancePage(getController()),
+        myWS.addServlet(new MaintenancePage(getController()),
             "/admin/maintenance");
 
 
 
         // Always the last
-        myWS.finish();
+        myWS.startServer();
         return myWS;
     }
 
@@ -1236,7 +1236,7 @@ public class ServerPlugin extends AbstractPFPlugin {
             folderManager.stop();
         }
         if (webServer != null) {
-            webServer.stop();
+            webServer.stop2();
         }
         if (handlerRegistry != null) {
             handlerRegistry.shutdownRemoteHandler();
@@ -1287,7 +1287,7 @@ public class ServerPlugin extends AbstractPFPlugin {
         if (StringUtils.isBlank(ConfigurationServerEntry.WEB_BASE_URL
             .getValue(getController()))) {
             if (serverInfo.getWebUrl() != null
-                && !webServer.isReachable(serverInfo.getWebUrl()))
+                && !webServer.isPortalAvailable(serverInfo.getWebUrl()))
             {
                 logSevere("Web portal is not reachable at "
                     + serverInfo.getWebUrl() + ". <a "
@@ -1303,12 +1303,12 @@ public class ServerPlugin extends AbstractPFPlugin {
                     : "";
                 logSevere("Web portal NOT available on: "
                     + serverInfo.getWebUrl() + ". Using fallback. Port "
-                    + webServer.getPort() + " on " + webServer.getBindAddress());
+                    + webServer.getPort() + " on " + webServer.getLocalIpAddresses());
 
                 // The local address is used as the fallback only if the web server is bound to it;
                 // otherwise the web URL is cleared. The change is persisted in the registry.
                 if (StringUtils.isNotBlank(address)
-                    && webServer.getBindAddress().contains(address))
+                    && webServer.getLocalIpAddresses().contains(address))
                 {
                     serverInfo.setWebUrl("http://" + address + ":"
                         + webServer.getPort());

@@ -542,8 +542,8 @@ public class DatabaseMigrator extends Loggable {
 				DatabaseVersion version = sessionProvider.getDatabaseType();
 				// These two MSSQL versions get their own foreign-key script. Every other MSSQL
 				// version uses the general MSSQL variant.
-				if (version.matches(DatabaseVersion.MSSQL_2012)
-						|| version.matches(DatabaseVersion.MSSQL_2014)) {
+				if (version.matchesVersionPrefix(DatabaseVersion.VERSION_11)
+						|| version.matchesVersionPrefix(DatabaseVersion.VERSION_12)) {
 					applyStep(
 							tableExists("ActivityItem"),
 							"162_to_163_PF-1232_Reapply_foreign_key_constaints_MSSQL_2012.sql",
@@ -1080,8 +1080,8 @@ public class DatabaseMigrator extends Loggable {
 		sessionProvider.exportSchema(true);
 		if (sessionProvider.isMsSql()) {
 			executeSqlScript("initial_MSSQL.sql");
-			if (sessionProvider.getDatabaseType().matches(DatabaseVersion.MSSQL_2012)
-					|| sessionProvider.getDatabaseType().matches(DatabaseVersion.MSSQL_2014))
+			if (sessionProvider.getDatabaseType().matchesVersionPrefix(DatabaseVersion.VERSION_11)
+					|| sessionProvider.getDatabaseType().matchesVersionPrefix(DatabaseVersion.VERSION_12))
 			{
 				executeSqlScript("162_to_163_PF-1232_Reapply_foreign_key_constaints_MSSQL_2012.sql");
 			} else {

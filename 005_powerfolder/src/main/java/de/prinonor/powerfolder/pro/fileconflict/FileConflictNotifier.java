@@ -98,7 +98,7 @@ public class FileConflictNotifier extends PFComponent implements
             .getNode(getController(), true).getAccountInfo();
         String email = ServerServices
             .getServices(getController())
-            .getAccountDao()
+            .getAccountDAO()
             .findByUsername(modifiedBy.getUsername()).getEmails().get(0);
         // Send mail to email
         sendConflictEmail(email, modifiedBy.getDisplayName(), folder,

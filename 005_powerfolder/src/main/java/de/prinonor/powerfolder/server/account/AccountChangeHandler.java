@@ -64,7 +64,7 @@ class AccountChangeHandler extends RequestHandler
         if (emails != null) {
             accountServiceCode = getAccountService().updateEmails(account, emails.toArray(new String[0])).getStatus();
         }
-        AccountDAO accountDao = getDaoProvider().getAccountDao();
+        AccountDAO accountDao = getDaoProvider().getAccountDAO();
         if (accountDao == null) {
             replyInternalError();
             return;

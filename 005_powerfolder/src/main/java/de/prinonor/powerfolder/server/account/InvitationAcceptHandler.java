@@ -69,7 +69,7 @@ class InvitationAcceptHandler extends RequestHandler
             return;
         }
         List<Invitation> invitations = ServerServices
-                .getDaoProvider(getController())
+                .getInstance(getController())
                 .getInvitationDao()
                 .findInvitationsByFolder(permission.getFolder());
         for (Invitation inv : invitations) {

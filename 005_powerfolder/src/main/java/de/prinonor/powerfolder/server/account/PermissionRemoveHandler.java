@@ -65,7 +65,7 @@ class PermissionRemoveHandler extends RequestHandler
 
             // Update invitation
             Invitation invitation = null;
-            InvitationDAO invitationDAO = ServerServices.getDaoProvider(getController()).getInvitationDao();
+            InvitationDAO invitationDAO = ServerServices.getInstance(getController()).getInvitationDao();
             List<Invitation> invitations = invitationDAO
                     .findInvitationsByFolder(permission.getFolder());
             for (Invitation inv : invitations) {
@@ -78,7 +78,7 @@ class PermissionRemoveHandler extends RequestHandler
                 invitationDAO.delete(invitation);
 
                 // Refresh the account
-                Account account = ServerServices.getDaoProvider(getController()).getAccountDao()
+                Account account = ServerServices.getInstance(getController()).getAccountDAO()
                         .findByDisplayName(accountInfo.getUsername());
                 AccountStateNotifier accountRefresher = new AccountStateNotifier(getController());
                 accountRefresher.refreshAccount(account);

@@ -31,7 +31,7 @@ public class OAuthCredentialsDAOImpl extends
 
     @Override
     public boolean existsByClientSecret(String secret) {
-        Session session = sProvider.openTransactionalSession();
+        Session session = sProvider.openSession();
         try {
             // Counts matching rows instead of loading entities. The count column is mapped to
             // Long, so uniqueResult is never null.
@@ -42,27 +42,27 @@ public class OAuthCredentialsDAOImpl extends
             long count = ((Number) query.uniqueResult()).longValue();
             // The session is committed even for a read, so the opened session is always closed
             // along one path.
-            sProvider.commitSession(session);
+            sProvider.commit(session);
             return count > 0;
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
             throw e;
         }
     }
 
     @Override
     public boolean existsByClientId(String clientId) {
-        Session session = sProvider.openTransactionalSession();
+        Session session = sProvider.openSession();
         try {
             final SQLQuery query = session.createSQLQuery(
                 "SELECT COUNT(clientid) AS count FROM OAuth WHERE clientId = :clientID")
                     .addScalar("count", LongType.INSTANCE);
             query.setParameter("clientID", clientId);
             long count = ((Number) query.uniqueResult()).longValue();
-            sProvider.commitSession(session);
+            sProvider.commit(session);
             return count > 0;
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
             throw e;
         }
     }
@@ -71,13 +71,13 @@ public class OAuthCredentialsDAOImpl extends
     public void store(OAuthCredentials credentials) {
         // Rejects null before opening a session, so no session is left open on bad input.
         Reject.ifNull(credentials, "Credentials is null");
-        Session session = sProvider.openTransactionalSession();
+        Session session = sProvider.openSession();
         try {
             // Delegates to the base store inside this session's commit and rollback handling.
             super.store(credentials);
-            sProvider.commitSession(session);
+            sProvider.commit(session);
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            sProvider.rollback(session);
             throw e;
         }
     }

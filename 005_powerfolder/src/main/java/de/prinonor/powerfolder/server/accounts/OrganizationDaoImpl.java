@@ -69,16 +69,16 @@ public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> impl
         // A blank name is rejected before a session is opened.
         Reject.ifBlank(name, "name is blank");
 
-        Session session = sProvider.openTransactionalSession();
+        Session session = sProvider.openSession();
         Organization result;
         try {
             Criteria criteria = session.createCriteria(Organization.class)
                     .add(Restrictions.eq("name", name));
             criteria.setCacheable(true);
             result = uniqueResult(criteria);
-            sProvider.commitSession(session);
+            sProvider.closeSession(session);
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            sProvider.abortSession(session);
             throw e;
         }
         return result;
@@ -90,16 +90,16 @@ public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> impl
         // A blank DN is rejected before a session is opened.
         Reject.ifBlank(dn, "ldapDN is blank");
 
-        Session session = sProvider.openTransactionalSession();
+        Session session = sProvider.openSession();
         Organization result;
         try {
             Criteria criteria = session.createCriteria(Organization.class)
                     .add(Restrictions.eq("ldapDN", dn));
             criteria.setCacheable(true);
             result = uniqueResult(criteria);
-            sProvider.commitSession(session);
+            sProvider.closeSession(session);
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            sProvider.abortSession(session);
             throw e;
         }
         return result;
@@ -114,7 +114,7 @@ public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> impl
     public synchronized void store(Organization entity) {
         // Every method here opens its own session, closes it on success, and aborts it on a
         // RuntimeException before rethrowing.
-        Session session = sProvider.openTransactionalSession();
+        Session session = sProvider.openSession();
         Account sAccount = SessionAuth.getSessionAccount();
         try {
             // Only checked when a license user limit is set and this organization has a max user
@@ -157,10 +157,10 @@ public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> impl
             // subscription end date.
             updateAccountValidity(entity, session);
              super.store(entity);
-            sProvider.commitSession(session);
+            sProvider.closeSession(session);
         } catch (RuntimeException e) {
 
-            sProvider.rollbackSession(session);
+            sProvider.abortSession(session);
             throw e;
         }
         super.store(entity);
@@ -212,13 +212,13 @@ public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> impl
 
     @Override
     public synchronized List<Organization> findAll() {
-        Session session = sProvider.openTransactionalSession();
+        Session session = sProvider.openSession();
         List<Organization> result;
         try {
             result = session.createCriteria(Organization.class).list();
-            sProvider.commitSession(session);
+            sProvider.closeSession(session);
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            sProvider.abortSession(session);
             throw e;
         }
         return result;
@@ -226,7 +226,7 @@ public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> impl
 
     @Override
     public List<Organization> search(OrganizationFilterModel filter) {
-        Session session = sProvider.openTransactionalSession();
+        Session session = sProvider.openSession();
         // Starts as an empty list so the finally loop has something to iterate even when a query
         // throws.
         List<Organization> list = new ArrayList<Organization>(0);
@@ -245,7 +245,7 @@ public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> impl
                 }
                 if (foundAccount == null) {
                     //Account not found, there are no organizations for this account
-                    sProvider.commitSession(session);
+                    sProvider.closeSession(session);
                     return Collections.emptyList();
                 }
                 filter.setAdminAccountOID(foundAccount.getOID());
@@ -271,7 +271,7 @@ public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> impl
                     }
                 }
                 if (restriction.isEmpty()) {
-                    sProvider.commitSession(session);
+                    sProvider.closeSession(session);
                     return Collections.EMPTY_LIST;
                 }
                 Disjunction c = Restrictions.disjunction();
@@ -307,9 +307,9 @@ public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> impl
 
             list = criteria.list();
 
-            sProvider.commitSession(session);
+            sProvider.closeSession(session);
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            sProvider.abortSession(session);
             throw e;
         } finally {
             // convertCollections runs on every returned organization, including on the early empty
@@ -326,7 +326,7 @@ public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> impl
      * whose maxUsers equals 999999999. No matching rows gives 0.
      */
     private long sumMaxUsers(Organization entity) {
-        Session session = sProvider.openTransactionalSession();
+        Session session = sProvider.openSession();
         try {
             SQLQuery query = session.createSQLQuery(
                     "SELECT SUM(maxUsers) FROM Organization " +
@@ -335,10 +335,10 @@ public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> impl
             query.setParameter(1, entity.getOID());
             Number number = (Number) query.uniqueResult();
             long result = number != null ? number.longValue() : 0;
-            sProvider.commitSession(session);
+            sProvider.closeSession(session);
             return result;
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            sProvider.abortSession(session);
             throw e;
         }
     }
@@ -350,7 +350,7 @@ public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> impl
 
     @Override
     public long countAccounts(String organizationOID) {
-        Session session = sProvider.openTransactionalSession();
+        Session session = sProvider.openSession();
         try {
             SQLQuery query;
             // A blank organization OID counts the accounts that have no organization.
@@ -366,10 +366,10 @@ public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> impl
             }
             Number number = (Number) query.uniqueResult();
             long result = number != null ? number.longValue() : 0;
-            sProvider.commitSession(session);
+            sProvider.closeSession(session);
             return result;
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            sProvider.abortSession(session);
             throw e;
         }
     }
@@ -390,7 +390,7 @@ public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> impl
      * Example: total 1000, account 300, gives 700; an account of 1200 leaves 1000.
      */
     private long sumStorageSizeByOrg(String organizationOID, Account exclAcc) {
-        Session session = sProvider.openTransactionalSession();
+        Session session = sProvider.openSession();
         try {
             Criteria criteria = session.createCriteria(Account.class);
             criteria.add(Restrictions.eq("organizationOID", organizationOID));
@@ -425,10 +425,10 @@ public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> impl
                 }
             }
 
-            sProvider.commitSession(session);
+            sProvider.closeSession(session);
             return result;
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            sProvider.abortSession(session);
             throw e;
         }
     }
@@ -469,7 +469,7 @@ public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> impl
             return false;
         }
 
-        Session session = sProvider.openTransactionalSession();
+        Session session = sProvider.openSession();
         try {
             SQLQuery query;
             if (null == org) {
@@ -491,10 +491,10 @@ public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> impl
             // A COUNT without GROUP BY always returns one row, so the result is read without a
             // null check.
             long result = number.longValue();
-            sProvider.commitSession(session);
+            sProvider.closeSession(session);
             return result > 0;
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(session);
+            sProvider.abortSession(session);
             throw e;
         }
     }

@@ -67,7 +67,7 @@ public class FolderInfoDAOImpl extends AbstractHibernateDAO implements
 
     @Override
     public int countMembers(FolderInfo fi) {
-        Session s = sProvider.openTransactionalSession();
+        Session s = sProvider.openSession();
         try {
             // Prefix pattern: a folder id "abc" gives "abc%". This matches every permission
             // element that starts with the id.
@@ -86,17 +86,17 @@ public class FolderInfoDAOImpl extends AbstractHibernateDAO implements
             int a = ((Number) cax).intValue();
             int g = ((Number) cgx).intValue();
             // Fixme: Might have multiple users in a groups.
-            sProvider.commitSession(s);
+            sProvider.closeSession(s);
             return a + g;
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(s);
+            sProvider.abortSession(s);
             throw e;
         }
     }
 
     @Override
     public boolean hasMultipleOwner(FolderInfo fi) {
-        Session s = sProvider.openTransactionalSession();
+        Session s = sProvider.openSession();
         try {
             // Example: "abc%FolderOwnerPermission" matches elements that start with the folder id
             // and end with the owner permission class name. Only account permissions are counted.
@@ -109,11 +109,11 @@ public class FolderInfoDAOImpl extends AbstractHibernateDAO implements
             Object cu = qu.uniqueResult();
             int users = ((Number) cu).intValue();
             
-            sProvider.commitSession(s);
+            sProvider.closeSession(s);
             // True only for two or more matching rows.
             return users > 1;
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(s);
+            sProvider.abortSession(s);
             throw e;
         }
     }

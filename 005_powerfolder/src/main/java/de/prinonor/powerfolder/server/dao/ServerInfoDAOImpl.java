@@ -40,7 +40,7 @@ public class ServerInfoDAOImpl extends AbstractHibernateDAO<ServerInfo>
 
     @Override
     public List<ServerInfo> findAll() {
-        Session s = sProvider.openTransactionalSession();
+        Session s = sProvider.openSession();
         try {
             // Ordered by the node's nick, ascending. The query result is cacheable.
             Query q = s
@@ -48,7 +48,7 @@ public class ServerInfoDAOImpl extends AbstractHibernateDAO<ServerInfo>
             q.setCacheable(true);
             return q.list();
         } finally {
-            sProvider.commitSession(s);
+            sProvider.closeSession(s);
         }
     }
 
@@ -97,7 +97,7 @@ public class ServerInfoDAOImpl extends AbstractHibernateDAO<ServerInfo>
 
     @Override
     public List<ServerInfo> findWithNode() {
-        Session s = sProvider.openTransactionalSession();
+        Session s = sProvider.openSession();
         try {
             Query q = s
                 .createQuery("FROM ServerInfo WHERE node IS NOT NULL ORDER BY "
@@ -105,13 +105,13 @@ public class ServerInfoDAOImpl extends AbstractHibernateDAO<ServerInfo>
             q.setCacheable(true);
             return q.list();
         } finally {
-            sProvider.commitSession(s);
+            sProvider.closeSession(s);
         }
     }
 
     @Override
     public List<ServerInfo> findWithoutNode() {
-        Session s = sProvider.openTransactionalSession();
+        Session s = sProvider.openSession();
         try {
             // Returns every entry whose node is null, without any ordering.
             Query q = s
@@ -119,13 +119,13 @@ public class ServerInfoDAOImpl extends AbstractHibernateDAO<ServerInfo>
             q.setCacheable(true);
             return q.list();
         } finally {
-            sProvider.commitSession(s);
+            sProvider.closeSession(s);
         }
     }
 
     @Override
     public List<ServerInfo> findValidatedFederationServices() {
-        Session s = sProvider.openTransactionalSession();
+        Session s = sProvider.openSession();
         try {
             // Both validation timestamps must be set, and the entry must have no node.
             Query q = s
@@ -135,7 +135,7 @@ public class ServerInfoDAOImpl extends AbstractHibernateDAO<ServerInfo>
             q.setCacheable(true);
             return q.list();
         } finally {
-            sProvider.commitSession(s);
+            sProvider.closeSession(s);
         }
     }
 
@@ -143,7 +143,7 @@ public class ServerInfoDAOImpl extends AbstractHibernateDAO<ServerInfo>
     @SuppressWarnings("unchecked")
     public ServerInfo findByWebUrl(String webUrl) {
         Reject.ifNull(webUrl, "String is null");
-        Session s = sProvider.openTransactionalSession();
+        Session s = sProvider.openSession();
         try {
             // Matches only node-less entries. The URL is trimmed and lowercased before the
             // comparison, so only stored values in that form can match. A null URL is rejected.
@@ -153,16 +153,16 @@ public class ServerInfoDAOImpl extends AbstractHibernateDAO<ServerInfo>
             c.setCacheable(true);
             return uniqueResult(c);
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(s);
+            sProvider.abortSession(s);
             throw e;
         } finally {
-            sProvider.commitSession(s);
+            sProvider.closeSession(s);
         }
     }
 
     @Override
     public Date getLastUpTime(@NotNull String id) {
-        Session s = sProvider.openTransactionalSession();
+        Session s = sProvider.openSession();
         try {
             Criteria c = s.createCriteria(ServerInfo.class)
                 .add(Restrictions.eq("id", id))
@@ -172,10 +172,10 @@ public class ServerInfoDAOImpl extends AbstractHibernateDAO<ServerInfo>
             // A missing row or a null lastUpTime gives the epoch (new Date(0)), never null.
             return date != null ? date : new Date(0);
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(s);
+            sProvider.abortSession(s);
             throw e;
         } finally {
-            sProvider.commitSession(s);
+            sProvider.closeSession(s);
 
         }
     }
@@ -187,7 +187,7 @@ public class ServerInfoDAOImpl extends AbstractHibernateDAO<ServerInfo>
      */
     @Override
     public synchronized void delete(ServerInfo server) {
-        Session s = sProvider.openTransactionalSession();
+        Session s = sProvider.openSession();
         try {
             // Delete federation permissions
             if (server.isFederatedService()) {
@@ -236,10 +236,10 @@ public class ServerInfoDAOImpl extends AbstractHibernateDAO<ServerInfo>
             ServerInfo server2 = findById(server.getId());
             super.delete(server2);
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(s);
+            sProvider.abortSession(s);
             throw e;
         } finally {
-            sProvider.commitSession(s);
+            sProvider.closeSession(s);
         }
 
     }

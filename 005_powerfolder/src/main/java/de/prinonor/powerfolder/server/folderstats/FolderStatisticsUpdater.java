@@ -79,7 +79,7 @@ public class FolderStatisticsUpdater extends PFComponent {
         Reject.ifNull(server, "Server");
 
         accountsToNotify = Collections.synchronizedSet(new HashSet<>());
-        ownership = server.getDaoProvider().getAccountDao();
+        ownership = server.getDatabase().getAccountDAO();
 
         getController().scheduleAndRepeat(this::notifyAccountChanges,
             UPDATE_PERIOD_MILLIS, SLOW_RETRIEVAL_MILLIS);
@@ -95,7 +95,7 @@ public class FolderStatisticsUpdater extends PFComponent {
         // first, so the settings have a folder to refer to.
         if (settings == null) {
             settings = FolderSettings.createDefaultSettings(folderInfo, getController());
-            server.getDaoProvider().getFolderInfoDao().store(folderInfo);
+            server.getDatabase().getFolderInfoDAO().store(folderInfo);
         }
         settings.setServer(serverInfo);
         getSettingsDao().store(settings);
@@ -118,8 +118,8 @@ public class FolderStatisticsUpdater extends PFComponent {
                 accountsToNotify.clear();
             }
         } else {
-            if (server.getServiceLocator() != null) {
-                securityService = server.getServiceLocator().getService(
+            if (server.getHandlerRegistry() != null) {
+                securityService = server.getHandlerRegistry().getService(
                     SecurityService.class);
             }
         }
@@ -215,7 +215,7 @@ public class FolderStatisticsUpdater extends PFComponent {
                 }
                 refreshSettings(folder, serverInfo);
                 // Only logs ownerless folders that are not system folders; nothing is changed.
-                if (ownership.findOwnerOfFolder(folder.getInfo()) == null && !server.getDaoProvider().getNodeManager().isSystemFolder(folder)) {
+                if (ownership.findOwnerOfFolder(folder.getInfo()) == null && !server.getDatabase().getNodeManager().isSystemFolder(folder)) {
                     Collection accounts = ownership.findAllByFolder(folder.getInfo());
                     logInfo(folder + " has no owner. Members: " + accounts);
                 }
@@ -572,7 +572,7 @@ public class FolderStatisticsUpdater extends PFComponent {
         Session session = beginSession();
         ReentrantLock lock = lockFor(id);
         try {
-            String organizationId = server.getDaoProvider().getAccountDao()
+            String organizationId = server.getDatabase().getAccountDAO()
                 .getFolderOwnerName(folder.getInfo());
             if (organizationId == null && ServerSecurityManager.forController(getController()) != null) {
                 organizationId = ServerSecurityManager.forController(getController()).getOrganizationOID();
@@ -969,19 +969,19 @@ public class FolderStatisticsUpdater extends PFComponent {
     }
 
     private FolderSettingsDAO getSettingsDao() {
-        return server.getDaoProvider().getFolderSettingsQueries();
+        return server.getDatabase().getFolderSettingsDAO();
     }
 
     private Session beginSession() {
-        return server.getDaoProvider().getSessionManager().openTransactionalSession();
+        return server.getDatabase().getDatabaseConfig().openSession();
     }
 
     private void commitSession(Session session) {
-        server.getDaoProvider().getSessionManager().commitSession(session);
+        server.getDatabase().getDatabaseConfig().commit(session);
     }
 
     private void rollbackSession(Session session) {
-        server.getDaoProvider().getSessionManager().rollbackSession(session);
+        server.getDatabase().getDatabaseConfig().rollback(session);
     }
 
     private class FolderRepositoryHandler extends FolderRepositoryAdapter {
@@ -1060,7 +1060,7 @@ public class FolderStatisticsUpdater extends PFComponent {
                     if (!member.isMySelf() && member.isServer()
                         && member.isCompletelyConnected())
                     {
-                        serverInfo = server.getDaoProvider()
+                        serverInfo = server.getDatabase()
                             .getServerDao().findByID(member.getId());
                     }
                 }
@@ -1176,7 +1176,7 @@ public class FolderStatisticsUpdater extends PFComponent {
          *      Accounts whose organization id has changed.
          */
         private void updateOrganizationIds(List<Account> updatedAccount) {
-            FolderSettingsDAO settingsDao = daoProvider.getFolderSettingsQueries();
+            FolderSettingsDAO settingsDao = daoProvider.getFolderSettingsDAO();
             for (Account account : updatedAccount) {
 
                 for (FolderInfo i : account.getFolders()) {
@@ -1187,7 +1187,7 @@ public class FolderStatisticsUpdater extends PFComponent {
                         continue;
                     }
                     String folderId = i.id;
-                    Session session = daoProvider.getSessionManager().openTransactionalSession();
+                    Session session = daoProvider.getDatabaseConfig().openSession();
                     ReentrantLock lock = lockFor(folderId);
                     try {
                         FolderSettings settings = settingsDao.findByFolderId(i.id);
@@ -1201,9 +1201,9 @@ public class FolderStatisticsUpdater extends PFComponent {
                             }
                             settingsDao.store(settings);
                         }
-                        daoProvider.getSessionManager().commitSession(session);
+                        daoProvider.getDatabaseConfig().commit(session);
                     } catch (RuntimeException e) {
-                        daoProvider.getSessionManager().rollbackSession(session);
+                        daoProvider.getDatabaseConfig().rollback(session);
                         throw e;
                     } finally {
                         releaseLock(folderId, lock);

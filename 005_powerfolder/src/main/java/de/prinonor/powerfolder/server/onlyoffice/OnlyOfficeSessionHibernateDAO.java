@@ -36,7 +36,7 @@ public class OnlyOfficeSessionHibernateDAO extends
     @Override
     public OnlyOfficeSession createSession(Type type, Account user,
             FileInfo fileInfo) {
-        Session s = sProvider.openTransactionalSession();
+        Session s = sProvider.openSession();
         try {
             OnlyOfficeSession session = null;
             // Only these two types share a session per file; any other type always gets a fresh
@@ -55,11 +55,11 @@ public class OnlyOfficeSessionHibernateDAO extends
             session.touch();
             store(session);
 
-            sProvider.commitSession(s);
+            sProvider.commit(s);
 
             return session;
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(s);
+            sProvider.rollback(s);
             throw e;
         }
 
@@ -67,7 +67,7 @@ public class OnlyOfficeSessionHibernateDAO extends
 
     @Override
     public void touchSession(String sessionId) {
-        Session s = sProvider.openTransactionalSession();
+        Session s = sProvider.openSession();
         try {
             // An unknown id is ignored, and the empty transaction is still committed.
             OnlyOfficeSession session = findById(sessionId);
@@ -76,17 +76,17 @@ public class OnlyOfficeSessionHibernateDAO extends
                 store(session);
             }
 
-            sProvider.commitSession(s);
+            sProvider.commit(s);
 
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(s);
+            sProvider.rollback(s);
             throw e;
         }
     }
 
     @Override
     public void deleteSession(String sessionId) {
-        Session s = sProvider.openTransactionalSession();
+        Session s = sProvider.openSession();
         try {
             OnlyOfficeSession session = findById(sessionId);
             if (session != null) {
@@ -99,12 +99,12 @@ public class OnlyOfficeSessionHibernateDAO extends
                 }
             }
 
-            sProvider.commitSession(s);
+            sProvider.commit(s);
 
         } catch (org.hibernate.StaleStateException e) {
             // Swallow this
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(s);
+            sProvider.rollback(s);
             throw e;
         }
 
@@ -113,7 +113,7 @@ public class OnlyOfficeSessionHibernateDAO extends
     @Override
     public void visitExpiredSessions(long maxIdle,
             Visitor<OnlyOfficeSession> visitor) {
-        Session s = sProvider.openTransactionalSession();
+        Session s = sProvider.openSession();
         try {
 
             // A session is expired when its touch date is at or before now minus maxIdle; for
@@ -137,26 +137,26 @@ public class OnlyOfficeSessionHibernateDAO extends
                     }
                 }
             }
-            sProvider.commitSession(s);
+            sProvider.commit(s);
         } catch (org.hibernate.StaleStateException e) {
             // Swallow this
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(s);
+            sProvider.rollback(s);
             throw e;
         }
     }
 
     @Override
     public Collection findAllSessions() {
-        Session s = sProvider.openTransactionalSession();
+        Session s = sProvider.openSession();
         try {
             List<OnlyOfficeSession> res = s.createQuery(
                 "FROM OnlyOfficeSession s")
                 .list();
-            sProvider.commitSession(s);
+            sProvider.commit(s);
             return res;
         } catch (RuntimeException e) {
-            sProvider.rollbackSession(s);
+            sProvider.rollback(s);
             throw e;
         }
 

@@ -1102,8 +1102,8 @@ public class PreferencesPage extends BaseWebHandler {
 
         String nonSecUrl = "http://" + hostname + ":" + webUrls.getPort();
         String secUrl = null;
-        if (webUrls.getSSLPort() > 0) {
-            secUrl = "https://" + hostname + ":" + webUrls.getSSLPort();
+        if (webUrls.getSslPort() > 0) {
+            secUrl = "https://" + hostname + ":" + webUrls.getSslPort();
         }
         String webBaseUrl = ConfigurationServerEntry.WEB_BASE_URL
             .getValue(getController());
@@ -1125,7 +1125,7 @@ public class PreferencesPage extends BaseWebHandler {
         // Only the non-secure URL is probed. When the base URL is https, or no non-secure URL is
         // left, nothing is checked and the empty reply reads as success.
         if (nonSecUrl != null) {
-            if (!webUrls.canConnect(nonSecUrl)) {
+            if (!webUrls.isPortalAvailable(nonSecUrl)) {
                 response1 += "Unable to connect";
             }
         }

@@ -2248,7 +2248,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
         // With MFA enabled the current code is required
         if (StringUtils.isNotEmpty(me.getTwoFactorAuthenticationToken())
                 && !Objects.equals(req.getParameter("mfaCode"),
-                TwoFactorUtil.getCurrentCode(me.getTwoFactorAuthenticationToken()))) {
+                TwoFactorUtil.currentTotp(me.getTwoFactorAuthenticationToken()))) {
             sendMessageWithStatus(req, resp, t(req, ""), StatusCode.UNAUTHORIZED);
             return;
         }
@@ -2538,9 +2538,9 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
         JSONObject json = new JSONObject();
         try {
             json.put("secret", secret);
-            json.put("OtpAuthUrl", TwoFactorUtil.getOtpAuthUrl(secret, account.getDisplayName(),
+            json.put("OtpAuthUrl", TwoFactorUtil.buildOtpAuthUri(secret, account.getDisplayName(),
                     ConfigurationServerEntry.WEB_TITLE.getValue(getController())));
-            List<String> recoveryWords = TwoFactorUtil.generateRecoveryWords();
+            List<String> recoveryWords = TwoFactorUtil.generateRecoveryPhrase();
             String recoveryPhrase = String.join(" ", recoveryWords);
             String encodedRecoveryPhrase = LoginUtil.hashAndSalt(recoveryPhrase);
             // Three distinct word positions the user has to confirm
@@ -2577,7 +2577,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
                 sendMessageWithStatus(req, resp, t(req, ""), StatusCode.BAD_REQUEST);
                 return;
             }
-            if (!Objects.equals(req.getParameter("totp"), TwoFactorUtil.getCurrentCode(secret))) {
+            if (!Objects.equals(req.getParameter("totp"), TwoFactorUtil.currentTotp(secret))) {
                 logInfo(account.getUsername() + ": MFA toggle failed. TOTP verification failed.");
                 sendMessageWithStatus(req, resp, t(req, ""), StatusCode.NOT_ACCEPTABLE);
                 return;

@@ -702,7 +702,7 @@ public class InvoicesAPIServlet extends AbstractAPIServlet {
      */
     private Pair<Invoice, Collection<Organization>> createInvoice(Account account, int month, int year) {
         Collection<Organization> organizations = retrieveOrganizationsOfReseller(account, month, year);
-        Customer customer = getDAOProvider().getStripeCustomerClient().findCustomerByAccount(account);
+        Customer customer = getDAOProvider().getStripeCustomerService().findCustomerByAccount(account);
         if (customer == null) {
             logWarning(logPrefix(account, null) + ": Customer not found");
             return null;
@@ -883,7 +883,7 @@ public class InvoicesAPIServlet extends AbstractAPIServlet {
             }
             // A single update call carries both the metadata and email changes. It is skipped
             // entirely when email and both OIDs are already set.
-            getDAOProvider().getStripeCustomerClient().updateCustomer(customer.getId(), updateParams);
+            getDAOProvider().getStripeCustomerService().updateCustomer(customer.getId(), updateParams);
         }
     }
 

@@ -23,7 +23,7 @@ public class OAuthAPIServlet extends BaseServlet {
 
     public OAuthAPIServlet(Controller controller) {
         super(controller);
-        this.dao = getDAOProvider().getOAuthCredentialsDAO();
+        this.dao = getDAOProvider().getOAuthClientDAO();
     }
 
     @Override

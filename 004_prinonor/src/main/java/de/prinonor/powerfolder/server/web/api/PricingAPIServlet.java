@@ -69,7 +69,7 @@ public class PricingAPIServlet extends AbstractAPIServlet {
             throws IOException, JSONException {
         try {
             Account account = getAccount();
-            StripeCatalog catalog = getDAOProvider().getStripeCatalog();
+            StripeCatalog catalog = getDAOProvider().getStripeSubscriptionService();
             List<Product> products = catalog.listProducts();
 
             // Sort by storage metadata "storageGB"
@@ -172,7 +172,7 @@ public class PricingAPIServlet extends AbstractAPIServlet {
         // Early redirect for zero-cost registration product (before Stripe session creation)
         if (account == null) {
             try {
-                StripeCatalog catalog = getDAOProvider().getStripeCatalog();
+                StripeCatalog catalog = getDAOProvider().getStripeSubscriptionService();
                 Price price = catalog.getPrice(priceId);
                 if (price != null) {
                     Product product = catalog.getProduct(price.getProduct());
@@ -297,7 +297,7 @@ public class PricingAPIServlet extends AbstractAPIServlet {
             }
 
             // Get the default price for this product
-            de.prinonor.powerfolder.server.crm.StripeCatalog catalog = getDAOProvider().getStripeCatalog();
+            de.prinonor.powerfolder.server.crm.StripeCatalog catalog = getDAOProvider().getStripeSubscriptionService();
             com.stripe.model.Price defaultPrice = catalog.getPrice(product.getDefaultPrice());
             if (defaultPrice == null) {
                 return false;

@@ -269,7 +269,7 @@ public class WebServer extends Loggable {
         JDBCSessionDataStoreFactory sessionDataStoreFactory = new JDBCSessionDataStoreFactory();
         DatabaseAdaptor adaptor = new DatabaseAdaptor();
         adaptor.setDatasource(findDataSource(hibernateUrl));
-        if (ServerServices.getInstance(controller).getDatabaseConfig().isSqlServer()) {
+        if (ServerServices.getInstance(controller).getDatabaseConfig().isMsSql()) {
             adaptor.setBlobType(BLOB_TYPE);
         }
         sessionDataStoreFactory.setDatabaseAdaptor(adaptor);

@@ -123,9 +123,9 @@ public class AuthenticationFilter2 extends PFComponent implements Filter {
                 continue;
             }
             try {
-                Account account = SessionAuth.findAccountByCredentials(getController(), httpRequest);
+                Account account = SessionAuth.authenticateCachedBasic(getController(), httpRequest);
                 if (account == null) {
-                    account = SessionAuth.findAccountByToken(getController(), httpRequest);
+                    account = SessionAuth.authenticateRequestToken(getController(), httpRequest);
                 }
                 if (account != null) {
                     request.setAttribute(SECURED_URI_ATTRIBUTE, Boolean.TRUE);
@@ -147,7 +147,7 @@ public class AuthenticationFilter2 extends PFComponent implements Filter {
                 }
                 return;
             } finally {
-                SessionAuth.clearAccount();
+                SessionAuth.clearSession();
             }
         }
 
@@ -191,7 +191,7 @@ public class AuthenticationFilter2 extends PFComponent implements Filter {
         // if jsessionid is provided as request parameter, check in Session Storage
         if (request.getParameter("jsessionid") != null) {
             String jsessionid = request.getParameter("jsessionid");
-            session = WebUrls.findSession(
+            session = WebUrls.getSession(
                     getController(), jsessionid);
         }
         if (session != null) {
@@ -200,7 +200,7 @@ public class AuthenticationFilter2 extends PFComponent implements Filter {
         try {
             if (authenticated == null || !authenticated) {
                 // Try to fetch user from authentication
-                Account account = SessionAuth.findAccount(getController(),
+                Account account = SessionAuth.resolveAccount(getController(),
                         httpRequest);
                 authenticated = account != null && account.isValid();
             }
@@ -243,7 +243,7 @@ public class AuthenticationFilter2 extends PFComponent implements Filter {
                                 && !LicenseManagerFactory
                                         .getLicenseManager(getController())
                                         .isActivated()) {
-                            httpServletResponse.sendRedirect(WebUrls.getUrl(
+                            httpServletResponse.sendRedirect(WebUrls.resolveUrl(
                                     getController(), "/activation"));
                             return;
                         } else if (RequestUtils.isJsonRequest(httpRequest)) {
@@ -253,7 +253,7 @@ public class AuthenticationFilter2 extends PFComponent implements Filter {
                             return;
                         } else {
                             // it is a page request redirect to login page
-                            String redirectURI = WebUrls.getLoginUrl(
+                            String redirectURI = WebUrls.loginUrl(
                                     getController());
                             if (StringUtils.isNotBlank(originalURI)) {
                                 redirectURI += "?";
@@ -283,7 +283,7 @@ public class AuthenticationFilter2 extends PFComponent implements Filter {
                 }
             }
         } finally {
-            SessionAuth.clearAccount();
+            SessionAuth.clearSession();
         }
     }
 

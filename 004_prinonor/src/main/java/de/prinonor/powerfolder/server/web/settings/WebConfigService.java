@@ -1230,10 +1230,10 @@ public class WebConfigService extends PFComponent {
     public int testWebBaseUrl(String serverAdress) {
         WebUrls webUrls = ServerPlugin.findInstance(getController()).getWebServer();
 
-        String httpUrl = "http://" + serverAdress + ":" + webUrls.getHttpPort();
+        String httpUrl = "http://" + serverAdress + ":" + webUrls.getPort();
         String httpsUrl = null;
-        if (webUrls.getHttpsPort() > 0) {
-            httpsUrl = "https://" + serverAdress + ":" + webUrls.getHttpsPort();
+        if (webUrls.getSslPort() > 0) {
+            httpsUrl = "https://" + serverAdress + ":" + webUrls.getSslPort();
         }
 
         String value = ConfigurationServerEntry.WEB_BASE_URL.getValue(getController());
@@ -1252,7 +1252,7 @@ public class WebConfigService extends PFComponent {
 
         // only a plain http address is checked for reachability
         if (httpUrl != null) {
-            if (webUrls.isReachable(httpUrl)) {
+            if (webUrls.isPortalAvailable(httpUrl)) {
                 return StatusCode.OK.getCode();
             }
 
