@@ -119,7 +119,7 @@ public class FolderStatisticsUpdater extends PFComponent {
             }
         } else {
             if (server.getHandlerRegistry() != null) {
-                securityService = server.getHandlerRegistry().getService(
+                securityService = server.getHandlerRegistry().getLocalService(
                     SecurityService.class);
             }
         }
