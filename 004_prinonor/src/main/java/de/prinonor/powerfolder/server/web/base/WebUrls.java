@@ -971,10 +971,10 @@ public class WebUrls extends PFComponent {
 
             // The class loader is set before Velocity.init, which creates the resource loader
             // named under "class.resource.loader.class".
-            C.setClassLoader(classLoader);
+            TemplateResourceLoader.setClassLoader(classLoader);
             // Velocity loads the template loader by its class name
             props.setProperty("class.resource.loader.class",
-                    "de.prinonor.powerfolder.server.web.F.C");
+                    TemplateResourceLoader.class.getName());
 
             props.setProperty("parser.pool.size", "5");
             props.setProperty("runtime.log.logsystem.class",
