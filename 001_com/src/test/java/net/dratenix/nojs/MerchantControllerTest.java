@@ -16,14 +16,24 @@ import java.util.Properties;
 import net.dratenix.configure.AppConfiguration;
 import net.dratenix.nojs.telemetry.Telemetry;
 
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletHolder;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import stubs.stripe.StripeApiServer;
+
 class MerchantControllerTest {
 
+    private static StripeApiServer stripe;
     private static Server server;
     private static int port;
     private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
@@ -34,14 +44,24 @@ class MerchantControllerTest {
         try (InputStream is = MerchantControllerTest.class.getResourceAsStream("/app.properties")) {
             settings.load(is);
         }
+        stripe = StripeApiServer.start(0);
+        settings.setProperty("stripe_apiBase", stripe.baseUrl());
         settings.setProperty("port", "0");
         server = MerchantServer.start(new AppConfiguration(settings));
+        // Stands in for the sign-in, which is not part of this service: puts the account into the session.
+        ((ServletContextHandler) server.getHandler()).addServlet(new ServletHolder(new HttpServlet() {
+            @Override
+            protected void doGet(HttpServletRequest request, HttpServletResponse response) {
+                request.getSession().setAttribute("id_account", request.getParameter("id"));
+            }
+        }), "/test/sign-in");
         port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     }
 
     @AfterAll
     static void stop() throws Exception {
         server.stop();
+        stripe.stop();
     }
 
     private HttpResponse<String> get(String path) throws Exception {
@@ -55,11 +75,15 @@ class MerchantControllerTest {
     }
 
     @Test
-    void createSessionWithoutAccountAnswersEmptyKey() throws Exception {
+    void createSessionAnswersEmptyKeyWithoutAccountAndAStripeSessionWithOne() throws Exception {
         HttpResponse<String> response = get("/merchant/create-session");
         assertEquals(200, response.statusCode());
         assertEquals("{ \"session-key\":\"\"}", response.body());
         assertTrue(response.headers().firstValue("Set-Cookie").orElse("").startsWith("JSESSIONID="));
+
+        get("/test/sign-in?id=acct_42");
+        String id = new JSONObject(get("/merchant/create-session").body()).getString("session-key");
+        assertEquals("acct_42", stripe.object(id).get("client_reference_id"));
     }
 
     @Test
