@@ -214,7 +214,7 @@ public class FileLinkAPIServlet extends AbstractAPIServlet {
     }
 
     public void delete(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        FileInfo fileInfo = RequestContext.forRequest(req).getFileInfo();
+        FileInfo fileInfo = RequestContext.fromRequest(req).getFile2();
         Folder folder = fileInfo.getFolder(getController().getFolderRepository());
         if (fileInfo.isLocked(getController())) {
             String status = getLockStatus(fileInfo);
@@ -233,7 +233,7 @@ public class FileLinkAPIServlet extends AbstractAPIServlet {
     }
 
     public void move(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        FileInfo sourceDirInfo = RequestContext.forRequest(req).getFileInfo();
+        FileInfo sourceDirInfo = RequestContext.fromRequest(req).getFile2();
         Folder sourceFolder = sourceDirInfo.getFolder(getController().getFolderRepository());
         String source = req.getParameter("source");
         String target = req.getParameter("target");
@@ -318,7 +318,7 @@ public class FileLinkAPIServlet extends AbstractAPIServlet {
     }
 
     public void rename(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        FileInfo dirInfo = RequestContext.forRequest(req).getTargetInfo();
+        FileInfo dirInfo = RequestContext.fromRequest(req).getTargetInfo();
         String oldName = req.getParameter("oldName");
         String name = req.getParameter("newName");
         if (name != null) {
@@ -372,9 +372,9 @@ public class FileLinkAPIServlet extends AbstractAPIServlet {
             HttpServletResponse resp
     ) throws IOException {
         Account account = getAccount();
-        FileLink link = RequestContext.forRequest(req).getFileLink();
+        FileLink link = RequestContext.fromRequest(req).getFileLink();
         if (link == null) {
-            FileInfo fInfo = RequestContext.forRequest(req).getFileInfo();
+            FileInfo fInfo = RequestContext.fromRequest(req).getFile2();
             link = getDAO().findByFileInfo(fInfo);
             if (link == null) {
                 resp.sendError(404);
@@ -662,7 +662,7 @@ public class FileLinkAPIServlet extends AbstractAPIServlet {
         sendSuccess(req, resp,
                 t(req, "file_link.stored", link.getDisplayName(),
                         account.getDisplayName()));
-        RequestContext.forRequest(req).release();
+        RequestContext.fromRequest(req).clear();
     }
 
     public boolean removeLinkAllowed(HttpServletRequest req, HttpServletResponse resp) {
@@ -884,17 +884,17 @@ public class FileLinkAPIServlet extends AbstractAPIServlet {
     }
 
     private FileInfo getFileInfoByPath(HttpServletRequest req) {
-        RequestContext requestContext = RequestContext.forRequest(req);
-        FileInfo fileInfo = requestContext.getFileInfo();
-        Folder folder = requestContext.getFolder();
+        RequestContext requestContext = RequestContext.fromRequest(req);
+        FileInfo fileInfo = requestContext.getFile2();
+        Folder folder = requestContext.getFolder2();
         if (folder == null) {
-            requestContext.release();
+            requestContext.clear();
             return null;
         }
         if (fileInfo == null) {
             fileInfo = folder.getBaseDirectoryInfo();
         }
-        requestContext.release();
+        requestContext.clear();
 
         return fileInfo;
     }
@@ -997,7 +997,7 @@ public class FileLinkAPIServlet extends AbstractAPIServlet {
 
     private boolean canReadAndWrite(HttpServletRequest req) {
         FileLink fileLink = getFileLinkById(req);
-        RequestContext requestContext = RequestContext.forRequest(req);
+        RequestContext requestContext = RequestContext.fromRequest(req);
         if (fileLink == null) {
             fileLink = findFileLinkFromAnalyzer(requestContext);
         }
@@ -1011,7 +1011,7 @@ public class FileLinkAPIServlet extends AbstractAPIServlet {
             return false;
         }
         String linkPassword = RequestUtils.getLinkPassword(req);
-        FileInfo fileInfo = requestContext.getFileInfo();
+        FileInfo fileInfo = requestContext.getFile2();
         if (fileInfo == null) {
             fileInfo = fileLink.getFileInfo(getController());
         }
@@ -1028,7 +1028,7 @@ public class FileLinkAPIServlet extends AbstractAPIServlet {
 
     private boolean canRead(HttpServletRequest req) {
         FileLink fileLink = getFileLinkById(req);
-        RequestContext requestContext = RequestContext.forRequest(req);
+        RequestContext requestContext = RequestContext.fromRequest(req);
         if (fileLink == null) {
             fileLink = findFileLinkFromAnalyzer(requestContext);
         }
@@ -1042,7 +1042,7 @@ public class FileLinkAPIServlet extends AbstractAPIServlet {
             return false;
         }
         String linkPassword = RequestUtils.getLinkPassword(req);
-        FileInfo fileInfo = requestContext.getFileInfo();
+        FileInfo fileInfo = requestContext.getFile2();
         if (fileInfo == null) {
             fileInfo = fileLink.getFileInfo(getController());
         }
@@ -1060,7 +1060,7 @@ public class FileLinkAPIServlet extends AbstractAPIServlet {
     private FileLink findFileLinkFromAnalyzer(RequestContext requestContext) {
         FileLink fileLink = requestContext.getFileLink();
         if (fileLink == null) {
-            FileInfo fileInfo = requestContext.getFileInfo();
+            FileInfo fileInfo = requestContext.getFile2();
             if (fileInfo != null) {
                 fileLink = getDAO().findByFileInfo(fileInfo);
                 if (fileLink == null && fileInfo.getFolderInfo() != null) {

@@ -733,7 +733,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
         queryBuilder.setModifiedSince(modifiedSince);
         queryBuilder.setFileExtension(fileType);
 
-        queryBuilder.apply(fileInfos, RequestContext.of(request));
+        queryBuilder.apply(fileInfos, RequestContext.fromRequest(request));
 
         PageList<FileInfo> list = new PageList<>(fileInfos);
 

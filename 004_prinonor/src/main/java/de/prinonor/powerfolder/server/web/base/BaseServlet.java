@@ -357,15 +357,15 @@ public abstract class BaseServlet extends HttpServlet {
     }
 
     protected final Folder getFolder(HttpServletRequest request) {
-        return RequestContext.fromRequest(request).getFolder();
+        return RequestContext.fromRequest(request).getFolder2();
     }
 
     protected final String getFolderID(HttpServletRequest request) {
-        return RequestContext.fromRequest(request).getFolderID();
+        return RequestContext.fromRequest(request).getFolderId();
     }
 
     protected final FileInfo getFileInfo(HttpServletRequest request) {
-        FileInfo fileInfo = RequestContext.fromRequest(request).getFileInfo();
+        FileInfo fileInfo = RequestContext.fromRequest(request).getFile2();
         if (fileInfo == null) {
             return null;
         }
@@ -378,7 +378,7 @@ public abstract class BaseServlet extends HttpServlet {
         if (link != null && !hasPermission) {
             String password = RequestUtils.getLinkPassword(request);
             hasPermission = link.hasReadPermissions(getController(), context
-                .getFolderID(), fileInfo.getRelativeName(), password);
+                .getFolderId(), fileInfo.getRelativeName(), password);
         }
         return hasPermission ? fileInfo : null;
     }

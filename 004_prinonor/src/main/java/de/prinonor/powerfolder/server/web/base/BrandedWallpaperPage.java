@@ -119,7 +119,7 @@ public class BrandedWallpaperPage extends WebPageHandler {
                 logFine("Failed to parse upload form Url ");
             }
         } else {
-            String folderId = RequestContext.of(request).getFolderId();
+            String folderId = RequestContext.fromRequest(request).getFolderId();
             if (StringUtils.isNotBlank(folderId)) {
                 organizationOID = resolveOrganizationOidForFolder(folderId);
             }

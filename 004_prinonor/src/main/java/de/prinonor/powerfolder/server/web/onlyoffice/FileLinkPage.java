@@ -101,12 +101,12 @@ public class FileLinkPage extends BaseWebHandler {
     @Override
     public void doRequest(HttpServletRequest request,
         HttpServletResponse response) throws ServletException, IOException {
-        FileInfo fileInfo = RequestContext.of(request).getFileInfo();
+        FileInfo fileInfo = RequestContext.fromRequest(request).getFile2();
         if (fileInfo == null) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
-        FileLink fileLink = RequestContext.of(request).getFileLink();
+        FileLink fileLink = RequestContext.fromRequest(request).getFileLink();
         if (fileLink == null) {
             fileLink = getDAOProvider().getFileLinkDAO().findByFileInfo(
                 fileInfo);
@@ -119,7 +119,7 @@ public class FileLinkPage extends BaseWebHandler {
         if (RequestUtils.isJsonRequest(request)) {
             RequestUtils.setJsonResponseHeaders(response);
             redirectToFileLink(request, response);
-            RequestContext.of(request).release();
+            RequestContext.fromRequest(request).clear();
             if (response.isCommitted()) {
                 return;
             }
@@ -230,7 +230,7 @@ public class FileLinkPage extends BaseWebHandler {
     private void putInlineUrls(HttpServletRequest request, FileLink fl,
         String password) {
         String downloadUrl = WebUrls.getFileLinkUrl(getController(), fl);
-        FileInfo fi = RequestContext.of(request).getFileInfo();
+        FileInfo fi = RequestContext.fromRequest(request).getFile2();
 
         if (InlineViewProvider.BROWSER.handlesExtension(fi.getExtension(), getController())) {
             if (fl.isPasswordProtected()) {
@@ -344,14 +344,14 @@ public class FileLinkPage extends BaseWebHandler {
 
     private void redirectToFileLink(HttpServletRequest request,
         HttpServletResponse response) throws IOException {
-        Folder folder = RequestContext.of(request).getFolder();
+        Folder folder = RequestContext.fromRequest(request).getFolder2();
         if (folder == null) {
             notFound(request, response, "FileLink");
             return;
         }
 
         FolderService svc = getService(FolderService.class);
-        FileInfo fileInfo = RequestContext.of(request).getRequestedFileInfo();
+        FileInfo fileInfo = RequestContext.fromRequest(request).getRequestedFileInfo();
         if (fileInfo == null) {
             fileInfo = folder.getBaseDirectoryInfo();
         }

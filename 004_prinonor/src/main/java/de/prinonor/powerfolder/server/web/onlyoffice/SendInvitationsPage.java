@@ -28,7 +28,7 @@ public class SendInvitationsPage extends BaseServlet {
 	@Override
 	protected void service(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
-		Folder folder = RequestContext.forRequest(request).getFolder();
+		Folder folder = RequestContext.fromRequest(request).getFolder2();
 		if (folder == null) {
 			folder = getFolderByID(request.getParameter("FolderID"));
 		}

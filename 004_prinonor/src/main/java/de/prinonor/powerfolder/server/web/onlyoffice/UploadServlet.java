@@ -170,10 +170,10 @@ public class UploadServlet extends BaseServlet {
             }
 
             // Folder information
-            String folderId = RequestContext.current(request).getFolderId();
+            String folderId = RequestContext.fromRequest(request).getFolderId();
 
             final boolean linkUpload;
-            if (RequestContext.current(request).getFileLink() != null) {
+            if (RequestContext.fromRequest(request).getFileLink() != null) {
                 boolean allowLinkUploads = ConfigurationServerEntry.FILE_LINK_ALLOW_UPLOADS
                     .getValueBoolean(getController());
                 boolean folderUploadEnabled = ConfigurationServerEntry.FOLDER_UPLOAD_FORM_ENABLED
@@ -187,7 +187,7 @@ public class UploadServlet extends BaseServlet {
                     return;
                 }
 
-                FileLink link = RequestContext.current(request).getFileLink();
+                FileLink link = RequestContext.fromRequest(request).getFileLink();
 
                 if (!(link.getPublicPermission() instanceof FolderReadWritePermission))
                 {
@@ -401,7 +401,7 @@ public class UploadServlet extends BaseServlet {
                         // notification goes out only when both the name and the mail field are
                         // present, and both are HTML-sanitized first.
                         if (linkUpload) {
-                            if (RequestContext.current(request).getFileLink() != null) {
+                            if (RequestContext.fromRequest(request).getFileLink() != null) {
                                 uploader.upload(fileInfo, null, tempFile);
                             }
 
@@ -414,7 +414,7 @@ public class UploadServlet extends BaseServlet {
                                                 : null;
 
                             if (StringUtils.isNotBlank(uploadName) && StringUtils.isNotBlank(uploadMail)) {
-                                uploadNotifier.notifyUpload(RequestContext.current(request).getFileLink().getId(), uploadMail,
+                                uploadNotifier.notifyUpload(RequestContext.fromRequest(request).getFileLink().getId(), uploadMail,
                                     uploadName, HtmlSanitizer.sanitize(name));
                             }
                         } else {

@@ -175,7 +175,7 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
 
         Account account = SessionAuth.getAccount();
 
-        RequestContext context = RequestContext.getForRequest(request);
+        RequestContext context = RequestContext.fromRequest(request);
         String folderId = context.getFolderId();
 
         // Try to mount a folder
@@ -561,7 +561,7 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
      * folders are mounted.
      */
     private void mountRequestFolders(HttpServletRequest request) {
-        RequestContext context = RequestContext.getForRequest(request);
+        RequestContext context = RequestContext.fromRequest(request);
         String folderId = context.getFolderId();
 
         // 1. Account
@@ -587,7 +587,7 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
         }
 
         // 2. Public file web-link
-        FileLink fileLink = context != null ? context.resolveFileLink() : null;
+        FileLink fileLink = context != null ? context.getFileLink() : null;
         // A public link mounts its folder only when the link carries a public permission and
         // public web access is enabled in the configuration.
         if (fileLink != null && fileLink.getPublicPermission() != null && ConfigurationServerEntry.WEB_PUBLIC_ACCESS_ALLOWED.getValueBoolean(getController())) {

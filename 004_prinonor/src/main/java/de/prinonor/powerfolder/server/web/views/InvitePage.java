@@ -36,7 +36,7 @@ public class InvitePage extends BaseWebHandler {
     {
         // The folder comes from the request context; without one the page answers 404 and does
         // nothing else.
-        Folder folder = RequestContext.get(request).getFolder();
+        Folder folder = RequestContext.fromRequest(request).getFolder2();
         if (folder == null) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND,
                 "No folder found");

@@ -56,9 +56,9 @@ public class OnlyOfficeEditPage extends BaseWebHandler {
         getController().getIOProvider().startIO(() ->
                 licenser.updateOnlyOfficeLicenseFile(account));
 
-        RequestContext context = RequestContext.from(request);
+        RequestContext context = RequestContext.fromRequest(request);
 
-        FileInfo fileInfo = context.getFileInfo();
+        FileInfo fileInfo = context.getFile2();
         String fileName = request.getParameter("name");
         String fileExtension = request.getParameter("type");
         Folder folder = getFolder(request);

@@ -68,9 +68,9 @@ public final class ThumbnailAvatarServlet extends BaseServlet {
             acc = new AnonymousAccount();
         }
 
-        RequestContext ctx = RequestContext.from(req);
-        Folder folder = ctx.getFolder();
-        FileInfo fileInfo = ctx.getFileInfo();
+        RequestContext ctx = RequestContext.fromRequest(req);
+        Folder folder = ctx.getFolder2();
+        FileInfo fileInfo = ctx.getFile2();
 
         if (folder == null || fileInfo == null) {
             return false;
