@@ -20,7 +20,7 @@ import de.prinonor.powerfolder.security.FolderPermission;
 import de.prinonor.powerfolder.security.FolderRemovePermission;
 import de.prinonor.powerfolder.security.Permission;
 import de.prinonor.powerfolder.server.cluster.ServerPlugin;
-import de.prinonor.powerfolder.server.accounts.ldap.FederationUtil;
+import de.prinonor.powerfolder.server.directory.LdapClient;
 import de.prinonor.powerfolder.server.cache.ConfigRepository;
 import de.prinonor.powerfolder.server.cache.FolderSettingsDAO;
 import de.prinonor.powerfolder.server.cache.ServerServices;
@@ -198,13 +198,13 @@ public class Config {
                 {
                     try {
                         String queryCanonical;
-                        final Collection<String> memberOf = FederationUtil.findMemberOfGroups(serverURL, searchName, searchPassword,
+                        final Collection<String> memberOf = LdapClient.findMemberOfGroups(serverURL, searchName, searchPassword,
                                 searchDN, searchFilter, attributeName);
                         // For Active Directory the primary group is added as well, so it can match
                         // a group config. This needs memberOf to be a collection that accepts
                         // additions.
                         if (configuration.getServerType() == LDAPConfiguration.LDAPType.ACTIVE_DIRECTORY) {
-                            final String primaryGroupName = FederationUtil.getPrimaryGroup(configuration, account);
+                            final String primaryGroupName = LdapClient.getPrimaryGroup(configuration, account);
                             if (primaryGroupName != null) {
                                 memberOf.add(primaryGroupName);
                             }

@@ -226,7 +226,7 @@ public class ServerServices extends Loggable {
 
     public void shutdown() {
         if (serverScheduler != null) {
-            serverScheduler.unmountFolders();
+            serverScheduler.stop();
         }
         if (serverStatisticsCache != null) {
             serverStatisticsCache.stop();

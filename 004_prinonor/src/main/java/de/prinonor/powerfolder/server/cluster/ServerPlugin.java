@@ -324,7 +324,7 @@ public class ServerPlugin extends AbstractPFPlugin {
             new AclImportListener(getController()));
 
         setupSecurityManager();
-        database.getServerScheduler().startJobs();
+        database.getServerScheduler().start();
         database.getServerStatisticsCache().resetStatistics();
 
         setupFolderMounting();

@@ -10,7 +10,7 @@ import de.prinonor.powerfolder.disk.problem.Problem;
 import de.prinonor.powerfolder.disk.problem.ProblemListener;
 import de.prinonor.powerfolder.light.AccountInfo;
 import de.prinonor.powerfolder.light.FileInfo;
-import de.prinonor.powerfolder.server.mail.EmailTemplate;
+import de.prinonor.powerfolder.server.core.EmailTemplate;
 import de.prinonor.powerfolder.server.core.MailSender;
 import de.prinonor.powerfolder.server.account.FileLinkBuilder;
 import de.prinonor.powerfolder.server.cache.ServerServices;

@@ -7,7 +7,7 @@ import de.prinonor.powerfolder.d2d.D2DReplyMessage;
 import de.prinonor.powerfolder.d2d.D2DRequestMessage;
 import de.prinonor.powerfolder.message.clientserver.AvatarReply;
 import de.prinonor.powerfolder.message.clientserver.AvatarRequest;
-import de.prinonor.powerfolder.server.avatar.AvatarManager;
+import de.prinonor.powerfolder.server.core.AvatarFiles;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -45,7 +45,7 @@ class AvatarRequestHandler extends RequestHandler {
                     .getAccount().getOID();
         }
 
-        Path avatarPath = AvatarManager.getInstance(getController())
+        Path avatarPath = AvatarFiles.getInstance(getController())
                 .getAvatarPath(accountId, 256);
 
         byte[] avatar = null;

@@ -12,7 +12,7 @@ import de.prinonor.powerfolder.light.FolderInfoFactory;
 import de.prinonor.powerfolder.message.clientserver.PermissionListReply;
 import de.prinonor.powerfolder.message.clientserver.PermissionListRequest;
 import de.prinonor.powerfolder.security.FolderPermission;
-import de.prinonor.powerfolder.server.web.AvatarManager;
+import de.prinonor.powerfolder.server.core.AvatarFiles;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -66,7 +66,7 @@ class PermissionListHandler extends RequestHandler {
         for (Map.Entry<D2DObject, ?> entry : permissions.entrySet()) {
             if (entry.getKey() instanceof AccountInfo) {
                 AccountInfo accountInfo = (AccountInfo) entry.getKey();
-                Path avatarFile = AvatarManager.getInstance(getController()).getAvatarFile(
+                Path avatarFile = AvatarFiles.getInstance(getController()).getAvatarFile(
                     accountInfo.getOID(), 256);
                 long time = 0;
                 try {
@@ -85,7 +85,7 @@ class PermissionListHandler extends RequestHandler {
         // Invited accounts get the same avatar date, 0 when the file is missing or unreadable.
         for (Map.Entry<AccountInfo, ?> entry : invitations.entrySet()) {
             AccountInfo accountInfo = entry.getKey();
-            Path avatarFile = AvatarManager.getInstance(getController()).getAvatarFile(
+            Path avatarFile = AvatarFiles.getInstance(getController()).getAvatarFile(
                 accountInfo.getOID(), 256);
             long time = 0;
             try {

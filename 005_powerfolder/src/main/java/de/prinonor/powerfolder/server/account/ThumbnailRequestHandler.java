@@ -8,7 +8,7 @@ import de.prinonor.powerfolder.d2d.D2DRequestMessage;
 import de.prinonor.powerfolder.light.FileInfo;
 import de.prinonor.powerfolder.message.clientserver.ThumbnailReply;
 import de.prinonor.powerfolder.message.clientserver.ThumbnailRequest;
-import de.prinonor.powerfolder.server.avatar.AvatarManager;
+import de.prinonor.powerfolder.server.core.AvatarFiles;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -41,7 +41,7 @@ class ThumbnailRequestHandler extends RequestHandler {
         // Path lookup, read and send share one try block, so an IOException from any of them gives
         // NOT_FOUND; OK is only sent once all bytes were read.
         try {
-            Path avatarPath = AvatarManager.getInstance(getController())
+            Path avatarPath = AvatarFiles.getInstance(getController())
                     .getThumbnailPath(fileInfo, 256);
 
             byte[] thumbnail = Files.readAllBytes(avatarPath);

@@ -11,7 +11,7 @@ import de.prinonor.powerfolder.security.OnlineStorageSubscription;
 import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.server.cache.LicenseGrantor;
 import de.prinonor.powerfolder.server.cache.NotificationDAO;
-import de.prinonor.powerfolder.server.mail.AccountDetailsProvider;
+import de.prinonor.powerfolder.server.core.AccountDetailsFactory;
 import de.prinonor.powerfolder.server.core.MailSender;
 import de.prinonor.powerfolder.server.web.template.CommonTemplateVariables;
 import de.prinonor.powerfolder.util.Format;
@@ -131,7 +131,7 @@ public abstract class AccountChecker extends PFComponent {
         context.put("spaceAllowed", Format
             .formatBytesShort(account.getOSSubscription().getStorageSize()));
 
-        AccountDetails details = AccountDetailsProvider.getAccountDetails(
+        AccountDetails details = AccountDetailsFactory.getAccountDetails(
             getController(), account);
         context.put("spaceUsed",
             Format.formatBytesShort(details.getSpaceUsed()));

@@ -2,7 +2,7 @@ package de.prinonor.powerfolder.server.accountcheck;
 
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.security.Account;
-import de.prinonor.powerfolder.server.crm.CrmLead;
+import de.prinonor.powerfolder.server.crm.SugarLead;
 import de.prinonor.powerfolder.server.crm.SugarCrmClient;
 import de.prinonor.powerfolder.util.StringUtils;
 
@@ -51,7 +51,7 @@ public class CrmSyncTask extends AccountChecker {
     protected void applyCondition(Account account) {
         String crmId = account.getCustom3();
         try {
-            CrmLead lead = new CrmLead();
+            SugarLead lead = new SugarLead();
             lead.setCrmId(crmId);
             lead.setLastLogin(account.getLastLoginDate());
 

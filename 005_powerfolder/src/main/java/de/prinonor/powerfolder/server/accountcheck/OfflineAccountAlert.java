@@ -3,7 +3,7 @@ package de.prinonor.powerfolder.server.accountcheck;
 import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.security.Account;
-import de.prinonor.powerfolder.server.support.EmailTemplate;
+import de.prinonor.powerfolder.server.core.EmailTemplate;
 import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.util.Translator;
 

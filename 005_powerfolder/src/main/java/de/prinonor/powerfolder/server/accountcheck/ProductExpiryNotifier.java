@@ -2,9 +2,9 @@ package de.prinonor.powerfolder.server.accountcheck;
 
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.security.Account;
-import de.prinonor.powerfolder.server.crm.CrmLead;
+import de.prinonor.powerfolder.server.crm.SugarLead;
 import de.prinonor.powerfolder.server.crm.SugarCrmClient;
-import de.prinonor.powerfolder.server.support.EmailTemplate;
+import de.prinonor.powerfolder.server.core.EmailTemplate;
 import de.prinonor.powerfolder.server.core.MailSender;
 import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.server.cluster.ServiceMigrator;
@@ -234,7 +234,7 @@ public class ProductExpiryNotifier extends AccountChecker {
                     // A lead is sent only when the CRM is enabled and the account has a non-blank
                     // id in getCustom3().
                     if (crmService.isEnabled() && StringUtils.isNotBlank(accountId)) {
-                        CrmLead lead = new CrmLead();
+                        SugarLead lead = new SugarLead();
                         lead.setType("Renew");
                         if (note != null) {
                             lead.setDescription(note);

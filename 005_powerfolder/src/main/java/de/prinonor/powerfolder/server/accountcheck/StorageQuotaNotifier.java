@@ -7,8 +7,8 @@ import de.prinonor.powerfolder.message.clientserver.AccountDetails;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.FolderPermission;
 import de.prinonor.powerfolder.server.accounts.AccountDAO;
-import de.prinonor.powerfolder.server.support.AccountDetailsProvider;
-import de.prinonor.powerfolder.server.support.EmailTemplate;
+import de.prinonor.powerfolder.server.core.AccountDetailsFactory;
+import de.prinonor.powerfolder.server.core.EmailTemplate;
 import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.server.cluster.ServiceMigrator;
 import de.prinonor.powerfolder.util.Translator;
@@ -53,7 +53,7 @@ public class StorageQuotaNotifier extends AccountChecker {
             return false;
         }
 
-        AccountDetails ad = AccountDetailsProvider.getDetails(getController(),
+        AccountDetails ad = AccountDetailsFactory.getDetails(getController(),
                 account);
         if (ad == null) {
             return false;
@@ -119,7 +119,7 @@ public class StorageQuotaNotifier extends AccountChecker {
             return false;
         }
 
-        AccountDetails ad = AccountDetailsProvider.getDetails(getController(), account);
+        AccountDetails ad = AccountDetailsFactory.getDetails(getController(), account);
         if (ad == null) {
             return false;
         }

@@ -2,7 +2,7 @@ package de.prinonor.powerfolder.server.accountcheck;
 
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.security.Account;
-import de.prinonor.powerfolder.server.support.EmailTemplate;
+import de.prinonor.powerfolder.server.core.EmailTemplate;
 import de.prinonor.powerfolder.util.Translator;
 
 import java.io.UnsupportedEncodingException;

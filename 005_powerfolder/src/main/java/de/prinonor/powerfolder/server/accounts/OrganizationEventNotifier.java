@@ -9,7 +9,7 @@ import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.AdminPermission;
 import de.prinonor.powerfolder.security.Organization;
 import de.prinonor.powerfolder.server.cache.ServerServices;
-import de.prinonor.powerfolder.server.mail.EmailTemplate;
+import de.prinonor.powerfolder.server.core.EmailTemplate;
 import de.prinonor.powerfolder.server.mail.HtmlUtils;
 import de.prinonor.powerfolder.server.core.MailSender;
 import de.prinonor.powerfolder.server.web.templates.CommonTemplateVariables;

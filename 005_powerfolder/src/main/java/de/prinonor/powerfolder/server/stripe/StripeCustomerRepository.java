@@ -12,7 +12,7 @@ import com.stripe.param.CustomerSearchParams;
 
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.Organization;
-import de.prinonor.powerfolder.server.billing.CustomerRepository;
+import de.prinonor.powerfolder.server.crm.CustomerGateway;
 import de.prinonor.powerfolder.server.cache.OrganizationDAO;
 import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.StringUtils;
@@ -30,7 +30,7 @@ import java.util.stream.Stream;
 /**
  * Implements the store interface for stripe as it is based on their model.
  */
-public class StripeCustomerRepository extends Loggable implements CustomerRepository {
+public class StripeCustomerRepository extends Loggable implements CustomerGateway {
     /**
      * Customer metadata keys at Stripe. DEBITOR_NR_KEY is also read by the invoice repository for
      * the customer number field.

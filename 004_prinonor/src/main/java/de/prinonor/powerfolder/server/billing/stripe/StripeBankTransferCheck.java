@@ -26,7 +26,7 @@ public class StripeBankTransferCheck {
 
         // If no customer matches, customer.getId() below fails with a NullPointerException. That
         // exception is not caught by the StripeException handler.
-        Customer customer = customerClient.findByEmail(customerId);
+        Customer customer = customerClient.findCustomerByEmails(customerId);
         try {
             // Retrieve payment methods associated with the customer
             Map<String, Object> params = new HashMap<>();

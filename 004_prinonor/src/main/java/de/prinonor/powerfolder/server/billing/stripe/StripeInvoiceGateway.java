@@ -464,7 +464,7 @@ public class StripeInvoiceGateway extends PFComponent implements InvoiceDAO {
         if (customer.getInvoiceSettings().getDefaultPaymentMethod() == null && customer.getDefaultSource() == null) {
             invoiceParams.put("collection_method", "send_invoice");
             invoiceParams.put("days_until_due", DAYS_UNTIL_DUE);
-            invoiceParams.put("auto_advance", !StripeCustomerRepository.hasManualInvoicing(customer));
+            invoiceParams.put("auto_advance", !StripeCustomerRepository.isInvoiceDraftsEnabled(customer));
 
             Map<String, Object> paymentSettings = new HashMap<>();
             paymentSettings.put("payment_method_types", getPaymentMethodTypes());

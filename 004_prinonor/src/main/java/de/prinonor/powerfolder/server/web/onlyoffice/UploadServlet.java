@@ -374,7 +374,7 @@ public class UploadServlet extends BaseServlet {
                     // file is still handed to the cleaner before returning.
                     if (!isInsideBase(folder.getLocalBase(), folderPath + name)) {
                         fileCleaner.addFile(tempFile);
-                        getController().getIOProvider().startIO(fileCleaner::cleanUp);
+                        getController().getIOProvider().startIO(fileCleaner::deleteTempFiles);
                         response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Path must stay inside the folder");
                         return;
                     }
@@ -449,7 +449,7 @@ public class UploadServlet extends BaseServlet {
                         // for removal. The cleanup itself runs on the IO provider, off the request
                         // thread.
                         fileCleaner.addFile(tempFile);
-                        getController().getIOProvider().startIO(fileCleaner::cleanUp);
+                        getController().getIOProvider().startIO(fileCleaner::deleteTempFiles);
                     }
 
                     uploadReceived = true;

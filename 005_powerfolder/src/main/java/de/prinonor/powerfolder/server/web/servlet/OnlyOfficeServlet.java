@@ -14,7 +14,7 @@ import de.prinonor.powerfolder.light.FolderInfoFactory;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.FolderPermission;
 import de.prinonor.powerfolder.security.SecurityException;
-import de.prinonor.powerfolder.server.common.AccountException;
+import de.prinonor.powerfolder.server.core.UploadRejectedException;
 import de.prinonor.powerfolder.server.common.FileContentSaver;
 import de.prinonor.powerfolder.server.core.RequestUtils;
 import de.prinonor.powerfolder.server.cluster.ServerPlugin;
@@ -527,16 +527,16 @@ public class OnlyOfficeServlet extends BaseServlet {
                         + e);
                 response.sendError(HttpServletResponse.SC_NOT_FOUND,
                     "Folder not found");
-            } catch (AccountException.AccountDisabledException e) {
+            } catch (UploadRejectedException.AccountDisabledException e) {
                 response.sendError(HttpServletResponse.SC_FORBIDDEN,
                     "Account disabled");
-            } catch (AccountException.QuotaExceededException e) {
+            } catch (UploadRejectedException.QuotaExceededException e) {
                 response.sendError(HttpServletResponse.SC_FORBIDDEN,
                     "Storage exceeded");
-            } catch (AccountException.StorageUnavailableException e) {
+            } catch (UploadRejectedException.StorageUnavailableException e) {
                 response.sendError(HttpServletResponse.SC_FORBIDDEN,
                     "Unable to retrieve storage");
-            } catch (AccountException e) {
+            } catch (UploadRejectedException e) {
                 logSevere(e);
             }
         } catch (ConnectException e) {

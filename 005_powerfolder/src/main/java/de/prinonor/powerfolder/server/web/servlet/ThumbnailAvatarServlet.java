@@ -13,7 +13,7 @@ import de.prinonor.powerfolder.security.GroupAdminPermission;
 import de.prinonor.powerfolder.security.Organization;
 import de.prinonor.powerfolder.security.OrganizationAdminPermission;
 import de.prinonor.powerfolder.util.StringUtils;
-import de.prinonor.powerfolder.server.util.AvatarManager;
+import de.prinonor.powerfolder.server.core.AvatarFiles;
 import de.prinonor.powerfolder.server.core.RequestUtils;
 import de.prinonor.powerfolder.server.cache.FileLinkDAO;
 import de.prinonor.powerfolder.server.cluster.AccountStateNotifier;
@@ -139,7 +139,7 @@ public final class ThumbnailAvatarServlet extends BaseServlet {
 
         Path img;
         try {
-            img = AvatarManager.getInstance(getController())
+            img = AvatarFiles.getInstance(getController())
                     .getThumbnailPath(fileInfo, getThumbnailSize(req));
         } catch (FileNotFoundException e) {
             RequestUtils.setJsonResponseHeaders(resp);
@@ -234,7 +234,7 @@ public final class ThumbnailAvatarServlet extends BaseServlet {
         }
 
         int size = getThumbnailSize(req);
-        Path img = AvatarManager.getInstance(getController()).getAvatarPath(avatarId, size);
+        Path img = AvatarFiles.getInstance(getController()).getAvatarPath(avatarId, size);
 
         if (Files.notExists(img)) {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND);
@@ -299,7 +299,7 @@ public final class ThumbnailAvatarServlet extends BaseServlet {
             temp = Files.createTempFile(avatarId, null);
             Files.copy(imagePart.getInputStream(), temp, StandardCopyOption.REPLACE_EXISTING);
 
-            AvatarManager.getInstance(getController()).storeAvatar(temp, avatarId);
+            AvatarFiles.getInstance(getController()).storeAvatar(temp, avatarId);
             sendMessageWithStatus(req, resp, t(req, "api.data_created"), HttpServletResponse.SC_CREATED);
 
             Account account = getDAOProvider().getAccountDAO().findById(avatarId);
@@ -363,7 +363,7 @@ public final class ThumbnailAvatarServlet extends BaseServlet {
             return;
         }
 
-        AvatarManager.getInstance(getController()).remove(avatarId);
+        AvatarFiles.getInstance(getController()).remove(avatarId);
 
         Account account = getDAOProvider().getAccountDAO().findById(avatarId);
         if (account != null) {
@@ -419,7 +419,7 @@ public final class ThumbnailAvatarServlet extends BaseServlet {
             return -1;
         }
 
-        return AvatarManager.getInstance(getController()).getLastModified(avatarId);
+        return AvatarFiles.getInstance(getController()).getLastModified(avatarId);
     }
 
     private long getThumbnailLastModified(HttpServletRequest req) {

@@ -14,10 +14,10 @@ import de.prinonor.powerfolder.light.FolderInfoFactory;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.AnonymousAccount;
 import de.prinonor.powerfolder.security.FolderPermission;
-import de.prinonor.powerfolder.server.storage.AccountException;
-import de.prinonor.powerfolder.server.storage.AccountException.AccountDisabledException;
-import de.prinonor.powerfolder.server.storage.AccountException.QuotaExceededException;
-import de.prinonor.powerfolder.server.storage.AccountException.StorageUnavailableException;
+import de.prinonor.powerfolder.server.core.UploadRejectedException;
+import de.prinonor.powerfolder.server.core.UploadRejectedException.AccountDisabledException;
+import de.prinonor.powerfolder.server.core.UploadRejectedException.QuotaExceededException;
+import de.prinonor.powerfolder.server.core.UploadRejectedException.StorageUnavailableException;
 import de.prinonor.powerfolder.server.storage.FileContentSaver;
 import de.prinonor.powerfolder.server.web.base.BaseServlet;
 import de.prinonor.powerfolder.util.StringUtils;
@@ -350,7 +350,7 @@ public class WopiHandler extends BaseServlet {
             } catch (FolderException e) {
                 logInfo("FolderException occurred for session ID: " + token.getId() + ". " + e.getMessage());
                 response.sendError(404, "Folder not found");
-            } catch (AccountException ae) {
+            } catch (UploadRejectedException ae) {
                 logInfo("AccountException occurred for session ID: " + token.getId() + ". " + ae.getMessage());
                 if (ae instanceof AccountDisabledException) {
                     logInfo("Account disabled");
@@ -413,7 +413,7 @@ public class WopiHandler extends BaseServlet {
     private void storeFile(Controller controller, FileInfo fileInfo,
                          AccountInfo changer,
                          Path path)
-            throws FolderException, AccountException, IOException {
+            throws FolderException, UploadRejectedException, IOException {
         FileContentSaver.storeFile(controller, fileInfo, changer, path);
     }
 }
