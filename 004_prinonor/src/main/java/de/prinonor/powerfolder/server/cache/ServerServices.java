@@ -50,7 +50,7 @@ import de.prinonor.powerfolder.server.crm.ProductStore;
 import de.prinonor.powerfolder.server.crm.StripeCatalog;
 import de.prinonor.powerfolder.server.crm.folder.ClusterConfigStore;
 import de.prinonor.powerfolder.server.crm.folder.FolderClusterConfigStore;
-import de.prinonor.powerfolder.server.crm.folder.FolderProductStore;
+import de.prinonor.powerfolder.server.store.FileProductStore;
 import de.prinonor.powerfolder.server.billing.stripe.StripeCatalogGateway;
 import de.prinonor.powerfolder.server.stripe.StripeCustomerRepository;
 import de.prinonor.powerfolder.server.billing.stripe.StripePortal;
@@ -164,7 +164,7 @@ public class ServerServices extends Loggable {
 
         clusterConfigStore = new FolderClusterConfigStore(maintenanceFolder);
         sessionThirdLevelCache = new SessionDAOImpl(this);
-        productStore = new FolderProductStore(
+        productStore = new FileProductStore(
                 serverMaintenance.getMaintenanceFolder());
         
         serverSettingsDAO = new ServerOrganizationDAO(this);
@@ -212,12 +212,12 @@ public class ServerServices extends Loggable {
     }
 
     private void migrateProducts() {
-        Collection<Product> products = productStore.listProducts();
+        Collection<Product> products = productStore.loadAll();
         for (Product product : products) {
             if (StringUtils.isBlank(product.getDescription())) {
                 product.migrateDescription();
             }
-            productStore.updateProduct(product);
+            productStore.save(product);
         }
         if (!products.isEmpty()) {
             logInfo("Migrated " + products.size() + " products");

@@ -14,7 +14,7 @@ import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.light.ServerInfo;
 import de.prinonor.powerfolder.message.clientserver.RemoteMethodCallRequest;
 import de.prinonor.powerfolder.message.clientserver.RemoteMethodCallResponse;
-import de.prinonor.powerfolder.server.folder.RequestHandler;
+import de.prinonor.powerfolder.server.account.RequestHandler2;
 import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.util.Reject;
 
@@ -324,7 +324,7 @@ public class RemoteServiceRegistry extends PFComponent {
 
     public void shutdownRemoteHandler() {
         if (callHandler != null) {
-            callHandler.shutdown();
+            callHandler.stop();
         }
     }
 
@@ -365,7 +365,7 @@ public class RemoteServiceRegistry extends PFComponent {
      */
     private class RemoteCallHandler
         extends
-        RequestHandler<RemoteMethodCallRequest, RemoteMethodCallResponse>
+        RequestHandler2<RemoteMethodCallRequest, RemoteMethodCallResponse>
     {
 
         protected RemoteCallHandler(Controller controller) {
@@ -373,7 +373,12 @@ public class RemoteServiceRegistry extends PFComponent {
         }
 
         @Override
-        public RemoteMethodCallResponse handleRequest(Member source,
+        protected Class<RemoteMethodCallRequest> requestClass() {
+            return RemoteMethodCallRequest.class;
+        }
+
+        @Override
+        public RemoteMethodCallResponse processRequest(Member source,
             RemoteMethodCallRequest request)
         {
             // find service

@@ -3,7 +3,7 @@ package de.prinonor.powerfolder.server.store;
 import de.prinonor.powerfolder.disk.Folder;
 import de.prinonor.powerfolder.domain.Product;
 import de.prinonor.powerfolder.light.FileInfoFactory;
-import de.prinonor.powerfolder.server.sales.ProductStore;
+import de.prinonor.powerfolder.server.crm.ProductStore;
 import de.prinonor.powerfolder.util.Base64;
 import de.prinonor.powerfolder.util.PathUtils;
 import de.prinonor.powerfolder.util.Reject;

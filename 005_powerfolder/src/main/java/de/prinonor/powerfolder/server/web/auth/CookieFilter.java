@@ -16,8 +16,8 @@ import de.prinonor.powerfolder.security.SecurityException;
 import de.prinonor.powerfolder.security.TooManyRequestException;
 import de.prinonor.powerfolder.server.core.RequestUtils;
 import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
-import de.prinonor.powerfolder.server.remote.command.AccessControlException;
-import de.prinonor.powerfolder.server.remote.command.CommandException;
+import de.prinonor.powerfolder.server.rest.exception.ForbiddenException;
+import de.prinonor.powerfolder.server.rest.exception.UnauthorizedException;
 import de.prinonor.powerfolder.server.web.setup.RequestContext;
 import de.prinonor.powerfolder.server.web.base.WebUrls;
 import de.prinonor.powerfolder.util.Reject;
@@ -142,7 +142,7 @@ public class CookieFilter extends PFComponent implements Filter {
             if (!response.isCommitted()) {
                 chain.doFilter(request, response);
             }
-        } catch (SecurityException | AccessControlException | CommandException e) {
+        } catch (SecurityException | ForbiddenException | UnauthorizedException e) {
             String err = e.getClass().getSimpleName() + " for "
                 + httpRequest.getRequestURI() + ". " + e.getMessage() + " from "
                 + request.getRemoteAddr();
@@ -161,7 +161,7 @@ public class CookieFilter extends PFComponent implements Filter {
             String error = e.getMessage();
 
             final boolean isAuthF = e instanceof NotLoggedInException
-                || e instanceof AccessControlException;
+                || e instanceof ForbiddenException;
             final boolean isTooManyRequestsF = e instanceof TooManyRequestException;
             if (isAuthF) {
                 auth = true;

@@ -15,7 +15,7 @@ import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.FolderPermission;
 import de.prinonor.powerfolder.security.SecurityException;
 import de.prinonor.powerfolder.server.core.UploadRejectedException;
-import de.prinonor.powerfolder.server.common.FileContentSaver;
+import de.prinonor.powerfolder.server.core.FolderUploader;
 import de.prinonor.powerfolder.server.core.RequestUtils;
 import de.prinonor.powerfolder.server.cluster.ServerPlugin;
 import de.prinonor.powerfolder.server.web.base.BaseServlet;
@@ -518,7 +518,7 @@ public class OnlyOfficeServlet extends BaseServlet {
             // session shows.
             FileInfo fInfo = FileInfoFactory.lookupInstance(FolderInfoFactory.lookupInstance(session.getFolderID()), relativeNativeName);
             try {
-                FileContentSaver.storeFile(getController(), fInfo,
+                FolderUploader.upload(getController(), fInfo,
                     changer, tempFile);
             } catch (FolderException e) {
                 logWarning(

@@ -18,7 +18,7 @@ import de.prinonor.powerfolder.server.core.UploadRejectedException;
 import de.prinonor.powerfolder.server.core.UploadRejectedException.AccountDisabledException;
 import de.prinonor.powerfolder.server.core.UploadRejectedException.QuotaExceededException;
 import de.prinonor.powerfolder.server.core.UploadRejectedException.StorageUnavailableException;
-import de.prinonor.powerfolder.server.storage.FileContentSaver;
+import de.prinonor.powerfolder.server.core.FolderUploader;
 import de.prinonor.powerfolder.server.web.base.BaseServlet;
 import de.prinonor.powerfolder.util.StringUtils;
 import de.prinonor.powerfolder.util.WOPIUtils;
@@ -414,6 +414,6 @@ public class WopiHandler extends BaseServlet {
                          AccountInfo changer,
                          Path path)
             throws FolderException, UploadRejectedException, IOException {
-        FileContentSaver.storeFile(controller, fileInfo, changer, path);
+        FolderUploader.upload(controller, fileInfo, changer, path);
     }
 }

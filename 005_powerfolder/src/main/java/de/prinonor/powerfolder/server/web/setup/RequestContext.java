@@ -16,7 +16,7 @@ import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.server.web.auth.CookieFilter;
 import de.prinonor.powerfolder.server.web.security.SessionAuth;
-import de.prinonor.powerfolder.server.web.proxy.ProxyFilter;
+import de.prinonor.powerfolder.server.web.tunnel.ReverseProxyFilter;
 import de.prinonor.powerfolder.util.Base64;
 import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.StringUtils;
@@ -193,7 +193,7 @@ public class RequestContext extends PFComponent {
 
         // Proxied and listed admin or account URIs never carry a folder ID, so resolution stops
         // here.
-        for (String ign : ProxyFilter.IGNORED_PREFIXES) {
+        for (String ign : ReverseProxyFilter.PASSTHROUGH_PATHS) {
             if (uri.startsWith(ign)) {
                 return null;
             }
