@@ -38,20 +38,20 @@ import de.prinonor.powerfolder.security.Token;
 import de.prinonor.powerfolder.server.federation.AccountDiscovery;
 import de.prinonor.powerfolder.server.federation.FederatedAccountService;
 import de.prinonor.powerfolder.server.accountcheck.AccountChecker;
-import de.prinonor.powerfolder.server.check.AccountCleanupCheck;
-import de.prinonor.powerfolder.server.check.AccountStateCheck;
-import de.prinonor.powerfolder.server.check.AutoRemoveFoldersCheck;
-import de.prinonor.powerfolder.server.check.DynamicMountCheck;
-import de.prinonor.powerfolder.server.check.EcommerceExpiryCheck;
-import de.prinonor.powerfolder.server.check.EcommerceOrderCheck;
-import de.prinonor.powerfolder.server.check.EcommerceRenewalCheck;
-import de.prinonor.powerfolder.server.check.EncryptedFolderCheck;
-import de.prinonor.powerfolder.server.check.FederatedMergeCheck;
-import de.prinonor.powerfolder.server.check.FolderMoveCheck;
-import de.prinonor.powerfolder.server.check.FolderQuotaHandler;
-import de.prinonor.powerfolder.server.check.FolderStoragePathCheck;
+import de.prinonor.powerfolder.server.accountcheck.DuplicateFolderCheck;
+import de.prinonor.powerfolder.server.accountcheck.UsernameEmailLabelUpdater;
+import de.prinonor.powerfolder.server.accountcheck.AccountRemovalTask;
+import de.prinonor.powerfolder.server.accountcheck.ServiceMigrationMounter;
+import de.prinonor.powerfolder.server.accountcheck.AccountQuotaReset;
+import de.prinonor.powerfolder.server.accountcheck.ProductExpiryNotifier;
+import de.prinonor.powerfolder.server.accountcheck.TrialEndNotifier;
+import de.prinonor.powerfolder.server.accountcheck.FolderEncryptionCheck;
+import de.prinonor.powerfolder.server.accountcheck.FederationMergeTask;
+import de.prinonor.powerfolder.server.accountcheck.OfflineAccountAlert;
+import de.prinonor.powerfolder.server.accountcheck.StorageQuotaNotifier;
+import de.prinonor.powerfolder.server.accountcheck.StoragePathCheck;
 import de.prinonor.powerfolder.server.check.LoginPostWorker;
-import de.prinonor.powerfolder.server.check.MandatorySyncCheck;
+import de.prinonor.powerfolder.server.accountcheck.CloudFolderCleanupTask;
 import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
 import de.prinonor.powerfolder.server.cluster.ServerPlugin;
 import de.prinonor.powerfolder.server.core.DAOProvider;
@@ -462,7 +462,7 @@ public class AccountServiceImpl extends BaseService implements AccountService {
             }
             for (AccountChecker check1 : checks) {
                 try {
-                    check1.check(account);
+                    check1.checkAccount(account);
                 } catch (RemoteCallException e) {
                     logWarning(e);
                 } catch (RuntimeException e) {
@@ -477,38 +477,38 @@ public class AccountServiceImpl extends BaseService implements AccountService {
 
     private List<AccountChecker> buildAccountChecks() {
         List<AccountChecker> accountChecks = new ArrayList<>();
-        accountChecks.add(new FolderQuotaHandler(getController()));
+        accountChecks.add(new StorageQuotaNotifier(getController()));
         accountChecks.add(new LoginPostWorker(getController()));
 
-        accountChecks.add(new FolderMoveCheck(getController()));
+        accountChecks.add(new OfflineAccountAlert(getController()));
 
         if (ConfigurationServerEntry.ECOMMERCE_ENABLED
                 .getValueBoolean(getController()))
         {
-            accountChecks.add(new EcommerceOrderCheck(getController()));
-            accountChecks.add(new EcommerceRenewalCheck(getController()));
-            accountChecks.add(new EcommerceExpiryCheck(getController()));
+            accountChecks.add(new ProductExpiryNotifier(getController()));
+            accountChecks.add(new TrialEndNotifier(getController()));
+            accountChecks.add(new AccountQuotaReset(getController()));
         }
-        accountChecks.add(new AccountStateCheck(getController()));
+        accountChecks.add(new UsernameEmailLabelUpdater(getController()));
         if (ConfigurationServerEntry.AUTO_REMOVE_FOLDERS.getValueBoolean(getController())) {
-            accountChecks.add(new AutoRemoveFoldersCheck(getController()));
+            accountChecks.add(new AccountRemovalTask(getController()));
         }
 
-        accountChecks.add(new AccountCleanupCheck(getController()));
+        accountChecks.add(new DuplicateFolderCheck(getController()));
 
-        if (FolderStoragePathCheck.isSupported() &&
+        if (StoragePathCheck.isSupported() &&
                 (ConfigurationServerEntry.FOLDER_STORAGE_PATH_CHECK
                         .getValueBoolean(getController()) ||
                  ConfigurationServerEntry.FOLDER_STORAGE_PATH_REPORT
                         .getValueBoolean(getController())))
         {
-            accountChecks.add(new FolderStoragePathCheck(getController()));
+            accountChecks.add(new StoragePathCheck(getController()));
         }
 
         if (ConfigurationServerEntry.ENCRYPTED_FOLDER_CHECK.getValueBoolean(getController())) {
             if (ConfigurationEntry.ENCRYPTED_STORAGE.getValueBoolean(getController()) &&
                     ConfigurationEntry.ENCRYPTED_STORAGE_PASSPHRASE.hasNonBlankValue(getController())) {
-                accountChecks.add(new EncryptedFolderCheck(getController()));
+                accountChecks.add(new FolderEncryptionCheck(getController()));
             }
         }
 
@@ -521,12 +521,12 @@ public class AccountServiceImpl extends BaseService implements AccountService {
                 if (ConfigurationEntry.SERVER_FEDERATED_MERGE_ALWAYS
                         .getValueBoolean(getController()))
                 {
-                    accountChecks.add(FederatedMergeCheck.createAlways(getController()));
+                    accountChecks.add(FederationMergeTask.create(getController()));
                 }
                 else if (ConfigurationEntry.SERVER_FEDERATED_MERGE_AT_NIGHT
                         .getValueBoolean(getController()))
                 {
-                    accountChecks.add(FederatedMergeCheck.createNightly(getController()));
+                    accountChecks.add(FederationMergeTask.createNightly(getController()));
                 } else {
                     logWarning("Federation merge accounts is not active. Please check config entries beginning with " +
                             "server.federation.auto_merge_accounts");
@@ -535,11 +535,11 @@ public class AccountServiceImpl extends BaseService implements AccountService {
         }
 
         if (ConfigurationServerEntry.FOLDERS_MOUNT_DYNAMICALLY.getValueBoolean(getController())) {
-            accountChecks.add(new DynamicMountCheck(getController()));
+            accountChecks.add(new ServiceMigrationMounter(getController()));
         }
 
         if (ConfigurationEntry.SERVER_SYNC_MANDATORY.getValueBoolean(getController())) {
-            accountChecks.add(new MandatorySyncCheck(getController()));
+            accountChecks.add(new CloudFolderCleanupTask(getController()));
         }
         return accountChecks;
     }
