@@ -125,8 +125,11 @@ public class ServerDetails {
         return shutdown;
     }
 
-    public void setShutdown(boolean shutdown) {
-        this.shutdown = shutdown;
+    /**
+     * Marks the server as shut down.
+     */
+    public void setShutdown() {
+        this.shutdown = true;
     }
 
     private int smooth(int previous, int measured) {
