@@ -170,10 +170,10 @@ public class UploadServlet extends BaseServlet {
             }
 
             // Folder information
-            String folderId = RequestContext.current(request).getFolderId();
+            String folderId = RequestContext.fromRequest(request).getFolderId();
 
             final boolean linkUpload;
-            if (RequestContext.current(request).getFileLink() != null) {
+            if (RequestContext.fromRequest(request).getFileLink() != null) {
                 boolean allowLinkUploads = ConfigurationServerEntry.FILE_LINK_ALLOW_UPLOADS
                     .getValueBoolean(getController());
                 boolean folderUploadEnabled = ConfigurationServerEntry.FOLDER_UPLOAD_FORM_ENABLED
@@ -187,7 +187,7 @@ public class UploadServlet extends BaseServlet {
                     return;
                 }
 
-                FileLink link = RequestContext.current(request).getFileLink();
+                FileLink link = RequestContext.fromRequest(request).getFileLink();
 
                 if (!(link.getPublicPermission() instanceof FolderReadWritePermission))
                 {
@@ -374,7 +374,7 @@ public class UploadServlet extends BaseServlet {
                     // file is still handed to the cleaner before returning.
                     if (!isInsideBase(folder.getLocalBase(), folderPath + name)) {
                         fileCleaner.addFile(tempFile);
-                        getController().getIOProvider().startIO(fileCleaner::cleanUp);
+                        getController().getIOProvider().startIO(fileCleaner::deleteTempFiles);
                         response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Path must stay inside the folder");
                         return;
                     }
@@ -401,7 +401,7 @@ public class UploadServlet extends BaseServlet {
                         // notification goes out only when both the name and the mail field are
                         // present, and both are HTML-sanitized first.
                         if (linkUpload) {
-                            if (RequestContext.current(request).getFileLink() != null) {
+                            if (RequestContext.fromRequest(request).getFileLink() != null) {
                                 uploader.upload(fileInfo, null, tempFile);
                             }
 
@@ -414,7 +414,7 @@ public class UploadServlet extends BaseServlet {
                                                 : null;
 
                             if (StringUtils.isNotBlank(uploadName) && StringUtils.isNotBlank(uploadMail)) {
-                                uploadNotifier.notifyUpload(RequestContext.current(request).getFileLink().getId(), uploadMail,
+                                uploadNotifier.notifyUpload(RequestContext.fromRequest(request).getFileLink().getId(), uploadMail,
                                     uploadName, HtmlSanitizer.sanitize(name));
                             }
                         } else {
@@ -449,7 +449,7 @@ public class UploadServlet extends BaseServlet {
                         // for removal. The cleanup itself runs on the IO provider, off the request
                         // thread.
                         fileCleaner.addFile(tempFile);
-                        getController().getIOProvider().startIO(fileCleaner::cleanUp);
+                        getController().getIOProvider().startIO(fileCleaner::deleteTempFiles);
                     }
 
                     uploadReceived = true;
