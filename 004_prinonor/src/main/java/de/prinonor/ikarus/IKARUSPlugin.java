@@ -645,13 +645,13 @@ public class IKARUSPlugin extends AbstractPFPlugin implements WebPlugin,
         // If setting the sender fails, the send is still attempted below, and its result decides
         // the final log line.
         try {
-            mess.setFrom(mailSender.getFromAddress());
+            mess.setFrom(mailSender.getDefaultFromAddress());
             mess.saveChanges();
         } catch (Exception e) {
             logWarning("Failed to send email to " + address + ". " + e, e);
         }
 
-        boolean ok = mailSender.send(mess);
+        boolean ok = mailSender.sendMessage(mess);
         if (ok) {
             logInfo("Cloud Malware Protect: Malware notification send to "
                 + address);

@@ -452,7 +452,7 @@ public class InvitationProcessor extends PFComponent {
 
         String body = EmailTemplate.CHANGE_OWNERSHIP.render(getController(),
             context, targetAccount);
-        MimeMessage message = mailSender.createTextMessage(mailAddress,
+        MimeMessage message = mailSender.createMessage(mailAddress,
             translator.get("mail.subject.folder_invitation",
                 folder.getLocalizedName()), body);
 
@@ -570,7 +570,7 @@ public class InvitationProcessor extends PFComponent {
 
         String body = EmailTemplate.FOLDER_INVITATION.render(getController(),
             context, targetAccount);
-        MimeMessage message = mailSender.createTextMessage(mailAddress,
+        MimeMessage message = mailSender.createMessage(mailAddress,
             translator.get("mail.subject.folder_invitation",
                 folder.getLocalizedName()), body);
 

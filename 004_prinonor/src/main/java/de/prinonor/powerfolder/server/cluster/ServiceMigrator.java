@@ -951,7 +951,7 @@ public class ServiceMigrator extends PFComponent {
 
             // A failure setting the sender is only logged, and sending is still attempted.
             try {
-                msg.setFrom(mailSender.getFromAddress());
+                msg.setFrom(mailSender.getDefaultFromAddress());
                 msg.saveChanges();
             } catch (Exception e) {
                 logWarning("Failed to send email to " + mailFrom + ". " + e, e);

@@ -322,7 +322,7 @@ public final class MailSender extends PFComponent {
      */
     public final boolean sendEmail(String toEmail, String subject, String text)
     {
-        MimeMessage msg = createTextMessage(toEmail, subject, text);
+        MimeMessage msg = createMessage(toEmail, subject, text);
         if (msg == null) {
             return false;
         }
@@ -417,7 +417,7 @@ public final class MailSender extends PFComponent {
      * @param text
      * @return the created message.
      */
-    public final MimeMessage createTextMessage(String toEmail, String subject,
+    public final MimeMessage createMessage(String toEmail, String subject,
         String text)
     {
         Reject.ifBlank(toEmail, "toEmail is blank");
@@ -464,7 +464,7 @@ public final class MailSender extends PFComponent {
      * Builds a multipart message: the body part first, then the attachments in the given order. A
      * null attachment is rejected. Returns null when the MIME structure cannot be built.
      */
-    public final MimeMessage createMessageWithAttachments(String toEmail,
+    public final MimeMessage createMessage(String toEmail,
         String subject, String text, DataSource... attachents)
     {
         Reject.ifBlank(toEmail, "toEmail is blank");

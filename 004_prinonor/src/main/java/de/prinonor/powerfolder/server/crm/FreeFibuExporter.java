@@ -220,7 +220,7 @@ public class FreeFibuExporter extends PFComponent {
             DataSource attachment = MailSender.createAttachment(tmp, PathUtils.removeInvalidFilenameChars(bemerkung.replace(" ", "_")) + ".ffxml");
             MimeMessage mm = invoiceService.createMessage(senderAddress, subject, subject, attachment);
 
-            return invoiceService.send(mm);
+            return invoiceService.sendMessage(mm);
         } catch (Exception e) {
             logSevere("Unable to send transaction: " + e, e);
             return false;

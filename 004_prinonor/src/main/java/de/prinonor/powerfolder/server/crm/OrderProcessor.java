@@ -551,7 +551,7 @@ public class OrderProcessor extends PFComponent {
     private void sendMessage(MimeMessage message) {
         MailSender mailSender = MailSender
                 .getInstance(getController());
-        mailSender.send(message);
+        mailSender.sendMessage(message);
     }
 
     /**

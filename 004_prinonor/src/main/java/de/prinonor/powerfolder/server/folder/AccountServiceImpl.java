@@ -1157,7 +1157,7 @@ public class AccountServiceImpl extends BaseService implements AccountService {
                 email,
                 t.get("mail.subject.registration", context.get("title")),
                 content);
-        mailSender.send(msg);
+        mailSender.sendMessage(msg);
     }
 
     public void notifyActivation(Account account, boolean challenged) {
@@ -1172,7 +1172,7 @@ public class AccountServiceImpl extends BaseService implements AccountService {
             // Check whether the account may activate itself.
             MailSender mailSender = MailSender.getInstance(getController());
             String email = mailSender.getEmail(account);
-            boolean selfActivation = mailSender.allowsSelfActivation(email);
+            boolean selfActivation = mailSender.isDomainAllowedForActivation(email);
             if (!selfActivation) {
                 // No need to proceed beyond that
                 logInfo(email
@@ -1251,7 +1251,7 @@ public class AccountServiceImpl extends BaseService implements AccountService {
         if (msg == null) {
             return false;
         }
-        mailSender.send(msg);
+        mailSender.sendMessage(msg);
         return true;
     }
 }

@@ -719,7 +719,7 @@ public class ServerSecurityService extends AbstractServerService implements
 
         final String subject = "Publicly shared folder " + foInfo.getName()
             + " by " + account.getUsername();
-        mailSender.send(mailSender.getAdminAddress(), subject, msg);
+        mailSender.sendEmail(mailSender.getAdminEmail(), subject, msg);
     }
 
     @Override
@@ -1199,7 +1199,7 @@ public class ServerSecurityService extends AbstractServerService implements
             MimeMessage msg = mailSender.createMessage(toEmailAddress,
                 invitationResponseSubject, body);
             try {
-                msg.setFrom(mailSender.getFromAddress());
+                msg.setFrom(mailSender.getDefaultFromAddress());
                 msg.saveChanges();
             } catch (Exception e) {
                 logWarning(

@@ -158,7 +158,7 @@ public class OrganizationEventNotifier extends PFComponent implements Organizati
             final String subject = eventTye.getSubject(translator, org, getResellerName(acct, false));
             final MimeMessage mimeMessage = mailer.createMessage(mailer.getNotificationRecipient(), subject, body);
             // Logs the subject only when sending succeeds.
-            if (mailer.send(mimeMessage)) {
+            if (mailer.sendMessage(mimeMessage)) {
                 logInfo(subject);
             }
         }

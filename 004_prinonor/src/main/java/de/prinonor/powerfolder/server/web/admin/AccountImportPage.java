@@ -98,7 +98,7 @@ public class AccountImportPage extends  BaseWebHandler {
             String custom2 = line[6];
             String custom3 = line[7];
 
-            boolean validUsername = MailSender.isValidEmailAddress(username);
+            boolean validUsername = MailSender.isValidEmail(username);
             // The username lookup runs even for invalid addresses. Two rows with the same new
             // username in one file both pass this check.
             boolean usernameExists = (accountDAO.findByUsername(username) != null);

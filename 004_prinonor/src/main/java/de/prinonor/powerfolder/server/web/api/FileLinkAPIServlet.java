@@ -953,7 +953,7 @@ public class FileLinkAPIServlet extends AbstractAPIServlet {
         MimeMessage mimeMessage = mailSender.createMessage(
                 toEmail, subject, email);
         try {
-            mimeMessage.setFrom(mailSender.getFromAddress());
+            mimeMessage.setFrom(mailSender.getDefaultFromAddress());
             String senderEmail = mailSender.getSenderEmail(account);
             if (senderEmail != null) {
                 Address replyTo = new InternetAddress(senderEmail);

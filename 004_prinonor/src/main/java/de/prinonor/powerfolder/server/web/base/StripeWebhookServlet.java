@@ -575,7 +575,7 @@ public class StripeWebhookServlet extends BaseServlet {
             // The first listed email is preferred, with the username used as the address
             // otherwise. Invalid addresses are skipped silently.
             String to = account.getEmails().isEmpty() ? account.getUsername() : account.getEmails().get(0);
-            if (MailSender.isValidEmailAddress(to)) {
+            if (MailSender.isValidEmail(to)) {
                 VelocityContext velocityContext = new VelocityContext();
                 new AccountContextBuilder(getController())
                         .build(velocityContext, account);

@@ -200,7 +200,7 @@ public class AvangateOrderHandler extends BaseServlet {
         sb.append(RequestUtils.dumpRequest(request));
         String orderNo = request.getParameter("REFNO");
         logSevere("Failed order: " + orderNo + ". " + sb.toString());
-        mailSender.sendMail(mailSender.getAdminAddress(),
+        mailSender.sendEmail(mailSender.getAdminEmail(),
             "Failed to process AVG order (" + orderNo + ")", sb.toString());
     }
 

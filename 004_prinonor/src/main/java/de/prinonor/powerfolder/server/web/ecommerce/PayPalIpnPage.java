@@ -231,7 +231,7 @@ public class PayPalIpnPage extends BaseServlet {
             msg.append(val);
             msg.append("\n");
         }
-        mailSender.sendMail(mailSender.getAdminEmail(), "Failed PayPal purchase",
+        mailSender.sendEmail(mailSender.getAdminEmail(), "Failed PayPal purchase",
             msg.toString());
     }
 
@@ -380,7 +380,7 @@ public class PayPalIpnPage extends BaseServlet {
             getController(), context, account);
         logFine("Rendered purchase email. Account: " + account.getUsername()
             + ". bodyText:\n" + bodyText);
-        MimeMessage msg = MailSender.getInstance(getController()).createTextMessage(emailAddress, t
+        MimeMessage msg = MailSender.getInstance(getController()).createMessage(emailAddress, t
             .get("mail.subject.purchase_completed_invoice_key"), bodyText);
         MailSender.getInstance(getController()).send(msg);
     }

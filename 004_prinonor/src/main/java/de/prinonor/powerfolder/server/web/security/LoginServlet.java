@@ -273,7 +273,7 @@ public class LoginServlet extends BaseServlet {
             if (!RequestUtils.isJsonRequest(req) && !isShibbolethClient) {
 
                 String usernameToUse = account.getUsername();
-                if (!MailSender.isEmailAddress(usernameToUse)
+                if (!MailSender.isValidEmail(usernameToUse)
                         && ConfigurationEntry.SERVER_USERNAME_IS_EMAIL
                         .getValueBoolean(getController())
                         && account.getEmails().size() > 0
