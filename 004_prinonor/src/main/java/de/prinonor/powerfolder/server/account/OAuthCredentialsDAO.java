@@ -4,12 +4,12 @@ import de.prinonor.powerfolder.security.OAuthCredentials;
 import de.prinonor.powerfolder.util.db.GenericDAO;
 
 /**
- * Data access for OAuth credentials with existence checks by name and by LDAP DN.
+ * Data access for OAuth credentials with existence checks by client secret and by client id.
  */
 public interface OAuthCredentialsDAO extends GenericDAO<OAuthCredentials> {
-    boolean existsByName(String name);
+    boolean existsByClientSecret(String secret);
 
-    boolean existsByLdapDN(String dn);
+    boolean existsByClientId(String clientId);
 
     @Override
     void store(OAuthCredentials credentials);

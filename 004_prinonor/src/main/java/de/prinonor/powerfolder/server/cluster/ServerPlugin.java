@@ -1091,7 +1091,7 @@ public class ServerPlugin extends AbstractPFPlugin {
         }
 
         ClassLoader resourceClassLoader = database.getServerFolder()
-            .getClassLoader();
+            .createWebInterfaceClassLoader();
         WebUrls myWS = new WebUrls(getController(), resourceClassLoader);
         myWS.setServerInfo(serverInfo);
         myWS.start();

@@ -180,7 +180,7 @@ public class OrderProcessor extends PFComponent {
      */
     public Path getUsedLicenseDir() {
         return resolveUsedLicenseDir(
-                daoProvider.getServerFolder().getFolder().getLocalBase(),
+                daoProvider.getServerFolder().getMaintenanceFolder().getLocalBase(),
                 invoice.getOrderNumber(), invoice.getDate());
     }
 
@@ -324,7 +324,7 @@ public class OrderProcessor extends PFComponent {
 
                     // Scan to server
                     Folder serverFolder = daoProvider.getServerFolder()
-                            .getFolder();
+                            .getMaintenanceFolder();
                     FileInfo fInfo = FileInfoFactory.lookupInstance(
                             serverFolder, licenseKeyOutputPath);
                     LicenseGrantor lg = new LicenseGrantor(getController());
@@ -437,14 +437,14 @@ public class OrderProcessor extends PFComponent {
                 logFine("Disabled generating invoice for order: " + invoice);
             }
             SyncProfile syncProfile = daoProvider.getServerFolder()
-                    .getFolder().getSyncProfile();
+                    .getMaintenanceFolder().getSyncProfile();
             // Written files are only picked up when the server folder detects changes; otherwise
             // this is logged as severe but processing continues.
             if (!syncProfile.isInstantSync() && !syncProfile.isPeriodicSync()) {
                 logSevere("Order folder not on AUTO-DETECT changes!");
             }
             daoProvider.getServerFolder()
-                    .getFolder().recommendScanOnNextMaintenance();
+                    .getMaintenanceFolder().recommendScanOnNextMaintenance();
             getController().getFolderRepository().triggerMaintenance();
             // specialPassword is always null here, and the attachment list is empty, so the mail
             // carries at most the invoice PDF.

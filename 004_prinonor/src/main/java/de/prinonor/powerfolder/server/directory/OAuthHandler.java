@@ -91,12 +91,12 @@ public class OAuthHandler extends BaseServlet {
             return null;
         }
 
-        if (!getDAOProvider().getOAuthClientDAO().isValidClientId(clientId)) {
+        if (!getDAOProvider().getOAuthClientDAO().existsByClientId(clientId)) {
             sendError(request, response, t(request, "api.oauth.invalid_client"), HttpServletResponse.SC_UNAUTHORIZED);
             return null;
         }
 
-        if (!getDAOProvider().getOAuthClientDAO().isValidClientSecret(clientSecret)) {
+        if (!getDAOProvider().getOAuthClientDAO().existsByClientSecret(clientSecret)) {
             sendError(request, response, t(request, "api.oauth.invalid_client"), HttpServletResponse.SC_UNAUTHORIZED);
             return null;
         }
@@ -172,7 +172,7 @@ public class OAuthHandler extends BaseServlet {
             return null;
         }
 
-        if (!getDAOProvider().getOAuthClientDAO().isValidClientId(clientId)) {
+        if (!getDAOProvider().getOAuthClientDAO().existsByClientId(clientId)) {
             sendError(request, response, t(request, "api.oauth.invalid_client"), HttpServletResponse.SC_UNAUTHORIZED);
             return null;
         }

@@ -206,7 +206,7 @@ public class FolderJSONConverter extends PFComponent {
         writer.key("membersGroup").value(membersGroup);
 
         // Problems are not shown for the server's own folder.
-        if (folderObj != null && daoProvider.getServerFolder().getFolder() != folderObj) {
+        if (folderObj != null && daoProvider.getServerFolder().getMaintenanceFolder() != folderObj) {
             String problemMessage = "";
             boolean start = true;
             for (Problem problem : folderObj.getProblems()) {

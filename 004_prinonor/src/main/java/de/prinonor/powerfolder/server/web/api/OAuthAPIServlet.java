@@ -62,7 +62,7 @@ public class OAuthAPIServlet extends BaseServlet {
         String clientSecret = req.getParameter("client_secret");
 
         if (StringUtils.isNotBlank(clientID) && StringUtils.isNotBlank(clientSecret)) {
-            if (dao.existsByName(clientSecret)) {
+            if (dao.existsByClientSecret(clientSecret)) {
                 sendSuccess(req, resp, t(req, "api.oauth.already_stored"));
                 logInfo("Not storing OAuth credentials. Already stored." +
                     " Client-ID: " + clientID);

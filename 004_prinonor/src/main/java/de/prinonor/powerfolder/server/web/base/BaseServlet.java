@@ -484,7 +484,7 @@ public abstract class BaseServlet extends HttpServlet {
                 && folders.size() < maxResults)
             {
                 folders
-                    .add(pvd.getServerFolder().getFolder().getInfo());
+                    .add(pvd.getServerFolder().getMaintenanceFolder().getInfo());
             }
         }
         return folders;
@@ -950,7 +950,7 @@ public abstract class BaseServlet extends HttpServlet {
      */
     protected final String t(HttpServletRequest request, String key) {
         // The server folder is created if missing, because the translator reads from it.
-        getDAOProvider().getServerFolder().getOrCreateFolder();
+        getDAOProvider().getServerFolder().ensureMaintenanceFolder();
         return getTranslator(request).get(key);
     }
 
@@ -960,13 +960,13 @@ public abstract class BaseServlet extends HttpServlet {
      */
     protected final String t(HttpServletRequest request, String key,
         String... args) {
-        getDAOProvider().getServerFolder().getOrCreateFolder();
+        getDAOProvider().getServerFolder().ensureMaintenanceFolder();
         return getTranslator(request).get(key, args);
     }
 
     protected final Translator getTranslator(HttpServletRequest request) {
         return Translator.findOrCreate(request, getDAOProvider()
-            .getServerFolder().getOrCreateFolder(), getAccount());
+            .getServerFolder().ensureMaintenanceFolder(), getAccount());
     }
     
     // support for re-captcha

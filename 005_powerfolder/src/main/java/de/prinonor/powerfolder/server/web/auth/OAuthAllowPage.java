@@ -65,7 +65,7 @@ public class OAuthAllowPage extends BaseWebHandler {
                     return;
                 }
 
-                if (!getDAOProvider().getOAuthClientDAO().isKnownClient(uiClientId)) {
+                if (!getDAOProvider().getOAuthClientDAO().existsByClientId(uiClientId)) {
                     sendError(request, response,
                             t(request, PARAM_INVALID_KEY), HttpServletResponse.SC_UNAUTHORIZED);
                     return;
