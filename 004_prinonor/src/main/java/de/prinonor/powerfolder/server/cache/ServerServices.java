@@ -201,7 +201,7 @@ public class ServerServices extends Loggable {
                     }
                 }
             }
-            serverLicenseStore.deleteExpired();
+            serverLicenseStore.purgeExpired();
         }, 60000L);
 
         if (controller.getPreferences().getBoolean("productDAO.migrate171", true)) {

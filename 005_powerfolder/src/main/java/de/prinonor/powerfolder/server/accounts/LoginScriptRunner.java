@@ -42,7 +42,7 @@ final class LoginScriptRunner extends PFComponent implements Runnable {
     }
 
     public static boolean isApiRequest() {
-        final HttpServletRequest httpServletRequest = SessionAuth.getCurrentRequest();
+        final HttpServletRequest httpServletRequest = SessionAuth.getRequest();
         if (httpServletRequest == null) {
             return false;
         }

@@ -115,7 +115,7 @@ public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> impl
         // Every method here opens its own session, closes it on success, and aborts it on a
         // RuntimeException before rethrowing.
         Session session = sProvider.openSession();
-        Account sAccount = SessionAuth.getSessionAccount();
+        Account sAccount = SessionAuth.getAccount();
         try {
             // Only checked when a license user limit is set and this organization has a max user
             // count. Example: limit 100, other organizations sum to 80, this one asks for 30; 110

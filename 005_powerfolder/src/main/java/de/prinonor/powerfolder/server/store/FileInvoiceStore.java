@@ -99,9 +99,9 @@ public class FileInvoiceStore extends Loggable implements InvoiceStore {
     private void writeInvoice(Invoice invoice, Path path) {
         try {
             if (Files.notExists(path)) {
-                invoice.setCreatedNowBy(SessionAuth.getSessionAccount());
+                invoice.setCreatedNowBy(SessionAuth.getAccount());
             } else {
-                invoice.setModifiedNowBy(SessionAuth.getSessionAccount());
+                invoice.setModifiedNowBy(SessionAuth.getAccount());
             }
 
             Files.createDirectories(path.getParent());

@@ -420,7 +420,7 @@ public class RegisterPage extends BaseWebHandler {
 
     private Token findTokenByPrefix(String token, String accountOid) {
         Collection<Token> allTokens = getDAOProvider().getTokenDAO()
-            .findByAccountOID(accountOid);
+            .findByAccount(accountOid);
         if (StringUtils.isBlank(token)) {
             return null;
         }

@@ -935,7 +935,7 @@ public class PreferencesPage extends BaseWebHandler {
                             // report.
                             JSONObject entry = displayNames.getJSONObject(0);
                             String idpName = entry.getString("value");
-                            String shibEndpoint = shibClient.getEndpointURL(idpId);
+                            String shibEndpoint = shibClient.getEndpoint(idpId);
                             // Each provider in the feed is looked up in the loaded metadata.
                             // Providers without an endpoint are listed by name and entity ID and
                             // counted as unavailable.

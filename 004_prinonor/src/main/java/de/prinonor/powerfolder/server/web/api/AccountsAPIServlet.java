@@ -2261,7 +2261,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
     }
 
     private Token getValidInviteToken(String inviteCode, String accountOID) {
-        Collection<Token> tokens = getDAOProvider().getTokenDAO().findByAccountOID(accountOID);
+        Collection<Token> tokens = getDAOProvider().getTokenDAO().findByAccount(accountOID);
         String tokenID = inviteCode.split("-")[0];
         for (Token token : tokens) {
             if (token.getId().contains(tokenID)) {

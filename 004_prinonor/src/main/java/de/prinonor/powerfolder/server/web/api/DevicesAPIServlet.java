@@ -71,7 +71,7 @@ public class DevicesAPIServlet extends AbstractAPIServlet {
 
         List<MemberInfo> all = new ArrayList<>(getDAOProvider()
                 .getSessionDAO()
-                .findAll((Boolean) null));
+                .findByOnlineState((Boolean) null));
 
         PageList<MemberInfo> pageList = new PageList<>(all);
         pageList.applyParameters(request.getParameter("page"), request.getParameter("size"));

@@ -76,7 +76,7 @@ public class IDPAPIServlet extends AbstractAPIServlet {
         if (StringUtils.isBlank(entityID)) {
             sendError(req, resp, "No entityID was passed");
         } else {
-            idpUrl = idpd.getEcpUrl(entityID);
+            idpUrl = idpd.getEndpoint(entityID);
             if (StringUtils.isBlank(idpUrl)) {
                 logWarning("The ECP URL for entity " + entityID + " was not specified. Please contact the administrator for this organization.");
             }
@@ -170,7 +170,7 @@ public class IDPAPIServlet extends AbstractAPIServlet {
                 logWarning("Please specify a meta data url to load a list of Identity Provider that support the ECP Binding.");
             } else {
                 IDPAPIServlet.idpd.loadMetadata(metaDataUrl);
-                logFine("Found " + IDPAPIServlet.idpd.getIdpCount() + " IdPs");
+                logFine("Found " + IDPAPIServlet.idpd.size() + " IdPs");
             }
         }
     }

@@ -1128,7 +1128,7 @@ public class WebConfigService extends PFComponent {
         FederationMetadataReader reader = new FederationMetadataReader();
         // A negative count means the metadata could not be read; zero means no ECP/SOAP endpoint
         // is present.
-        int total = reader.countEndpoints(metadataUrl);
+        int total = reader.loadMetadata(metadataUrl);
         if (total < 0) {
             summary = "Federation Metadata: Unable to retrieve Federation Metadata from URL.";
             logWarning(summary);
@@ -1164,7 +1164,7 @@ public class WebConfigService extends PFComponent {
                 // Only the first display name is used. An entity without entityID or DisplayNames
                 // throws JSONException and fails the whole check.
                 String name = entity.getJSONArray("DisplayNames").getJSONObject(0).getString("value");
-                String endpoint = reader.findEcpEndpoint(entity_id);
+                String endpoint = reader.getEndpoint(entity_id);
                 if (StringUtils.isBlank(endpoint)) {
                     info += name;
                     info += ". Entity ID: ";

@@ -283,7 +283,7 @@ public class RequestContext extends PFComponent {
                 if (!resolved) {
                     //It is no local folder id/name, so try to resolve the folder name, if there
                     //is a user account in the session
-                    Account acc = SessionAuth.getSessionAccount();
+                    Account acc = SessionAuth.getAccount();
                     if (acc != null) {
                         FolderInfo fi = findFolderInfo(getController(), acc, nameDecoded);
                         decoded = (fi != null) ? fi.getId() : null;
