@@ -50,7 +50,7 @@ import de.prinonor.powerfolder.server.crm.ProductStore;
 import de.prinonor.powerfolder.server.crm.StripeCatalog;
 import de.prinonor.powerfolder.server.crm.folder.ClusterConfigStore;
 import de.prinonor.powerfolder.server.crm.folder.FolderClusterConfigStore;
-import de.prinonor.powerfolder.server.crm.folder.FolderProductStore;
+import de.prinonor.powerfolder.server.store.FileProductStore;
 import de.prinonor.powerfolder.server.billing.stripe.StripeCatalogGateway;
 import de.prinonor.powerfolder.server.stripe.StripeCustomerRepository;
 import de.prinonor.powerfolder.server.billing.stripe.StripePortal;
@@ -164,7 +164,7 @@ public class ServerServices extends Loggable {
 
         clusterConfigStore = new FolderClusterConfigStore(maintenanceFolder);
         sessionThirdLevelCache = new SessionDAOImpl(this);
-        productStore = new FolderProductStore(
+        productStore = new FileProductStore(
                 serverMaintenance.getMaintenanceFolder());
         
         serverSettingsDAO = new ServerOrganizationDAO(this);
@@ -201,7 +201,7 @@ public class ServerServices extends Loggable {
                     }
                 }
             }
-            serverLicenseStore.deleteExpired();
+            serverLicenseStore.purgeExpired();
         }, 60000L);
 
         if (controller.getPreferences().getBoolean("productDAO.migrate171", true)) {
@@ -212,12 +212,12 @@ public class ServerServices extends Loggable {
     }
 
     private void migrateProducts() {
-        Collection<Product> products = productStore.listProducts();
+        Collection<Product> products = productStore.loadAll();
         for (Product product : products) {
             if (StringUtils.isBlank(product.getDescription())) {
                 product.migrateDescription();
             }
-            productStore.updateProduct(product);
+            productStore.save(product);
         }
         if (!products.isEmpty()) {
             logInfo("Migrated " + products.size() + " products");
@@ -226,7 +226,7 @@ public class ServerServices extends Loggable {
 
     public void shutdown() {
         if (serverScheduler != null) {
-            serverScheduler.unmountFolders();
+            serverScheduler.stop();
         }
         if (serverStatisticsCache != null) {
             serverStatisticsCache.stop();

@@ -357,15 +357,15 @@ public abstract class BaseServlet extends HttpServlet {
     }
 
     protected final Folder getFolder(HttpServletRequest request) {
-        return RequestContext.fromRequest(request).getFolder();
+        return RequestContext.fromRequest(request).getFolder2();
     }
 
     protected final String getFolderID(HttpServletRequest request) {
-        return RequestContext.fromRequest(request).getFolderID();
+        return RequestContext.fromRequest(request).getFolderId();
     }
 
     protected final FileInfo getFileInfo(HttpServletRequest request) {
-        FileInfo fileInfo = RequestContext.fromRequest(request).getFileInfo();
+        FileInfo fileInfo = RequestContext.fromRequest(request).getFile2();
         if (fileInfo == null) {
             return null;
         }
@@ -378,7 +378,7 @@ public abstract class BaseServlet extends HttpServlet {
         if (link != null && !hasPermission) {
             String password = RequestUtils.getLinkPassword(request);
             hasPermission = link.hasReadPermissions(getController(), context
-                .getFolderID(), fileInfo.getRelativeName(), password);
+                .getFolderId(), fileInfo.getRelativeName(), password);
         }
         return hasPermission ? fileInfo : null;
     }
@@ -484,7 +484,7 @@ public abstract class BaseServlet extends HttpServlet {
                 && folders.size() < maxResults)
             {
                 folders
-                    .add(pvd.getServerFolder().getFolder().getInfo());
+                    .add(pvd.getServerFolder().getMaintenanceFolder().getInfo());
             }
         }
         return folders;
@@ -950,7 +950,7 @@ public abstract class BaseServlet extends HttpServlet {
      */
     protected final String t(HttpServletRequest request, String key) {
         // The server folder is created if missing, because the translator reads from it.
-        getDAOProvider().getServerFolder().getOrCreateFolder();
+        getDAOProvider().getServerFolder().ensureMaintenanceFolder();
         return getTranslator(request).get(key);
     }
 
@@ -960,13 +960,13 @@ public abstract class BaseServlet extends HttpServlet {
      */
     protected final String t(HttpServletRequest request, String key,
         String... args) {
-        getDAOProvider().getServerFolder().getOrCreateFolder();
+        getDAOProvider().getServerFolder().ensureMaintenanceFolder();
         return getTranslator(request).get(key, args);
     }
 
     protected final Translator getTranslator(HttpServletRequest request) {
         return Translator.findOrCreate(request, getDAOProvider()
-            .getServerFolder().getOrCreateFolder(), getAccount());
+            .getServerFolder().ensureMaintenanceFolder(), getAccount());
     }
     
     // support for re-captcha
