@@ -23,7 +23,7 @@ public final class FederationPaths {
     public static final int TIMEOUT_MILLIS = 60 * 1000;
 
     /**
-     * mapName compares with equals, so only the exact string "11.6" selects the legacy table. Any
+     * resolve compares with equals, so only the exact string "11.6" selects the legacy table. Any
      * other version, such as "11.6.0", gets the current names.
      */
     public static final String LEGACY_VERSION = "11.6";
@@ -199,7 +199,7 @@ public final class FederationPaths {
 
     static {
         // The legacy table has no entries for the permission, details, account, config,
-        // invitation-deletion and proxy-account names. mapName returns null for these when talking
+        // invitation-deletion and proxy-account names. resolve returns null for these when talking
         // to an "11.6" peer.
         LEGACY_NAMES.put(EMAIL_PARAM, EMAIL);
         LEGACY_NAMES.put(VALIDATION_CODE_PARAM, VALIDATION_CODE);
@@ -302,7 +302,7 @@ public final class FederationPaths {
     private String version;
 
     /**
-     * version must not be null, because mapName calls version.equals on it.
+     * version must not be null, because resolve calls version.equals on it.
      */
     public FederationPaths(String version) {
         this.version = version;
@@ -313,7 +313,7 @@ public final class FederationPaths {
      * For example, FEDERATION_INVITATION_PATH gives "/ocm/shares" for "11.6" and
      * "/federation/v2/invitation" otherwise.
      */
-    public String mapName(String name) {
+    public String resolve(String name) {
         if (version.equals(LEGACY_VERSION)) {
             return LEGACY_NAMES.get(name);
         } else {

@@ -277,7 +277,7 @@ public class StripeInvoiceGateway extends PFComponent implements InvoiceDAO {
     }
 
     @Override
-    public List<Invoice> findAllInvoicesByCustomer(String customerOID) {
+    public List<Invoice> findInvoices(String customerOID) {
         InvoiceListParams params =
                 InvoiceListParams.builder()
                         .setCustomer(customerOID)
@@ -286,7 +286,7 @@ public class StripeInvoiceGateway extends PFComponent implements InvoiceDAO {
             return Invoice.list(params, requestOptions).getData();
         } catch (RateLimitException e) {
             Waiter.waitRandom(1000);
-            return findAllInvoicesByCustomer(customerOID);
+            return findInvoices(customerOID);
         } catch (StripeException e) {
             logWarning("Failed to fetch invoices for customer " + customerOID + ": " + e.getMessage(), e);
             return List.of();
