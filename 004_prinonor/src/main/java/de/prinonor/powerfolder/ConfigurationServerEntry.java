@@ -47,6 +47,7 @@ public enum ConfigurationServerEntry {
     WEB_BASE_URL("web.base.url", ""),
     WEB_COOKIE_DOMAIN("web.cookie.domain"),
     WEB_ZIP_COMPRESSION("web.zip.compression", true),
+    WEB_SECURITY_ANTIXSS_SYSTEM("web.security.antixss.system", true),
     WEB_IMPRINT_URL("web.imprint.url"),
     WEB_PRIVACY_POLICY_URL("web.privacy_policy.url"),
     WEB_RESELLER_PRICES_URL("web.reseller_prices.url"),

@@ -32,7 +32,7 @@ public class TokenDAOImpl extends AbstractHibernateDAO<Token> implements TokenDA
     public synchronized void delete(Token token) {
         super.delete(token);
         // Drop cached session keys that belong to the deleted token
-        SessionAuth.SessionKeyCache.invalidateKey(key -> key.startsWith(token.getId()));
+        SessionAuth.TOKEN_AUTH_CACHE.invalidateKey(key -> key.startsWith(token.getId()));
     }
 
     @Override

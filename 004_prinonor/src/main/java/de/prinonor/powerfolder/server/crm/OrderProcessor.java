@@ -1046,11 +1046,11 @@ public class OrderProcessor extends PFComponent {
         }
 
         if (invoicePath != null) {
-            attachmentsDS.add(MailSender.createDataSource(invoicePath));
+            attachmentsDS.add(MailSender.toDataSource(invoicePath));
             bodyLines.add("Your invoice");
         }
         for (Path a : attachments) {
-            attachmentsDS.add(MailSender.createDataSource(a));
+            attachmentsDS.add(MailSender.toDataSource(a));
             bodyLines.add("Your license key file");
         }
 
