@@ -85,7 +85,7 @@ public class ServerServices extends Loggable {
     private ServerNotificationDAO serverNotificationStore;
     private MemberInfoDAO memberInfoDAO;
     private FolderSettingsDAO folderSettingsDAO;
-    private ServerPolicyDAO serverPolicy;
+    private FileLinkDAO serverPolicy;
     private ServerTokenCacheDAO serverTokenCache;
     private ServerStatistics serverStatistics;
     private ConfigRepository deploymentStore;
@@ -330,11 +330,11 @@ public class ServerServices extends Loggable {
         this.memberInfoDAO = memberInfoDAO;
     }
 
-    public ServerPolicyDAO getServerPolicy() {
+    public FileLinkDAO getServerPolicy() {
         return serverPolicy;
     }
 
-    public void setServerPolicy(ServerPolicyDAO serverPolicy) {
+    public void setServerPolicy(FileLinkDAO serverPolicy) {
         this.serverPolicy = serverPolicy;
     }
 
@@ -500,6 +500,10 @@ public class ServerServices extends Loggable {
 
     public OnlyOfficeSessionDAO getOnlyOfficeSessionDAO() {
         return clientDeploymentStore;
+    }
+
+    public FileLinkDAO getFileLinkDAO() {
+        return serverPolicy;
     }
 
     public OAuthCredentialsDAO getOAuthClientDAO() {

@@ -52,7 +52,7 @@ class ShareLinkChangeHandler extends RequestHandler
             replyWithStatus(StatusCode.NOT_FOUND);
             return;
         }
-        FileLink link = getDaoProvider().getFileLinkDao().findFileLinkById(fileLinkId);
+        FileLink link = getDaoProvider().getFileLinkDAO().findFileLinkById(fileLinkId);
         if (link == null) {
             replyWithStatus(StatusCode.NOT_FOUND);
             return;
@@ -76,7 +76,7 @@ class ShareLinkChangeHandler extends RequestHandler
             link.setPublicPermission(FolderPermission.read(folderInfo), true);
         }
 
-        getDaoProvider().getFileLinkDao().store(link);
+        getDaoProvider().getFileLinkDAO().store(link);
         sendMessage(new ShareLinkChangeReply(req.getRequestCode(), StatusCode.OK));
     }
 }

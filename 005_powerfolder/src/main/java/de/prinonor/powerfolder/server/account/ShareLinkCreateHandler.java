@@ -66,7 +66,7 @@ class ShareLinkCreateHandler extends RequestHandler
             return;
         }
         String fileLinkId = IdGenerator.generateFileLinkID(folderId, relativePath);
-        FileLink link = getDaoProvider().getFileLinkDao().findFileLinkById(fileLinkId);
+        FileLink link = getDaoProvider().getFileLinkDAO().findFileLinkById(fileLinkId);
         if (link == null) {
             replyInternalError();
             return;
@@ -79,7 +79,7 @@ class ShareLinkCreateHandler extends RequestHandler
         } else {
             link.setPublicPermission(FolderPermission.read(folderInfo), true);
         }
-        getDaoProvider().getFileLinkDao().store(link);
+        getDaoProvider().getFileLinkDAO().store(link);
         ServerInfo serverInfo = ServerPlugin.findServerInfo(getController());
         sendMessage(new ShareLinkCreateReply(req.getRequestCode(), StatusCode.CREATED, link.toShareLinkInfo(serverInfo)));
     }
