@@ -3,12 +3,12 @@ package de.prinonor.ikarus;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.disk.Folder;
 import de.prinonor.powerfolder.light.FolderInfo;
-import de.prinonor.powerfolder.server.folder.AbstractServerService;
+import de.prinonor.powerfolder.server.account.ServerComponent;
 import de.prinonor.powerfolder.util.Reject;
 
 import java.util.Collection;
 
-public class ServerIKARUSService extends AbstractServerService implements
+public class ServerIKARUSService extends ServerComponent implements
     IKARUSService
 {
 

@@ -46,7 +46,7 @@ import de.prinonor.powerfolder.server.account.AccountBoundRunnable;
 import de.prinonor.powerfolder.server.account.ServerSecurityManager;
 import de.prinonor.powerfolder.server.accounts.SessionDAO;
 import de.prinonor.powerfolder.server.directory.AclImportListener;
-import de.prinonor.powerfolder.server.security.directory.AuthenticatorConfig;
+import de.prinonor.powerfolder.server.directory.AuthenticationMethods;
 import de.prinonor.powerfolder.server.directory.LdapAccountSynchronizer;
 import de.prinonor.powerfolder.server.directory.LdapClient;
 import de.prinonor.powerfolder.server.web.admin.AccountCsvPage;
@@ -904,11 +904,11 @@ public class ServerPlugin extends AbstractPFPlugin {
             .hasValue(getController())) {
             if (ConfigurationServerEntry.LDAP_ALLOW_DB_USERS
                 .getValueBoolean(getController())) {
-                AuthenticatorConfig.enable(getController(),
-                    AuthenticatorConfig.AuthenticatorType.DATABASE);
+                AuthenticationMethods.addToChain(getController(),
+                    AuthenticationMethods.AuthenticatorType.DATABASE);
             } else {
-                AuthenticatorConfig.disable(getController(),
-                    AuthenticatorConfig.AuthenticatorType.DATABASE);
+                AuthenticationMethods.removeFromChain(getController(),
+                    AuthenticationMethods.AuthenticatorType.DATABASE);
             }
         }
     }
@@ -921,11 +921,11 @@ public class ServerPlugin extends AbstractPFPlugin {
             .hasValue(getController())) {
             if (ConfigurationServerEntry.LDAP_ENABLED
                 .getValueBoolean(getController())) {
-                AuthenticatorConfig.enable(getController(),
-                    AuthenticatorConfig.AuthenticatorType.LDAP1);
+                AuthenticationMethods.addToChain(getController(),
+                    AuthenticationMethods.AuthenticatorType.LDAP1);
             } else {
-                AuthenticatorConfig.disable(getController(),
-                    AuthenticatorConfig.AuthenticatorType.LDAP1);
+                AuthenticationMethods.removeFromChain(getController(),
+                    AuthenticationMethods.AuthenticatorType.LDAP1);
             }
         }
     }
@@ -1260,8 +1260,8 @@ public class ServerPlugin extends AbstractPFPlugin {
         // With LDAP enabled and database users disabled, self-registration is turned off, because
         // new users could not be authenticated.
         if (LdapClient.isLdapEnabled(getController())
-            && !AuthenticatorConfig.isEnabled(getController(),
-            AuthenticatorConfig.AuthenticatorType.DATABASE)
+            && !AuthenticationMethods.chainContains(getController(),
+            AuthenticationMethods.AuthenticatorType.DATABASE)
             && ConfigurationEntry.SERVER_REGISTER_ENABLED
             .getValueBoolean(getController())) {
             logWarning("Disabled new user registration. Running in LDAP/AD "

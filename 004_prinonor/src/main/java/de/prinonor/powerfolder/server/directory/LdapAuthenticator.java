@@ -11,7 +11,7 @@ import de.prinonor.powerfolder.security.AuthenticationFailedException;
 import de.prinonor.powerfolder.security.SecurityException;
 import de.prinonor.powerfolder.security.SystemSettingsPermission;
 import de.prinonor.powerfolder.server.cache.ServerServices;
-import de.prinonor.powerfolder.server.plugin.license.LicenseLimitException;
+import de.prinonor.powerfolder.server.cluster.license.LicenseLimitException;
 import de.prinonor.powerfolder.util.Profiling;
 import de.prinonor.powerfolder.util.ProfilingEntry;
 import de.prinonor.powerfolder.util.Reject;

@@ -1,5 +1,6 @@
 package de.prinonor.powerfolder.server.folder;
 
+import de.prinonor.powerfolder.server.account.ServerComponent;
 import de.prinonor.powerfolder.ConfigurationEntry;
 import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
@@ -100,7 +101,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AccountServiceImpl extends BaseService implements AccountService {
+public class AccountServiceImpl extends ServerComponent implements AccountService {
 
     private static final String ACTION_KEY = "action";
     private static final String NAME_KEY = "name";

@@ -1,5 +1,6 @@
 package de.prinonor.powerfolder.server.folder;
 
+import de.prinonor.powerfolder.server.account.ServerComponent;
 import static de.prinonor.powerfolder.ConfigurationEntry.DEFAULT_ARCHIVE_VERSIONS;
 import static de.prinonor.powerfolder.ConfigurationEntry.FOLDER_CREATE_AVOID_DUPES;
 import static de.prinonor.powerfolder.ConfigurationEntry.FOLDER_CREATE_USE_EXISTING;
@@ -120,7 +121,7 @@ import org.jetbrains.annotations.NotNull;
  *
  * @see FolderService
  */
-public class ServerFolderService extends AbstractServerService implements
+public class ServerFolderService extends ServerComponent implements
     FolderService
 {
     private final List<MemberInfo> hostingServers = new ArrayList<>();

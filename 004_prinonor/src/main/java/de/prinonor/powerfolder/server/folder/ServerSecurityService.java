@@ -1,5 +1,6 @@
 package de.prinonor.powerfolder.server.folder;
 
+import de.prinonor.powerfolder.server.account.ServerComponent;
 import de.prinonor.powerfolder.ConfigurationEntry;
 import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
@@ -37,7 +38,7 @@ import de.prinonor.powerfolder.security.Permission;
 import de.prinonor.powerfolder.security.Token;
 import de.prinonor.powerfolder.server.cluster.AccountStateNotifier;
 import de.prinonor.powerfolder.server.cluster.ServerPlugin;
-import de.prinonor.powerfolder.server.core.exception.MaxFoldersExceededException;
+import de.prinonor.powerfolder.server.cluster.exception.MaxFoldersExceededException;
 import de.prinonor.powerfolder.server.cache.FolderSettingsDAO;
 import de.prinonor.powerfolder.server.folderstats.FolderStatisticsUpdater;
 import de.prinonor.powerfolder.server.cache.ServerServices;
@@ -92,7 +93,7 @@ import org.jetbrains.annotations.Nullable;
  * A default implementation for a SecurityService.
  * 
  */
-public class ServerSecurityService extends AbstractServerService implements
+public class ServerSecurityService extends ServerComponent implements
     SecurityService
 {
     /**

@@ -9,7 +9,7 @@ import de.prinonor.powerfolder.message.clientserver.AccountDetails;
 import de.prinonor.powerfolder.message.clientserver.CertificateSigningReply;
 import de.prinonor.powerfolder.message.clientserver.CertificateSigningRequest;
 import de.prinonor.powerfolder.security.Account;
-import de.prinonor.powerfolder.server.web.CertificateSigningService;
+import de.prinonor.powerfolder.server.core.CertificateManager;
 
 /**
  * Signs a certificate request for the logged-in account, binding it to that account's OID.
@@ -36,8 +36,8 @@ class CertificateSigningHandler extends RequestHandler {
         CertificateSigningRequest req = (CertificateSigningRequest)request;
         AccountDetails accountDetails = getSecurityService().getAccountDetails();
         Account account = accountDetails.getAccount();
-        String signedCert = CertificateSigningService.getInstance(
-            getController()).signCertificate(req.getCertificateSigningRequest(),
+        String signedCert = CertificateManager.getInstance(
+            getController()).signCertificateRequest(req.getCertificateSigningRequest(),
             account.getOID());
         // A null result from the signing service is reported as NOT_FOUND.
         if (signedCert != null) {

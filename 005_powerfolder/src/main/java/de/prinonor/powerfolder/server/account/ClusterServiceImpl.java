@@ -9,7 +9,7 @@ import de.prinonor.powerfolder.server.cluster.ClusterBalancer;
 import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.StringUtils;
 
-public class ClusterServiceImpl extends BaseServerService implements
+public class ClusterServiceImpl extends ServerComponent implements
     ClusterService
 {
     private ClusterBalancer clusterManager;

@@ -20,14 +20,14 @@ import de.prinonor.powerfolder.security.Organization;
 import de.prinonor.powerfolder.security.OrganizationAdminPermission;
 import de.prinonor.powerfolder.security.OrganizationCreatePermission;
 import de.prinonor.powerfolder.security.Permission;
-import de.prinonor.powerfolder.server.cluster.exception.QuotaExceededException;
-import de.prinonor.powerfolder.server.cluster.exception.LicenseLimitException;
-import de.prinonor.powerfolder.server.cluster.exception.AccountNotInDomainException;
-import de.prinonor.powerfolder.server.cluster.exception.MaxUsersException;
+import de.prinonor.powerfolder.server.exception.account.QuotaExceededException;
+import de.prinonor.powerfolder.server.cluster.license.LicenseLimitException;
+import de.prinonor.powerfolder.server.exception.account.AccountNotInDomainException;
+import de.prinonor.powerfolder.server.exception.account.MaxUsersException;
 import de.prinonor.powerfolder.server.cluster.ServiceMigrator;
 import de.prinonor.powerfolder.server.cluster.ServiceMigrator.MigrationStatus;
 import de.prinonor.powerfolder.server.core.PageList;
-import de.prinonor.powerfolder.server.core.CsvExporter;
+import de.prinonor.powerfolder.server.core.OrganizationCsvExport;
 import de.prinonor.powerfolder.server.cache.OrganizationDAO;
 import de.prinonor.powerfolder.util.Format;
 import de.prinonor.powerfolder.util.Reject;
@@ -224,7 +224,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
         logInfo("Serving " + od.size() + " org details as CSV");
         // Export the data
         Path csvFile = Files.createTempFile("reports", ".csv");
-        CsvExporter.export(csvFile, od,"Organization report file for " + getController().getMySelf().getNick());
+        OrganizationCsvExport.export(csvFile, od,"Organization report file for " + getController().getMySelf().getNick());
         // Serve to client
         resp.setContentType(MimeTypes.getMimeType(csvFile.getFileName().toString()));
         resp.setHeader("Content-Disposition", "attachment;filename=organizations-report-"

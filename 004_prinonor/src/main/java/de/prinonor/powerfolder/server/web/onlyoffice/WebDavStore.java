@@ -22,7 +22,7 @@ import de.prinonor.powerfolder.server.webdav.exceptions.ForbiddenException;
 import de.prinonor.powerfolder.server.webdav.exceptions.InternalException;
 import de.prinonor.powerfolder.server.webdav.exceptions.NotFoundException;
 import de.prinonor.powerfolder.server.webdav.exceptions.ResourceNotFoundException;
-import de.prinonor.powerfolder.server.cluster.exceptions.MaxFoldersExceededException;
+import de.prinonor.powerfolder.server.cluster.exception.MaxFoldersExceededException;
 import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
 import de.prinonor.powerfolder.server.cluster.ServerPlugin;
 import de.prinonor.powerfolder.server.cache.ServerServices;
