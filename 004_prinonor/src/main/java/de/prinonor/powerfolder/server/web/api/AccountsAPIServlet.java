@@ -3400,7 +3400,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
 
             getDAOProvider().getTokenDAO().deleteByAccountOID(me.getOID());
             for (MemberInfo memberInfo : me.getDevices()) {
-                getDAOProvider().getDeviceDAO().delete(memberInfo);
+                getDAOProvider().getMemberInfoDAO().delete(memberInfo);
                 memberInfo.getNode(getController(), true).shutdown();
             }
 
@@ -3753,7 +3753,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
         if (changedPassword) {
             getDAOProvider().getTokenDAO().deleteByAccountOID(account.getOID());
             for (MemberInfo memberInfo : account.getDevices()) {
-                getDAOProvider().getDeviceDAO().delete(memberInfo);
+                getDAOProvider().getMemberInfoDAO().delete(memberInfo);
                 memberInfo.getNode(getController(), true).shutdown();
             }
         }
