@@ -57,8 +57,8 @@ import de.prinonor.powerfolder.server.cache.OrganizationDAO;
 import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
 import de.prinonor.powerfolder.server.cluster.ServerPlugin;
 import de.prinonor.powerfolder.server.cluster.ServiceMigrator;
-import de.prinonor.powerfolder.server.cluster.quota.MaxUsersException;
-import de.prinonor.powerfolder.server.cluster.quota.QuotaExceededException;
+import de.prinonor.powerfolder.server.exception.account.MaxUsersException;
+import de.prinonor.powerfolder.server.exception.account.QuotaExceededException;
 import de.prinonor.powerfolder.server.core.GeoLocation;
 import de.prinonor.powerfolder.server.core.MailSender;
 import de.prinonor.powerfolder.server.core.RequestUtils;
@@ -3400,7 +3400,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
 
             getDAOProvider().getTokenDAO().deleteByAccountOID(me.getOID());
             for (MemberInfo memberInfo : me.getDevices()) {
-                getDAOProvider().getDeviceDAO().delete(memberInfo);
+                getDAOProvider().getMemberInfoDAO().delete(memberInfo);
                 memberInfo.getNode(getController(), true).shutdown();
             }
 
@@ -3753,7 +3753,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
         if (changedPassword) {
             getDAOProvider().getTokenDAO().deleteByAccountOID(account.getOID());
             for (MemberInfo memberInfo : account.getDevices()) {
-                getDAOProvider().getDeviceDAO().delete(memberInfo);
+                getDAOProvider().getMemberInfoDAO().delete(memberInfo);
                 memberInfo.getNode(getController(), true).shutdown();
             }
         }
