@@ -616,7 +616,7 @@ public class IKARUSPlugin extends AbstractPFPlugin implements WebPlugin,
                            Collection<Pair<FileInfo, Result>> findings)
     {
         MailSender mailSender = MailSender.getInstance(getController());
-        String address = mailSender.getEmailAddress(account);
+        String address = mailSender.getAccountEmail(account);
         if (StringUtils.isBlank(address)) {
             logWarning(
                 "Failed to send malware notification to " + account.getUsername()

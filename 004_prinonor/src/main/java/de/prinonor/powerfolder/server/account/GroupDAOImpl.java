@@ -49,13 +49,13 @@ public class GroupDAOImpl extends AbstractHibernateDAO<Group> implements GroupDA
                 account.revoke(new GroupAdminPermission(g));
             }
             // Store updated
-            dProvider.getAccountCache().storeAccounts(accountsWithGroupAdmin.toArray(new Account[0]));
-            Collection<Account> accountsWithMembership = dProvider.getAccountCache().findGroupMembers(g);
+            dProvider.getAccountCache().storeAll(accountsWithGroupAdmin.toArray(new Account[0]));
+            Collection<Account> accountsWithMembership = dProvider.getAccountCache().findMembersOfGroup(g);
             for (Account account : accountsWithMembership) {
                 account.removeGroup(g);
             }
             // Store updated
-            dProvider.getAccountCache().storeAccounts(accountsWithMembership.toArray(new Account[0]));
+            dProvider.getAccountCache().storeAll(accountsWithMembership.toArray(new Account[0]));
             super.delete(g);
 
             sProvider.closeSession(s);

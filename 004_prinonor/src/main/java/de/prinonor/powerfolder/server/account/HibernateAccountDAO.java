@@ -222,7 +222,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                         }
                     }
 
-                    Collection<FileLink> fileLinks = fileLinkDAO.findByCreator(mergeAccount);
+                    Collection<FileLink> fileLinks = fileLinkDAO.findAllByAccount(mergeAccount);
                     for (FileLink fileLink : fileLinks) {
                         // File links created by the merged account are reassigned, so they survive
                         // the merged account's deletion.
@@ -675,7 +675,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
 
             // File links
             FileLinkDAO fileLinkDAO = dProvider.getFileLinkDAO();
-            fileLinkDAO.deleteByCreator(account);
+            fileLinkDAO.deleteByAccount(account);
 
             dProvider.getAccountDataDAO().deleteByAccountOID(account.getOID());
 

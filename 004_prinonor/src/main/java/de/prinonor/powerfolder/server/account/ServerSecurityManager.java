@@ -640,7 +640,7 @@ public class ServerSecurityManager extends PFComponent
 
             LoginScriptRunner.runBeforeLogin(getController(), account, firstLogin);
             // re-retrieve account
-            account = accountManager.findByOid(account.getOID());
+            account = accountManager.findByOID(account.getOID());
         }
 
         // Configure storage stickyness
@@ -671,7 +671,7 @@ public class ServerSecurityManager extends PFComponent
             // Merge account into local DB
             getController().schedule(() -> {
                 try {
-                    Account merged = accountManager.findByOid(finalAccount.getOID());
+                    Account merged = accountManager.findByOID(finalAccount.getOID());
                     FederatedAccountMerger merger = FederatedAccountMerger.getInstance(getController());
                     if (merged != null && merger.isMergeNeeded(merged)) {
                         merger.mergeAccount(merged);
@@ -756,7 +756,7 @@ public class ServerSecurityManager extends PFComponent
             if (!recentLogin) {
                 // Switch server of account
                 Runnable runnable = () -> {
-                    Account accountCopy = accountManager.findByOid(finalAccount.getOID());
+                    Account accountCopy = accountManager.findByOID(finalAccount.getOID());
                     if (accountCopy != null) {
                         if (server.getUserDirectory().assignToThisServer(accountCopy)) {
                             try {
@@ -1156,7 +1156,7 @@ public class ServerSecurityManager extends PFComponent
         String oid = sessionManager.getAccountOid(member.getInfo());
 
         if (oid != null) {
-            Account acc = accountManager.findByOid(oid);
+            Account acc = accountManager.findByOID(oid);
             Profiling.end(t);
             return acc;
         }

@@ -190,7 +190,7 @@ public class InvitationProcessor extends PFComponent {
                     AuthenticationMethods.chainContains(getController(),
                         AuthenticationMethods.AuthenticatorType.SHIBBOLETH))
                 {
-                    newAccount = !getServices().getSessionCache().contains(recipient);
+                    newAccount = !getServices().getSessionCache().exists(recipient);
                 }
             } else {
                 // Without LDAP only valid usernames may be registered

@@ -78,7 +78,7 @@ public class ServerFolders {
 
     private void notifyGroupAccounts(Group group) {
         // Each member account is notified by a separate call.
-        for (Account account : accountDAO.findByGroup(group)) {
+        for (Account account : accountDAO.findAllByGroup(group)) {
             accountStateNotifier.notifyAccounts(account);
         }
     }

@@ -1634,7 +1634,7 @@ public class ServerPlugin extends AbstractPFPlugin {
 
     private void warnAdminsWithoutMfa() {
         Collection<Account> admins = getDatabase().getAccountCache()
-            .findWithPermission(AdminPermission.INSTANCE);
+            .findAllByPermission(AdminPermission.INSTANCE);
         admins.forEach(account -> {
             // Warns only about admins who have a valid subscription and no two-factor token.
             boolean mfaNeeded = account.getTwoFactorAuthenticationToken() == null

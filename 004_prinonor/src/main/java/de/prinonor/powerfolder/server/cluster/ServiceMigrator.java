@@ -203,7 +203,7 @@ public class ServiceMigrator extends PFComponent {
             return -1;
         }
         Collection<MemberInfo> localDevice = new HashSet<>();
-        for (ServerInfo server : getStores().getCacheRegistry().getAllNodes()) {
+        for (ServerInfo server : getStores().getCacheRegistry().findAllServers()) {
             localDevice.add(server.getNode());
         }
 
@@ -943,7 +943,7 @@ public class ServiceMigrator extends PFComponent {
             MailSender mailSender = MailSender.getInstance(getController());
             // Despite the name, this is the recipient address for the account. It is used as the
             // message's To.
-            String mailFrom = mailSender.getRecipientAddress(account);
+            String mailFrom = mailSender.getAccountEmail(account);
             String body = EmailTemplate.SERVICE_MIGRATION.render(getController(), vc,
                 account);
             MimeMessage msg = mailSender.createMessage(mailFrom,

@@ -82,7 +82,7 @@ public class StoragePathService extends PFComponent {
                         updatedAccounts.add(account);
                 }
                 if (!updatedAccounts.isEmpty()) {
-                    accountDao().updateAll( updatedAccounts.toArray(new Account[0]) );
+                    accountDao().storeAll( updatedAccounts.toArray(new Account[0]) );
                     logInfo("Updated base path for " + updatedAccounts.size() + " accounts");
                 }
             } catch (RuntimeException e) {

@@ -836,7 +836,7 @@ public class OrderProcessor extends PFComponent {
             OrganizationDAO oDAO = daoProvider.getSessionCache();
             Organization org = null;
             if (account.isMemberOfOrganization()) {
-                org = oDAO.getByOID(account.getOrganizationOID());
+                org = oDAO.findByOID(account.getOrganizationOID());
             }
             // Upgrading personal space removes the account from its organization.
             account.setOrganizationOID(null);
@@ -884,7 +884,7 @@ public class OrderProcessor extends PFComponent {
             logInfo("Creating new organization " + org.getName()
                     + " for " + account.getUsername());
         } else {
-            org = oDAO.getByOID(account.getOrganizationOID());
+            org = oDAO.findByOID(account.getOrganizationOID());
             logInfo("Upgrading organization " + org.getName() + " of "
                     + account.getUsername());
         }

@@ -119,7 +119,7 @@ public class OAuthHandler extends BaseServlet {
 
         // Delete if older access token still exists
         Collection<Token> existingOAuthAccessTokens = getDAOProvider().getTokenDAO()
-            .findByAccountOID(account.getOID());
+            .findByAccount(account.getOID());
         if (existingOAuthAccessTokens != null && !existingOAuthAccessTokens.isEmpty()) {
             existingOAuthAccessTokens.stream()
                     .filter(token -> token.getNotes() != null && token.getNotes().equals("access_token"))
@@ -195,7 +195,7 @@ public class OAuthHandler extends BaseServlet {
 
         // Delete if older access token still exists
         Collection<Token> existingOAuthAccessTokens = getDAOProvider().getTokenDAO()
-            .findByAccountOID(account.getOID());
+            .findByAccount(account.getOID());
         if (existingOAuthAccessTokens != null && !existingOAuthAccessTokens.isEmpty()) {
             existingOAuthAccessTokens.stream()
                     .filter(token -> token.getNotes() != null && token.getNotes().equals("access_token"))

@@ -215,7 +215,7 @@ public class FederatedAccountService extends BaseServiceManager {
      */
     public StatusCode mergeFederatedAccounts(@NotNull ServerInfo server, @NotNull String proxyAccountID, String proxyAccountMail, String mergeAccountId, String mergeAccountUsername) {
         // Only allow merge of federation "proxy accounts"
-        Account sourceAccount = dataStore.getAccountCache().findByOid(proxyAccountID);
+        Account sourceAccount = dataStore.getAccountCache().findByOID(proxyAccountID);
         // Looks up by OID first and falls back to the proxy mail used as a username. The same
         // order applies to the target below.
         if (sourceAccount == null) {
@@ -231,7 +231,7 @@ public class FederatedAccountService extends BaseServiceManager {
             return StatusCode.FORBIDDEN;
         }
 
-        Account targetAccount = dataStore.getAccountCache().findByOid(mergeAccountId);
+        Account targetAccount = dataStore.getAccountCache().findByOID(mergeAccountId);
         if (targetAccount == null) {
             targetAccount = dataStore.getAccountCache().findByUsername(mergeAccountUsername);
         }
@@ -309,7 +309,7 @@ public class FederatedAccountService extends BaseServiceManager {
 
         // Look for existing account by ID first, otherwise by mail address.
         if (StringUtils.isNotBlank(id)) {
-            proxyAccount = dataStore.getAccountCache().findByOid(id);
+            proxyAccount = dataStore.getAccountCache().findByOID(id);
         }
 
         if (proxyAccount == null) {
@@ -740,7 +740,7 @@ public class FederatedAccountService extends BaseServiceManager {
 
         // A Shibboleth account is created only for an address present in the session cache. Unlike
         // findOrCreateProxyAccount alone, it is stored right away.
-        if (account == null && shibboleth && dataStore.getSessionCache().contains(trimmedMail)) {
+        if (account == null && shibboleth && dataStore.getSessionCache().exists(trimmedMail)) {
             // Account does not exist - create Shibboleth account
             account = findOrCreateProxyAccount(null, null, trimmedMail, null);
 

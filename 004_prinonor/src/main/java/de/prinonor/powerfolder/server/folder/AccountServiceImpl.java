@@ -709,7 +709,7 @@ public class AccountServiceImpl extends ServerComponent implements AccountServic
         Account account = getAccountDAO().findById(ai.getOID());
         Reject.ifNull(account, "Account not found");
         return getDAOProvider().getTokenDAO()
-                .findByAccountOID(account.getOID());
+                .findByAccount(account.getOID());
     }
 
     @Override
@@ -1172,7 +1172,7 @@ public class AccountServiceImpl extends ServerComponent implements AccountServic
         if (challenged) {
             // Check whether the account may activate itself.
             MailSender mailSender = MailSender.getInstance(getController());
-            String email = mailSender.getEmail(account);
+            String email = mailSender.getAccountEmail(account);
             boolean selfActivation = mailSender.isDomainAllowedForActivation(email);
             if (!selfActivation) {
                 // No need to proceed beyond that

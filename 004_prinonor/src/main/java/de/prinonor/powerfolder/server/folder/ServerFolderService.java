@@ -2152,7 +2152,7 @@ public class ServerFolderService extends ServerComponent implements
     @Override
     public List<FileLink> getAll(FileLinkFilterModel filterModel) {
         requiredAdminPermission();
-        return getDAOProvider().getFileLinkDAO().findByFilter(filterModel);
+        return getDAOProvider().getFileLinkDAO().findFiltered(filterModel);
     }
 
     @Override

@@ -401,7 +401,7 @@ public class ServerSecurityService extends ServerComponent implements
                     + " @ " + meShellExt
                     + ": " + token.getId());
         }
-        getDAOProvider().getMemberInfoStore().store(meShellExt);
+        getDAOProvider().getMemberInfoDAO().store(meShellExt);
         getDAOProvider().getServerLicenseStore().store(token);
         res.put(meShellExt.getId(), secret);
 
@@ -421,7 +421,7 @@ public class ServerSecurityService extends ServerComponent implements
                     + " @ " + meProvider
                     + ": " + token.getId());
         }
-        getDAOProvider().getMemberInfoStore().store(meProvider);
+        getDAOProvider().getMemberInfoDAO().store(meProvider);
         getDAOProvider().getServerLicenseStore().store(token);
         res.put(meProvider.getId(), secret);
 
@@ -1190,7 +1190,7 @@ public class ServerSecurityService extends ServerComponent implements
                 getController(), context, invitor);
 
             // e-mail address of the invitor
-            String toEmailAddress = mailSender.getEmailAddress(invitor);
+            String toEmailAddress = mailSender.getAccountEmail(invitor);
             if (StringUtils.isBlank(toEmailAddress)) {
                 logWarning("Unable to send invitation reply to " + invitor
                     + ". No email address found");

@@ -80,7 +80,7 @@ class AccountSearchHandler extends RequestHandler {
         Collection<AccountInfo> foundAccountInfo = 
             new ArrayList<AccountInfo>();
         Collection<Account> foundAccounts = getDaoProvider().getAccountDAO()
-            .findAccounts(filterModel);
+            .findByFilter(filterModel);
         
         for (Account a : foundAccounts) {
             AccountInfo ai = a.createInfo();

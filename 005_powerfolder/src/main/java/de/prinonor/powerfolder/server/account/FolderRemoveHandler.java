@@ -50,7 +50,7 @@ class FolderRemoveHandler extends RequestHandler {
                     getSecurityService().getAccountDetails().getAccount()
                         .getOID()))
             {
-                new AccountStateNotifier(getController()).refresh(account);
+                new AccountStateNotifier(getController()).notifyAccounts(account);
             }
         } catch (IllegalStateException ex) {
             logSevere(ex.getClass().getSimpleName()

@@ -81,7 +81,7 @@ class PermissionChangeHandler extends RequestHandler
                 Account account = ServerServices.getInstance(getController()).getAccountDAO()
                         .findByDisplayName(accountInfo.getUsername());
                 AccountStateNotifier accountRefresher = new AccountStateNotifier(getController());
-                accountRefresher.refreshAccount(account);
+                accountRefresher.notifyAccounts(account);
             }
             try {
                 getSecurityService().setFolderPermission(accountInfo, permission.getFolder(), permission);

@@ -171,7 +171,7 @@ public abstract class AccountChecker extends PFComponent {
 
         // No mail is created when the account has no known email address; callers must handle
         // null.
-        String emailAddress = sender.getEmailAddress(account);
+        String emailAddress = sender.getAccountEmail(account);
         if (emailAddress == null) {
             return null;
         }
@@ -346,7 +346,7 @@ public abstract class AccountChecker extends PFComponent {
     }
 
     private Collection<LicenseKey> getLicenseKeys(Account account) {
-        return new LicenseGrantor(getController()).getLicenseKeys(account);
+        return new LicenseGrantor(getController()).loadLicenseKeys(account);
     }
 
     protected boolean isStorageExpired(Account account) {

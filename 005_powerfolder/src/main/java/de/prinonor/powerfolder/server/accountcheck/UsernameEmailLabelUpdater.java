@@ -56,7 +56,7 @@ public class UsernameEmailLabelUpdater extends AccountChecker {
 
         accountsChecked++;
 
-        if (MailSender.isEmailAddress(account.getUsername())) {
+        if (MailSender.isValidEmail(account.getUsername())) {
             emailUsernameCount++;
         }
 

@@ -202,7 +202,7 @@ public class OrganizationEventNotifier extends PFComponent implements Organizati
                 resellerName = r.getName();
                 if (forward) {
                     resellerName += " - " + acct.getDisplayName();
-                    if (!MailSender.isEmailAddress(acct.getDisplayName())) {
+                    if (!MailSender.isValidEmail(acct.getDisplayName())) {
                         resellerName += " - " + acct.getEmail();
                     }
                 }

@@ -64,7 +64,7 @@ public class AccountUpgradeServlet extends BaseServlet {
         }
         
         LicenseGrantor g = new LicenseGrantor(getController());
-        if (!g.isLicensed(account)) {
+        if (!g.hasValidLicense(account)) {
             account.getLicenseKeyFiles().clear();
             Integer numComputer = ConfigurationServerEntry.REGISTER_ACCOUNT_LICENSE_COMPUTERS
                 .getValueInt(getController());

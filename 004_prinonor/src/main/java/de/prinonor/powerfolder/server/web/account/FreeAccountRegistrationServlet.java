@@ -188,7 +188,7 @@ public class FreeAccountRegistrationServlet extends BaseServlet {
             LicenseGrantor lg = new LicenseGrantor(getController());
 
             // Check if we need to update the license key
-            List<LicenseKey> licenseKeys = lg.getLicenseKeys(acc);
+            List<LicenseKey> licenseKeys = lg.loadLicenseKeys(acc);
             int licensesRevoked = 0;
 
             if (edition == Edition.FREE || edition == Edition.GRACE) { // Not if it's CORONA_CLOUD

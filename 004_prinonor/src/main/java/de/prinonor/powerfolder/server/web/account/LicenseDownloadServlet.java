@@ -104,7 +104,7 @@ public class LicenseDownloadServlet extends BaseServlet {
 
         if (StringUtils.isNotBlank(specificKey)) {
             // Find/create specific license file
-            LicenseKey key = licenseGrantor.findLicenseKey(
+            LicenseKey key = licenseGrantor.loadLicenseKey(
                 specificKey);
             if (key == null || !belongsToAccount(licenseGrantor, account, key))
             {
@@ -158,7 +158,7 @@ public class LicenseDownloadServlet extends BaseServlet {
                                      Account account, LicenseKey key)
     {
         String code = key.getLicenseCode();
-        for (LicenseKey own : licenseGrantor.getLicenseKeys(account)) {
+        for (LicenseKey own : licenseGrantor.loadLicenseKeys(account)) {
             if (own != null && code != null
                 && code.equals(own.getLicenseCode()))
             {
@@ -176,7 +176,7 @@ public class LicenseDownloadServlet extends BaseServlet {
     private List<String> findActivatedKeys(LicenseGrantor licenseGrantor,
                                            Account account, String deviceID)
     {
-        List<LicenseKey> licenses = licenseGrantor.getLicenseKeys(account);
+        List<LicenseKey> licenses = licenseGrantor.loadLicenseKeys(account);
         List<String> licenseCodes = new ArrayList<String>();
         for (LicenseKey key : licenses) {
             if (!key.isValid()) {
@@ -202,7 +202,7 @@ public class LicenseDownloadServlet extends BaseServlet {
         String nodeName)
     {
         int devices = 0;
-        for (LicenseKey key : licenseGrantor.getLicenseKeys(account)) {
+        for (LicenseKey key : licenseGrantor.loadLicenseKeys(account)) {
             if (!key.isValid()) {
                 continue;
             }
@@ -218,7 +218,7 @@ public class LicenseDownloadServlet extends BaseServlet {
                 + "/" + account.getAutoRenewDevices());
             return Collections.emptyList();
         }
-        Path licenseFile = licenseGrantor.createDeviceLicense(account,
+        Path licenseFile = licenseGrantor.createLicenseKeyFor(account,
             mergeMap);
         if (licenseFile == null) {
             return Collections.emptyList();
@@ -260,7 +260,7 @@ public class LicenseDownloadServlet extends BaseServlet {
         LicenseGrantor licenseGrantor, Account account)
     {
         int devices = 0;
-        for (LicenseKey key : licenseGrantor.getLicenseKeys(account)) {
+        for (LicenseKey key : licenseGrantor.loadLicenseKeys(account)) {
             if (!key.isValid()) {
                 continue;
             }
@@ -273,7 +273,7 @@ public class LicenseDownloadServlet extends BaseServlet {
             return Collections.emptyList();
         }
 
-        Path licenseFile = licenseGrantor.createAccountLicense(
+        Path licenseFile = licenseGrantor.createLicenseKey(
             account, devices);
         if (licenseFile == null) {
             logInfo("Unable to add license to " + account.getUsername()
@@ -298,7 +298,7 @@ public class LicenseDownloadServlet extends BaseServlet {
     private List<String> collectAccountKeys(LicenseGrantor licenseGrantor,
                                             Account account)
     {
-        List<LicenseKey> licenses = licenseGrantor.getLicenseKeys(account);
+        List<LicenseKey> licenses = licenseGrantor.loadLicenseKeys(account);
         List<String> licenseCodes = new ArrayList<String>();
         for (LicenseKey key : licenses) {
             if (!key.isValid()) {

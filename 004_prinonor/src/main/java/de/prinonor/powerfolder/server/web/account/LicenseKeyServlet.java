@@ -345,7 +345,7 @@ public class LicenseKeyServlet extends BaseServlet {
 
         MailSender mc = MailSender.getInstance(getController());
 
-        String to = mc.getEmailAddress(account);
+        String to = mc.getAccountEmail(account);
         if (to == null) {
             logWarning("Unable to resolve email address of " + account);
             return null;

@@ -381,7 +381,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
         log().log(Level.INFO,
                 String.format("AccountsAPI#getAll - called by [Account: %s @ %s], Query : %s",
                         me.getUsername(), req.getRemoteAddr(), query));
-        List<Account> allFilteredAccounts = getDAOProvider().getAccountDAO().findFiltered(model);
+        List<Account> allFilteredAccounts = getDAOProvider().getAccountDAO().findByFilter(model);
 
         boolean isSuperA = me.hasPermission(AdminPermission.INSTANCE);
         try {
@@ -1139,7 +1139,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
             JSONArray json = new JSONArray();
 
             // first show all browser sessions
-            for (Token t : getDAOProvider().getTokenDAO().findByAccountOID(account.getOID())) {
+            for (Token t : getDAOProvider().getTokenDAO().findByAccount(account.getOID())) {
                 JSONObject jsonO = new JSONObject();
                 if (t.getServiceInfo() != null || t.getNodeInfo() != null) {
                     continue;
@@ -2415,7 +2415,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
                     if (orgOnly && orgOID != null) {
                         model.setMemberOfOrganizationOID(orgOID);
                     }
-                    for (Account account : getDAOProvider().getAccountDAO().findFiltered(model)) {
+                    for (Account account : getDAOProvider().getAccountDAO().findByFilter(model)) {
                         if (account.hasPermission(AdminPermission.INSTANCE) && hideServerAdmins
                                 || account.isAdminOfOwnOrganization() && hideOrgAdmins) {
                             continue;
@@ -2719,7 +2719,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
     }
 
     private boolean hasReseller(Organization org) {
-        Collection<Account> accountsbelongedToThis = getDAOProvider().getAccountDAO().findByOrganization(org);
+        Collection<Account> accountsbelongedToThis = getDAOProvider().getAccountDAO().findAllByOrganization(org);
         if (accountsbelongedToThis.stream().anyMatch(a -> org.getOID().equals(a.getOrganizationOID()))) {
             return true;
         }
@@ -3398,7 +3398,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
             me.setPasswordSalted(newPassword);
             getDAOProvider().getAccountDAO().store(me);
 
-            getDAOProvider().getTokenDAO().deleteByAccountOID(me.getOID());
+            getDAOProvider().getTokenDAO().deleteByAccount(me.getOID());
             for (MemberInfo memberInfo : me.getDevices()) {
                 getDAOProvider().getMemberInfoDAO().delete(memberInfo);
                 memberInfo.getNode(getController(), true).shutdown();
@@ -3751,7 +3751,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
         }
 
         if (changedPassword) {
-            getDAOProvider().getTokenDAO().deleteByAccountOID(account.getOID());
+            getDAOProvider().getTokenDAO().deleteByAccount(account.getOID());
             for (MemberInfo memberInfo : account.getDevices()) {
                 getDAOProvider().getMemberInfoDAO().delete(memberInfo);
                 memberInfo.getNode(getController(), true).shutdown();

@@ -188,14 +188,14 @@ public class CustomersAPIServlet extends AbstractAPIServlet {
                 OrganizationFilterModel model = new OrganizationFilterModel();
                 model.setName(debitorNr);
                 for (Organization organization : getDAOProvider().getOrganizationDAO()
-                        .findOrganizations(model)) {
+                        .findFiltered(model)) {
                     if (!organization.isUnlimitedUsers()) {
                         continue;
                     }
                     AccountFilterModel model1 = new AccountFilterModel();
                     model1.setMemberOfOrganizationOID(organization.getOID());
                     model1.setFilterByPermission(new String[]{OrganizationCreatePermission.INSTANCE.toString()});
-                    Collection<Account> accounts = getDAOProvider().getAccountDAO().findAccounts(model1);
+                    Collection<Account> accounts = getDAOProvider().getAccountDAO().findByFilter(model1);
                     // A single reseller account in the organization is taken as the match. Several
                     // accounts are resolved in order: the organization admin, then an account with
                     // the same email, then simply the first account.
@@ -280,7 +280,7 @@ public class CustomersAPIServlet extends AbstractAPIServlet {
         // Reseller accounts are selected by flag and by OrganizationCreatePermission. Each one
         // then costs a separate findCustomer lookup on the gateway.
         model.setFilterByPermission(new String[]{OrganizationCreatePermission.INSTANCE.getId()});
-        Collection<Account> accounts = getDAOProvider().getAccountDAO().findAccounts(model);
+        Collection<Account> accounts = getDAOProvider().getAccountDAO().findByFilter(model);
         Collection<Customer> matchedCustomers = new HashSet<>();
         Collection<Account> missingAccounts = new HashSet<>();
         for (Account account : accounts) {

@@ -486,7 +486,7 @@ public class FileLinkAPIServlet extends AbstractAPIServlet {
         FileLinkDAO dao = getDAOProvider().getFileLinkDAO();
 
         Account account = getAccount();
-        List<FileLink> fileLinks = dao.findByFilter(buildFilter(req));
+        List<FileLink> fileLinks = dao.findFiltered(buildFilter(req));
         logAPI("FileLinkAPI#getAll - called by [Account: %s @ %s], Query : %s", getAccount().getDisplayName(), req.getRemoteAddr(), req.getParameter("query"));
 
         PageList<FileLink> pageList = new PageList<>(fileLinks);
@@ -938,7 +938,7 @@ public class FileLinkAPIServlet extends AbstractAPIServlet {
         velocityContext.put("downloadURL", link_url);
         velocityContext.put("filename", VelocityTools.escapeXSite(getName(fileInfo)));
         velocityContext.put("sender", VelocityTools.escapeXSite(account.getUsername()));
-        velocityContext.put("senderEmail", VelocityTools.escapeXSite(mailSender.getSenderEmail(account)));
+        velocityContext.put("senderEmail", VelocityTools.escapeXSite(mailSender.getAccountEmail(account)));
         velocityContext.put("senderName", VelocityTools.escapeXSite(account.getDisplayName()));
         velocityContext.put("target", VelocityTools.escapeXSite(toEmail));
         velocityContext.put("targetName", VelocityTools.escapeXSite(toEmail));
@@ -954,7 +954,7 @@ public class FileLinkAPIServlet extends AbstractAPIServlet {
                 toEmail, subject, email);
         try {
             mimeMessage.setFrom(mailSender.getDefaultFromAddress());
-            String senderEmail = mailSender.getSenderEmail(account);
+            String senderEmail = mailSender.getAccountEmail(account);
             if (senderEmail != null) {
                 Address replyTo = new InternetAddress(senderEmail);
                 Address[] replyToArray = {replyTo};

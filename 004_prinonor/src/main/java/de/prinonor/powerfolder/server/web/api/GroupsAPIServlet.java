@@ -173,13 +173,13 @@ public class GroupsAPIServlet extends AbstractAPIServlet {
             JSONArray array = new JSONArray();
             for (Group group : pageList.getItems()) {
                 JSONObject accountInfo = groupToJSON(group);
-                accountInfo.put("nAccounts", accountDAO.count(group));
-                accountInfo.put("nAdmins", accountDAO.count(new GroupAdminPermission(group)));
+                accountInfo.put("nAccounts", accountDAO.countInGroup(group));
+                accountInfo.put("nAdmins", accountDAO.countByPermission(new GroupAdminPermission(group)));
                 accountInfo.put("nFolder", group.getPermissions().size());
                 accountInfo.put("isGroupAdmin", account.hasPermission(new GroupAdminPermission(group)));
                 Organization org = null;
                 if (StringUtils.isNotBlank(group.getOrganizationOID())) {
-                    org = getDAOProvider().getOrganizationDAO().find(group.getOrganizationOID());
+                    org = getDAOProvider().getOrganizationDAO().findByOID(group.getOrganizationOID());
                 }
                 if (org != null) {
                     accountInfo.put("orgName", org.getName());
@@ -261,13 +261,13 @@ public class GroupsAPIServlet extends AbstractAPIServlet {
                     migrator.copyGroup(group);
                 }
                 JSONObject groupInfo = groupToJSON(group);
-                groupInfo.put("nAccounts", accountDAO.count(group));
-                groupInfo.put("nAdmins", accountDAO.count(new GroupAdminPermission(group)));
+                groupInfo.put("nAccounts", accountDAO.countInGroup(group));
+                groupInfo.put("nAdmins", accountDAO.countByPermission(new GroupAdminPermission(group)));
                 groupInfo.put("nFolder", group.getPermissions().size());
                 groupInfo.put("isGroupAdmin", account.hasPermission(new GroupAdminPermission(group)));
                 Organization org = null;
                 if (StringUtils.isNotBlank(group.getOrganizationOID())) {
-                    org = getDAOProvider().getOrganizationDAO().find(group.getOrganizationOID());
+                    org = getDAOProvider().getOrganizationDAO().findByOID(group.getOrganizationOID());
                 }
                 if (org != null) {
                     groupInfo.put("orgName", org.getName());
@@ -340,7 +340,7 @@ public class GroupsAPIServlet extends AbstractAPIServlet {
             // Find and set the new org.
             Organization org = null;
             if (StringUtils.isNotBlank(orgID)) {
-                org = getDAOProvider().getOrganizationDAO().find(orgID);
+                org = getDAOProvider().getOrganizationDAO().findByOID(orgID);
             }
             if (org != null) {
                 group.setOrganizationOID(orgID);
@@ -525,7 +525,7 @@ public class GroupsAPIServlet extends AbstractAPIServlet {
 
     private boolean isTheOnlyGroupAdmin(Group group, Account user, AccountDAO adao) {
         return user.hasPermission(new GroupAdminPermission(group))
-                && adao.count(new GroupAdminPermission(group)) == 1;
+                && adao.countByPermission(new GroupAdminPermission(group)) == 1;
     }
 
     public boolean saveAccountsToGroupAllowed(HttpServletRequest request, HttpServletResponse response) {
@@ -547,7 +547,7 @@ public class GroupsAPIServlet extends AbstractAPIServlet {
         logAPI(
             "GroupAPI#saveAccountsToGroup - called by [Account : %s @ %s] Group : %s",
             account.getDisplayName(), request.getRemoteAddr(), group);
-        Collection<Account> stayedMembers = getDAOProvider().getAccountDAO().findByGroup(group);
+        Collection<Account> stayedMembers = getDAOProvider().getAccountDAO().findAllByGroup(group);
         GroupAdminPermission groupAdminPermission = new GroupAdminPermission(group);
         boolean canManageGroups = account.hasPermission(AdminPermission.INSTANCE) || account.hasPermission(groupAdminPermission);
         if (null != accountIDs) {
@@ -644,7 +644,7 @@ public class GroupsAPIServlet extends AbstractAPIServlet {
         String accountID = request.getParameter("accountID");
         String accountName = request.getParameter("accountName");
         String permission = request.getParameter("isGroupAdmin");
-        Collection<Account> members = getDAOProvider().getAccountDAO().findByGroup(group);
+        Collection<Account> members = getDAOProvider().getAccountDAO().findAllByGroup(group);
         logAPI("GroupAPI#addAccount - called by [Account : %s @ %s] Group : %s",
                 account.getDisplayName(), request.getRemoteAddr(), group);
         GroupAdminPermission groupAdminPermission = new GroupAdminPermission(group);
@@ -697,7 +697,7 @@ public class GroupsAPIServlet extends AbstractAPIServlet {
 
         String accountID = request.getParameter("accountID");
         String accountName = request.getParameter("accountName");
-        Collection<Account> members = getDAOProvider().getAccountDAO().findByGroup(group);
+        Collection<Account> members = getDAOProvider().getAccountDAO().findAllByGroup(group);
         logAPI("GroupAPI#removeAccount - called by [Account : %s @ %s] Group : %s",
                user.getDisplayName(), request.getRemoteAddr(), group);
         GroupAdminPermission groupAdminPermission = new GroupAdminPermission(group);
@@ -843,7 +843,7 @@ public class GroupsAPIServlet extends AbstractAPIServlet {
         if (null != organizationIDs) {
             for (int orgCount = 0; orgCount < organizationIDs.length; orgCount++) {
                 if (StringUtils.isNotBlank(organizationIDs[orgCount])) {
-                    Organization org = getDAOProvider().getOrganizationDAO().find(organizationIDs[orgCount]);
+                    Organization org = getDAOProvider().getOrganizationDAO().findByOID(organizationIDs[orgCount]);
                     if (null == org) {
                         logAPI("An organization oid was not recognized %s", organizationIDs[orgCount]);
                         sendMessageWithStatus(request, response, t(request, "api.organization_not_found"), StatusCode.NOT_FOUND);
@@ -911,7 +911,7 @@ public class GroupsAPIServlet extends AbstractAPIServlet {
         AccountDAO adao = getDAOProvider().getAccountDAO();
         try {
             JSONObject accountInfo = groupToJSON(group);
-            accountInfo.put("nAccounts", adao.count(group));
+            accountInfo.put("nAccounts", adao.countInGroup(group));
             accountInfo.put("nFolder", group.getFolders().size());
             sendResultSet(request, response, accountInfo);
         } catch (JSONException e) {
@@ -941,7 +941,7 @@ public class GroupsAPIServlet extends AbstractAPIServlet {
         try {
             JSONArray array = new JSONArray();
             if (group != null) {
-                accounts = getDAOProvider().getAccountDAO().findByGroup(group);
+                accounts = getDAOProvider().getAccountDAO().findAllByGroup(group);
                 for (Account acc : accounts) {
                     JSONObject accountInfo = AccountsAPIServlet.accountToJSON(acc);
                     accountInfo.put("isGroupAdmin", acc.hasPermission(new GroupAdminPermission(group)));
@@ -1011,7 +1011,7 @@ public class GroupsAPIServlet extends AbstractAPIServlet {
             filterModel.setName(query);
         }
         filterModel.addOrgOID(group.getOrganizationOID());
-        Collection<Organization> orgs = getDAOProvider().getOrganizationDAO().findByFilter(filterModel);
+        Collection<Organization> orgs = getDAOProvider().getOrganizationDAO().findFiltered(filterModel);
         try {
             JSONArray array = new JSONArray();
             for (Organization org : orgs) {
@@ -1027,7 +1027,7 @@ public class GroupsAPIServlet extends AbstractAPIServlet {
     }
     
     private boolean hasReseller(Organization org) {
-        return getDAOProvider().getAccountDAO().findByOrganization(org).stream().anyMatch(it -> org.getOID().equals(it.getOrganizationOID()));
+        return getDAOProvider().getAccountDAO().findAllByOrganization(org).stream().anyMatch(it -> org.getOID().equals(it.getOrganizationOID()));
     }
 
     private Group getGroup(String oid, String name, Account account) {

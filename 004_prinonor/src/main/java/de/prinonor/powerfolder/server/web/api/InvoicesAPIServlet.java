@@ -376,7 +376,7 @@ public class InvoicesAPIServlet extends AbstractAPIServlet {
         accountFilterModel.setSortingProperty("username");
         accountFilterModel.setSortingAscending(true);
 
-        Collection<Account> accounts = getDAOProvider().getAccountDAO().findFiltered(accountFilterModel);
+        Collection<Account> accounts = getDAOProvider().getAccountDAO().findByFilter(accountFilterModel);
 
         currentReport.resellersTotal = accounts.size();
 
@@ -579,9 +579,9 @@ public class InvoicesAPIServlet extends AbstractAPIServlet {
         }
         // The address is trimmed and lowercased only for the email lookup. The username fallback
         // uses the raw value.
-        Account account = getDAOProvider().getAccountDAO().findAccountByEmail(email.trim().toLowerCase());
+        Account account = getDAOProvider().getAccountDAO().findByEmail(email.trim().toLowerCase());
         if (account == null) {
-            account = getDAOProvider().getAccountDAO().findAccountByUsername(email);
+            account = getDAOProvider().getAccountDAO().findByUsername(email);
         }
         // The same not-found answer is sent for a missing account, a missing permission, or an
         // account that is not admin of its own organization.
@@ -834,7 +834,7 @@ public class InvoicesAPIServlet extends AbstractAPIServlet {
 
         MailSender mailSender = MailSender.getInstance(getController());
         mailSender.sendEmail(
-                mailSender.getAddress(account),
+                mailSender.getAccountEmail(account),
                 translator.get("mail.invoice_due.subject"),
                 emailTemplate.render(getController(), velocityContext, account));
 
@@ -892,7 +892,7 @@ public class InvoicesAPIServlet extends AbstractAPIServlet {
         metaData.put("accountOID", account.getOID());
 
         if (account.isMemberOfOrganization()) {
-            Organization organization = getDAOProvider().getOrganizationDAO().findOrganizationByOID(account.getOrganizationOID());
+            Organization organization = getDAOProvider().getOrganizationDAO().findByOID(account.getOrganizationOID());
 
             // organizationOID and DebitorNr are added only when the account's organization can be
             // found. Otherwise the metadata holds only accountOID, and the customer is linked
@@ -931,7 +931,7 @@ public class InvoicesAPIServlet extends AbstractAPIServlet {
         }
         Organization organization = null;
         if (account != null && account.isMemberOfOrganization()) {
-            organization = getDAOProvider().getOrganizationDAO().findOrganizationByOID(account.getOrganizationOID());
+            organization = getDAOProvider().getOrganizationDAO().findByOID(account.getOrganizationOID());
         }
         if (organization != null) {
             logPrefix += organization.getName();

@@ -674,7 +674,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
         // assigned space
         AccountFilterModel filterModel = new AccountFilterModel();
         filterModel.setMemberOfOrganizationOID(organization.getOID());
-        List<Account> as = getDAOProvider().getAccountDAO().findFiltered(filterModel);
+        List<Account> as = getDAOProvider().getAccountDAO().findByFilter(filterModel);
         long sumUserStorage = 0;
         for(Account a : as) {
             sumUserStorage += a.getOSSubscription().getStorageSize();
@@ -1028,7 +1028,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
             getDAOProvider().getOrganizationDAO().store(organization);
             AccountFilterModel accountFilterModel = new AccountFilterModel();
             accountFilterModel.setMemberOfOrganizationOID(organization.getOID());
-            for (Account account : getDAOProvider().getAccountDAO().findFiltered(
+            for (Account account : getDAOProvider().getAccountDAO().findByFilter(
                 accountFilterModel)) {
                 if (ServiceMigrator.getAccountMigrationStatus(account) == MigrationStatus.ACTIVE) {
                     ServiceMigrator.setAccountMigrationStatus(account, MigrationStatus.STARTED);
@@ -1267,7 +1267,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
             filterModel = FolderSettingsFilterModel.byKeyword(query.trim(), COPYALL_MAX_SIZE);
         }
         filterModel.setMemberOfOrganizationOID(organization.getOID());
-        Collection<FolderSettings> folders = getDAOProvider().getFolderSettingsDAO().findFiltered(filterModel);
+        Collection<FolderSettings> folders = getDAOProvider().getFolderSettingsDAO().findByFilter(filterModel);
 
         Collection<FolderInfo> folderInfos = new ArrayList<>(folders.size());
         for(FolderSettings folderSettings : folders) {
@@ -1317,7 +1317,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
         // query to find members of the org
         Collection<Account> members = getDAOProvider().getAccountDAO().findMembers(organization.getOID());
         // query to find admin members of the org
-        Collection<Account> admins = getDAOProvider().getAccountDAO().findWithPermission(adminPermission);
+        Collection<Account> admins = getDAOProvider().getAccountDAO().findAllByPermission(adminPermission);
         try {
             JSONArray orgAccounts = new JSONArray();
             for(Account member : members) {
@@ -1478,7 +1478,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
         // query to find members of the org
         Collection<Account> members = getDAOProvider().getAccountDAO().findMembers(organization.getOID());
         // query to find admin members of the org
-        Collection<Account> admins = getDAOProvider().getAccountDAO().findWithPermission(adminPermission);
+        Collection<Account> admins = getDAOProvider().getAccountDAO().findAllByPermission(adminPermission);
 
         // store organization accounts in list
         HashSet<Account> orgAccounts = new HashSet<>();

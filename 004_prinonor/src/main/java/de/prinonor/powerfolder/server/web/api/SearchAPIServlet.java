@@ -166,7 +166,7 @@ public class SearchAPIServlet extends BaseServlet {
             searchedAccounts.setUsername(fic.getKeyWords().iterator().next());
             searchedAccounts.setMaxResults(10);
             for (Account acc : getDAOProvider().getAccountDAO()
-                    .findAccounts(searchedAccounts)) {
+                    .findByFilter(searchedAccounts)) {
                 // Account folders go in front of everything, so they can push file results past
                 // the final max cut.
                 copy.addAll(0, acc.getFolders());

@@ -311,7 +311,7 @@ public abstract class BaseWebHandler extends BaseServlet {
         if (account != null) {
             OrganizationFilterModel model = new OrganizationFilterModel();
             model.setAdminAccountOID(account.getOID());
-            int nOrganizations = getDAOProvider().getOrganizationDAO().find(model).size();
+            int nOrganizations = getDAOProvider().getOrganizationDAO().findFiltered(model).size();
             // This is true only when the account administers two or more organizations.
             getContext().put("shouldDisplay", nOrganizations > 1);
 
@@ -526,7 +526,7 @@ public abstract class BaseWebHandler extends BaseServlet {
         boolean licensed = false;
         if (!account.hasPermission(AdminPermission.INSTANCE)) {
 
-            for (LicenseKey licenseKey : new LicenseGrantor(getController()).getLicenseKeys(account)) {
+            for (LicenseKey licenseKey : new LicenseGrantor(getController()).loadLicenseKeys(account)) {
                 // The first SERVERCL key found resets the outcome, so keys checked before it no
                 // longer count. From then on only SERVERCL keys can set licensed; other key types
                 // are skipped. Example: keys [A active, SERVERCL inactive] end with

@@ -192,7 +192,7 @@ public class PayPalIpnPage extends BaseServlet {
         }
         
         String ppTxn = ipnParameters.get("parent_txn_id");
-        List<String> licenseKeyFiles = new LicenseGrantor(getController()).getLicenseKeyFiles(account);
+        List<String> licenseKeyFiles = new LicenseGrantor(getController()).findLicenseKeyFiles(account);
         boolean found = false;
 
         for (int i = 0; i < licenseKeyFiles.size(); i++) {

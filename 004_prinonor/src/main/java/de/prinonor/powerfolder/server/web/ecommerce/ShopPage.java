@@ -35,7 +35,7 @@ public class ShopPage extends BaseWebHandler {
         if (account != null && account.isValid()) {
             int totalComputers = 0;
             for (LicenseKey lk : new LicenseGrantor(getController())
-                .getLicenseKeys(account))
+                .loadLicenseKeys(account))
             {
                 if (!lk.isActive()) {
                     continue;

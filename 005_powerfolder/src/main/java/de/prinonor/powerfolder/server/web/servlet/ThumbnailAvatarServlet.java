@@ -304,7 +304,7 @@ public final class ThumbnailAvatarServlet extends BaseServlet {
 
             Account account = getDAOProvider().getAccountDAO().findById(avatarId);
             if (account != null) {
-                new AccountStateNotifier(getController()).refresh(account);
+                new AccountStateNotifier(getController()).notifyAccounts(account);
             }
         } catch (IOException e) {
             logWarning("Could not store avatar. " + e);
@@ -367,7 +367,7 @@ public final class ThumbnailAvatarServlet extends BaseServlet {
 
         Account account = getDAOProvider().getAccountDAO().findById(avatarId);
         if (account != null) {
-            new AccountStateNotifier(getController()).refresh(account);
+            new AccountStateNotifier(getController()).notifyAccounts(account);
         }
     }
 
