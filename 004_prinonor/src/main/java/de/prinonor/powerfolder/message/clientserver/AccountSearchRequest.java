@@ -1,0 +1,22 @@
+package de.prinonor.powerfolder.message.clientserver;
+
+import de.prinonor.powerfolder.d2d.D2DRequestMessage;
+
+/**
+ * Searches accounts to invite by a keyword.
+ */
+public class AccountSearchRequest extends D2DRequestMessage {
+
+    private static final long serialVersionUID = 100L;
+
+    private final String keyword;
+
+    public AccountSearchRequest(String requestCode, String keyword) {
+        super(requestCode);
+        this.keyword = keyword;
+    }
+
+    public String getKeyword() {
+        return keyword;
+    }
+}

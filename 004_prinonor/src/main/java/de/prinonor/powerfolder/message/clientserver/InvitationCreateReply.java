@@ -1,0 +1,16 @@
+package de.prinonor.powerfolder.message.clientserver;
+
+import de.prinonor.powerfolder.StatusCode;
+import de.prinonor.powerfolder.d2d.D2DReplyMessage;
+
+/**
+ * The reply to a InvitationCreateRequest: its status.
+ */
+public class InvitationCreateReply extends D2DReplyMessage {
+
+    private static final long serialVersionUID = 100L;
+
+    public InvitationCreateReply(String requestCode, StatusCode statusCode) {
+        super(requestCode, statusCode);
+    }
+}
