@@ -88,6 +88,7 @@ public class Account implements Serializable, Auditable {
     @ManyToOne
     private MemberInfo lastLoginFrom;
     @ManyToOne
+    @JoinColumn(name = "serverInfo_id")
     private ServerInfo server;
     private boolean serverStatic;
     private boolean proUser;
