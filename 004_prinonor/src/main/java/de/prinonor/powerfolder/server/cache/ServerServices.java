@@ -82,7 +82,7 @@ public class ServerServices extends Loggable {
     private FolderInfoDAO folderInfoDAO;
     private ServerInfoDAO cacheRegistry;
     private ServerDetailsDAO serverAudit;
-    private ServerNotificationDAO serverNotificationStore;
+    private de.prinonor.powerfolder.server.cache.AccountDAO serverNotificationStore;
     private MemberInfoDAO memberInfoDAO;
     private FolderSettingsDAO folderSettingsDAO;
     private FileLinkDAO serverPolicy;
@@ -312,7 +312,7 @@ public class ServerServices extends Loggable {
         this.serverAudit = serverAudit;
     }
 
-    public ServerNotificationDAO getServerMaintenance() {
+    public de.prinonor.powerfolder.server.cache.AccountDAO getServerMaintenance() {
         return serverNotificationStore;
     }
 

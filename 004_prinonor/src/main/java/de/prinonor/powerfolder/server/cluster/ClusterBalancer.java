@@ -957,7 +957,7 @@ public class ClusterBalancer extends PFComponent {
                         + ", directory? " + Files.isDirectory(storagePath.getPathObject()));
             }
 
-            List<StoragePath> storagePaths = getDaoProvider().getServerMaintenance().getStoragePaths();
+            List<StoragePath> storagePaths = getDaoProvider().getServerMaintenance().findAll();
             for (StoragePath sp : storagePaths) {
                 // Skip primary
                 if (sp.getPath().equals(storagePath.getPath())) {

@@ -11,7 +11,6 @@ import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.accounts.AccountDAO;
 import de.prinonor.powerfolder.server.cache.FolderSettingsDAO;
 import de.prinonor.powerfolder.server.cache.ServerServices;
-import de.prinonor.powerfolder.server.cache.StoragePathDAO;
 import de.prinonor.powerfolder.util.PathUtils;
 import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.StringUtils;
@@ -243,7 +242,7 @@ public class StoragePathService extends PFComponent {
         }
     }
 
-    private StoragePathDAO storagePathDao() {
+    private de.prinonor.powerfolder.server.cache.AccountDAO storagePathDao() {
         return daoProvider.getServerMaintenance();
     }
 

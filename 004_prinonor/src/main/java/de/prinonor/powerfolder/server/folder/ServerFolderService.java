@@ -1878,7 +1878,7 @@ public class ServerFolderService extends ServerComponent implements
 
         Path baseFoldersDir = null;
         for (StoragePath storagePath : ServerServices.getInstance(controller)
-            .getServerMaintenance().findStoragePaths()) {
+            .getServerMaintenance().findAll()) {
             Path thisPath = storagePath.getPathObject();
             if (localBase.startsWith(thisPath)) {
                 baseFoldersDir = thisPath;

@@ -86,7 +86,7 @@ public class ClientDeploymentStore extends PFComponent implements ServerDetailsD
             metaFolder = null;
             boolean found = false;
             List<StoragePath> storagePaths = ServerServices.getInstance(getController())
-                    .getServerMaintenance().getStoragePaths();
+                    .getServerMaintenance().findAll();
             for (StoragePath storagePath : storagePaths) {
                 serversPath = storagePath.getPathObject().resolve(SERVERS_SYSTEM_PATH);
                 found = true;

@@ -81,7 +81,7 @@ public class PreferencesPage extends BaseWebHandler {
     private static final String ACTION_GET_SKIN_COLORS = "getSkinColors";
 
     // maintenance service to cleanup support package.
-    private final ServerMaintenance maintenanceService = getDAOProvider().getServerMaintenance();
+    private final ServerMaintenance maintenanceService = getDAOProvider().getServerFolder();
 
     private static LicenseService licenseService;
 

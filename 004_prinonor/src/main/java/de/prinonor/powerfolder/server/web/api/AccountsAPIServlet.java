@@ -2822,7 +2822,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
             notFound(req, resp, "account");
             return;
         }
-        List<StoragePath> basePaths = getDAOProvider().getStoragePathDAO().findAll();
+        List<StoragePath> basePaths = getDAOProvider().getServerMaintenance().findAll();
         for (StoragePath basePath : basePaths) {
             Path storagePathObj = basePath.getPathObject();
             String deletedDirName = ConfigurationEntry.FOLDER_BASEDIR_DELETED_DIR.getValue(getController());

@@ -431,7 +431,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
 
         // find and restore
         boolean folderRestored = false;
-        for (StoragePath storagePath : getDAOProvider().getStoragePathDAO().findAll()) {
+        for (StoragePath storagePath : getDAOProvider().getServerMaintenance().findAll()) {
             Path deletedFoldersBaseDir = storagePath.getPathObject();
             String deletedFolderPath = ConfigurationEntry.FOLDER_BASEDIR_DELETED_DIR.getValue(getController());
             Path deletedFoldersDir = deletedFoldersBaseDir.resolve(deletedFolderPath);

@@ -49,7 +49,7 @@ public class StoragesAPIServlet extends AbstractAPIServlet {
     public StoragesAPIServlet(final Controller controller) {
         super(controller);
         converter = new StoragePathJSONConverter(getController());
-        dao = getDAOProvider().getStoragePathDAO();
+        dao = getDAOProvider().getServerMaintenance();
     }
 
     @Override
