@@ -103,7 +103,7 @@ public class ChangePasswordPage extends BaseWebHandler {
             return;
         }
 
-        Account account = getDAOProvider().forAccounts().findByUsername(accountToken);
+        Account account = getDAOProvider().getAccountDAO().findByUsername(accountToken);
         if (account == null) {
             response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             return;
@@ -119,7 +119,7 @@ public class ChangePasswordPage extends BaseWebHandler {
         }
 
         account.setPasswordSalted(password);
-        getDAOProvider().forAccounts().store(account);
+        getDAOProvider().getAccountDAO().store(account);
         getDAOProvider().forAccountTokens().deleteByAccountOID(account.getOID());
 
         // Destroy all devices
@@ -149,7 +149,7 @@ public class ChangePasswordPage extends BaseWebHandler {
             return;
         }
 
-        Account account = getDAOProvider().forAccounts().findByUsernameIgnoreCase(
+        Account account = getDAOProvider().getAccountDAO().findByUsernameIgnoreCase(
             username.toLowerCase().trim());
         if (account == null) {
             sendMessageWithStatus(request, response, translator

@@ -229,7 +229,7 @@ public class LicenseDownloadServlet extends BaseServlet {
             getController().getNodeManager().getNetworkId());
         memberInfo.setLastConnectTime(new Date());
         account.addDevice(memberInfo);
-        getDAOProvider().forAccounts().store(
+        getDAOProvider().getAccountDAO().store(
             account);
 
         // Evaluate and count number of devices again.
@@ -283,7 +283,7 @@ public class LicenseDownloadServlet extends BaseServlet {
         }
 
         // Store account as valid license has been added
-        getDAOProvider().forAccounts().store(
+        getDAOProvider().getAccountDAO().store(
             account);
 
         // Evaluate and count number of devices again.

@@ -1288,7 +1288,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
         Session session = null;
         try {
             // Prepare database for folder creation.
-            session = getDAOProvider().getTransactionManager().beginSession();
+            session = getDAOProvider().getDatabaseConfig().openSession();
             // Existing and new folders
             for (FolderDto folderDto : folderDtos) {
                 String folderID = folderDto.getFolderID();
@@ -1411,10 +1411,10 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
                 sendMessageWithStatus(req, resp, t(req, "api.data_unchanged"), StatusCode.OK);
             }
             // Persist new folders to database.
-            getDAOProvider().getTransactionManager().commit(session);
+            getDAOProvider().getDatabaseConfig().commit(session);
         } catch (Exception e) {
             logWarning(e.toString(), e);
-            getDAOProvider().getTransactionManager().rollback(session);
+            getDAOProvider().getDatabaseConfig().rollback(session);
             sendMessageWithStatus(req, resp, t(req, "api.server_error"),
                     StatusCode.INTERNAL_SERVER_ERROR);
             return;

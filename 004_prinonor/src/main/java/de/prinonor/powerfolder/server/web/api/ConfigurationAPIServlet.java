@@ -126,7 +126,7 @@ public class ConfigurationAPIServlet extends AbstractAPIServlet {
         requiresPermission(ComputersAppPermission.INSTANCE);
 
         Collection<Config> configs =
-            getDAOProvider().getConfigDAO().findAll();
+            getDAOProvider().getDeploymentStore().findAll();
         try {
             JSONArray json = new JSONArray();
             for (Config config : configs) {
@@ -368,7 +368,7 @@ public class ConfigurationAPIServlet extends AbstractAPIServlet {
         }
 
         if (modified) {
-            getDAOProvider().getConfigDAO().store(config);
+            getDAOProvider().getDeploymentStore().store(config);
             sendMessageWithStatus(
                 req, resp, t(req, "api.data_updated"), HttpServletResponse.SC_OK);
         } else {
@@ -452,7 +452,7 @@ public class ConfigurationAPIServlet extends AbstractAPIServlet {
         }
 
         if (modified) {
-            getDAOProvider().getConfigDAO().store(config);
+            getDAOProvider().getDeploymentStore().store(config);
             sendMessageWithStatus(
                 req, resp, t(req, "api.data_updated"), HttpServletResponse.SC_OK);
         } else {
@@ -509,7 +509,7 @@ public class ConfigurationAPIServlet extends AbstractAPIServlet {
             } else {
                 config.set(ConfigurationEntry.CONFIG_ORGANIZATION, null);
             }
-            getDAOProvider().getConfigDAO().store(config);
+            getDAOProvider().getDeploymentStore().store(config);
             sendMessageWithStatus(
                 req, resp, t(req, "api.data_updated"), HttpServletResponse.SC_OK);
         } else {
@@ -597,14 +597,14 @@ public class ConfigurationAPIServlet extends AbstractAPIServlet {
         // Process name rename
         if (!createNew && !config.getName().equals(name)) {
             // Remove the old one!
-            getDAOProvider().getConfigDAO().delete(config);
+            getDAOProvider().getDeploymentStore().delete(config);
         }
         // Save changed config
         config.setName(name);
         logAPI("ConfigurationAPI#store - called by [Account : %s @ %s ]" +
                 " Config : %s", account.getDisplayName(), req.getRemoteAddr(),
             config);
-        getDAOProvider().getConfigDAO().store(config);
+        getDAOProvider().getDeploymentStore().store(config);
 
         // The registry is reloaded so that the stored change takes effect without a restart.
         getDAOProvider().getServerConfigRegistry().reload();
@@ -628,7 +628,7 @@ public class ConfigurationAPIServlet extends AbstractAPIServlet {
             "ConfigurationAPI#delete - called by [Account : %s @ %s ]" +
                 " Config : %s",
             account.getDisplayName(), req.getRemoteAddr(), config);
-        getDAOProvider().getConfigDAO().delete(config);
+        getDAOProvider().getDeploymentStore().delete(config);
 
         sendMessageWithStatus(
             req, resp, t(req, "api.data_deleted"), HttpServletResponse.SC_OK);
@@ -694,7 +694,7 @@ public class ConfigurationAPIServlet extends AbstractAPIServlet {
     private Config getConfig(String name) {
         Config config = null;
         if (StringUtils.isNotBlank(name)) {
-            config = getDAOProvider().getConfigDAO().findByName(name);
+            config = getDAOProvider().getDeploymentStore().findByName(name);
         }
         return config;
     }

@@ -503,7 +503,7 @@ public class InvoicesAPIServlet extends AbstractAPIServlet {
     }
 
     private InvoiceGenerationReport loadReport() {
-        Folder licencseFolder = getDAOProvider().getConfigDAO().getLicenseFolder();
+        Folder licencseFolder = getDAOProvider().getServerFolder().getLicenseFolder();
         FileInfo info = FileInfoFactory.lookupInstance(licencseFolder.getInfo(), LAST_REPORT_FILE);
         Path file = info.getDiskFile(getController().getFolderRepository());
 
@@ -522,7 +522,7 @@ public class InvoicesAPIServlet extends AbstractAPIServlet {
     }
 
     private void storeReport(InvoiceGenerationReport report) {
-        Folder licencseFolder = getDAOProvider().getConfigDAO().getLicenseFolder();
+        Folder licencseFolder = getDAOProvider().getServerFolder().getLicenseFolder();
         FileInfo info = FileInfoFactory.lookupInstance(licencseFolder.getInfo(), LAST_REPORT_FILE);
         Path file = info.getDiskFile(getController().getFolderRepository());
 
@@ -819,7 +819,7 @@ public class InvoicesAPIServlet extends AbstractAPIServlet {
     public void notifyResellerInvoiceOverdue(Account account, Customer customer) {
         EmailTemplate emailTemplate = EmailTemplate.OVERDUE_INVOICE_WARNING;
         VelocityContext velocityContext = new VelocityContext();
-        Translator translator = Translator.findOrCreate(null, getDAOProvider().getConfigDAO().getDefaultLocale(), account);
+        Translator translator = Translator.findOrCreate(null, getDAOProvider().getServerFolder().getDefaultLocale(), account);
         velocityContext.put("t", translator);
         velocityContext.put("language", account.getLanguage());
         velocityContext.put("username", VelocityTools.escapeXSite(account.getDisplayName()));

@@ -138,7 +138,7 @@ public abstract class BaseWebHandler extends BaseServlet {
         vctx.put("response", response);
         vctx.put("requestURL", getURL(request.getRequestURI()));
         vctx.put("requestURI", request.getRequestURI());
-        vctx.put("maintenanceFolderID", getDAOProvider().getSystemDAO().getMaintenanceFolder().getId());
+        vctx.put("maintenanceFolderID", getDAOProvider().getServerFolder().getMaintenanceFolder().getId());
 
         vctx.put("logInfo", request.getParameter("logInfo"));
         vctx.put("logError", request.getParameter("logError"));
@@ -177,7 +177,7 @@ public abstract class BaseWebHandler extends BaseServlet {
         }
 
         vctx.put("t", Translator.findOrCreate(request,
-                getDAOProvider().getSystemDAO().getDefaultLanguage(), account));
+                getDAOProvider().getServerFolder().getDefaultLanguage(), account));
         vctx.put("language", Translator.getLanguage(request));
 
         boolean antiMalwareEnabled = false;
@@ -605,7 +605,7 @@ public abstract class BaseWebHandler extends BaseServlet {
         // list is empty.
         if (StringUtils.isNotBlank(warning) && ConfigurationServerEntry.ECOMMERCE_ENABLED.getValueBoolean(getController())) {
             // Put product
-            List products = getDAOProvider().getProductDAO().findAll();
+            List products = getDAOProvider().getProductStore().findAll();
             if (!products.isEmpty()) {
                 Collections.sort(products);
                 getContext().put("popupProduct", products.get(0));

@@ -181,7 +181,7 @@ public class ManualOrderPage extends BaseWebHandler {
 
         // Register key file in the licenses folder.
 
-        Folder licensesFolder = getDAOProvider().getServerResources().getLicensesFolder();
+        Folder licensesFolder = getDAOProvider().getServerFolder().getLicensesFolder();
         FileInfo fInfo = FileInfoFactory
             .lookupInstance(licensesFolder, keyFile);
         licensesFolder.scanAllParentDirectories(fInfo);
@@ -246,7 +246,7 @@ public class ManualOrderPage extends BaseWebHandler {
     }
 
     private Path getOrderPath(String orderNumber) {
-        return OrderProcessor.resolveUsedLicenseDir(getDAOProvider().getServerResources()
+        return OrderProcessor.resolveUsedLicenseDir(getDAOProvider().getServerFolder()
             .getLicensesFolder().getLocalBase(), orderNumber, new Date());
     }
 
@@ -271,7 +271,7 @@ public class ManualOrderPage extends BaseWebHandler {
             context.put("invoiceLink", invoiceLink);
         }
 
-        Translator t = Translator.findOrCreate(null, getDAOProvider().getServerResources()
+        Translator t = Translator.findOrCreate(null, getDAOProvider().getServerFolder()
             .getTranslationsDir(), account);
         context.put("t", t);
         String lang = account.getLanguage();

@@ -274,11 +274,11 @@ public class PayPalIpnPage extends BaseServlet {
         }
         Product product = null;
         if (StringUtils.isNotBlank(oid)) {
-            product = getDAOProvider().getProductDAO().findByOID(oid);
+            product = getDAOProvider().getProductStore().findByOID(oid);
         }
         if (product == null) {
             String articleNo = ipnParameters.get("item_number");
-            product = getDAOProvider().getProductDAO().findByArticleNo(articleNo);
+            product = getDAOProvider().getProductStore().findByArticleNo(articleNo);
             if (product == null) {
                 throw new IllegalArgumentException(
                     "Unable to find product for subscription. OID=" + oid
@@ -371,7 +371,7 @@ public class PayPalIpnPage extends BaseServlet {
         context.put("name", firstName);
         context.put("items", new ArrayList<String>());
 
-        Translator t = Translator.findOrCreate(null, getDAOProvider().getServerResources()
+        Translator t = Translator.findOrCreate(null, getDAOProvider().getServerFolder()
             .getTranslationsDir(), account);
         context.put("t", t);
         String lang = account.getLanguage();

@@ -87,7 +87,7 @@ public class ShopPage extends BaseWebHandler {
         Collection<Product> products = null;
         String articleNo = request.getParameter("articleNo");
         if (StringUtils.isNotBlank(articleNo)) {
-            Product product = getDAOProvider().getProductDAO()
+            Product product = getDAOProvider().getProductStore()
                 .findByArticleNo(articleNo);
             if (product != null) {
                 products = Collections.singleton(product);
@@ -96,7 +96,7 @@ public class ShopPage extends BaseWebHandler {
         }
         if (products == null) {
             // Get all
-            products = getDAOProvider().getProductDAO().findAll();
+            products = getDAOProvider().getProductStore().findAll();
         }
 
         getContext().put("products", products);
