@@ -1,5 +1,6 @@
 package de.prinonor.powerfolder.server.core;
 
+import de.prinonor.powerfolder.server.federation.FederationPaths;
 import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.security.TooManyRequestException;
@@ -544,6 +545,14 @@ public class RequestUtils {
         }
         
         return uri;
+    }
+
+    /**
+     * @return true if another federated service sent the request: it names itself in the
+     *         service URL header.
+     */
+    public static boolean isFederatedRequest(HttpServletRequest request) {
+        return request.getHeader(FederationPaths.SERVICE_URL_HEADER) != null;
     }
 
     public static String replaceFirstPathSegment(HttpServletRequest request,

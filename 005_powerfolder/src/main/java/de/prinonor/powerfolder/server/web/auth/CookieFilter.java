@@ -14,7 +14,6 @@ import de.prinonor.powerfolder.security.FolderPermission;
 import de.prinonor.powerfolder.security.NotLoggedInException;
 import de.prinonor.powerfolder.security.SecurityException;
 import de.prinonor.powerfolder.security.TooManyRequestException;
-import de.prinonor.powerfolder.server.core.RequestUtils;
 import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
 import de.prinonor.powerfolder.server.rest.exception.ForbiddenException;
 import de.prinonor.powerfolder.server.rest.exception.UnauthorizedException;
@@ -135,8 +134,7 @@ public class CookieFilter extends PFComponent implements Filter {
             }
         }
         try {
-            SessionAuth.bindSession(sessionAccount,
-                RequestUtils.getRequestParams(httpRequest), httpRequest);
+            SessionAuth.bindAccount(sessionAccount, httpRequest);
             request.setAttribute(controllerAttributeName, getController());
 
             if (!response.isCommitted()) {

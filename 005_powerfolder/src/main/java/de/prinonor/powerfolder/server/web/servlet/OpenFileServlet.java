@@ -384,9 +384,9 @@ public class OpenFileServlet extends BaseWebHandler {
             String url;
             if (account.isFederatedAccount()) {
                 url = account.getServer().getWebUrl() +
-                        RequestUtils.buildUrl(request, "download");
+                        RequestUtils.replaceFirstPathSegment(request, "download");
             } else {
-                url = getURL(RequestUtils.buildUrl(request, "download"));
+                url = getURL(RequestUtils.replaceFirstPathSegment(request, "download"));
             }
             if (InlineViewProvider.BROWSER.handlesExtension(fileExt, getController())) {
                 url += "?inline";

@@ -179,7 +179,7 @@ public class ResourceServlet implements Filter {
             if (logger.isLoggable(Level.FINER)) {
                 logMessage = action + "\n";
                 logMessage += RequestUtils
-                    .describeRequest((HttpServletRequest) request);
+                    .dumpRequest((HttpServletRequest) request);
             }
 
             requestMessage = action + " ";
