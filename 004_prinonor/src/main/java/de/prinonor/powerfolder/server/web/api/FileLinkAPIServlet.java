@@ -318,7 +318,7 @@ public class FileLinkAPIServlet extends AbstractAPIServlet {
     }
 
     public void rename(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        FileInfo dirInfo = RequestContext.fromRequest(req).getTargetInfo();
+        FileInfo dirInfo = RequestContext.fromRequest(req).resolveFileInfo();
         String oldName = req.getParameter("oldName");
         String name = req.getParameter("newName");
         if (name != null) {

@@ -351,7 +351,7 @@ public class FileLinkPage extends BaseWebHandler {
         }
 
         FolderService svc = getService(FolderService.class);
-        FileInfo fileInfo = RequestContext.fromRequest(request).getRequestedFileInfo();
+        FileInfo fileInfo = RequestContext.fromRequest(request).resolveFileInfo();
         if (fileInfo == null) {
             fileInfo = folder.getBaseDirectoryInfo();
         }
