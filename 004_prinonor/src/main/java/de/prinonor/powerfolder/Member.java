@@ -1,0 +1,159 @@
+package de.prinonor.powerfolder;
+
+import java.net.InetSocketAddress;
+import java.util.Date;
+
+import de.prinonor.powerfolder.light.AccountInfo;
+import de.prinonor.powerfolder.light.MemberInfo;
+import de.prinonor.powerfolder.net.ConnectionHandler;
+
+/**
+ * A node: this program itself or another computer or device it knows. The server runs as a
+ * single node (see {@link de.prinonor.powerfolder.net.NodeManager}): only the node of this
+ * program is connected, other nodes are known but never connected.
+ */
+public class Member extends PFComponent {
+
+    private MemberInfo info;
+    private volatile boolean friend;
+    private volatile boolean server;
+    private volatile AccountInfo accountInfo;
+    private volatile Date lastConnectTime;
+    private volatile Date lastNetworkConnectTime;
+    private volatile boolean shutdown;
+
+    public Member(Controller controller, MemberInfo info) {
+        super(controller);
+        this.info = info;
+    }
+
+    public MemberInfo getInfo() {
+        return info;
+    }
+
+    public String getId() {
+        return info.getId();
+    }
+
+    public String getNick() {
+        return info.getNick();
+    }
+
+    /**
+     * Takes over the nick and address of newer info of the same node.
+     */
+    public void updateInfo(MemberInfo newInfo) {
+        if (newInfo != null && newInfo.equals(info)) {
+            info.nick = newInfo.getNick();
+            if (newInfo.getConnectAddress() != null) {
+                info.setConnectAddress(newInfo.getConnectAddress());
+            }
+        }
+    }
+
+    public boolean isMySelf() {
+        return getController().getMySelf() == this;
+    }
+
+    /**
+     * @return true for this program's own node, the only connected one.
+     */
+    public boolean isConnected() {
+        return isMySelf() && !shutdown;
+    }
+
+    public boolean isCompletelyConnected() {
+        return isConnected();
+    }
+
+    /**
+     * @return the connection to the node; none, as no other node is connected.
+     */
+    public ConnectionHandler getPeer() {
+        return null;
+    }
+
+    public InetSocketAddress getReconnectAddress() {
+        return info.getConnectAddress();
+    }
+
+    /**
+     * Asks to connect to the node soon; the single node has no connections to make.
+     */
+    public void markForImmediateConnect() {
+        logFine("Not connecting to " + this + ": single node");
+    }
+
+    public boolean isServer() {
+        return server || isMySelf();
+    }
+
+    public void setServer(boolean server) {
+        this.server = server;
+    }
+
+    /**
+     * @return true if the node is a server of the cluster of this server.
+     */
+    public boolean isServerOfOwnCluster(Controller controller) {
+        return isServer() && java.util.Objects.equals(info.getNetworkId(), controller.getMySelf().getInfo().getNetworkId());
+    }
+
+    public boolean isSupernode() {
+        return isServer();
+    }
+
+    public boolean isFriend() {
+        return friend;
+    }
+
+    public void setFriend(boolean friend, String message) {
+        this.friend = friend;
+    }
+
+    public boolean isIOS() {
+        return info.isIOS();
+    }
+
+    /**
+     * @return the account that is logged in at the node, or null.
+     */
+    public AccountInfo getAccountInfo() {
+        return accountInfo;
+    }
+
+    public void setAccountInfo(AccountInfo accountInfo) {
+        this.accountInfo = accountInfo;
+    }
+
+    public Date getLastConnectTime() {
+        return lastConnectTime != null ? lastConnectTime : info.getLastConnectTime();
+    }
+
+    public Date getLastNetworkConnectTime() {
+        return lastNetworkConnectTime;
+    }
+
+    void connected() {
+        lastConnectTime = new Date();
+        lastNetworkConnectTime = lastConnectTime;
+        info.setLastConnectTime(lastConnectTime);
+    }
+
+    /**
+     * Brings the folders that the node is a member of in line with its account: the single node
+     * has no memberships of others to bring in line.
+     */
+    public void synchronizeFolderMemberships() {
+        logFine("Folder memberships of " + this + " unchanged: single node");
+    }
+
+    public void shutdown() {
+        shutdown = true;
+    }
+
+    @Override
+    public String toString() {
+        return "Member '" + getNick() + "'";
+    }
+}

@@ -1,0 +1,83 @@
+package de.prinonor.powerfolder.light;
+
+import java.io.Serializable;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Objects;
+import java.util.Set;
+
+/**
+ * Short reference to an account: its OID, user name and display name. Equal if the OIDs are
+ * equal.
+ */
+public class AccountInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String oid;
+    private String username;
+    private String displayName;
+    private long avatarLastModifiedDate;
+    private Set<String> emails = Collections.emptySet();
+
+    protected AccountInfo() {
+        // For persistence
+    }
+
+    public AccountInfo(String oid, String username) {
+        this(oid, username, null);
+    }
+
+    public AccountInfo(String oid, String username, String displayName) {
+        this.oid = oid;
+        this.username = username;
+        this.displayName = displayName;
+    }
+
+    public String getOID() {
+        return oid;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    /**
+     * @return the display name, or the user name if there is none.
+     */
+    public String getDisplayName() {
+        return displayName != null && !displayName.isBlank() ? displayName : username;
+    }
+
+    public long getAvatarLastModifiedDate() {
+        return avatarLastModifiedDate;
+    }
+
+    public void setAvatarLastModifiedDate(long avatarLastModifiedDate) {
+        this.avatarLastModifiedDate = avatarLastModifiedDate;
+    }
+
+    public Set<String> getEmails() {
+        return emails;
+    }
+
+    public void setEmails(Collection<String> emails) {
+        this.emails = emails == null ? Collections.emptySet() : new HashSet<>(emails);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return this == o || o instanceof AccountInfo && Objects.equals(oid, ((AccountInfo) o).oid);
+    }
+
+    @Override
+    public int hashCode() {
+        return oid == null ? 0 : oid.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "Account '" + username + "'";
+    }
+}

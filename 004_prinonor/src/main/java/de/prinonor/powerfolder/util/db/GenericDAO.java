@@ -1,0 +1,26 @@
+package de.prinonor.powerfolder.util.db;
+
+/**
+ * Stores, loads and deletes objects of one type.
+ */
+public interface GenericDAO<T> {
+
+    /**
+     * Saves a new object or updates a stored one.
+     */
+    void store(T object);
+
+    /**
+     * @return the object with the id or null if none is stored.
+     */
+    T load(String id);
+
+    void delete(T object);
+
+    /**
+     * @return the object with the id or null if none is stored.
+     */
+    default T findById(String id) {
+        return load(id);
+    }
+}
