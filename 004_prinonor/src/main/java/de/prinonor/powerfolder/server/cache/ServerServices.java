@@ -50,7 +50,7 @@ import de.prinonor.powerfolder.server.crm.ProductStore;
 import de.prinonor.powerfolder.server.crm.StripeCatalog;
 import de.prinonor.powerfolder.server.crm.folder.ClusterConfigStore;
 import de.prinonor.powerfolder.server.crm.folder.FolderClusterConfigStore;
-import de.prinonor.powerfolder.server.crm.folder.FolderProductStore;
+import de.prinonor.powerfolder.server.store.FileProductStore;
 import de.prinonor.powerfolder.server.billing.stripe.StripeCatalogGateway;
 import de.prinonor.powerfolder.server.stripe.StripeCustomerRepository;
 import de.prinonor.powerfolder.server.billing.stripe.StripePortal;
@@ -85,7 +85,7 @@ public class ServerServices extends Loggable {
     private ServerNotificationDAO serverNotificationStore;
     private MemberInfoDAO memberInfoDAO;
     private FolderSettingsDAO folderSettingsDAO;
-    private ServerPolicyDAO serverPolicy;
+    private FileLinkDAO serverPolicy;
     private ServerTokenCacheDAO serverTokenCache;
     private ServerStatistics serverStatistics;
     private ConfigRepository deploymentStore;
@@ -164,7 +164,7 @@ public class ServerServices extends Loggable {
 
         clusterConfigStore = new FolderClusterConfigStore(maintenanceFolder);
         sessionThirdLevelCache = new SessionDAOImpl(this);
-        productStore = new FolderProductStore(
+        productStore = new FileProductStore(
                 serverMaintenance.getMaintenanceFolder());
         
         serverSettingsDAO = new ServerOrganizationDAO(this);
@@ -201,7 +201,7 @@ public class ServerServices extends Loggable {
                     }
                 }
             }
-            serverLicenseStore.deleteExpired();
+            serverLicenseStore.purgeExpired();
         }, 60000L);
 
         if (controller.getPreferences().getBoolean("productDAO.migrate171", true)) {
@@ -212,12 +212,12 @@ public class ServerServices extends Loggable {
     }
 
     private void migrateProducts() {
-        Collection<Product> products = productStore.listProducts();
+        Collection<Product> products = productStore.loadAll();
         for (Product product : products) {
             if (StringUtils.isBlank(product.getDescription())) {
                 product.migrateDescription();
             }
-            productStore.updateProduct(product);
+            productStore.save(product);
         }
         if (!products.isEmpty()) {
             logInfo("Migrated " + products.size() + " products");
@@ -226,7 +226,7 @@ public class ServerServices extends Loggable {
 
     public void shutdown() {
         if (serverScheduler != null) {
-            serverScheduler.unmountFolders();
+            serverScheduler.stop();
         }
         if (serverStatisticsCache != null) {
             serverStatisticsCache.stop();
@@ -330,11 +330,11 @@ public class ServerServices extends Loggable {
         this.memberInfoDAO = memberInfoDAO;
     }
 
-    public ServerPolicyDAO getServerPolicy() {
+    public FileLinkDAO getServerPolicy() {
         return serverPolicy;
     }
 
-    public void setServerPolicy(ServerPolicyDAO serverPolicy) {
+    public void setServerPolicy(FileLinkDAO serverPolicy) {
         this.serverPolicy = serverPolicy;
     }
 
@@ -500,6 +500,10 @@ public class ServerServices extends Loggable {
 
     public OnlyOfficeSessionDAO getOnlyOfficeSessionDAO() {
         return clientDeploymentStore;
+    }
+
+    public FileLinkDAO getFileLinkDAO() {
+        return serverPolicy;
     }
 
     public OAuthCredentialsDAO getOAuthClientDAO() {

@@ -180,7 +180,7 @@ public class OrderProcessor extends PFComponent {
      */
     public Path getUsedLicenseDir() {
         return resolveUsedLicenseDir(
-                daoProvider.getServerFolder().getFolder().getLocalBase(),
+                daoProvider.getServerFolder().getMaintenanceFolder().getLocalBase(),
                 invoice.getOrderNumber(), invoice.getDate());
     }
 
@@ -324,7 +324,7 @@ public class OrderProcessor extends PFComponent {
 
                     // Scan to server
                     Folder serverFolder = daoProvider.getServerFolder()
-                            .getFolder();
+                            .getMaintenanceFolder();
                     FileInfo fInfo = FileInfoFactory.lookupInstance(
                             serverFolder, licenseKeyOutputPath);
                     LicenseGrantor lg = new LicenseGrantor(getController());
@@ -437,14 +437,14 @@ public class OrderProcessor extends PFComponent {
                 logFine("Disabled generating invoice for order: " + invoice);
             }
             SyncProfile syncProfile = daoProvider.getServerFolder()
-                    .getFolder().getSyncProfile();
+                    .getMaintenanceFolder().getSyncProfile();
             // Written files are only picked up when the server folder detects changes; otherwise
             // this is logged as severe but processing continues.
             if (!syncProfile.isInstantSync() && !syncProfile.isPeriodicSync()) {
                 logSevere("Order folder not on AUTO-DETECT changes!");
             }
             daoProvider.getServerFolder()
-                    .getFolder().recommendScanOnNextMaintenance();
+                    .getMaintenanceFolder().recommendScanOnNextMaintenance();
             getController().getFolderRepository().triggerMaintenance();
             // specialPassword is always null here, and the attachment list is empty, so the mail
             // carries at most the invoice PDF.
@@ -551,7 +551,7 @@ public class OrderProcessor extends PFComponent {
     private void sendMessage(MimeMessage message) {
         MailSender mailSender = MailSender
                 .getInstance(getController());
-        mailSender.send(message);
+        mailSender.sendMessage(message);
     }
 
     /**
@@ -836,7 +836,7 @@ public class OrderProcessor extends PFComponent {
             OrganizationDAO oDAO = daoProvider.getSessionCache();
             Organization org = null;
             if (account.isMemberOfOrganization()) {
-                org = oDAO.getByOID(account.getOrganizationOID());
+                org = oDAO.findByOID(account.getOrganizationOID());
             }
             // Upgrading personal space removes the account from its organization.
             account.setOrganizationOID(null);
@@ -884,7 +884,7 @@ public class OrderProcessor extends PFComponent {
             logInfo("Creating new organization " + org.getName()
                     + " for " + account.getUsername());
         } else {
-            org = oDAO.getByOID(account.getOrganizationOID());
+            org = oDAO.findByOID(account.getOrganizationOID());
             logInfo("Upgrading organization " + org.getName() + " of "
                     + account.getUsername());
         }
@@ -1046,11 +1046,11 @@ public class OrderProcessor extends PFComponent {
         }
 
         if (invoicePath != null) {
-            attachmentsDS.add(MailSender.createDataSource(invoicePath));
+            attachmentsDS.add(MailSender.toDataSource(invoicePath));
             bodyLines.add("Your invoice");
         }
         for (Path a : attachments) {
-            attachmentsDS.add(MailSender.createDataSource(a));
+            attachmentsDS.add(MailSender.toDataSource(a));
             bodyLines.add("Your license key file");
         }
 

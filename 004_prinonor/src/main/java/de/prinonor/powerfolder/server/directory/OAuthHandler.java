@@ -91,12 +91,12 @@ public class OAuthHandler extends BaseServlet {
             return null;
         }
 
-        if (!getDAOProvider().getOAuthClientDAO().isValidClientId(clientId)) {
+        if (!getDAOProvider().getOAuthClientDAO().existsByClientId(clientId)) {
             sendError(request, response, t(request, "api.oauth.invalid_client"), HttpServletResponse.SC_UNAUTHORIZED);
             return null;
         }
 
-        if (!getDAOProvider().getOAuthClientDAO().isValidClientSecret(clientSecret)) {
+        if (!getDAOProvider().getOAuthClientDAO().existsByClientSecret(clientSecret)) {
             sendError(request, response, t(request, "api.oauth.invalid_client"), HttpServletResponse.SC_UNAUTHORIZED);
             return null;
         }
@@ -119,7 +119,7 @@ public class OAuthHandler extends BaseServlet {
 
         // Delete if older access token still exists
         Collection<Token> existingOAuthAccessTokens = getDAOProvider().getTokenDAO()
-            .findByAccountOID(account.getOID());
+            .findByAccount(account.getOID());
         if (existingOAuthAccessTokens != null && !existingOAuthAccessTokens.isEmpty()) {
             existingOAuthAccessTokens.stream()
                     .filter(token -> token.getNotes() != null && token.getNotes().equals("access_token"))
@@ -172,7 +172,7 @@ public class OAuthHandler extends BaseServlet {
             return null;
         }
 
-        if (!getDAOProvider().getOAuthClientDAO().isValidClientId(clientId)) {
+        if (!getDAOProvider().getOAuthClientDAO().existsByClientId(clientId)) {
             sendError(request, response, t(request, "api.oauth.invalid_client"), HttpServletResponse.SC_UNAUTHORIZED);
             return null;
         }
@@ -195,7 +195,7 @@ public class OAuthHandler extends BaseServlet {
 
         // Delete if older access token still exists
         Collection<Token> existingOAuthAccessTokens = getDAOProvider().getTokenDAO()
-            .findByAccountOID(account.getOID());
+            .findByAccount(account.getOID());
         if (existingOAuthAccessTokens != null && !existingOAuthAccessTokens.isEmpty()) {
             existingOAuthAccessTokens.stream()
                     .filter(token -> token.getNotes() != null && token.getNotes().equals("access_token"))

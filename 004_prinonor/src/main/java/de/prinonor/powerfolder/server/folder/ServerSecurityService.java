@@ -1,5 +1,6 @@
 package de.prinonor.powerfolder.server.folder;
 
+import de.prinonor.powerfolder.server.account.ServerComponent;
 import de.prinonor.powerfolder.ConfigurationEntry;
 import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
@@ -37,7 +38,7 @@ import de.prinonor.powerfolder.security.Permission;
 import de.prinonor.powerfolder.security.Token;
 import de.prinonor.powerfolder.server.cluster.AccountStateNotifier;
 import de.prinonor.powerfolder.server.cluster.ServerPlugin;
-import de.prinonor.powerfolder.server.core.exception.MaxFoldersExceededException;
+import de.prinonor.powerfolder.server.cluster.exception.MaxFoldersExceededException;
 import de.prinonor.powerfolder.server.cache.FolderSettingsDAO;
 import de.prinonor.powerfolder.server.folderstats.FolderStatisticsUpdater;
 import de.prinonor.powerfolder.server.cache.ServerServices;
@@ -92,7 +93,7 @@ import org.jetbrains.annotations.Nullable;
  * A default implementation for a SecurityService.
  * 
  */
-public class ServerSecurityService extends AbstractServerService implements
+public class ServerSecurityService extends ServerComponent implements
     SecurityService
 {
     /**
@@ -400,7 +401,7 @@ public class ServerSecurityService extends AbstractServerService implements
                     + " @ " + meShellExt
                     + ": " + token.getId());
         }
-        getDAOProvider().getMemberInfoStore().store(meShellExt);
+        getDAOProvider().getMemberInfoDAO().store(meShellExt);
         getDAOProvider().getServerLicenseStore().store(token);
         res.put(meShellExt.getId(), secret);
 
@@ -420,7 +421,7 @@ public class ServerSecurityService extends AbstractServerService implements
                     + " @ " + meProvider
                     + ": " + token.getId());
         }
-        getDAOProvider().getMemberInfoStore().store(meProvider);
+        getDAOProvider().getMemberInfoDAO().store(meProvider);
         getDAOProvider().getServerLicenseStore().store(token);
         res.put(meProvider.getId(), secret);
 
@@ -719,7 +720,7 @@ public class ServerSecurityService extends AbstractServerService implements
 
         final String subject = "Publicly shared folder " + foInfo.getName()
             + " by " + account.getUsername();
-        mailSender.send(mailSender.getAdminAddress(), subject, msg);
+        mailSender.sendEmail(mailSender.getAdminEmail(), subject, msg);
     }
 
     @Override
@@ -1189,7 +1190,7 @@ public class ServerSecurityService extends AbstractServerService implements
                 getController(), context, invitor);
 
             // e-mail address of the invitor
-            String toEmailAddress = mailSender.getEmailAddress(invitor);
+            String toEmailAddress = mailSender.getAccountEmail(invitor);
             if (StringUtils.isBlank(toEmailAddress)) {
                 logWarning("Unable to send invitation reply to " + invitor
                     + ". No email address found");
@@ -1199,7 +1200,7 @@ public class ServerSecurityService extends AbstractServerService implements
             MimeMessage msg = mailSender.createMessage(toEmailAddress,
                 invitationResponseSubject, body);
             try {
-                msg.setFrom(mailSender.getFromAddress());
+                msg.setFrom(mailSender.getDefaultFromAddress());
                 msg.saveChanges();
             } catch (Exception e) {
                 logWarning(

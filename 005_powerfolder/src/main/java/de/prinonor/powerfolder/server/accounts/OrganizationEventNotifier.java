@@ -9,7 +9,7 @@ import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.AdminPermission;
 import de.prinonor.powerfolder.security.Organization;
 import de.prinonor.powerfolder.server.cache.ServerServices;
-import de.prinonor.powerfolder.server.mail.EmailTemplate;
+import de.prinonor.powerfolder.server.core.EmailTemplate;
 import de.prinonor.powerfolder.server.mail.HtmlUtils;
 import de.prinonor.powerfolder.server.core.MailSender;
 import de.prinonor.powerfolder.server.web.templates.CommonTemplateVariables;
@@ -158,7 +158,7 @@ public class OrganizationEventNotifier extends PFComponent implements Organizati
             final String subject = eventTye.getSubject(translator, org, getResellerName(acct, false));
             final MimeMessage mimeMessage = mailer.createMessage(mailer.getNotificationRecipient(), subject, body);
             // Logs the subject only when sending succeeds.
-            if (mailer.send(mimeMessage)) {
+            if (mailer.sendMessage(mimeMessage)) {
                 logInfo(subject);
             }
         }
@@ -202,7 +202,7 @@ public class OrganizationEventNotifier extends PFComponent implements Organizati
                 resellerName = r.getName();
                 if (forward) {
                     resellerName += " - " + acct.getDisplayName();
-                    if (!MailSender.isEmailAddress(acct.getDisplayName())) {
+                    if (!MailSender.isValidEmail(acct.getDisplayName())) {
                         resellerName += " - " + acct.getEmail();
                     }
                 }

@@ -277,7 +277,7 @@ public class StripeInvoiceGateway extends PFComponent implements InvoiceDAO {
     }
 
     @Override
-    public List<Invoice> findAllInvoicesByCustomer(String customerOID) {
+    public List<Invoice> findInvoices(String customerOID) {
         InvoiceListParams params =
                 InvoiceListParams.builder()
                         .setCustomer(customerOID)
@@ -286,7 +286,7 @@ public class StripeInvoiceGateway extends PFComponent implements InvoiceDAO {
             return Invoice.list(params, requestOptions).getData();
         } catch (RateLimitException e) {
             Waiter.waitRandom(1000);
-            return findAllInvoicesByCustomer(customerOID);
+            return findInvoices(customerOID);
         } catch (StripeException e) {
             logWarning("Failed to fetch invoices for customer " + customerOID + ": " + e.getMessage(), e);
             return List.of();
@@ -464,7 +464,7 @@ public class StripeInvoiceGateway extends PFComponent implements InvoiceDAO {
         if (customer.getInvoiceSettings().getDefaultPaymentMethod() == null && customer.getDefaultSource() == null) {
             invoiceParams.put("collection_method", "send_invoice");
             invoiceParams.put("days_until_due", DAYS_UNTIL_DUE);
-            invoiceParams.put("auto_advance", !StripeCustomerRepository.hasManualInvoicing(customer));
+            invoiceParams.put("auto_advance", !StripeCustomerRepository.isInvoiceDraftsEnabled(customer));
 
             Map<String, Object> paymentSettings = new HashMap<>();
             paymentSettings.put("payment_method_types", getPaymentMethodTypes());

@@ -161,7 +161,7 @@ public class PreferencesPage extends BaseWebHandler {
         getContext().put("serverID", getController().getMySelf().getId());
         ClusterService clusterService = getService(ClusterService.class);
         getContext().put("thisserver", clusterService.getServerInfo());
-        getContext().put("servers", getDAOProvider().getServerDAO().getAll());
+        getContext().put("servers", getDAOProvider().getServerDAO().findAllServers());
         getContext().put("hostname",
             ConfigurationEntry.HOSTNAME.getValue(getController()));
         try {
@@ -935,7 +935,7 @@ public class PreferencesPage extends BaseWebHandler {
                             // report.
                             JSONObject entry = displayNames.getJSONObject(0);
                             String idpName = entry.getString("value");
-                            String shibEndpoint = shibClient.getEndpointURL(idpId);
+                            String shibEndpoint = shibClient.getEndpoint(idpId);
                             // Each provider in the feed is looked up in the loaded metadata.
                             // Providers without an endpoint are listed by name and entity ID and
                             // counted as unavailable.

@@ -57,8 +57,8 @@ import de.prinonor.powerfolder.server.cache.OrganizationDAO;
 import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
 import de.prinonor.powerfolder.server.cluster.ServerPlugin;
 import de.prinonor.powerfolder.server.cluster.ServiceMigrator;
-import de.prinonor.powerfolder.server.cluster.quota.MaxUsersException;
-import de.prinonor.powerfolder.server.cluster.quota.QuotaExceededException;
+import de.prinonor.powerfolder.server.exception.account.MaxUsersException;
+import de.prinonor.powerfolder.server.exception.account.QuotaExceededException;
 import de.prinonor.powerfolder.server.core.GeoLocation;
 import de.prinonor.powerfolder.server.core.MailSender;
 import de.prinonor.powerfolder.server.core.RequestUtils;
@@ -381,7 +381,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
         log().log(Level.INFO,
                 String.format("AccountsAPI#getAll - called by [Account: %s @ %s], Query : %s",
                         me.getUsername(), req.getRemoteAddr(), query));
-        List<Account> allFilteredAccounts = getDAOProvider().getAccountDAO().findFiltered(model);
+        List<Account> allFilteredAccounts = getDAOProvider().getAccountDAO().findByFilter(model);
 
         boolean isSuperA = me.hasPermission(AdminPermission.INSTANCE);
         try {
@@ -1139,7 +1139,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
             JSONArray json = new JSONArray();
 
             // first show all browser sessions
-            for (Token t : getDAOProvider().getTokenDAO().findByAccountOID(account.getOID())) {
+            for (Token t : getDAOProvider().getTokenDAO().findByAccount(account.getOID())) {
                 JSONObject jsonO = new JSONObject();
                 if (t.getServiceInfo() != null || t.getNodeInfo() != null) {
                     continue;
@@ -2261,7 +2261,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
     }
 
     private Token getValidInviteToken(String inviteCode, String accountOID) {
-        Collection<Token> tokens = getDAOProvider().getTokenDAO().findByAccountOID(accountOID);
+        Collection<Token> tokens = getDAOProvider().getTokenDAO().findByAccount(accountOID);
         String tokenID = inviteCode.split("-")[0];
         for (Token token : tokens) {
             if (token.getId().contains(tokenID)) {
@@ -2415,7 +2415,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
                     if (orgOnly && orgOID != null) {
                         model.setMemberOfOrganizationOID(orgOID);
                     }
-                    for (Account account : getDAOProvider().getAccountDAO().findFiltered(model)) {
+                    for (Account account : getDAOProvider().getAccountDAO().findByFilter(model)) {
                         if (account.hasPermission(AdminPermission.INSTANCE) && hideServerAdmins
                                 || account.isAdminOfOwnOrganization() && hideOrgAdmins) {
                             continue;
@@ -2719,7 +2719,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
     }
 
     private boolean hasReseller(Organization org) {
-        Collection<Account> accountsbelongedToThis = getDAOProvider().getAccountDAO().findByOrganization(org);
+        Collection<Account> accountsbelongedToThis = getDAOProvider().getAccountDAO().findAllByOrganization(org);
         if (accountsbelongedToThis.stream().anyMatch(a -> org.getOID().equals(a.getOrganizationOID()))) {
             return true;
         }
@@ -3398,9 +3398,9 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
             me.setPasswordSalted(newPassword);
             getDAOProvider().getAccountDAO().store(me);
 
-            getDAOProvider().getTokenDAO().deleteByAccountOID(me.getOID());
+            getDAOProvider().getTokenDAO().deleteByAccount(me.getOID());
             for (MemberInfo memberInfo : me.getDevices()) {
-                getDAOProvider().getDeviceDAO().delete(memberInfo);
+                getDAOProvider().getMemberInfoDAO().delete(memberInfo);
                 memberInfo.getNode(getController(), true).shutdown();
             }
 
@@ -3751,9 +3751,9 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
         }
 
         if (changedPassword) {
-            getDAOProvider().getTokenDAO().deleteByAccountOID(account.getOID());
+            getDAOProvider().getTokenDAO().deleteByAccount(account.getOID());
             for (MemberInfo memberInfo : account.getDevices()) {
-                getDAOProvider().getDeviceDAO().delete(memberInfo);
+                getDAOProvider().getMemberInfoDAO().delete(memberInfo);
                 memberInfo.getNode(getController(), true).shutdown();
             }
         }

@@ -332,7 +332,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
             boolean federationEnabled = ConfigurationEntry.SERVER_FEDERATION_ENABLED
                 .getValueBoolean(getController());
             if (federationEnabled) {
-                Collection<ServerInfo> connectedServers = getDAOProvider().getServerInfoDAO().getConnectedServers();
+                Collection<ServerInfo> connectedServers = getDAOProvider().getServerInfoDAO().findAllOnlineServers();
                 if (!connectedServers.isEmpty()) {
                     jsonWriter.key("fedServices");
                     jsonWriter.array();
@@ -733,7 +733,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
         queryBuilder.setModifiedSince(modifiedSince);
         queryBuilder.setFileExtension(fileType);
 
-        queryBuilder.apply(fileInfos, RequestContext.of(request));
+        queryBuilder.apply(fileInfos, RequestContext.fromRequest(request));
 
         PageList<FileInfo> list = new PageList<>(fileInfos);
 
@@ -749,7 +749,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
             JSONWriter j = new JSONWriter(response.getWriter())
                 .object().key("ResultSet").object();
 
-            Collection<ServerInfo> connectedServers = getDAOProvider().getServerInfoDAO().getConnectedServers();
+            Collection<ServerInfo> connectedServers = getDAOProvider().getServerInfoDAO().findAllOnlineServers();
             if (!connectedServers.isEmpty()) {
                 j.key("fedServices");
                 j.array();
