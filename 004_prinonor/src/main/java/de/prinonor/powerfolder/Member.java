@@ -41,11 +41,14 @@ public class Member extends PFComponent {
 
     /**
      * Takes over the nick and address of newer info of the same node.
+     *
+     * @param overwriteAddress
+     *            also takes over the connect address
      */
-    public void updateInfo(MemberInfo newInfo) {
+    public void updateInfo(MemberInfo newInfo, boolean overwriteAddress) {
         if (newInfo != null && newInfo.equals(info)) {
             info.nick = newInfo.getNick();
-            if (newInfo.getConnectAddress() != null) {
+            if (overwriteAddress && newInfo.getConnectAddress() != null) {
                 info.setConnectAddress(newInfo.getConnectAddress());
             }
         }

@@ -8,6 +8,7 @@ public enum StatusCode {
     OK(200),
     CREATED(201),
     ACCEPTED(202),
+    NO_CONTENT(204),
     MOVED_PERMANENTLY(301),
     NOT_MODIFIED(304),
     BAD_REQUEST(400),

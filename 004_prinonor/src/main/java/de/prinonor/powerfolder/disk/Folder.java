@@ -200,6 +200,14 @@ public class Folder extends PFComponent {
     }
 
     /**
+     * Leaves the files that match the pattern out of sync.
+     */
+    public void addPattern(String pattern) {
+        diskItemFilter.addPattern(pattern);
+        storeDatabase();
+    }
+
+    /**
      * Leaves the usual temporary and system files of the operating systems out of sync.
      */
     public void addDefaultExcludes() {
@@ -283,7 +291,7 @@ public class Folder extends PFComponent {
         }
         ScanResult result = new ScanResult();
         FileInfo now = scanFile(fileInfo.getRelativeName(), account, result);
-        if (result.isChanged()) {
+        if (result.isChangeDetected()) {
             commit(result);
         }
         return now;
@@ -298,7 +306,7 @@ public class Folder extends PFComponent {
         for (int i = name.lastIndexOf('/'); i > 0; i = name.lastIndexOf('/', i - 1)) {
             scanFile(name.substring(0, i), null, result);
         }
-        if (result.isChanged()) {
+        if (result.isChangeDetected()) {
             commit(result);
         }
     }
@@ -306,7 +314,7 @@ public class Folder extends PFComponent {
     /**
      * Scans the directory and everything below it.
      */
-    public boolean scanDirectory(DirectoryInfo dirInfo, Path dir) {
+    public boolean scanDirectory(FileInfo dirInfo, Path dir) {
         ScanResult result = new ScanResult();
         boolean ok = scanTree(dir, result);
         String prefix = dirInfo.getRelativeName().isEmpty() ? "" : dirInfo.getRelativeName() + '/';
@@ -315,10 +323,10 @@ public class Folder extends PFComponent {
                 scanFile(known.getRelativeName(), null, result);
             }
         }
-        if (!dirInfo.isBaseDirectory()) {
+        if (!dirInfo.getRelativeName().isEmpty()) {
             scanFile(dirInfo.getRelativeName(), null, result);
         }
-        if (result.isChanged()) {
+        if (result.isChangeDetected()) {
             commit(result);
         }
         return ok;
@@ -533,7 +541,7 @@ public class Folder extends PFComponent {
     }
 
     private void commit(ScanResult result) {
-        if (!result.isChanged()) {
+        if (!result.isChangeDetected()) {
             return;
         }
         storeDatabase();
@@ -541,6 +549,7 @@ public class Folder extends PFComponent {
         folderListeners.scanResultCommitted(new FolderEvent(this, result));
         List<FileInfo> changed = new ArrayList<>(result.getNewFiles());
         changed.addAll(result.getChangedFiles());
+        changed.addAll(result.getRestoredFiles());
         if (!changed.isEmpty()) {
             folderListeners.fileChanged(new FolderEvent(this, changed, false));
         }
@@ -759,12 +768,12 @@ public class Folder extends PFComponent {
     private class KnownFilesDAO implements FileInfoDAO {
 
         @Override
-        public Collection<FileInfo> findFiles(FileInfoCriteria criteria) {
+        public List<FileInfo> findFiles(FileInfoCriteria criteria) {
             return findFilesFast(criteria);
         }
 
         @Override
-        public Collection<FileInfo> findFilesFast(FileInfoCriteria criteria) {
+        public List<FileInfo> findFilesFast(FileInfoCriteria criteria) {
             if (!criteria.getDomains().isEmpty() && !criteria.getDomains().contains(null)) {
                 return Collections.emptyList();
             }

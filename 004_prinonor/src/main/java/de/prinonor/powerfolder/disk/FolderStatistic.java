@@ -52,7 +52,7 @@ public class FolderStatistic extends PFComponent {
     public synchronized FolderStatisticInfo calculate0(boolean save) {
         FolderStatisticInfo info = new FolderStatisticInfo(folder.getInfo());
         long size = 0;
-        int count = 0;
+        long count = 0;
         for (FileInfo fileInfo : folder.getKnownFiles()) {
             if (fileInfo.isFile() && !fileInfo.isDeleted()) {
                 size += fileInfo.getSize();
@@ -65,7 +65,7 @@ public class FolderStatistic extends PFComponent {
         info.setBlocks(current.getBlocks());
         MemberInfo me = getController().getMySelf().getInfo();
         info.getSizesInSync().put(me, size);
-        info.getFilesCount().put(me, count);
+        info.setFilesCount(me, count);
         previous = current;
         current = info;
         if (save) {
@@ -95,7 +95,7 @@ public class FolderStatistic extends PFComponent {
         return current.getTotalSize();
     }
 
-    public int getTotalFilesCount() {
+    public long getTotalFilesCount() {
         return current.getTotalFilesCount();
     }
 
@@ -107,8 +107,8 @@ public class FolderStatistic extends PFComponent {
         return current.getSize(getController().getMySelf().getInfo());
     }
 
-    public int getLocalFilesCount() {
-        Integer count = current.getFilesCount().get(getController().getMySelf().getInfo());
+    public long getLocalFilesCount() {
+        Long count = current.getFilesCount(getController().getMySelf().getInfo());
         return count == null ? 0 : count;
     }
 

@@ -39,8 +39,11 @@ public class Locking {
         return false;
     }
 
-    public void unlock(FileInfo fileInfo) {
-        locks.remove(fileInfo);
+    /**
+     * @return true if the file was locked.
+     */
+    public boolean unlock(FileInfo fileInfo) {
+        return locks.remove(fileInfo) != null;
     }
 
     /**

@@ -65,7 +65,7 @@ public final class SyncProfile implements Serializable {
         return autoDownload + "," + syncDeletions + "," + scanMinutes;
     }
 
-    public boolean isAutoDownload() {
+    public boolean isAutodownload() {
         return autoDownload;
     }
 

@@ -195,8 +195,8 @@ public class FileInfo implements Serializable {
     /**
      * @return the newest version of this file that the folder knows, or null.
      */
-    public FileInfo getNewestVersion(FolderRepository repository) {
-        return getLocalFileInfo(repository);
+    public FileInfo getNewestVersion(Folder folder) {
+        return folder.getFile(this);
     }
 
     public Lock getLock(Controller controller) {
@@ -217,8 +217,11 @@ public class FileInfo implements Serializable {
             .lock(this, controller.getMySelf().getInfo(), account);
     }
 
-    public void unlock(Controller controller) {
-        controller.getFolderRepository().getLocking().unlock(this);
+    /**
+     * @return true if the file was locked.
+     */
+    public boolean unlock(Controller controller) {
+        return controller.getFolderRepository().getLocking().unlock(this);
     }
 
     public String toDetailString() {

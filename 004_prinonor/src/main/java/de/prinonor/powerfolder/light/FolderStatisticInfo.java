@@ -27,11 +27,11 @@ public class FolderStatisticInfo implements Serializable {
 
     private final FolderInfo folder;
     private long totalSize;
-    private int totalFilesCount;
+    private long totalFilesCount;
     private long archiveSize;
     private int blocks;
     private final Map<MemberInfo, Long> sizesInSync = new HashMap<>();
-    private final Map<MemberInfo, Integer> filesCount = new HashMap<>();
+    private final Map<MemberInfo, Long> filesCount = new HashMap<>();
 
     public FolderStatisticInfo(FolderInfo folder) {
         this.folder = folder;
@@ -49,11 +49,11 @@ public class FolderStatisticInfo implements Serializable {
         this.totalSize = totalSize;
     }
 
-    public int getTotalFilesCount() {
+    public long getTotalFilesCount() {
         return totalFilesCount;
     }
 
-    public void setTotalFilesCount(int totalFilesCount) {
+    public void setTotalFilesCount(long totalFilesCount) {
         this.totalFilesCount = totalFilesCount;
     }
 
@@ -81,10 +81,14 @@ public class FolderStatisticInfo implements Serializable {
     }
 
     /**
-     * @return the number of files each node holds.
+     * @return the number of files the node holds, or null if unknown.
      */
-    public Map<MemberInfo, Integer> getFilesCount() {
-        return filesCount;
+    public Long getFilesCount(MemberInfo member) {
+        return filesCount.get(member);
+    }
+
+    public void setFilesCount(MemberInfo member, long count) {
+        filesCount.put(member, count);
     }
 
     /**

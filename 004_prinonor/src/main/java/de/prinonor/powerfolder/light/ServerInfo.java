@@ -1,9 +1,11 @@
 package de.prinonor.powerfolder.light;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Objects;
 
+import de.prinonor.powerfolder.util.Base64;
 import de.prinonor.powerfolder.util.Util;
 
 /**
@@ -97,6 +99,15 @@ public class ServerInfo implements Serializable {
             return base;
         }
         return base + (path.startsWith("/") ? path : "/" + path);
+    }
+
+    /**
+     * @return the URL of the folder's files at this server.
+     */
+    public String getURL(FolderInfo folderInfo) {
+        String id = Base64.encodeBytes(folderInfo.getId().getBytes(StandardCharsets.UTF_8),
+            Base64.URL_SAFE | Base64.DONT_BREAK_LINES).replace("=", "");
+        return getURL("/files/" + Util.encodeForURL(id));
     }
 
     public String getHTTPTunnelUrl() {

@@ -39,10 +39,12 @@ public class ConnectionListener extends PFComponent {
     }
 
     /**
-     * @return the host name under which this node is reached from outside, from the settings.
+     * @return the address under which this node is reached from outside (the host name of the
+     *         settings and the port), or null if no host name is set.
      */
-    public String getMyDynDns() {
-        return ConfigurationEntry.HOSTNAME.getValue(getController());
+    public InetSocketAddress getMyDynDns() {
+        String host = ConfigurationEntry.HOSTNAME.getValue(getController());
+        return StringUtils.isBlank(host) ? null : InetSocketAddress.createUnresolved(host.trim(), port);
     }
 
     /**

@@ -61,6 +61,16 @@ public final class PathUtils {
     }
 
     /**
+     * @return the path with the characters that are not allowed removed from its last part.
+     */
+    public static Path removeInvalidFilenameChars(Path path) {
+        if (path == null || path.getFileName() == null) {
+            return path;
+        }
+        return path.resolveSibling(removeInvalidFilenameChars(path.getFileName().toString()));
+    }
+
+    /**
      * @return true if both names are the same file name (ignoring case, as on Windows and Mac).
      */
     public static boolean isSameName(String a, String b) {
@@ -71,10 +81,17 @@ public final class PathUtils {
      * @return true if the path is a directory without entries.
      */
     public static boolean isEmptyDir(Path dir) {
+        return isEmptyDir(dir, entry -> true);
+    }
+
+    /**
+     * @return true if the path is a directory without entries that the filter accepts.
+     */
+    public static boolean isEmptyDir(Path dir, DirectoryStream.Filter<Path> filter) {
         if (!Files.isDirectory(dir)) {
             return false;
         }
-        try (DirectoryStream<Path> stream = Files.newDirectoryStream(dir)) {
+        try (DirectoryStream<Path> stream = Files.newDirectoryStream(dir, filter)) {
             return !stream.iterator().hasNext();
         } catch (IOException e) {
             return false;
@@ -138,12 +155,18 @@ public final class PathUtils {
      * already exists.
      */
     public static Path createEmptyDirectory(Path base, String name) throws IOException {
-        String cleanName = removeInvalidFilenameChars(name).trim();
-        Path dir = base.resolve(cleanName);
-        for (int i = 2; Files.exists(dir); i++) {
-            dir = base.resolve(cleanName + " (" + i + ")");
+        return createEmptyDirectory(base.resolve(removeInvalidFilenameChars(name).trim()));
+    }
+
+    /**
+     * Creates the directory, or one with its name and a number if that already exists.
+     */
+    public static Path createEmptyDirectory(Path dir) throws IOException {
+        Path candidate = dir;
+        for (int i = 2; Files.exists(candidate); i++) {
+            candidate = dir.resolveSibling(dir.getFileName() + " (" + i + ")");
         }
-        return Files.createDirectories(dir);
+        return Files.createDirectories(candidate);
     }
 
     /**

@@ -3,6 +3,7 @@ package de.prinonor.powerfolder.util;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 /**
  * A map whose entries are valid for a fixed time after they were put.
@@ -16,12 +17,13 @@ public class SimpleCache<K, V> {
         this.validMS = unit.toMillis(validTime);
     }
 
-    public void put(K key, V value) {
-        if (value == null) {
-            entries.remove(key);
-        } else {
-            entries.put(key, new Entry<>(value, System.currentTimeMillis() + validMS));
-        }
+    /**
+     * @return the value put before under the key (even if expired), or null.
+     */
+    public V put(K key, V value) {
+        Entry<V> before = value == null ? entries.remove(key)
+            : entries.put(key, new Entry<>(value, System.currentTimeMillis() + validMS));
+        return before == null ? null : before.value;
     }
 
     /**
@@ -42,10 +44,26 @@ public class SimpleCache<K, V> {
         return entry.value;
     }
 
-    public void invalidate(K key) {
-        if (key != null) {
-            entries.remove(key);
-        }
+    /**
+     * @return the value removed, or null.
+     */
+    public V invalidate(K key) {
+        Entry<V> removed = key == null ? null : entries.remove(key);
+        return removed == null ? null : removed.value;
+    }
+
+    /**
+     * Removes the entries whose value the filter selects.
+     */
+    public void invalidateEntry(Predicate<V> filter) {
+        entries.values().removeIf(entry -> filter.test(entry.value));
+    }
+
+    /**
+     * Removes the entries whose key the filter selects.
+     */
+    public void invalidateKey(Predicate<K> filter) {
+        entries.keySet().removeIf(filter);
     }
 
     public void invalidateAll() {

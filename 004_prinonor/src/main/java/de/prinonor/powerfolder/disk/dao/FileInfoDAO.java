@@ -1,6 +1,7 @@
 package de.prinonor.powerfolder.disk.dao;
 
 import java.util.Collection;
+import java.util.List;
 
 import de.prinonor.powerfolder.light.FileInfo;
 
@@ -13,12 +14,12 @@ public interface FileInfoDAO {
     /**
      * @return the files that match the criteria, in the order of their relative names.
      */
-    Collection<FileInfo> findFiles(FileInfoCriteria criteria);
+    List<FileInfo> findFiles(FileInfoCriteria criteria);
 
     /**
      * Like {@link #findFiles(FileInfoCriteria)}, without checks against the disk.
      */
-    Collection<FileInfo> findFilesFast(FileInfoCriteria criteria);
+    List<FileInfo> findFilesFast(FileInfoCriteria criteria);
 
     Collection<FileInfo> findAllFiles(String domain);
 

@@ -11,6 +11,9 @@ public interface FolderInfoDAO extends GenericDAO {
 
     FolderInfo findByID(String folderId);
 
+    @Override
+    FolderInfo findById(String folderId);
+
     /**
      * @return the number of accounts and groups that may access the folder.
      */

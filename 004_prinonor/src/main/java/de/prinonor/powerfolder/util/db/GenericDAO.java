@@ -11,16 +11,19 @@ public interface GenericDAO<T> {
     void store(T object);
 
     /**
-     * @return the object with the id or null if none is stored.
+     * @return the object with the id or null if none is stored. DAOs that find by their own
+     *         finders leave this out.
      */
-    T load(String id);
+    default T load(String id) {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " finds by its own finders");
+    }
 
     void delete(T object);
 
     /**
      * @return the object with the id or null if none is stored.
      */
-    default T findById(String id) {
+    default Object findById(String id) {
         return load(id);
     }
 }
