@@ -318,7 +318,7 @@ public class FileLinkAPIServlet extends AbstractAPIServlet {
     }
 
     public void rename(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        FileInfo dirInfo = RequestContext.fromRequest(req).getTargetInfo();
+        FileInfo dirInfo = RequestContext.fromRequest(req).resolveFileInfo();
         String oldName = req.getParameter("oldName");
         String name = req.getParameter("newName");
         if (name != null) {
@@ -942,7 +942,7 @@ public class FileLinkAPIServlet extends AbstractAPIServlet {
         velocityContext.put("senderName", VelocityTools.escapeXSite(account.getDisplayName()));
         velocityContext.put("target", VelocityTools.escapeXSite(toEmail));
         velocityContext.put("targetName", VelocityTools.escapeXSite(toEmail));
-        Translator t = Translator.findOrCreate(null, getDAOProvider().getTranslationDAO().getTranslationFolder(), account);
+        Translator t = Translator.findOrCreate(null, getDAOProvider().getServerFolder().getTranslationFolder(), account);
         velocityContext.put("t", t);
         velocityContext.put("language", account.getLanguage());
         if (message != null && !InvitationUtil.isDefaultMessage(message)) {
