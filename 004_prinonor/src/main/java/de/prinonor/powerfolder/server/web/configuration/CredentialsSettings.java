@@ -1,10 +1,11 @@
 package de.prinonor.powerfolder.server.web.configuration;
 
+import de.prinonor.powerfolder.ConfigurationEntry;
 import de.prinonor.powerfolder.Controller;
-import de.prinonor.powerfolder.ConfigurationServerEntry;
 
 /**
- * The user name and password of the server's own web interface login.
+ * How clients handle their credentials for this server: whether they may connect without a
+ * password, and whether they may remember it.
  */
 public class CredentialsSettings extends AbstractConfigSection {
 
@@ -14,6 +15,7 @@ public class CredentialsSettings extends AbstractConfigSection {
 
     @Override
     protected String[] getKeys() {
-        return new String[]{ConfigurationServerEntry.WEBINTERFACE_USERNAME.getConfigKey(), ConfigurationServerEntry.WEBINTERFACE_PASSWORD.getConfigKey()};
+        return new String[]{ConfigurationEntry.SERVER_CONNECT_NO_PASSWORD_ALLOWED.getConfigKey(),
+            ConfigurationEntry.SERVER_CONNECT_REMEMBER_PASSWORD_ALLOWED.getConfigKey()};
     }
 }
