@@ -61,7 +61,7 @@ public class PrepareFileLinkServlet extends BaseWebHandler {
         }
         String linkId = getFolderService(folder.getInfo()).prepareFileLink(folder.getInfo(), name,
             request.getParameter("message"), null, expiration > 0 ? new Date(expiration) : null);
-        FileLink link = linkId != null ? getDAOProvider().getFileLinkDAO().findById(linkId) : null;
+        FileLink link = linkId != null ? (FileLink) getDAOProvider().getFileLinkDAO().findById(linkId) : null;
         if (link == null) {
             sendError(request, response, "Unable to create the upload link",
                 HttpServletResponse.SC_INTERNAL_SERVER_ERROR);

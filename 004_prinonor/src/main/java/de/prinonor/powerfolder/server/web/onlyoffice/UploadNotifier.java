@@ -42,7 +42,7 @@ public class UploadNotifier extends PFComponent {
     }
 
     public void notifyUpload(String linkId, String uploaderMail, String uploaderName, String fileName) {
-        FileLink link = ServerServices.getInstance(getController()).getFileLinkDAO().findById(linkId);
+        FileLink link = (FileLink) ServerServices.getInstance(getController()).getFileLinkDAO().findById(linkId);
         Folder folder = link != null ? getController().getFolderRepository().getFolder(link.getFolderInfo()) : null;
         JSONObject form = folder != null ? readUploadForm(folder) : null;
         String mails = form != null ? form.optString("mails", "") : "";
