@@ -1,5 +1,7 @@
 package de.prinonor.powerfolder.server.web.security;
 
+import de.prinonor.powerfolder.Controller;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,6 +25,16 @@ public final class Recaptcha {
     private static final String DEFAULT_VERIFY_URL = "https://www.google.com/recaptcha/api/siteverify";
 
     private Recaptcha() {
+    }
+
+    /**
+     * @return true where the server's reCAPTCHA keys (server.recaptcha.site.key and
+     *         server.recaptcha.secret.key) are both set.
+     */
+    public static boolean isEnabled(Controller controller) {
+        String siteKey = controller.getConfig().getProperty("server.recaptcha.site.key");
+        String secretKey = controller.getConfig().getProperty("server.recaptcha.secret.key");
+        return siteKey != null && !siteKey.isBlank() && secretKey != null && !secretKey.isBlank();
     }
 
     /**
