@@ -1,6 +1,7 @@
 package de.prinonor.powerfolder.light;
 
-import java.io.Serializable;
+import de.prinonor.powerfolder.d2d.D2DObject;
+
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -11,7 +12,7 @@ import java.util.Set;
  * Short reference to an account: its OID, user name and display name. Equal if the OIDs are
  * equal.
  */
-public class AccountInfo implements Serializable {
+public class AccountInfo implements D2DObject {
 
     private static final long serialVersionUID = 1L;
 

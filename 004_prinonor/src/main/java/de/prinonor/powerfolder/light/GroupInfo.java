@@ -1,12 +1,13 @@
 package de.prinonor.powerfolder.light;
 
-import java.io.Serializable;
+import de.prinonor.powerfolder.d2d.D2DObject;
+
 import java.util.Objects;
 
 /**
  * Short reference to a group: its OID and name. Equal if the OIDs are equal.
  */
-public class GroupInfo implements Serializable {
+public class GroupInfo implements D2DObject {
 
     private static final long serialVersionUID = 1L;
 

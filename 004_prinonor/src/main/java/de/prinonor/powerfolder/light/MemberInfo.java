@@ -1,6 +1,7 @@
 package de.prinonor.powerfolder.light;
 
-import java.io.Serializable;
+import de.prinonor.powerfolder.d2d.D2DObject;
+
 import java.net.InetSocketAddress;
 import java.util.Date;
 import java.util.Objects;
@@ -12,7 +13,7 @@ import de.prinonor.powerfolder.Member;
  * The identity of a node (a computer or device): its id, nick name and network id. Equal if the
  * ids are equal.
  */
-public class MemberInfo implements Serializable {
+public class MemberInfo implements D2DObject {
 
     private static final long serialVersionUID = 1L;
 
