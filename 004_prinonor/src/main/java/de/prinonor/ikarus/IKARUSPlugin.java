@@ -287,7 +287,7 @@ public class IKARUSPlugin extends AbstractPFPlugin implements WebPlugin,
             return res;
         } catch (Exception e) {
             String folderName = ServerServices.getInstance(getController())
-                .getAccountCache().getOwnerName(folderInfo);
+                .getAccountCache().getFolderOwnerName(folderInfo);
             Logger.getLogger(IKARUSPlugin.class.getName()).log(Level.SEVERE,
                 "Unable to determine if user " + folderName
                     + " has booked Cloud Malware Protect service. " + accountInfo
@@ -567,7 +567,7 @@ public class IKARUSPlugin extends AbstractPFPlugin implements WebPlugin,
             FileInfo fileInfo = pair.getFirst();
             Result result = pair.getSecond();
             Account account = ServerServices.getInstance(getController())
-                .getAccountCache().getOwnerAccount(fileInfo.getFolderInfo());
+                .getAccountCache().findOwnerOfFolder(fileInfo.getFolderInfo());
             if (!validMalwareProtect(getController(), account)) {
                 // Folder NOT booked for malware protection => Keep file
                 logWarning("Found malware, but user " + (account != null ?
@@ -590,7 +590,7 @@ public class IKARUSPlugin extends AbstractPFPlugin implements WebPlugin,
             Result result = pair.getSecond();
 
             Account account = ServerServices.getInstance(getController())
-                .getAccountCache().getOwnerAccount(fileInfo.getFolderInfo());
+                .getAccountCache().findOwnerOfFolder(fileInfo.getFolderInfo());
 
             if (account == null) {
                 logWarning("Not sending notification mail about malware detection in file "

@@ -100,7 +100,7 @@ public class ActivityController {
     private Account lookupAccount(@Nullable AccountInfo accountInfo, @NotNull FileInfo fileDetails) {
         Account account;
         if (accountInfo != null) {
-            account = accountDAO.loadById(accountInfo.getOID());
+            account = accountDAO.findByOID(accountInfo.getOID());
         }
         else {
             account = SessionAuth.getAccount();
@@ -114,7 +114,7 @@ public class ActivityController {
                 if (node != null) {
                     AccountInfo nodeAccount = node.getAccountInfo();
                     if (nodeAccount != null) {
-                        account = accountDAO.loadById(nodeAccount.getOID());
+                        account = accountDAO.findByOID(nodeAccount.getOID());
                     }
                 }
             }

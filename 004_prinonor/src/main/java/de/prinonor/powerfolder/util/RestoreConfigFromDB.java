@@ -92,7 +92,7 @@ public class RestoreConfigFromDB {
         for (FolderSettings subject : folderSettingsDAO.findByFilter(FolderSettingsFilterModel.all(-1))) {
             System.out.println("Found: " + subject);
             FolderInfo foInfo = subject.getFolder();
-            Account account = accountDAO.findOwner(subject.getFolder());
+            Account account = accountDAO.findOwnerOfFolder(subject.getFolder());
             String dir = prefixDir;
             if (account != null) {
                 dir = dir + PathUtils.removeInvalidFilenameChars(

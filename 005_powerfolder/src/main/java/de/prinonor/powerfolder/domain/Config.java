@@ -611,7 +611,7 @@ public class Config {
             if (folderSettingsQueries.exists(backupFolderInfo)) {
                 // Already stored: update the stored settings
                 FolderSettings settingsFromDB = folderSettingsQueries
-                    .getSettings(backupFolderInfo.id);
+                    .findById(backupFolderInfo.id);
                 settingsFromDB.setArchiveVersions(settings.getVersions());
                 settingsFromDB.setSyncProfile(settings.getSyncProfile().getFieldList());
                 settingsFromDB.setBasePath(settings.getLocalBaseDirString());

@@ -518,7 +518,7 @@ public class ServerSecurityManager extends PFComponent
                 && (tokenObj.getNodeInfo() == null || tokenObj.getNodeInfo()
                     .equals(nodeInfo)))
             {
-                a = accountManager.findByOid(tokenObj.getAccountInfo().getOID());
+                a = accountManager.findByOID(tokenObj.getAccountInfo().getOID());
             }
         } else {
             // temporary token
@@ -992,7 +992,7 @@ public class ServerSecurityManager extends PFComponent
     public boolean hasPermission(AccountInfo accountInfo, Permission permission)
     {
         return hasPermission(
-            accountInfo != null ? accountManager.findByOid(accountInfo.getOID())
+            accountInfo != null ? accountManager.findByOID(accountInfo.getOID())
                 : null,
             permission);
     }
@@ -1079,7 +1079,7 @@ public class ServerSecurityManager extends PFComponent
                         }
                     }
                     if (!foldersWithoutOwner.contains(fi)) {
-                        if (accountManager.findOwner(fi) == null) {
+                        if (accountManager.findOwnerOfFolder(fi) == null) {
                             // No log for suspended folders
                             boolean suspended = folderSettingsRepository
                                 .isSuspended(fi);

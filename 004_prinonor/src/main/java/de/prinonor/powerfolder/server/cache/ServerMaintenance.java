@@ -1280,7 +1280,7 @@ public class ServerMaintenance extends PFComponent {
             try (DirectoryStream<Path> stream = Files.newDirectoryStream(supportDir, filter)) {
                 for (Path path : stream) {
                     FileInfo fileInfo = FileInfoFactory.lookupInstance(getMaintenanceFolder(), path);
-                    FileLink fileLink = ServerServices.getInstance(getController()).getServerPolicy().findFileLink(fileInfo);
+                    FileLink fileLink = ServerServices.getInstance(getController()).getServerPolicy().findByFileInfo(fileInfo);
                     if (fileLink != null) {
                         ServerServices.getInstance(getController()).getServerPolicy().delete(fileLink);
                     }

@@ -194,7 +194,7 @@ public class FolderProblemReporter extends PFComponent {
         }
         
         String text = EmailTemplate.REPORT_FOLDER.render(getController(), ctx);
-        MailSender.getInstance( getController() ).send( recipient, subject, text );
+        MailSender.getInstance( getController() ).sendEmail( recipient, subject, text );
         logInfo( "Send folder sync report to " + recipient + ". subject: " + subject );
     }
 
@@ -208,10 +208,10 @@ public class FolderProblemReporter extends PFComponent {
         Map<String,List<Folder>> result = new HashMap<>();
         final AccountDAO accountCache = ServerServices.getInstance( getController() ).getAccountCache();
         for (Folder folder : folders) {
-            Account owner = accountCache.findByFolder( folder.getInfo() );
+            Account owner = accountCache.findAllByFolder( folder.getInfo() );
             if (owner == null)
                 continue;
-            String ownerEmail = MailSender.getInstance( getController() ).getOwnerEmail(owner);
+            String ownerEmail = MailSender.getInstance( getController() ).getAccountEmail(owner);
             if (ownerEmail == null)
                 continue;
             List<Folder> ownerFolders = result.get( ownerEmail );

@@ -1487,7 +1487,7 @@ public class ServerPlugin extends AbstractPFPlugin {
                 continue;
             }
             Collection<Account> owners = database.getAccountCache()
-                .findAccounts(folder.getInfo());
+                .findAllByFolder(folder.getInfo());
             // A folder with no owning account is removed from the repository with false passed to
             // removeFolder, and each removal is written to the audit log.
             if (owners.isEmpty()) {
@@ -1768,7 +1768,7 @@ public class ServerPlugin extends AbstractPFPlugin {
                 long fileSize = event.getFile().getSize();
 
                 Account account = getDatabase().getAccountCache()
-                    .getOwner(event.getDownload().getFile().getFolderInfo());
+                    .findOwnerOfFolder(event.getDownload().getFile().getFolderInfo());
 
                 if (account == null) {
                     logWarning("Folder without owner "
@@ -1863,7 +1863,7 @@ public class ServerPlugin extends AbstractPFPlugin {
                     ProfilingEntry profilingEntry = Profiling.start(
                         "downloadCompleted#UsageCheck");
                     Account account = getDatabase().getAccountCache()
-                        .getOwner(event.getDownload().getFile().getFolderInfo());
+                        .findOwnerOfFolder(event.getDownload().getFile().getFolderInfo());
                     try {
                         if (account == null) {
                             return;

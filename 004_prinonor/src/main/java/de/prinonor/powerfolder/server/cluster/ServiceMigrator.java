@@ -211,7 +211,7 @@ public class ServiceMigrator extends PFComponent {
         long sumOfLocalMemberSizes = 0L;
         long sumOfRemoteMemberSizes = 0L;
         FolderSettingsFilterModel folderSettingsFilterModel = FolderSettingsFilterModel.storedOfOrganization(org);
-        Collection<FolderSettings> storedFolders = getStores().getFolderSettingsDAO().findAll(folderSettingsFilterModel);
+        Collection<FolderSettings> storedFolders = getStores().getFolderSettingsDAO().findByFilter(folderSettingsFilterModel);
         Collection<FolderInfo> folders = new ArrayList<>(storedFolders.size());
         for (FolderSettings folderSettings : storedFolders) {
             folders.add(folderSettings.getFolder());
@@ -365,7 +365,7 @@ public class ServiceMigrator extends PFComponent {
             // Local members of the organization missing from the source list are deleted only when
             // no account with that username exists on the source at all. An account that merely
             // moved to another organization is kept.
-            for (Account localAccount : getStores().getAccountCache().findAll(filterModel)) {
+            for (Account localAccount : getStores().getAccountCache().findByFilter(filterModel)) {
                 if (sourceAccounts.contains(localAccount)) {
                     continue;
                 }
@@ -912,7 +912,7 @@ public class ServiceMigrator extends PFComponent {
     public void sendMigrationEmails(Organization organization) {
         AccountFilterModel accountFilterModel = new AccountFilterModel();
         accountFilterModel.setMemberOfOrganizationOID(organization.getOID());
-        List<Account> existingAccounts = getStores().getAccountCache().findAll(accountFilterModel);
+        List<Account> existingAccounts = getStores().getAccountCache().findByFilter(accountFilterModel);
         boolean restrictedToOrgAdmin = ConfigurationServerEntry.ORGANIZATION_ADMIN_RESTRICT.getValueBoolean(getController());
 
         for (Account account : existingAccounts) {
@@ -1204,7 +1204,7 @@ public class ServiceMigrator extends PFComponent {
         String accountName = null;
         if (account == null) {
             if (folder != null) {
-                account = getStores().getAccountCache().findChargingAccount(folder);
+                account = getStores().getAccountCache().findOwnerOfFolder(folder);
                 if (account != null) {
                     accountName = account.getUsername();
                 }

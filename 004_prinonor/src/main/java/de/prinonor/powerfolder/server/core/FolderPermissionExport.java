@@ -40,8 +40,8 @@ public class FolderPermissionExport extends Loggable {
     public void export(FolderInfo folder, Path backupDir)
     {
         // Backup folder permissions
-        Account owner = daoProvider.getAccountCache().findOwner(folder);
-        Collection<Account> allMembers = daoProvider.getAccountCache().findAllMembers(folder);
+        Account owner = daoProvider.getAccountCache().findOwnerOfFolder(folder);
+        Collection<Account> allMembers = daoProvider.getAccountCache().findAllByFolder(folder);
         Collection<Group> groups = daoProvider.getGroupDAO().findWithFolderPermission(folder);
 
         try {

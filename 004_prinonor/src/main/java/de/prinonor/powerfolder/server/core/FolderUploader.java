@@ -101,7 +101,7 @@ public class FolderUploader {
                 && ConfigurationServerEntry.FOLDERS_MOUNT_DYNAMICALLY.getValueBoolean(controller)
                 && StringUtils.isNotBlank(folderId)) {
 
-            if (ServerPlugin.findInstance(controller).getFolderMounter().mountFolder(FolderInfoFactory.lookupInstance(folderId))) {
+            if (ServerPlugin.findInstance(controller).getFolderMounter().mount(FolderInfoFactory.lookupInstance(folderId))) {
                 folder = findFolder(folderId);
             }
         }
@@ -171,7 +171,7 @@ public class FolderUploader {
 
     private AccountDetails loadAccountDetails(Controller controller, FolderInfo target) throws AccountDisabledException, StorageUnavailableException {
         // lookup account
-        account = ServerServices.getInstance(controller).getAccountCache().findAccount(target);
+        account = ServerServices.getInstance(controller).getAccountCache().findOwnerOfFolder(target);
         if (account == null) {
             return null;
         }

@@ -217,7 +217,7 @@ public class FreeFibuExporter extends PFComponent {
 
             // Spaces become underscores and filename-invalid characters are removed, so the remark
             // doubles as the attachment file name.
-            DataSource attachment = MailSender.createAttachment(tmp, PathUtils.removeInvalidFilenameChars(bemerkung.replace(" ", "_")) + ".ffxml");
+            DataSource attachment = MailSender.createDataSource(tmp, PathUtils.removeInvalidFilenameChars(bemerkung.replace(" ", "_")) + ".ffxml");
             MimeMessage mm = invoiceService.createMessage(senderAddress, subject, subject, attachment);
 
             return invoiceService.sendMessage(mm);

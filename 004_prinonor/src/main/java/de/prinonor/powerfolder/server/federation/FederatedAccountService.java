@@ -85,7 +85,7 @@ public class FederatedAccountService extends BaseServiceManager {
 
                 securityService.setFolderPermissionInternal(account.createInfo(), folderInfo, FolderPermission.get(folderInfo, AccessMode.NO_ACCESS), true);
 
-                FolderSettings folderSettings = dataStore.getFolderSettingsDAO().findByFolderId(folderInfo.getId());
+                FolderSettings folderSettings = dataStore.getFolderSettingsDAO().findById(folderInfo.getId());
                 // Invitations and folder settings are removed only when the settings were stored
                 // in federation. Otherwise the NO_ACCESS permission above is still applied, a
                 // warning is logged, and the result is still SC_OK.
@@ -736,7 +736,7 @@ public class FederatedAccountService extends BaseServiceManager {
             account = dataStore.getAccountCache().findByUsername(trimmedMail);
         }
 
-        boolean shibboleth = AuthenticationMethods.isEnabled(getController(), AuthenticationMethods.AuthenticatorType.SHIBBOLETH);
+        boolean shibboleth = AuthenticationMethods.chainContains(getController(), AuthenticationMethods.AuthenticatorType.SHIBBOLETH);
 
         // A Shibboleth account is created only for an address present in the session cache. Unlike
         // findOrCreateProxyAccount alone, it is stored right away.

@@ -132,13 +132,13 @@ public class AccountServiceImpl extends ServerComponent implements AccountServic
             if (inLdap) {
                 registrationAllowed = true;
             } else if (registrationAllowed) {
-                registrationAllowed = AuthenticationMethods.isEnabled(
+                registrationAllowed = AuthenticationMethods.chainContains(
                         getController(), AuthenticationMethods.AuthenticatorType.DATABASE);
             }
         }
 
         if (!inLdap &&
-                AuthenticationMethods.isEnabled(getController(), AuthenticationMethods.AuthenticatorType.SHIBBOLETH)) {
+                AuthenticationMethods.chainContains(getController(), AuthenticationMethods.AuthenticatorType.SHIBBOLETH)) {
 
             unverified = !DAOProvider.getInstance(getController()).getOrganizationDAO()
                     .containsEmailDomain(username);
@@ -438,7 +438,7 @@ public class AccountServiceImpl extends ServerComponent implements AccountServic
                 sentAll = false;
             }
             boolean sent = MailSender.getInstance(getController())
-                    .send(msg);
+                    .sendMessage(msg);
             if (sent) {
                 logFine("Tell a friend message send to " + email
                         + ". From: " + account.getUsername());
@@ -679,7 +679,7 @@ public class AccountServiceImpl extends ServerComponent implements AccountServic
     @Override
     public List<Account> getAll(AccountFilterModel filterModel) {
         requiredAdminPermission();
-        return getDAOProvider().getAccountDAO().findAll(filterModel);
+        return getDAOProvider().getAccountDAO().findByFilter(filterModel);
     }
 
     @Override
@@ -748,7 +748,7 @@ public class AccountServiceImpl extends ServerComponent implements AccountServic
         AccountFilterModel afm = new AccountFilterModel();
         afm.setMemberOfOrganizationOID(organization.getOID());
         Collection<Account> accounts =
-                getDAOProvider().getAccountDAO().findAll(afm);
+                getDAOProvider().getAccountDAO().findByFilter(afm);
         GroupFilterModel gfm = new GroupFilterModel();
         gfm.setMemberOfOrganizationOID(organization.getOID());
         Collection<Group> groups =
@@ -756,7 +756,7 @@ public class AccountServiceImpl extends ServerComponent implements AccountServic
         FolderSettingsFilterModel fsfm = new FolderSettingsFilterModel();
         fsfm.setMemberOfOrganizationOID(organization.getOID());
         Collection<FolderSettings> folders =
-                getDAOProvider().getFolderSettingsDAO().findAll(fsfm);
+                getDAOProvider().getFolderSettingsDAO().findByFilter(fsfm);
         logInfo(String.format("Organization#delete - called by [ %s ] for %s. Also deleting %s accounts, %s groups and %s folders", admin.getDisplayName(), organization.getName(), accounts.size(), groups.size(), folders.size()));
 
         for (FolderSettings folderSettings : folders) {
@@ -1085,7 +1085,7 @@ public class AccountServiceImpl extends ServerComponent implements AccountServic
             subject = t.get("mail.subject.merge_accounts");
         }
 
-        mailSender.sendMail(email, subject, emailTemplate.render(getController(), context, account));
+        mailSender.sendEmail(email, subject, emailTemplate.render(getController(), context, account));
     }
 
     @NotNull
@@ -1124,7 +1124,7 @@ public class AccountServiceImpl extends ServerComponent implements AccountServic
     // Private helper ********************************************************
 
     private void sendWelcomeEmail(Account account, String inviteToken) {
-        String email = MailSender.getInstance(getController()).getEmail(account);
+        String email = MailSender.getInstance(getController()).getAccountEmail(account);
         if (email == null) {
             logWarning("Not sending welcome email to " + account
                     + ". Email not found");
@@ -1221,7 +1221,7 @@ public class AccountServiceImpl extends ServerComponent implements AccountServic
     {
         Reject.ifNull(account, "Account");
         Reject.ifBlank(closeAccountConfirmToken, "closeAccountConfirmToken");
-        String email = MailSender.getInstance(getController()).getEmail(account);
+        String email = MailSender.getInstance(getController()).getAccountEmail(account);
         if (email == null) {
             logWarning("Not sending close account email to " + account
                     + ". Email not found");

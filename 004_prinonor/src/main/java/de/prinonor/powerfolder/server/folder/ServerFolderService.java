@@ -209,7 +209,7 @@ public class ServerFolderService extends ServerComponent implements
                     // imp does not allow duplicate names for folder of the same
                     // user.
                     Account owner = getDAOProvider().getAccountCache()
-                        .findOwner(folderInfo);
+                        .findOwnerOfFolder(folderInfo);
                     if (owner == null || acc.equals(owner)) {
                         throw new IllegalArgumentException(acc.getUsername()
                             + ": Not creating duplicate " + folderInfo
@@ -225,7 +225,7 @@ public class ServerFolderService extends ServerComponent implements
             .getValueBoolean(getController()))
         {
             fs = getDAOProvider().getFolderSettingsDAO()
-                .findByFolderId(folderInfo.id);
+                .findById(folderInfo.id);
             if (fs != null && fs.getBasePath() != null) {
                 folderBase = fs.getBasePath();
             }
@@ -233,7 +233,7 @@ public class ServerFolderService extends ServerComponent implements
 
         if (folderBase == null) {
             // Where will the folder be created? base dir + user sub dir
-            Account o = getDAOProvider().getAccountCache().findOwner(folderInfo);
+            Account o = getDAOProvider().getAccountCache().findOwnerOfFolder(folderInfo);
             if (o == null) {
                 // Not owned yet? Anyone could potentially create it. So create
                 // it for him/her self.
@@ -511,7 +511,7 @@ public class ServerFolderService extends ServerComponent implements
         Reject.ifNull(foInfo, "FolderInfo is null");
         Reject.ifNull(newDirName, "Name is null");
         Account acc = requiresPermission(FolderPermission.admin(foInfo));
-        Account owner = getDAOProvider().getAccountCache().findOwner(foInfo);
+        Account owner = getDAOProvider().getAccountCache().findOwnerOfFolder(foInfo);
 
         Member source = getCallSource();
         logFine("Trying to rename folder '" + foInfo.getLocalizedName()
@@ -570,7 +570,7 @@ public class ServerFolderService extends ServerComponent implements
         getDAOProvider().getFolderInfoDAO().store(newInfo);
         // Make sure account info gets updated
         for (Account aaa : getDAOProvider().getAccountCache()
-            .findAccountsWithFolder(foInfo))
+            .findAllByFolder(foInfo))
         {
             getDAOProvider().getAccountCache().store(aaa);
         }
@@ -796,7 +796,7 @@ public class ServerFolderService extends ServerComponent implements
             if (deleteContent) {
                 // Clear base path of folder settings
                 FolderSettings fs = getDAOProvider()
-                    .getFolderSettingsDAO().findByFolderId(folderInfo.id);
+                    .getFolderSettingsDAO().findById(folderInfo.id);
                 if (fs != null) {
                     fs.setBasePath(null);
                     getDAOProvider().getFolderSettingsDAO().store(fs);
@@ -819,7 +819,7 @@ public class ServerFolderService extends ServerComponent implements
                     }
 
                     Account owner = getDAOProvider().getAccountCache()
-                        .findOwner(folderInfo);
+                        .findOwnerOfFolder(folderInfo);
                     onDelete = () -> {
                         if (folder != null) {
                             Path dir = folder.getPhysicalDir();
@@ -858,10 +858,10 @@ public class ServerFolderService extends ServerComponent implements
         // Delete all permissions if requested or user is allowed to
         final AccountDAO accountDAO = getDAOProvider().getAccountCache();
         Collection<Account> interestedAccounts = accountDAO
-            .findAccountsWithFolder(folderInfo);
+            .findAllByFolder(folderInfo);
         if (updatePermissions) {
             FolderSettings folderSettings = getDAOProvider()
-                .getFolderSettingsDAO().findByFolderId(folderInfo.id);
+                .getFolderSettingsDAO().findById(folderInfo.id);
             if (!acc.hasPermission(AdminPermission.INSTANCE)
                 && (folderSettings == null || folderSettings
                     .getOrganizationOID() == null
@@ -964,7 +964,7 @@ public class ServerFolderService extends ServerComponent implements
 
         final AccountDAO accountDAO = getDAOProvider().getAccountCache();
         FolderSettings folderSettings = getDAOProvider()
-            .getFolderSettingsDAO().findByFolderId(folderInfo.id);
+            .getFolderSettingsDAO().findById(folderInfo.id);
 
         // Role-based remove of my own permission and not full 'delete' requested
         acc.revokeAllFolderPermission(folderInfo);
@@ -1003,14 +1003,14 @@ public class ServerFolderService extends ServerComponent implements
         requiredAdminPermission();
 
         FolderSettings fs = getDAOProvider().getFolderSettingsDAO()
-            .findByFolderId(folderInfo.id);
+            .findById(folderInfo.id);
         Reject.ifNull(fs, "Folder not found");
 
         SyncProfile syncProfile = isNotBlank(fs.getSyncProfile())
             ? SyncProfile.getSyncProfileByFieldList(fs.getSyncProfile()) : SyncProfile
             .getDefault(getController());
 
-        Account owner = getDAOProvider().getAccountCache().findOwner(folderInfo);
+        Account owner = getDAOProvider().getAccountCache().findOwnerOfFolder(folderInfo);
         if (owner == null) {
             logWarning(folderInfo
                 + ": Unable to replicate to this server. No owner found.");
@@ -1049,7 +1049,7 @@ public class ServerFolderService extends ServerComponent implements
             return folder.getSyncProfile();
         }
         FolderSettings settings = getDAOProvider().getFolderSettingsDAO()
-            .findByFolderId(folderInfo.getId());
+            .findById(folderInfo.getId());
         if (settings != null) {
             if (settings.getSyncProfile() != null) {
                 return SyncProfile.getSyncProfileByFieldList(settings
@@ -1345,7 +1345,7 @@ public class ServerFolderService extends ServerComponent implements
             return folder.getFileArchiver().getVersionsPerFile();
         }
         FolderSettings settings = getDAOProvider().getFolderSettingsDAO()
-            .findByFolderId(folderInfo.getId());
+            .findById(folderInfo.getId());
         if (settings != null) {
             return settings.getArchiveVersions();
         }
@@ -1386,7 +1386,7 @@ public class ServerFolderService extends ServerComponent implements
 
             new LoginPostWorker(getController()).refreshAccount(acc);
             final Account owner = getDAOProvider().getAccountCache()
-                .findOwner(folder.getInfo());
+                .findOwnerOfFolder(folder.getInfo());
             if (owner != null) {
                 new LoginPostWorker(getController()).refreshAccount(owner);
             }
@@ -1432,7 +1432,7 @@ public class ServerFolderService extends ServerComponent implements
 
             new LoginPostWorker(getController()).refreshAccount(acc);
             final Account owner = getDAOProvider().getAccountCache()
-                .findOwner(folder.getInfo());
+                .findOwnerOfFolder(folder.getInfo());
             if (owner != null) {
                 new LoginPostWorker(getController()).refreshAccount(owner);
             }
@@ -1570,7 +1570,7 @@ public class ServerFolderService extends ServerComponent implements
         Reject.ifNull(folderInfo, "FolderInfo");
 
         FolderSettings folderSettings = getDAOProvider().getFolderSettingsDAO()
-            .findByFolderId(folderInfo.id);
+            .findById(folderInfo.id);
         if (folderSettings == null || folderSettings.getServer() == null
             || StringUtils.isBlank(folderSettings.getServer().getWebUrl()))
         {
@@ -1594,7 +1594,7 @@ public class ServerFolderService extends ServerComponent implements
     @Override
     public String getOwnerDisplayname(FolderInfo folderInfo) {
         requiresPermission(FolderPermission.read(folderInfo));
-        return getDAOProvider().getAccountCache().getOwnerName(folderInfo);
+        return getDAOProvider().getAccountCache().getFolderOwnerName(folderInfo);
     }
 
     @Override
@@ -1857,7 +1857,7 @@ public class ServerFolderService extends ServerComponent implements
                 continue;
             }
             FolderSettings settings = getDAOProvider()
-                .getFolderSettingsDAO().findByFolderId(folderInfo.id);
+                .getFolderSettingsDAO().findById(folderInfo.id);
 
             applyStatisticInfo(statInfo, settings);
             result.put(folderInfo, statInfo);
@@ -1927,7 +1927,7 @@ public class ServerFolderService extends ServerComponent implements
     private ServerInfo getHostingServer(FolderInfo foInfo) {
         Reject.ifNull(foInfo, "Folder info is null.");
         FolderSettings mapping = getDAOProvider()
-            .getFolderSettingsDAO().findByFolderId(foInfo.getId());
+            .getFolderSettingsDAO().findById(foInfo.getId());
         if (mapping == null) {
             return null;
         }
@@ -1955,7 +1955,7 @@ public class ServerFolderService extends ServerComponent implements
         Reject.ifNull(owner, "Account");
 
         FolderSettings settings = getDAOProvider()
-            .getFolderSettingsDAO().findByFolderId(folderInfo.id);
+            .getFolderSettingsDAO().findById(folderInfo.id);
         // Skip check for folders that are not stored on this server
         if (settings != null && !settings.isStoredInCloud()) {
             return true;
@@ -2127,7 +2127,7 @@ public class ServerFolderService extends ServerComponent implements
 
         // Block folder while the move is active.
         if (FOLDERS_MOUNT_DYNAMICALLY.getValueBoolean(getController())) {
-            FolderSettings settings = dao.findByFolderId(folder.getId());
+            FolderSettings settings = dao.findById(folder.getId());
             if (settings.isBlocked()) {
                 logInfo(folder + ": Not moving folder, currently blocked (" + settings.getBlocks() + ").");
                 return;
@@ -2140,7 +2140,7 @@ public class ServerFolderService extends ServerComponent implements
             getController().getFolderRepository().moveLocalFolder(folder, targetDir);
         } finally {
             if (FOLDERS_MOUNT_DYNAMICALLY.getValueBoolean(getController())) {
-                FolderSettings settings = dao.findByFolderId(folder.getId());
+                FolderSettings settings = dao.findById(folder.getId());
                 if (settings != null) {
                     settings.unblock();
                     dao.store(settings);
@@ -2251,7 +2251,7 @@ public class ServerFolderService extends ServerComponent implements
         String username = null;
         if (acc == null) {
             if (foInfo != null) {
-                acc = getDAOProvider().getAccountCache().findOwner(foInfo);
+                acc = getDAOProvider().getAccountCache().findOwnerOfFolder(foInfo);
                 if (acc != null) {
                     username = acc.getUsername();
                 }
@@ -2267,7 +2267,7 @@ public class ServerFolderService extends ServerComponent implements
 
         if (org == null && foInfo != null) {
             // folder oder user bound organization
-            FolderSettings fs = getDAOProvider().getFolderSettingsDAO().findByFolderId(foInfo.getId());
+            FolderSettings fs = getDAOProvider().getFolderSettingsDAO().findById(foInfo.getId());
             if (fs != null && fs.getOrganizationOID() != null) {
                 org = getDAOProvider().getOrganizationDAO().findById(fs.getOrganizationOID());
             }

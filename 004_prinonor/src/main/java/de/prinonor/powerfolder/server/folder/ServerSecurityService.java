@@ -501,7 +501,7 @@ public class ServerSecurityService extends ServerComponent implements
     {
         requiresPermission(FolderPermission.read(foInfo));
         Collection<Account> permAccounts = getDAOProvider().getAccountCache()
-            .findWithFolderPermission(foInfo);
+            .findAllByFolder(foInfo);
         Map<AccountInfo, FolderPermission> accountPermMap = new HashMap<>(
             permAccounts.size());
         for (Account permAccount : permAccounts) {
@@ -526,7 +526,7 @@ public class ServerSecurityService extends ServerComponent implements
     {
         requiresPermission(FolderPermission.read(foInfo));
         Collection<Account> permAccounts = getDAOProvider().getAccountCache()
-            .findWithFolderPermission(foInfo);
+            .findAllByFolder(foInfo);
         Collection<Group> permGroups = getDAOProvider().getGroupDAO()
             .findWithFolderPermission(foInfo);
         Map<Serializable, FolderPermission> permMap = new HashMap<>(
@@ -602,7 +602,7 @@ public class ServerSecurityService extends ServerComponent implements
         }
 
         Account owner = ServerServices.getInstance(getController())
-            .getAccountCache().findOwnerAccount(foInfo);
+            .getAccountCache().findOwnerOfFolder(foInfo);
         if (owner != null) {
             if (!Util.equals(owner.getOrganizationOID(),
                 settings.getOrganizationOID()))
@@ -657,7 +657,7 @@ public class ServerSecurityService extends ServerComponent implements
         }
 
         Account owner = ServerServices.getInstance(getController())
-            .getAccountCache().findOwnerAccount(foInfo);
+            .getAccountCache().findOwnerOfFolder(foInfo);
         if (owner != null) {
             if (!Util.equals(owner.getOrganizationOID(),
                 settings.getOrganizationOID()))
@@ -773,7 +773,7 @@ public class ServerSecurityService extends ServerComponent implements
             // Try to grant owner permission
             // Allow owner permission if no other owner present.
             Collection<Account> permAccounts = getDAOProvider()
-                .getAccountCache().findWithFolderPermission(foInfo);
+                .getAccountCache().findAllByFolder(foInfo);
             if (permAccounts.isEmpty()) {
                 // No account with permission. Grant owner permission.
                 if (account.getMaxFolders() != null
@@ -1381,7 +1381,7 @@ public class ServerSecurityService extends ServerComponent implements
                     .sendPermissionChange(account, foInfo, accessMode);
             }
             Collection<Account> folderMembers = getDAOProvider()
-                .getAccountCache().findWithFolderPermission(foInfo);
+                .getAccountCache().findAllByFolder(foInfo);
             new FederatedAccountService(getController())
                 .syncFederatedAccounts(folderMembers);
         }
@@ -1650,7 +1650,7 @@ public class ServerSecurityService extends ServerComponent implements
     private Account revokeOtherOwners(FolderInfo foInfo, Account exceptAccount)
     {
         Collection<Account> permAccounts = getDAOProvider()
-            .getAccountCache().findWithFolderPermission(foInfo);
+            .getAccountCache().findAllByFolder(foInfo);
         if (permAccounts.isEmpty()) {
             return null;
         }

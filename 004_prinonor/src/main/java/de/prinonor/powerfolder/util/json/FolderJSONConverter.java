@@ -325,7 +325,7 @@ public class FolderJSONConverter extends PFComponent {
             return account;
         } else {
             // Use owner account of folder to check for remaining space.
-            return daoProvider.getAccountCache().getOwnerAccount(folderInfo);
+            return daoProvider.getAccountCache().findOwnerOfFolder(folderInfo);
         }
     }
 
@@ -342,7 +342,7 @@ public class FolderJSONConverter extends PFComponent {
         writer.object().key("Result");
         writer.array();
 
-        for (Account account : daoProvider.getAccountCache().getAccountsForFolder(folder)) {
+        for (Account account : daoProvider.getAccountCache().findAllByFolder(folder)) {
             AccessMode accessMode = account.getAllowedAccess(folder);
             writer.object();
             writer.key("ID").value(account.getOID());

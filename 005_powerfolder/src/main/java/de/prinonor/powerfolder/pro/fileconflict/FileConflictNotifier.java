@@ -165,7 +165,7 @@ public class FileConflictNotifier extends PFComponent implements
         MailSender mailSender = MailSender.getInstance(getController());
         String content = EmailTemplate.NOTIFY_ON_FILE_CONFLICT.render(
             getController(), ctx);
-        boolean sent = mailSender.send(recipient, t.get(
+        boolean sent = mailSender.sendEmail(recipient, t.get(
             "mail.subject.notify_on_file_conflict", username,
             folder.getLocalizedName()), content);
 

@@ -79,7 +79,7 @@ class AccountInfoHandler extends RequestHandler {
                     if (permission instanceof FolderPermission) {
                         FolderPermission folderPermission = (FolderPermission) permission;
                         FolderSettings folderSettings = getDaoProvider()
-                            .getFolderSettingsDAO().findByKey(folderPermission
+                            .getFolderSettingsDAO().findById(folderPermission
                                 .getFolder().getId());
                         try {
                             URL url = new URL(folderSettings.getServer()
@@ -102,7 +102,7 @@ class AccountInfoHandler extends RequestHandler {
                         if (permission instanceof FolderPermission) {
                             FolderPermission folderPermission = (FolderPermission) permission;
                             FolderSettings folderSettings = getDaoProvider()
-                                .getFolderSettingsDAO().findByKey(folderPermission
+                                .getFolderSettingsDAO().findById(folderPermission
                                     .getFolder().getId());
                             try {
                                 URL url = new URL(folderSettings.getServer()

@@ -36,7 +36,7 @@ class FolderRemoveHandler extends RequestHandler {
 
         try {
             // Find the account linked to the folder.
-            Account account = getDaoProvider().getAccountDAO().findOwner(
+            Account account = getDaoProvider().getAccountDAO().findOwnerOfFolder(
                 request.getFolderInfo());
 
             // Remove the folder.

@@ -67,7 +67,7 @@ class PermissionRemoveHandler extends RequestHandler
             Invitation invitation = null;
             InvitationDAO invitationDAO = ServerServices.getInstance(getController()).getInvitationDao();
             List<Invitation> invitations = invitationDAO
-                    .findInvitationsByFolder(permission.getFolder());
+                    .findByFolder(permission.getFolder());
             for (Invitation inv : invitations) {
                 if (inv.getRecipient().equals(accountInfo.getUsername())) {
                     invitation = inv;

@@ -52,7 +52,7 @@ class ShareLinkChangeHandler extends RequestHandler
             replyWithStatus(StatusCode.NOT_FOUND);
             return;
         }
-        FileLink link = getDaoProvider().getFileLinkDAO().findFileLinkById(fileLinkId);
+        FileLink link = getDaoProvider().getFileLinkDAO().findById(fileLinkId);
         if (link == null) {
             replyWithStatus(StatusCode.NOT_FOUND);
             return;

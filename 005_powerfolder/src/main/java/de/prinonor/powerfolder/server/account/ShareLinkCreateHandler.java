@@ -66,7 +66,7 @@ class ShareLinkCreateHandler extends RequestHandler
             return;
         }
         String fileLinkId = IdGenerator.generateFileLinkID(folderId, relativePath);
-        FileLink link = getDaoProvider().getFileLinkDAO().findFileLinkById(fileLinkId);
+        FileLink link = getDaoProvider().getFileLinkDAO().findById(fileLinkId);
         if (link == null) {
             replyInternalError();
             return;

@@ -38,7 +38,7 @@ class ShareLinkInfoHandler extends RequestHandler {
         String linkId = IdGenerator.generateFileLinkID(request.getFolderId(),
             fileRelativePath);
 
-        FileLink link = getDaoProvider().getFileLinkDAO().findByKey(linkId);
+        FileLink link = getDaoProvider().getFileLinkDAO().findById(linkId);
 
         ServerInfo server = ServerPlugin.findServerInfo(getController());
 

@@ -51,7 +51,7 @@ class ShareLinkListHandler extends RequestHandler {
             return;
         }
 
-        Collection<FileLink> linksList = getDaoProvider().getFileLinkDAO().findByFolder(
+        Collection<FileLink> linksList = getDaoProvider().getFileLinkDAO().findAllByFolder(
             folderInfo);
 
         // Create list of share link infos from the links of the folder.

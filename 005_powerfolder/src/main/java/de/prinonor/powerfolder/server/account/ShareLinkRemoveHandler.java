@@ -33,7 +33,7 @@ class ShareLinkRemoveHandler extends RequestHandler {
         ShareLinkRemoveRequest request = (ShareLinkRemoveRequest) this.request;
         String shareLinkId = request.getShareLinkId();
 
-        FileLink link = getDaoProvider().getFileLinkDAO().findByKey(shareLinkId);
+        FileLink link = getDaoProvider().getFileLinkDAO().findById(shareLinkId);
         if (link == null) {
             replyWithStatus(StatusCode.NOT_FOUND);
             return;

@@ -191,7 +191,7 @@ public abstract class AccountChecker extends PFComponent {
         if (message == null) {
             return;
         }
-        MailSender.getInstance(getController()).send(message);
+        MailSender.getInstance(getController()).sendMessage(message);
     }
 
     protected final void storeAccount(Account account) {

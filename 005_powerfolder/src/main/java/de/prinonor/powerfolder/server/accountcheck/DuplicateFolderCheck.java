@@ -85,9 +85,9 @@ public class DuplicateFolderCheck extends AccountChecker {
             {
                 continue;
             }
-            int members1 = domainProvider.getAccountDAO().findByFolder(folderInfo)
+            int members1 = domainProvider.getAccountDAO().findAllByFolder(folderInfo)
                 .size();
-            int members2 = domainProvider.getAccountDAO().findByFolder(otherFolderInfo)
+            int members2 = domainProvider.getAccountDAO().findAllByFolder(otherFolderInfo)
                 .size();
 
             // Only remove folders that have no other members.
@@ -111,7 +111,7 @@ public class DuplicateFolderCheck extends AccountChecker {
                 // The single-member folder is removed only when this account owns it; the first
                 // folder is preferred when both qualify.
                 if (!account.equals(domainProvider.getAccountDAO()
-                        .findOwner(folderInfo)))
+                        .findOwnerOfFolder(folderInfo)))
                 {
                     continue;
                 }
@@ -123,7 +123,7 @@ public class DuplicateFolderCheck extends AccountChecker {
                     + otherFolderInfo.getId()
                     + " @ " + basePath1);
             } else if (members2 == 1
-                && account.equals(domainProvider.getAccountDAO().findOwner(
+                && account.equals(domainProvider.getAccountDAO().findOwnerOfFolder(
                     otherFolderInfo)))
             {
                 service.removeFolder(otherFolderInfo,

@@ -239,7 +239,7 @@ public class ProductExpiryNotifier extends AccountChecker {
                         if (note != null) {
                             lead.setDescription(note);
                         }
-                        lead.setEmail(MailSender.getInstance(getController()).getEmailAddress(account));
+                        lead.setEmail(MailSender.getInstance(getController()).getAccountEmail(account));
                         lead.setAccountId(accountId);
                         lead.setLastLogin(account.getLastLoginDate());
                         crmService.submit(lead);

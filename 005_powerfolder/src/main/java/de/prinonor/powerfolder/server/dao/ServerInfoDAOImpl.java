@@ -210,7 +210,7 @@ public class ServerInfoDAOImpl extends AbstractHibernateDAO<ServerInfo>
                     }
                     // Revoke all permissions to folder
                     Collection<Account> accs = dProvider.getAccountDAO()
-                        .findByFolder(settingInFed.getFolder());
+                        .findAllByFolder(settingInFed.getFolder());
                     for (Account acc : accs) {
                         acc.revokeAllFolderPermission(settingInFed.getFolder());
                         dProvider.getAccountDAO().store(acc);

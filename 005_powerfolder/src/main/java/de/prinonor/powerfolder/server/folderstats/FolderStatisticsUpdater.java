@@ -90,7 +90,7 @@ public class FolderStatisticsUpdater extends PFComponent {
      */
     public void assignServer(@NotNull FolderInfo folderInfo, @NotNull ServerInfo serverInfo) {
         FolderSettings settings = getSettingsDao()
-            .findByFolderId(folderInfo.getId());
+            .findById(folderInfo.getId());
         // Settings that do not exist yet are created with defaults. The folder info is stored
         // first, so the settings have a folder to refer to.
         if (settings == null) {
@@ -831,7 +831,7 @@ public class FolderStatisticsUpdater extends PFComponent {
         long items)
     {
         folder.getStatistic().calculate0(false);
-        FolderSettings settings = getSettingsDao().findByFolderId(folder.getId());
+        FolderSettings settings = getSettingsDao().findById(folder.getId());
         if (settings.getServer() != null && settings.getServer().getNode().getNode(getController(), true).isMySelf()) {
             logInfo(folder + ": recalculateStatisticsForFolder ("
                 + settings.getUsedStorage() + "=>" + folder.getStatistic().getLocalSize()
@@ -870,7 +870,7 @@ public class FolderStatisticsUpdater extends PFComponent {
         throws IllegalStateException
     {
         Reject.ifNull(folder, "Folder");
-        FolderSettings settings = getSettingsDao().findByFolderId(folder.getId());
+        FolderSettings settings = getSettingsDao().findById(folder.getId());
         // With no stored settings there is no base to apply a delta to, so the difference is 0.
         if (settings == null) {
             return 0;
@@ -913,7 +913,7 @@ public class FolderStatisticsUpdater extends PFComponent {
     private FolderSettings getOrCreateSettings(Folder folder) {
         Session session = beginSession();
         try {
-            FolderSettings settings = getSettingsDao().findByFolderId(folder.getId());
+            FolderSettings settings = getSettingsDao().findById(folder.getId());
             if (settings == null) {
                 settings = FolderSettings.createDefaultSettings(folder.getInfo(), getController());
             }
@@ -1044,7 +1044,7 @@ public class FolderStatisticsUpdater extends PFComponent {
         public void folderRemoved(FolderRepositoryEvent e) {
             // Un assign server
             // Update database state
-            FolderSettings settings = getSettingsDao().findByFolderId(e
+            FolderSettings settings = getSettingsDao().findById(e
                 .getFolder().getId());
             // Only folders that are unassigned or assigned to this server are moved. They go to a
             // completely connected server member; if several qualify, the last one wins, and if
@@ -1190,7 +1190,7 @@ public class FolderStatisticsUpdater extends PFComponent {
                     Session session = daoProvider.getDatabaseConfig().openSession();
                     ReentrantLock lock = lockFor(folderId);
                     try {
-                        FolderSettings settings = settingsDao.findByFolderId(i.id);
+                        FolderSettings settings = settingsDao.findById(i.id);
                         // Only owned folders take over the org ID of the account.
                         if (settings != null && account.hasOwnerPermission(i)
                             && !Util.equals(settings.getOrganizationOID(), account.getOrganizationOID())) {

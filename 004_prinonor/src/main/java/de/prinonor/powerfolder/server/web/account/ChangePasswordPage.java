@@ -218,7 +218,7 @@ public class ChangePasswordPage extends BaseWebHandler {
         }
         return MailSender
             .getInstance(getController())
-            .sendMail(fromAddress,
+            .sendEmail(fromAddress,
                 translator.get("mail.subject.password_recovery"), body);
     }
 

@@ -321,7 +321,7 @@ public class FreeAccountRegistrationServlet extends BaseServlet {
             logWarning("Unable to set email addresses", e);
         }
         if (acc.isSendEmail()) {
-            MailSender.getInstance(getController()).send(msg);
+            MailSender.getInstance(getController()).sendMessage(msg);
         }
         try {
             msg.setFrom(msg.getRecipients(Message.RecipientType.TO)[0]);
@@ -353,7 +353,7 @@ public class FreeAccountRegistrationServlet extends BaseServlet {
             if (Util.isValidEmail(ref)) {
                 msg.setRecipients(Message.RecipientType.TO, ref);
                 msg.setSubject(subject + " / " + acc.getUsername());
-                MailSender.getInstance(getController()).send(msg);
+                MailSender.getInstance(getController()).sendMessage(msg);
             }
 
         } catch (Exception e) {

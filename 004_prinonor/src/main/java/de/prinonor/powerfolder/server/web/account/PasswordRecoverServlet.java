@@ -132,13 +132,13 @@ public class PasswordRecoverServlet extends BaseServlet {
         }
 
         String receiverAddress = MailSender.getInstance(getController())
-            .getEmailAddress(account);
+            .getAccountEmail(account);
         if (receiverAddress == null) {
             receiverAddress = MailSender.getInstance(getController()).getDefaultAddress();
         }
 
         return MailSender.getInstance(getController())
-                .sendMail(receiverAddress, t.get("mail.subject.password_recovery"), body);
+                .sendEmail(receiverAddress, t.get("mail.subject.password_recovery"), body);
     }
 
     public static String buildResetUrl(Controller controller, Account account) {

@@ -352,7 +352,7 @@ public class RegisterPage extends BaseWebHandler {
             }
 
             // Send an email for activating
-            if (MailSender.forController(getController())
+            if (MailSender.getInstance(getController())
                 .sendActivationMail(email))
             {
                 response.sendRedirect(getURL("/register_check_mails"));
@@ -455,13 +455,13 @@ public class RegisterPage extends BaseWebHandler {
         if (body == null) {
             return false;
         }
-        String recipent = MailSender.forController(getController())
+        String recipent = MailSender.getInstance(getController())
             .getEmailAddress(to);
         if (recipent == null) {
-            recipent = MailSender.forController(getController())
+            recipent = MailSender.getInstance(getController())
                 .getDefaultRecipient();
         }
-        return MailSender.forController(getController()).sendMail(recipent,
+        return MailSender.getInstance(getController()).sendMail(recipent,
             translator.get("mail.subject.password_recovery"), body);
     }
 

@@ -685,7 +685,7 @@ public class PreferencesPage extends BaseWebHandler {
 
         // LDAP config stuff
         if (ConfigurationServerEntry.AUTHENTICATOR_CHAIN.getValue(getController()) != null
-            && AuthenticationMethods.isAuthenticatorEnabled(getController(),
+            && AuthenticationMethods.chainContains(getController(),
                 AuthenticationMethods.AuthenticatorType.DATABASE))
         {
             getContext().put("ldapAllowDB", "checked");

@@ -1320,7 +1320,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
 
                     if (AccessMode.OWNER == am) {
                         if (isMyFolder && !adminOfFolder) {
-                            Account oldOwner = getDAOProvider().getAccountDAO().findOwner(folderInfo);
+                            Account oldOwner = getDAOProvider().getAccountDAO().findOwnerOfFolder(folderInfo);
                             if (oldOwner == null) {
                                 logFine(folderInfo + ": No previous folder owner found while passing ownership to "
                                         + account);
@@ -3812,7 +3812,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
         FolderSettingsDAO fsDAO = getDAOProvider().getFolderSettingsDAO();
 
         for (FolderInfo folder : getOwnFolders(account)) {
-            de.prinonor.powerfolder.domain.FolderSettings foSe = fsDAO.findByID(folder.getId());
+            de.prinonor.powerfolder.domain.FolderSettings foSe = fsDAO.findById(folder.getId());
             if (foSe != null && !foSe.isBlocked()) {
                 foSe.block();
                 fsDAO.store(foSe);
@@ -3853,7 +3853,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
         FolderSettingsDAO fsDAO = getDAOProvider().getFolderSettingsDAO();
 
         for (FolderInfo folder : getOwnFolders(account)) {
-            de.prinonor.powerfolder.domain.FolderSettings foSe = fsDAO.findByID(folder.getId());
+            de.prinonor.powerfolder.domain.FolderSettings foSe = fsDAO.findById(folder.getId());
 
             if (foSe != null && foSe.isBlocked()) {
                 foSe.unblock();

@@ -103,7 +103,7 @@ public class DevicesAPIServlet extends AbstractAPIServlet {
             }
 
             Account account =
-                    getDAOProvider().getAccountDAO().getByOID(
+                    getDAOProvider().getAccountDAO().findByOID(
                             accountInfo.getOID());
             double serverSyncPercentage = -1;
             if (account != null) {
@@ -261,7 +261,7 @@ public class DevicesAPIServlet extends AbstractAPIServlet {
         Account deviceAccount = null;
         if (accountInfo != null) {
             deviceAccount =
-                    getDAOProvider().getAccountDAO().getByOID(
+                    getDAOProvider().getAccountDAO().findByOID(
                             accountInfo.getOID());
         }
         Session dbSession =

@@ -271,7 +271,7 @@ public class FileLinkAPIServlet extends AbstractAPIServlet {
 
                     if (ConfigurationServerEntry.FOLDERS_MOUNT_DYNAMICALLY.getValueBoolean(getController())) {
                         ServerPlugin serverPlugin = ServerPlugin.findInstance(getController());
-                        serverPlugin.getFolderMounter().mountFolder(folderInfo);
+                        serverPlugin.getFolderMounter().mount(folderInfo);
                     }
                     targetFolder = folderInfo.getFolder(getController());
                     if (targetFolder == null) {
@@ -544,7 +544,7 @@ public class FileLinkAPIServlet extends AbstractAPIServlet {
 
         Account account;
 
-        account = getDAOProvider().getAccountDAO().findOwnerAccount(folderInfo);
+        account = getDAOProvider().getAccountDAO().findOwnerOfFolder(folderInfo);
 
         if (account == null) {
             totalStorage = Long.MAX_VALUE;
@@ -1064,7 +1064,7 @@ public class FileLinkAPIServlet extends AbstractAPIServlet {
             if (fileInfo != null) {
                 fileLink = getDAO().findByFileInfo(fileInfo);
                 if (fileLink == null && fileInfo.getFolderInfo() != null) {
-                    fileLink = getDAO().findByFolderInfo(fileInfo.getFolderInfo());
+                    fileLink = getDAO().findAllByFolder(fileInfo.getFolderInfo());
                 }
             }
         }

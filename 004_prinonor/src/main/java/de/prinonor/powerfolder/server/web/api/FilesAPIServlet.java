@@ -321,7 +321,7 @@ public class FilesAPIServlet extends AbstractAPIServlet {
     private boolean checkQuotaForRestore(Folder folder, FileInfo fileInfo, long version, long from, long to, boolean overwrite,
                                          HttpServletRequest request, HttpServletResponse response) throws IOException {
         Controller controller = getController();
-        Account account = getDAOProvider().getAccountDAO().findAccount(folder.getInfo());
+        Account account = getDAOProvider().getAccountDAO().findOwnerOfFolder(folder.getInfo());
         if (account == null) {
             return true;
         } else if (account.getOSSubscription().isDisabled()) {

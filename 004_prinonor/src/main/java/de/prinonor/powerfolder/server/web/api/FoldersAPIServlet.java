@@ -1053,7 +1053,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
 
         // Clear all linked files when file upload form removed.
         FileLinkDAO fileLinkDAO = getDAOProvider().getFileLinkDAO();
-        Collection<FileLink> linksToRemove = fileLinkDAO.findByFolder(folder.getInfo());
+        Collection<FileLink> linksToRemove = fileLinkDAO.findAllByFolder(folder.getInfo());
         for (FileLink link : linksToRemove) {
             fileLinkDAO.delete(link);
         }
@@ -1104,7 +1104,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
         Account account = getAccount();
         logAPI("FolderAPI#removeAllAccounts - called by [Account : %s @ %s], Folder : %s",
             account.getDisplayName(), request.getRemoteAddr(), folder);
-        Collection<Account> accounts = getDAOProvider().getAccountDAO().findByFolder(folder.getInfo());
+        Collection<Account> accounts = getDAOProvider().getAccountDAO().findAllByFolder(folder.getInfo());
         for (Account accountInfo : accounts) {
             accountInfo.revokeAllFolderPermission(folder.getInfo());
         }
@@ -1244,7 +1244,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
         }
 
         String fID = getFolderID(request);
-        FolderSettings fSettings = fsDAO.findByID(fID);
+        FolderSettings fSettings = fsDAO.findById(fID);
         if (fSettings == null) {
             sendError(request, response, "Not found", StatusCode.NOT_FOUND.getCode());
             return;
@@ -1276,7 +1276,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
         }
 
         String fID = getFolderID(request);
-        FolderSettings fSettings = fsDAO.findByID(fID);
+        FolderSettings fSettings = fsDAO.findById(fID);
         if (fSettings == null) {
             sendError(request, response, "Not found", StatusCode.NOT_FOUND.getCode());
             return;
@@ -1420,7 +1420,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
             fileSize = Files.size(sourceFilePath);
         }
         // Check quota of target user
-        Account targetFolderOwner = getDAOProvider().getAccountDAO().findOwner(targetFolder.getInfo());
+        Account targetFolderOwner = getDAOProvider().getAccountDAO().findOwnerOfFolder(targetFolder.getInfo());
         // No owner: no quota to check
         if (targetFolderOwner == null) {
             return true;
@@ -1775,7 +1775,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
             folderOwnerName = account.getDisplayName();
         } else {
             // Otherwise use the account details of the folder owner
-            Account ownerAccount = getDAOProvider().getAccountDAO().findOwner(folderInfo);
+            Account ownerAccount = getDAOProvider().getAccountDAO().findOwnerOfFolder(folderInfo);
             // No owner found: no limit
             if (ownerAccount == null) {
                 leftStorage = totalSize = Long.MAX_VALUE;
@@ -2530,7 +2530,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
         if (member == null) {
             // Create LDAP/AD user?
             if (LdapClient.isEnabled(getController())) {
-                boolean isLocalDb = AuthenticationMethods.isEnabled(getController(), AuthenticationMethods.AuthenticatorType.DATABASE);
+                boolean isLocalDb = AuthenticationMethods.chainContains(getController(), AuthenticationMethods.AuthenticatorType.DATABASE);
                 createAccountIfNotAvail = isLocalDb;
                 if (!isLocalDb) {
                     // Only create if the user exists in LDAP/AD
@@ -2587,7 +2587,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
     }
 
     private void setBasePath1(HttpServletRequest request, HttpServletResponse response, String folderID, Path basePath) throws IOException {
-        FolderSettings fs = getDAOProvider().getFolderSettingsDAO().findByID(folderID);
+        FolderSettings fs = getDAOProvider().getFolderSettingsDAO().findById(folderID);
         if (fs != null && !fs.isStoredInFederation()) {
             // Check if folder is being moved to a different location.
             String currentPath = fs.getStoragePathAsString();

@@ -40,7 +40,7 @@ public class IDPAPIServlet extends AbstractAPIServlet {
 
     public IDPAPIServlet(Controller controller) {
         super(controller);
-        if (AuthenticationMethods.isEnabled(getController(), AuthenticationMethods.AuthenticatorType.SHIBBOLETH)) {
+        if (AuthenticationMethods.chainContains(getController(), AuthenticationMethods.AuthenticatorType.SHIBBOLETH)) {
             // The first metadata load runs 5 seconds after construction, then again 3600 seconds
             // after each previous run ends. Until the first load finishes, doPost finds no ECP
             // URLs. Without Shibboleth, nothing is ever loaded.
@@ -135,7 +135,7 @@ public class IDPAPIServlet extends AbstractAPIServlet {
             jOs.put("externalSorted", idps);
             // This flag reflects only whether the DATABASE authenticator is enabled, whichever
             // branch filled the list above.
-            jOs.put("isExternalEnabled", AuthenticationMethods.isEnabled(getController(), AuthenticationMethods.AuthenticatorType.DATABASE));
+            jOs.put("isExternalEnabled", AuthenticationMethods.chainContains(getController(), AuthenticationMethods.AuthenticatorType.DATABASE));
             // Institutions from the SAML discovery feed, mapped to their login URL
             JSONArray idpsFromSamlDiscFeed = sA.fetchDiscoFeed();
             helpUrl = sA.getLoginUrl();

@@ -151,7 +151,7 @@ public class BrandedWallpaperPage extends WebPageHandler {
         FolderInfo folder = getDAOProvider().getFolderInfoDAO()
                 .findById(folderId);
         Account account = getDAOProvider().getAccountCache()
-                .findAccountByFolder(folder);
+                .findOwnerOfFolder(folder);
         // Null when no account owns the folder.
         return account != null ? account.getOrganizationOID() : null;
     }

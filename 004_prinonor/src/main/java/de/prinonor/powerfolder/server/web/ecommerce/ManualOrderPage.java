@@ -237,7 +237,7 @@ public class ManualOrderPage extends BaseWebHandler {
                 msg.addRecipient(Message.RecipientType.BCC, new InternetAddress(
                         "orders@shop.example"));
 
-                MailSender.getInstance(getController()).send(msg);
+                MailSender.getInstance(getController()).sendMessage(msg);
             }
         } catch (Exception e) {
             sendError(request, response, "Unable to send email to " + email

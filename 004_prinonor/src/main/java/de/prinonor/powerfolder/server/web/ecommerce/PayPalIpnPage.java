@@ -356,7 +356,7 @@ public class PayPalIpnPage extends BaseServlet {
     }
 
     private void sendOrderConfirmation(Account account, String firstName) {
-        String emailAddress = MailSender.getInstance(getController()).getEmailAddress(account);
+        String emailAddress = MailSender.getInstance(getController()).getAccountEmail(account);
         if (emailAddress == null) {
             logWarning("Invalid email for order confirmation email. Account: "
                 + account);
@@ -382,6 +382,6 @@ public class PayPalIpnPage extends BaseServlet {
             + ". bodyText:\n" + bodyText);
         MimeMessage msg = MailSender.getInstance(getController()).createMessage(emailAddress, t
             .get("mail.subject.purchase_completed_invoice_key"), bodyText);
-        MailSender.getInstance(getController()).send(msg);
+        MailSender.getInstance(getController()).sendMessage(msg);
     }
 }

@@ -95,7 +95,7 @@ public class FolderUploadFormPage extends BaseWebHandler {
         Path jsonFile = folder.getSystemSubDir().resolve("lp"+folder.getId()+".json");
 
         FileLinkDAO fileLinkDAO = getDAOProvider().getFileLinkDAO();
-        Collection<FileLink> fileLinks = fileLinkDAO.findAllForFolder(folder.getInfo());
+        Collection<FileLink> fileLinks = fileLinkDAO.findAllByFolder(folder.getInfo());
         for (FileLink fileLink : fileLinks) {
             fileLinkDAO.delete(fileLink);
         }

@@ -1006,7 +1006,7 @@ public class LoginServlet extends BaseServlet {
             context.put("discovered", Boolean.TRUE);
         }
 
-        boolean recoverPasswordEnabled = AuthenticationMethods.isEnabled(getController(), AuthenticationMethods.AuthenticatorType.DATABASE)
+        boolean recoverPasswordEnabled = AuthenticationMethods.chainContains(getController(), AuthenticationMethods.AuthenticatorType.DATABASE)
                 || (!LdapClient.isEnabled(getController()) && !shibbolethEnabled) || ConfigurationEntry.SERVER_INVITE_NEW_USERS_ENABLED.getValueBoolean(getController());
         if (ConfigurationEntry.SERVER_RECOVER_PASSWORD_ENABLED.hasValue(getController())) {
             recoverPasswordEnabled = ConfigurationEntry.SERVER_RECOVER_PASSWORD_ENABLED.getValueBoolean(getController());

@@ -323,7 +323,7 @@ public class ReverseProxyServlet extends ProxyServlet {
 
         // Check if we need to add additional headers like the Shibboleth users
         // attributes
-        if (AuthenticationMethods.isAuthenticatorEnabled(controller, AuthenticationMethods.AuthenticatorType.SHIBBOLETH)) {
+        if (AuthenticationMethods.chainContains(controller, AuthenticationMethods.AuthenticatorType.SHIBBOLETH)) {
             Enumeration<String> attrNames = servletRequest.getAttributeNames();
             while (attrNames.hasMoreElements()) {
                 String attribute = attrNames.nextElement();

@@ -50,7 +50,7 @@ private FileLinkDAO metaDataStore;
     }
 
     private void cleanFolder(Folder folder) {
-        metaDataStore.findByFolder(folder.getInfo())
+        metaDataStore.findAllByFolder(folder.getInfo())
                      .forEach(metaDataStore::delete);
 
         Path path = metaDataPath(folder);

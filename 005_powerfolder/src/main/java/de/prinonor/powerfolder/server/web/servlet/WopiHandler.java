@@ -146,7 +146,7 @@ public class WopiHandler extends BaseServlet {
         //return AnonymousAccount with grant permissions associated with the file link
         AnonymousAccount anonymousAccount = new AnonymousAccount();
         if (Objects.nonNull(token.getFileLinkId())) {
-            grantLinkPermission(anonymousAccount, info, getDAOProvider().getFileLinkDAO().find(token.getFileLinkId()));
+            grantLinkPermission(anonymousAccount, info, getDAOProvider().getFileLinkDAO().findById(token.getFileLinkId()));
         }
 
         return anonymousAccount;
