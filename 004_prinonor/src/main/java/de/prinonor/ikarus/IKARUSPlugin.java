@@ -364,7 +364,7 @@ public class IKARUSPlugin extends AbstractPFPlugin implements WebPlugin,
         if (fileInfo.isDeleted() || fileInfo.isDiretory()) {
             return;
         } else if (ServerServices.getInstance(getController())
-            .getServerFolder().isIgnored(fileInfo.getFolderInfo()))
+            .getServerFolder().isMaintenanceFolderInfo(fileInfo.getFolderInfo()))
         {
             return;
         }
@@ -762,7 +762,7 @@ public class IKARUSPlugin extends AbstractPFPlugin implements WebPlugin,
         logInfo("deliveredCMP: " + event.getAccount());
         Account account = event.getAccount();
         for (ServerInfo serverInfo : ServerServices.getInstance(
-            getController()).getCacheRegistry().getServers())
+            getController()).getCacheRegistry().findAllServers())
         {
             Member node = serverInfo.getNode().getNode(getController(),
                 true);

@@ -66,7 +66,7 @@ public class OnlyOfficeLicenser extends PFComponent {
      */
     private void notifyChange(Path path) {
         Folder defaultFolder = ServerServices.getInstance(getController())
-            .getServerFolder().getFolder();
+            .getServerFolder().getMaintenanceFolder();
         defaultFolder.scanChangedFile(FileInfoFactory.lookupInstance(
             defaultFolder, path));
     }
@@ -181,7 +181,7 @@ public class OnlyOfficeLicenser extends PFComponent {
         String year = yearFormat.format(now);
         String fileName = "onlyoffice_" + month.toLowerCase() + "_" + year + ".csv";
         Path onlyOfficeLocation = ServerServices.getInstance(getController())
-            .getServerFolder().getFolder().getLocalBase().resolve("onlyoffice");
+            .getServerFolder().getMaintenanceFolder().getLocalBase().resolve("onlyoffice");
         try {
             if (Files.notExists(onlyOfficeLocation)) {
                 Files.createDirectories(onlyOfficeLocation);

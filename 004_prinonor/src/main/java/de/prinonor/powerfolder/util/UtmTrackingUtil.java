@@ -251,7 +251,7 @@ public class UtmTrackingUtil {
         if(controller == null) {
             return false;
         }
-        final String baseUrl = WebUrls.getBaseUrl(controller, "");
+        final String baseUrl = WebUrls.resolveUrl(controller, "");
         // The match ignores case and can occur anywhere in the referer.
         return refererValue != null && baseUrl != null &&
                 refererValue.toLowerCase().contains(baseUrl.toLowerCase());

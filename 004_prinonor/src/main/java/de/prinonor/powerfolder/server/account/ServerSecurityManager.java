@@ -1120,7 +1120,7 @@ public class ServerSecurityManager extends PFComponent
         Reject.ifNull(account, "Account is null");
 
         Collection<MemberInfo> memberInfos = sessionManager
-            .findMembers(account.createInfo());
+            .findByAccount(account.createInfo());
         if (memberInfos.isEmpty()) {
             return Collections.emptyList();
         }
@@ -1153,7 +1153,7 @@ public class ServerSecurityManager extends PFComponent
         }
         ProfilingEntry t = Profiling.start();
 
-        String oid = sessionManager.getAccountOid(member.getInfo());
+        String oid = sessionManager.getAccountOID(member.getInfo());
 
         if (oid != null) {
             Account acc = accountManager.findByOID(oid);
@@ -1202,7 +1202,7 @@ public class ServerSecurityManager extends PFComponent
         }
         SessionDAO sessionManager = ServerServices.getInstance(controller)
                 .getSessionThirdLevelCache();
-        return sessionManager.getAccountOid(node.getInfo()) != null;
+        return sessionManager.getAccountOID(node.getInfo()) != null;
     }
 
     /**
@@ -1213,7 +1213,7 @@ public class ServerSecurityManager extends PFComponent
      */
     private void bindAccountToSession(Member member, Account account) {
 
-        sessionManager.bindAccount(member.getInfo(), account.createInfo());
+        sessionManager.addSession(member.getInfo(), account.createInfo());
     }
 
     /**

@@ -57,7 +57,7 @@ public class FolderProblemReporter extends PFComponent {
         // Works on a copy so folders can be filtered out freely; the server's own folder is never
         // reported.
         List<Folder> folders = new LinkedList<>(getController().getFolderRepository().getFolders());
-        folders.remove( ServerServices.getInstance( getController() ).getServerFolder().getFolder());
+        folders.remove( ServerServices.getInstance( getController() ).getServerFolder().getMaintenanceFolder());
 
         for (Iterator<Folder> iterator = folders.iterator(); iterator.hasNext(); ) {
             Folder folder = iterator.next();
@@ -121,7 +121,7 @@ public class FolderProblemReporter extends PFComponent {
             return;
         // Unlike the alerts, the sync report covers every folder, with or without problems.
         List<Folder> folders = new LinkedList<>(getController().getFolderRepository().getFolders());
-        folders.remove( ServerServices.getInstance( getController() ).getServerFolder().getFolder());
+        folders.remove( ServerServices.getInstance( getController() ).getServerFolder().getMaintenanceFolder());
 
         if (folders.isEmpty())
             return;

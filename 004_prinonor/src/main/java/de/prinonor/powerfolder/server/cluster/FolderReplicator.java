@@ -114,7 +114,7 @@ public class FolderReplicator extends PFComponent {
         }
         Reject.ifNull(folder, "Folder");
         // The server's own internal folder is excluded from replication.
-        if (folder.equals(ServerServices.getInstance(getController()).getServerFolder().getFolder())) {
+        if (folder.equals(ServerServices.getInstance(getController()).getServerFolder().getMaintenanceFolder())) {
             return;
         }
         // A replica counts as alive if it was connected within the last

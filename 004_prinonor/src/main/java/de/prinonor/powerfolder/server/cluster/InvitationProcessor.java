@@ -439,7 +439,7 @@ public class InvitationProcessor extends PFComponent {
         context.put("loginURL", loginURL);
 
         ClassLoader classLoader = ServerServices.getInstance(getController())
-            .getServerFolder().getClassLoader();
+            .getServerFolder().createWebInterfaceClassLoader();
         final Translator translator;
         if (targetAccount != null && targetAccount.getLanguage() != null) {
             translator = Translator.findOrCreate(null, classLoader,
@@ -545,7 +545,7 @@ public class InvitationProcessor extends PFComponent {
         context.put("folderOnline", folderOnline);
 
         ClassLoader classLoader = ServerServices.getInstance(getController())
-            .getServerFolder().getClassLoader();
+            .getServerFolder().createWebInterfaceClassLoader();
         final Translator translator;
         if (targetAccount != null && targetAccount.getLanguage() != null) {
             translator = Translator.findOrCreate(null, classLoader,

@@ -385,7 +385,7 @@ public class ServerPlugin extends AbstractPFPlugin {
         // dropped for port 80.
         if (!checkLicense()) {
             String activationUrl = de.prinonor.powerfolder.server.web.base.WebUrls
-                .buildUrl(getController(), "activation");
+                .resolveUrl(getController(), "activation");
             if (!activationUrl.startsWith("http")) {
                 // Workaround link for non-web portal mode.
                 activationUrl = "http://localhost:" + webServer.getPort()
@@ -1049,7 +1049,7 @@ public class ServerPlugin extends AbstractPFPlugin {
         // Prevent of device overusage.
         if (licenseKey.getDeviceLimit() > 0) {
             SessionDAO sessionDao = getDatabase().getSessionThirdLevelCache();
-            int used = sessionDao.countSessions() + sessionDao.countDevices();
+            int used = sessionDao.countAll() + sessionDao.countDevices();
             if (used > licenseKey.getDeviceLimit()) {
                 logSevere("Server license key overused. " + used
                     + " devices in use of " + licenseKey.getDeviceLimit()
@@ -1476,7 +1476,7 @@ public class ServerPlugin extends AbstractPFPlugin {
             }
             // Server-internal folders and the monitor folder are skipped and are never
             // deconfigured.
-            if (getDatabase().getServerFolder().isServerFolder(folder)) {
+            if (getDatabase().getServerFolder().isMaintenanceFolder(folder)) {
                 continue;
             }
             MonitorPlugin monitor = MonitorPlugin
@@ -1698,7 +1698,7 @@ public class ServerPlugin extends AbstractPFPlugin {
                     return;
                 }
 
-                if (database.getServerFolder().isExcluded(
+                if (database.getServerFolder().isMaintenanceFolderInfo(
                     event.getDownload().getFile().getFolderInfo())) {
                     return;
                 }
@@ -1850,7 +1850,7 @@ public class ServerPlugin extends AbstractPFPlugin {
                 return;
             }
             if (database.getServerFolder()
-                .isExcluded(event.getDownload().getFile().getFolderInfo())) {
+                .isMaintenanceFolderInfo(event.getDownload().getFile().getFolderInfo())) {
                 return;
             }
 
@@ -1884,7 +1884,7 @@ public class ServerPlugin extends AbstractPFPlugin {
         @Override
         public void uploadCompleted(TransferManagerEvent event) {
             if (database.getServerFolder()
-                .isExcluded(event.getUpload().getFile().getFolderInfo())) {
+                .isMaintenanceFolderInfo(event.getUpload().getFile().getFolderInfo())) {
                 return;
             }
 

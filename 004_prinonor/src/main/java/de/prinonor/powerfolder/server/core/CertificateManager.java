@@ -164,7 +164,7 @@ public class CertificateManager extends PFComponent {
         if (getController().getMySelf().isServer()) {
 
             Path caCertPath = ServerServices.getInstance(getController()).getServerFolder()
-                .getFolder().getLocalBase().resolve(CA_CERTIFICATE_FILE);
+                .getMaintenanceFolder().getLocalBase().resolve(CA_CERTIFICATE_FILE);
             // The CA certificate is read when the file exists or its existence cannot be
             // determined. Only a file known to be absent takes the else branch.
             if (!Files.notExists(caCertPath)) {
@@ -250,7 +250,7 @@ public class CertificateManager extends PFComponent {
         String commonName;
         try {
             // Get the host name from the web url.
-            URL url = new URL(WebUrls.getWebUrl(getController(), ""));
+            URL url = new URL(WebUrls.resolveUrl(getController(), ""));
             commonName = url.getHost();
         } catch (MalformedURLException e) {
             logSevere("D2D SSL certificate error: Cannot get domain name.");
@@ -310,7 +310,7 @@ public class CertificateManager extends PFComponent {
 
         PEMParser pemParser = new PEMParser(new StringReader(csr));
         Path caKeyPath = ServerServices.getInstance(getController()).getServerFolder()
-            .getFolder().getLocalBase().resolve(CA_KEYSTORE_FILE);
+            .getMaintenanceFolder().getLocalBase().resolve(CA_KEYSTORE_FILE);
         try (FileInputStream instream = new FileInputStream(caKeyPath.toString())) {
             // Check common name vs. required
             JcaPKCS10CertificationRequest request = new JcaPKCS10CertificationRequest(
@@ -444,7 +444,7 @@ public class CertificateManager extends PFComponent {
     public boolean ensureTrustStore() {
 
         Path caCertFile = ServerServices.getInstance(getController()).getServerFolder().
-            getFolder().getLocalBase().resolve(CA_CERTIFICATE_FILE);
+            getMaintenanceFolder().getLocalBase().resolve(CA_CERTIFICATE_FILE);
         if(Files.notExists(caCertFile)) {
             logWarning("Cannot get D2D CA certificate. To activate D2D for peer-to-peer see https://wiki.example/display/DOCS/Activate+D2D+Protocol");
             return false;
@@ -465,7 +465,7 @@ public class CertificateManager extends PFComponent {
                     return createTrustStore() && ensureTrustStore();
                 }
 
-                URL url = new URL(WebUrls.getWebUrl(getController(), ""));
+                URL url = new URL(WebUrls.resolveUrl(getController(), ""));
                 String hostname = url.getHost();
                 // The certificate must carry the current web host as CN. After a host change it
                 // fails here and is reissued.
@@ -490,7 +490,7 @@ public class CertificateManager extends PFComponent {
     public boolean ensureCaTrustStore() {
 
         Path caKeyPath = ServerServices.getInstance(getController()).getServerFolder().
-            getFolder().getLocalBase().resolve(CA_KEYSTORE_FILE);
+            getMaintenanceFolder().getLocalBase().resolve(CA_KEYSTORE_FILE);
         boolean notExists = Files.notExists(caKeyPath);
         try {
             // A zero-length keystore file is treated the same as a missing one.
@@ -512,7 +512,7 @@ public class CertificateManager extends PFComponent {
             X509Certificate cert = (X509Certificate) keyStore.
                     getCertificate(getController().getDistribution().getName());
             if (cert != null) {
-                URL url = new URL(WebUrls.getWebUrl(getController(), ""));
+                URL url = new URL(WebUrls.resolveUrl(getController(), ""));
                 String hostname = url.getHost();
                 if (verifyCertificate(cert, hostname)) {
                     return true;
@@ -577,7 +577,7 @@ public class CertificateManager extends PFComponent {
      */
     public boolean createCaCertificate() {
         Path caKeyPath = ServerServices.getInstance(getController()).getServerFolder().
-            getFolder().getLocalBase().resolve(CA_KEYSTORE_FILE);
+            getMaintenanceFolder().getLocalBase().resolve(CA_KEYSTORE_FILE);
         if (Files.notExists(caKeyPath.getParent())) {
             try {
                 Files.createDirectory(caKeyPath.getParent());
@@ -588,12 +588,12 @@ public class CertificateManager extends PFComponent {
         }
 
         // The CA's CN comes from the web URL, so no CA can be made without one.
-        if (StringUtils.isBlank(WebUrls.getWebUrl(getController(), ""))) {
+        if (StringUtils.isBlank(WebUrls.resolveUrl(getController(), ""))) {
             logWarning("Cannot create D2D CA certificate without web url");
             return false;
         }
 
-        Folder folder = ServerServices.getInstance(getController()).getServerFolder().getFolder();
+        Folder folder = ServerServices.getInstance(getController()).getServerFolder().getMaintenanceFolder();
         Path caPemPath = folder.getLocalBase().resolve(CA_CERTIFICATE_FILE);
 
         try (FileOutputStream fos = new FileOutputStream
@@ -605,7 +605,7 @@ public class CertificateManager extends PFComponent {
             KeyPair keyPair = generator.generateKeyPair();
             PrivateKey privateKey = keyPair.getPrivate();
 
-            String commonName = new URL(WebUrls.getWebUrl(getController(), "")).getHost();
+            String commonName = new URL(WebUrls.resolveUrl(getController(), "")).getHost();
             X500Name name = new X500Name("CN=" + commonName);
 
             Date from = new Date(System.currentTimeMillis() - 1 * 60 * 1000);   // Offset 1 minute into past but don't worry about localized timezones
@@ -672,7 +672,7 @@ public class CertificateManager extends PFComponent {
      */
     public String getCaCertificateStatus() {
         Path caKeyPath = ServerServices.getInstance(getController()).getServerFolder().
-            getFolder().getLocalBase().resolve(CA_KEYSTORE_FILE);
+            getMaintenanceFolder().getLocalBase().resolve(CA_KEYSTORE_FILE);
         if (Files.notExists(caKeyPath.getParent())) {
             return "Invalid";
         }
@@ -686,7 +686,7 @@ public class CertificateManager extends PFComponent {
             X509Certificate cert = (X509Certificate) keyStore.
                     getCertificate(getController().getDistribution().getName());
             if (cert != null) {
-                URL url = new URL(WebUrls.getWebUrl(getController(), ""));
+                URL url = new URL(WebUrls.resolveUrl(getController(), ""));
                 String hostname = url.getHost();
                 if (verifyCertificate(cert, hostname)) {
                     SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
@@ -708,7 +708,7 @@ public class CertificateManager extends PFComponent {
      */
     public void init() {
         Path keystorePath = ServerServices.getInstance(getController()).getServerFolder().
-            getFolder().getLocalBase().resolve(SERVER_KEYSTORE_FILE);
+            getMaintenanceFolder().getLocalBase().resolve(SERVER_KEYSTORE_FILE);
 
         importSslCertificate();
     }
@@ -717,7 +717,7 @@ public class CertificateManager extends PFComponent {
 
         logFine("Importing new SSL web certificate...");
         Path server = ServerServices.getInstance(getController()).getServerFolder().
-            getFolder().getLocalBase();
+            getMaintenanceFolder().getLocalBase();
         Path keystorePath = server.resolve(SERVER_KEYSTORE_FILE);
         Path certPath = server.resolve(SERVER_CERTIFICATE_FILE);
         Path keyPath = server.resolve(SERVER_KEY_FILE);
@@ -794,7 +794,7 @@ public class CertificateManager extends PFComponent {
     @NotNull
     public Path getServerKeyStorePath() {
         Path server = ServerServices.getInstance(getController()).getServerFolder().
-            getFolder().getLocalBase();
+            getMaintenanceFolder().getLocalBase();
         return server.resolve(SERVER_KEYSTORE_FILE);
     }
 }

@@ -112,7 +112,7 @@ public class RequestUtils {
 
         Cookie cookie = new Cookie(name, value);
         cookie.setHttpOnly(true);
-        String s2 = WebUrls.getWebUrl(controller, "");
+        String s2 = WebUrls.resolveUrl(controller, "");
         if (StringUtils.isNotBlank(s2)
             && s2.toLowerCase().startsWith("https"))
         {

@@ -87,12 +87,12 @@ public class ShibbolethAuthenticator extends PFComponent implements
             return ConfigurationEntry.SERVER_IDP_DISCO_FEED_URL
                 .getValue(getController());
         }
-        return WebUrls.buildUrl(getController(),
+        return WebUrls.resolveUrl(getController(),
             DISCO_FEED_PATH);
     }
 
     public String getLoginUrl() {
-        return WebUrls.buildUrl(getController(), LOGIN_PATH);
+        return WebUrls.resolveUrl(getController(), LOGIN_PATH);
     }
 
     private synchronized void initStores() {
@@ -678,7 +678,7 @@ public class ShibbolethAuthenticator extends PFComponent implements
     }
 
     public String getServiceProviderUrl() {
-        return WebUrls.buildUrl(getController(), "/login/shibboleth");
+        return WebUrls.resolveUrl(getController(), "/login/shibboleth");
     }
 
     public JSONArray fetchDiscoFeed() throws IOException, JSONException {

@@ -44,7 +44,7 @@ public class FederationServiceManager extends BaseServiceManager {
      * Checks all services for availability. Logs to info.
      */
     public void checkServicesOnline() {
-        List<ServerInfo> services = serverRegistry.getCacheRegistry().findAll();
+        List<ServerInfo> services = serverRegistry.getCacheRegistry().findAllServers();
         for (ServerInfo service : services) {
             if (pingService(service)) {
                 Boolean serviceOnline = onlineCache.put(service, true);
@@ -164,7 +164,7 @@ public class FederationServiceManager extends BaseServiceManager {
      * @return The list of all registered servers in the registry (based on cache).
      */
     public List<ServerInfo> listServices() {
-        List<ServerInfo> allServices = serverRegistry.getCacheRegistry().findAll();
+        List<ServerInfo> allServices = serverRegistry.getCacheRegistry().findAllServers();
         allServices.forEach(this::validatePendingService);
         return allServices;
     }

@@ -412,7 +412,7 @@ public class AccountServiceImpl extends ServerComponent implements AccountServic
             new AccountContextBuilder(getController()).addBaseVariables(ctx, account);
             ctx.put("sender", VelocityTools.escapeXSite(account.getUsername()));
             ctx.put("language", account.getLanguage());
-            ctx.put("registerURL", WebUrls.buildRegisterUrl(getController(), account.getOID()));
+            ctx.put("registerURL", WebUrls.registerUrl(getController(), account.getOID()));
             ctx.put("target", email);
             Translator t = Translator.findOrCreate(null, getDAOProvider().getServerFolder().getCustomTranslations(), account);
             ctx.put("t", t);
@@ -1105,7 +1105,7 @@ public class AccountServiceImpl extends ServerComponent implements AccountServic
         uriBuilder.addParameter(EMAIL_KEY, email);
 
         try {
-            String verifyUri = WebUrls.buildAbsoluteUrl(getController(), uriBuilder.build().toString());
+            String verifyUri = WebUrls.resolveUrl(getController(), uriBuilder.build().toString());
             context.put("verify_link", verifyUri);
         } catch (URISyntaxException e) {
             logWarning("Could not build URI. " + e);

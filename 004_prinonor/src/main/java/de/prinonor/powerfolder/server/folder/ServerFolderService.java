@@ -135,7 +135,7 @@ public class ServerFolderService extends ServerComponent implements
             synchronized (hostingServers) {
                 hostingServers.clear();
                 for (ServerInfo serverInfo : getDAOProvider()
-                    .getServerInfoDAO().findAll()) {
+                    .getServerInfoDAO().findAllServers()) {
                     hostingServers.add(serverInfo.getNode());
                 }
             }
@@ -1577,7 +1577,7 @@ public class ServerFolderService extends ServerComponent implements
             return null;
         }
 
-        String basedUrl = WebUrls.buildUrl(getController(), "/webdav") + '/';
+        String basedUrl = WebUrls.resolveUrl(getController(), "/webdav") + '/';
 
         // Owner: WebDAV path uses the folder name
         Account account = getAccount();
@@ -1724,7 +1724,7 @@ public class ServerFolderService extends ServerComponent implements
     }
 
     private String toAbsoluteUrl(String urlPart) {
-        return WebUrls.buildUrl(getController(), urlPart);
+        return WebUrls.resolveUrl(getController(), urlPart);
     }
 
     @Override

@@ -708,7 +708,7 @@ public class ServerSecurityService extends ServerComponent implements
         if (permission == null) {
             return;
         }
-        String url = WebUrls.getFolderUrl(getController(), foInfo);
+        String url = WebUrls.folderUrl(getController(), foInfo);
 
         final MailSender mailSender = MailSender.getInstance(getController());
 

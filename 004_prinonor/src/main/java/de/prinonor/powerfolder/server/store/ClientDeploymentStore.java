@@ -65,7 +65,7 @@ public class ClientDeploymentStore extends PFComponent implements ServerDetailsD
 
     private void resolveServersPath() {
         if (!ConfigurationServerEntry.FOLDERS_MOUNT_DYNAMICALLY.getValueBoolean(getController())) {
-            Folder serverFolder = ServerServices.getInstance(getController()).getServerFolder().getFolder();
+            Folder serverFolder = ServerServices.getInstance(getController()).getServerFolder().getMaintenanceFolder();
             if (getController().getFolderRepository().getMetaFolder(serverFolder.getInfo()) != null) {
                 metaFolder = getController().getFolderRepository().getMetaFolder(serverFolder.getInfo());
                 serversPath = metaFolder.getLocalBase().resolve(SERVERS_FOLDER_NAME);

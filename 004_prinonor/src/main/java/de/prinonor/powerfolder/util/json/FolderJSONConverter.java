@@ -159,7 +159,7 @@ public class FolderJSONConverter extends PFComponent {
             if(serverInfo != null) {
                 srvURL = serverInfo.getURL(folder);
             } else {
-                srvURL = WebUrls.getResourceUrl(getController(), folder);
+                srvURL = WebUrls.folderUrl(getController(), folder);
             }
             writer.key("resourceURL").value(srvURL);
         }
@@ -172,7 +172,7 @@ public class FolderJSONConverter extends PFComponent {
         // Only logs the mismatch between stored and in-memory stats; the output below still
         // prefers the stored values. A local size of 0 never triggers the log, so freshly loaded
         // or empty folders stay quiet.
-        if (folderObj != null && !daoProvider.getServerFolder().isStatsExcluded(folderObj)
+        if (folderObj != null && !daoProvider.getServerFolder().isMaintenanceFolder(folderObj)
                 && (statisticInfo == null ||
                 (folderObj.getStatistic().getLocalSize() > 0 && folderObj.getStatistic().getLocalSize() != statisticInfo.getTotalSize()))) {
             logInfo("Stats in DB for " + folder.getName() + "/" + folder.getId() + ": in DB: " + statisticInfo + ", in Mem: itemscount=" +
@@ -246,7 +246,7 @@ public class FolderJSONConverter extends PFComponent {
 
         writer.key("publicPermission").value(publicPermission.name());
         String publicLinkStub = "/public?folderID=" + VelocityTools.base64Encode(folder.getId());
-        writer.key("publicURL").value(WebUrls.getPublicUrl(getController(), publicLinkStub));
+        writer.key("publicURL").value(WebUrls.resolveUrl(getController(), publicLinkStub));
 
         // Add expert settings.
         boolean includeFolderExpertSettings = creator != null &&

@@ -98,7 +98,7 @@ public class OfflineAccountAlert extends AccountChecker {
                 context.put("daysOffline", days);
             }
             Translator t = Translator.findOrCreate(null,
-                            ServerServices.getInstance(getController()).getDaoProvider()
+                            ServerServices.getInstance(getController()).getServerFolder()
                     .getDefaultLanguage(), account);
             context.put("t", t);
             context.put("language", account.getLanguage());

@@ -90,7 +90,7 @@ public class StorageQuotaNotifier extends AccountChecker {
                 EmailTemplate en = EmailTemplate.CLOUD_USAGE_WARNING;
                 VelocityContext context = createMailContext(account);
                 Translator t = Translator.findOrCreate(null,
-                        ServerServices.getInstance(getController()).getDaoProvider()
+                        ServerServices.getInstance(getController()).getServerFolder()
                                 .getDefaultLanguage(), account);
                 context.put("t", t);
                 context.put("language", account.getLanguage());
@@ -159,7 +159,7 @@ public class StorageQuotaNotifier extends AccountChecker {
                 EmailTemplate en = EmailTemplate.CLOUD_USAGE_EXCEEDED;
                 VelocityContext context = createMailContext(account);
                 Translator t = Translator.findOrCreate(null,
-                        ServerServices.getInstance(getController()).getDaoProvider()
+                        ServerServices.getInstance(getController()).getServerFolder()
                                 .getDefaultLanguage(), account);
                 context.put("t", t);
                 context.put("language", account.getLanguage());
@@ -221,7 +221,7 @@ public class StorageQuotaNotifier extends AccountChecker {
             context.put("username", VelocityTools.escapeXSite((account.getUsername())));
             context.put("folders", folderList);
             Translator t = Translator.findOrCreate(null,
-                    ServerServices.getInstance(getController()).getDaoProvider().getDefaultLanguage(), account);
+                    ServerServices.getInstance(getController()).getServerFolder().getDefaultLanguage(), account);
             context.put("t", t);
             context.put("language", account.getLanguage());
             sendMessage(createMessage(account, t.get("mail.os_shared_folder_usage_exceeded.subject"),

@@ -80,8 +80,8 @@ public class UsernameEmailLabelUpdater extends AccountChecker {
                 // Save, reload, refresh, etc.
                 getController().saveConfig();
                 ServerServices.getInstance(getController())
-                        .getDaoProvider().reloadConfig();
-                ServerServices.getInstance(getController()).getDaoProvider()
+                        .getServerFolder().reloadConfig();
+                ServerServices.getInstance(getController()).getServerFolder()
                         .refreshCache();
             }
         }
@@ -111,8 +111,8 @@ public class UsernameEmailLabelUpdater extends AccountChecker {
                     // Save, reload, refresh, etc.
                     getController().saveConfig();
                     ServerServices.getInstance(getController())
-                            .getDaoProvider().reloadConfig();
-                    ServerServices.getInstance(getController()).getDaoProvider()
+                            .getServerFolder().reloadConfig();
+                    ServerServices.getInstance(getController()).getServerFolder()
                             .refreshCache();
                 }
                 return true;
@@ -126,8 +126,8 @@ public class UsernameEmailLabelUpdater extends AccountChecker {
                     // Save, reload, refresh, etc.
                     getController().saveConfig();
                     ServerServices.getInstance(getController())
-                            .getDaoProvider().reloadConfig();
-                    ServerServices.getInstance(getController()).getDaoProvider()
+                            .getServerFolder().reloadConfig();
+                    ServerServices.getInstance(getController()).getServerFolder()
                             .refreshCache();
                 }
                 return true;
@@ -142,8 +142,8 @@ public class UsernameEmailLabelUpdater extends AccountChecker {
                     // Save, reload, refresh, etc.
                     getController().saveConfig();
                     ServerServices.getInstance(getController())
-                            .getDaoProvider().reloadConfig();
-                    ServerServices.getInstance(getController()).getDaoProvider()
+                            .getServerFolder().reloadConfig();
+                    ServerServices.getInstance(getController()).getServerFolder()
                             .refreshCache();
                 }
 

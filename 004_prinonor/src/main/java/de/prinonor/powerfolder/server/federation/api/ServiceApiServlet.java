@@ -114,7 +114,7 @@ public class ServiceApiServlet extends BaseServlet {
 
         serviceUrl = FederationServiceManager.normalizeServiceUrl(serviceUrl);
 
-        if (serviceUrl.equals(WebUrls.getServiceUrl((getController()), (String) null))) {
+        if (serviceUrl.equals(WebUrls.resolveUrl((getController()), (String) null))) {
             sendMessageWithStatus(request, response, t(request, "msg.entry.own_service"), StatusCode.OK);
             return;
         }

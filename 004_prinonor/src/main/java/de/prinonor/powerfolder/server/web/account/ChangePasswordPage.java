@@ -223,7 +223,7 @@ public class ChangePasswordPage extends BaseWebHandler {
     }
 
     public static String buildResetUrl(Controller controller, Account account) {
-        String resetURL = WebUrls.buildUrl(controller,
+        String resetURL = WebUrls.resolveUrl(controller,
             "/changepassword");
 
         // Obfuscate tokens

@@ -159,7 +159,7 @@ public class LicenseKeyServlet extends BaseServlet {
         List<FileItem> items = null;
         try {
             items = (List<FileItem>) upload.parseRequest(request);
-            Folder folder = getDAOProvider().getServerFolder().getSystemFolder();
+            Folder folder = getDAOProvider().getServerFolder().getMaintenanceFolder();
 
             // Process the uploaded items
             Iterator<FileItem> iter = items.iterator();
@@ -289,7 +289,7 @@ public class LicenseKeyServlet extends BaseServlet {
         // Let's check if we already generated the same license key
         LicenseKey generatedKey = null;
         String keyPath = buildLicenseKeyPath(account, key);
-        Path keyFile = FileInfoFactory.lookupInstance(getDAOProvider().getServerFolder().getSystemFolder().getInfo(), "license_keys/" + keyPath)
+        Path keyFile = FileInfoFactory.lookupInstance(getDAOProvider().getServerFolder().getMaintenanceFolder().getInfo(), "license_keys/" + keyPath)
                 .getDiskFile(getController().getFolderRepository());
         if (Files.exists(keyFile)) {
             generatedKey = lgm.readKey(keyFile);

@@ -142,7 +142,7 @@ public class PasswordRecoverServlet extends BaseServlet {
     }
 
     public static String buildResetUrl(Controller controller, Account account) {
-        String resetUrl = WebUrls.buildURL(controller, "/changepassword");
+        String resetUrl = WebUrls.resolveUrl(controller, "/changepassword");
 
         String username = LoginUtil.obfuscate(Util
             .toCharArray(account.getUsername()));
@@ -169,7 +169,7 @@ public class PasswordRecoverServlet extends BaseServlet {
     private void redirectToLogin(HttpServletResponse response,
         Account account, String message, boolean hideLogin) throws IOException
     {
-        String loginURL = WebUrls.getLoginURL(getController());
+        String loginURL = WebUrls.loginUrl(getController());
         if (StringUtils.isNotBlank(message)) {
             loginURL += "?error=" + RequestUtils.urlEncode(message);
             if (account != null) {

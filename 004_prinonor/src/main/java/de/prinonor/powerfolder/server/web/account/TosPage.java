@@ -58,7 +58,7 @@ public class TosPage extends BaseWebHandler implements Servlet {
             FileInfoFactory.lookupInstance(tosFolder.getInfo(), "client_deployment/tos.html"));
 
         if (null == fileInfo || fileInfo.isDeleted()) {
-            response.sendRedirect(WebUrls.buildURL(
+            response.sendRedirect(WebUrls.resolveUrl(
                 getController(), "/"));
             return;
         }

@@ -934,7 +934,7 @@ public class FileLinkAPIServlet extends AbstractAPIServlet {
         VelocityContext velocityContext = new VelocityContext();
         skinManager.applySkin(velocityContext, skinManager.getSkin(account));
         FileInfo fileInfo = link.getFileInfo(getController());
-        String link_url = WebUrls.getDownloadUrl(getController(), link);
+        String link_url = WebUrls.fileLinkUrl(getController(), link);
         velocityContext.put("downloadURL", link_url);
         velocityContext.put("filename", VelocityTools.escapeXSite(getName(fileInfo)));
         velocityContext.put("sender", VelocityTools.escapeXSite(account.getUsername()));

@@ -933,7 +933,7 @@ public abstract class BaseServlet extends HttpServlet {
     }
 
     protected final String getURL(String uri) {
-        return WebUrls.buildURL(
+        return WebUrls.resolveUrl(
             getController(), uri);
     }
 

@@ -27,7 +27,7 @@ public class DeploymentMessages extends AbstractConfigSection implements ConfigS
         super(controller);
         // The server folder is resolved once here, so every later read and write goes to that
         // folder's client_deployment files.
-        folder = ServerServices.getInstance(getController()).getServerFolder().getFolder();
+        folder = ServerServices.getInstance(getController()).getServerFolder().getMaintenanceFolder();
     }
 
     @Override

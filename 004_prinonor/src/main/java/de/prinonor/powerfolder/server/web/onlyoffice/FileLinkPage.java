@@ -229,7 +229,7 @@ public class FileLinkPage extends BaseWebHandler {
 
     private void putInlineUrls(HttpServletRequest request, FileLink fl,
         String password) {
-        String downloadUrl = WebUrls.getFileLinkUrl(getController(), fl);
+        String downloadUrl = WebUrls.fileLinkUrl(getController(), fl);
         FileInfo fi = RequestContext.fromRequest(request).getFile2();
 
         if (InlineViewProvider.BROWSER.handlesExtension(fi.getExtension(), getController())) {

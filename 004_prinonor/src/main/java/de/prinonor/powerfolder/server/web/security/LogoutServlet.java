@@ -125,7 +125,7 @@ public class LogoutServlet extends BaseServlet {
 
         // Shibboleth: Also logout on Shibboleth level, if Shibboleth is used
         if (account != null && account.authByShibboleth()) {
-            res.sendRedirect(WebUrls.buildUrl(getController(), "/Shibboleth.sso/Logout"));
+            res.sendRedirect(WebUrls.resolveUrl(getController(), "/Shibboleth.sso/Logout"));
         } else {
             res.sendRedirect(WebUrls.getHomeUrl(getController()));
         }

@@ -214,7 +214,7 @@ public class SessionAuth {
         HttpSession session = request.getSession(false);
         if (request.getParameter(JSESSIONID_PARAM) != null) {
             String jsessionid = request.getParameter(JSESSIONID_PARAM);
-            session = WebUrls.findSession(controller, jsessionid);
+            session = WebUrls.getSession(controller, jsessionid);
         }
         AccountInfo user = null;
         if (session != null) { // Gather session fields

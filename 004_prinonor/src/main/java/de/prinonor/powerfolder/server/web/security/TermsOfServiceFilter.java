@@ -77,7 +77,7 @@ public class TermsOfServiceFilter extends PFComponent implements Filter {
                     boolean federatedAuthenticated = new FederationServiceManager(
                             getController()).getServiceFromRequest(httpRequest) != null;
                     Folder serverFolder = ServerServices.getInstance(getController())
-                            .getServerFolder().getRootFolder();
+                            .getServerFolder().getMaintenanceFolder();
                     FileInfo tosFile = serverFolder
                             .getFile(FileInfoFactory
                                     .lookupInstance(serverFolder.getInfo(),
@@ -96,7 +96,7 @@ public class TermsOfServiceFilter extends PFComponent implements Filter {
                         if (!originalURI.startsWith(tosURI)) {
                             tosURI += "?originalURI=" + RequestUtils.urlEncode(originalURI);
                         }
-                        httpServletResponse.sendRedirect(WebUrls.getUrl(
+                        httpServletResponse.sendRedirect(WebUrls.resolveUrl(
                                 getController(), tosURI));
                         return;
                     } else if (tosEnabled && (tosFile == null || tosFile.isDeleted())) {

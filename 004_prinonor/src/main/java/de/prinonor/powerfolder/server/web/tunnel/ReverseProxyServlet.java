@@ -98,7 +98,7 @@ public class ReverseProxyServlet extends ProxyServlet {
                 = ConfigurationServerEntry.HTTP_REVERSE_PROXY_THREADS.getValueInt(controller);
 
         // A count of zero is raised to 1 so the per-route division below can't divide by zero.
-        int serverCount = ServerServices.getInstance(controller).getCacheRegistry().getServers().size();
+        int serverCount = ServerServices.getInstance(controller).getCacheRegistry().findAllServers().size();
         if (serverCount == 0) {
             serverCount = 1;
         }
@@ -456,7 +456,7 @@ public class ReverseProxyServlet extends ProxyServlet {
             }
             // Do not use for its own server
             if (useHttpTunnel && ConfigurationServerEntry.WEB_BASE_URL.hasNonBlankValue(controller)) {
-                String myHttpTunnel = WebUrls.buildUrl(controller, "rpc");
+                String myHttpTunnel = WebUrls.resolveUrl(controller, "rpc");
                 String myHttpTunnelHttp = myHttpTunnel.replace("https", "http");
                 useHttpTunnel = !(myHttpTunnel.equalsIgnoreCase(httpTunnelUrl) || myHttpTunnelHttp.equalsIgnoreCase(httpTunnelUrl));
             }
