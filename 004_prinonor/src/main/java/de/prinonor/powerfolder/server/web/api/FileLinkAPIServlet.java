@@ -271,7 +271,7 @@ public class FileLinkAPIServlet extends AbstractAPIServlet {
 
                     if (ConfigurationServerEntry.FOLDERS_MOUNT_DYNAMICALLY.getValueBoolean(getController())) {
                         ServerPlugin serverPlugin = ServerPlugin.findInstance(getController());
-                        serverPlugin.getFolderMounter().mountFolder(folderInfo);
+                        serverPlugin.getFolderMounter().mount(folderInfo);
                     }
                     targetFolder = folderInfo.getFolder(getController());
                     if (targetFolder == null) {
@@ -544,7 +544,7 @@ public class FileLinkAPIServlet extends AbstractAPIServlet {
 
         Account account;
 
-        account = getDAOProvider().getAccountDAO().findOwnerAccount(folderInfo);
+        account = getDAOProvider().getAccountDAO().findOwnerOfFolder(folderInfo);
 
         if (account == null) {
             totalStorage = Long.MAX_VALUE;
@@ -934,7 +934,7 @@ public class FileLinkAPIServlet extends AbstractAPIServlet {
         VelocityContext velocityContext = new VelocityContext();
         skinManager.applySkin(velocityContext, skinManager.getSkin(account));
         FileInfo fileInfo = link.getFileInfo(getController());
-        String link_url = WebUrls.getDownloadUrl(getController(), link);
+        String link_url = WebUrls.fileLinkUrl(getController(), link);
         velocityContext.put("downloadURL", link_url);
         velocityContext.put("filename", VelocityTools.escapeXSite(getName(fileInfo)));
         velocityContext.put("sender", VelocityTools.escapeXSite(account.getUsername()));
@@ -1064,7 +1064,7 @@ public class FileLinkAPIServlet extends AbstractAPIServlet {
             if (fileInfo != null) {
                 fileLink = getDAO().findByFileInfo(fileInfo);
                 if (fileLink == null && fileInfo.getFolderInfo() != null) {
-                    fileLink = getDAO().findByFolderInfo(fileInfo.getFolderInfo());
+                    fileLink = getDAO().findAllByFolder(fileInfo.getFolderInfo());
                 }
             }
         }
