@@ -40,11 +40,12 @@ public class AccountDetailsFactory {
             long[] sizes = ServerServices.getInstance(controller)
                 .getFolderSettingsDAO().getSizes(ids);
             return new AccountDetails(account, sizes[0] + sizes[1], sizes[1],
-                false, agreeToS);
+                agreeToS);
         } catch (RuntimeException e) {
             LOG.log(Level.WARNING, "Unable to read the storage used by "
                 + account.getUsername() + ": " + e, e);
-            return new AccountDetails(account, 0, 0, true, agreeToS);
+            // A negative space used marks the details as unknown
+            return new AccountDetails(account, -1, 0, agreeToS);
         }
     }
 

@@ -78,11 +78,10 @@ public class ServerSessionDAO extends AbstractHibernateDAO<Notification>
             if (oid != null) {
                 crit.add(Restrictions.eq("oid", oid));
             }
-            List<Notification> found = findResults(crit);
+            @SuppressWarnings("unchecked")
+            List<Notification> found = new ArrayList<>(crit.list());
             sProvider.commitSession(session);
-            return found != null
-                ? new ArrayList<>(found)
-                : new ArrayList<>();
+            return found;
         } catch (RuntimeException e) {
             sProvider.rollbackSession(session);
             throw e;
