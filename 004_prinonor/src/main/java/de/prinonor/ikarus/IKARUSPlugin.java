@@ -152,7 +152,7 @@ public class IKARUSPlugin extends AbstractPFPlugin implements WebPlugin,
     public void registerWebComponents(WebUrls webUrls) {
         registerServlets(webUrls);
         ServerPlugin.findInstance(getController()).getHandlerRegistry()
-            .registerService(new ServerIKARUSService(getController(), this));
+            .registerByInterface(new ServerIKARUSService(getController(), this));
     }
 
     @Override
