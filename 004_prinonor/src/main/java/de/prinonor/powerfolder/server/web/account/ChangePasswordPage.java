@@ -218,12 +218,12 @@ public class ChangePasswordPage extends BaseWebHandler {
         }
         return MailSender
             .getInstance(getController())
-            .sendMail(fromAddress,
+            .sendEmail(fromAddress,
                 translator.get("mail.subject.password_recovery"), body);
     }
 
     public static String buildResetUrl(Controller controller, Account account) {
-        String resetURL = WebUrls.buildUrl(controller,
+        String resetURL = WebUrls.resolveUrl(controller,
             "/changepassword");
 
         // Obfuscate tokens
