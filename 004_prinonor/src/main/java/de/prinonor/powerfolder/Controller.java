@@ -14,6 +14,7 @@ import java.util.Properties;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.prefs.Preferences;
@@ -21,7 +22,9 @@ import java.util.prefs.Preferences;
 import org.apache.commons.cli.CommandLine;
 
 import de.prinonor.powerfolder.disk.FolderRepository;
+import de.prinonor.powerfolder.event.InvitationHandler;
 import de.prinonor.powerfolder.light.MemberInfo;
+import de.prinonor.powerfolder.message.Invitation;
 import de.prinonor.powerfolder.net.ConnectionListener;
 import de.prinonor.powerfolder.net.IOProvider;
 import de.prinonor.powerfolder.net.NodeManager;
@@ -61,6 +64,7 @@ public class Controller extends Loggable {
     private volatile ConnectionListener connectionListener;
     private final List<ConnectionListener> additionalConnectionListeners = new ArrayList<>();
     private final IOProvider ioProvider = new IOProvider();
+    private final List<InvitationHandler> invitationHandlers = new CopyOnWriteArrayList<>();
     private final Distribution distribution = new Distribution(this);
     private volatile boolean started;
     private volatile boolean shuttingDown;
@@ -380,6 +384,21 @@ public class Controller extends Loggable {
         }
         additionalConnectionListeners.add(new ConnectionListener(this, p, true));
         return true;
+    }
+
+    // Invitations ************************************************************
+
+    public void addInvitationHandler(InvitationHandler handler) {
+        invitationHandlers.add(handler);
+    }
+
+    /**
+     * Passes an invitation that this node received to the handlers.
+     */
+    public void invitationReceived(Invitation invitation) {
+        for (InvitationHandler handler : invitationHandlers) {
+            handler.gotInvitation(invitation);
+        }
     }
 
     // Thread pool ************************************************************

@@ -1,11 +1,19 @@
 package de.prinonor.powerfolder;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import de.prinonor.powerfolder.light.AccountInfo;
 import de.prinonor.powerfolder.light.MemberInfo;
+import de.prinonor.powerfolder.disk.Folder;
+import de.prinonor.powerfolder.light.FolderInfo;
+import de.prinonor.powerfolder.message.FolderList;
+import de.prinonor.powerfolder.message.Identity;
+import de.prinonor.powerfolder.message.Message;
 import de.prinonor.powerfolder.net.ConnectionHandler;
+import de.prinonor.powerfolder.util.update.Updater;
 
 /**
  * A node: this program itself or another computer or device it knows. The server runs as a
@@ -13,6 +21,9 @@ import de.prinonor.powerfolder.net.ConnectionHandler;
  * program is connected, other nodes are known but never connected.
  */
 public class Member extends PFComponent {
+
+    /** The version of the protocol between nodes that this program speaks. */
+    public static final int PROTOCOL_VERSION = 120;
 
     private MemberInfo info;
     private volatile boolean friend;
@@ -67,6 +78,57 @@ public class Member extends PFComponent {
 
     public boolean isCompletelyConnected() {
         return isConnected();
+    }
+
+    /**
+     * @return the identity of the node: this program's own; none of another node, as it never
+     *         connected.
+     */
+    public Identity getIdentity() {
+        if (!isMySelf()) {
+            return null;
+        }
+        return new Identity(info, Updater.getProgramVersion(), PROTOCOL_VERSION, System.getProperty("os.name"),
+            ConfigurationEntry.CONFIG_URL.getValue(getController()));
+    }
+
+    /**
+     * @return the folders the node has joined: this program's own; unknown of another node.
+     */
+    public FolderList getLastFolderList() {
+        if (!isMySelf()) {
+            return null;
+        }
+        List<FolderInfo> folders = new ArrayList<>();
+        for (Folder folder : getController().getFolderRepository().getFolders()) {
+            folders.add(folder.getInfo());
+        }
+        return new FolderList(folders.toArray(new FolderInfo[0]));
+    }
+
+    public void sendMessageAsynchron(Message message) {
+        sendMessagesAsynchron(message);
+    }
+
+    /**
+     * Sends the messages to the node: a message to this program's own node is handled at once; one
+     * to another node is dropped, as it is not connected.
+     */
+    public void sendMessagesAsynchron(Message... messages) {
+        for (Message message : messages) {
+            if (isMySelf()) {
+                getController().getIOProvider().startIO(() -> handleMessage(message, null));
+            } else {
+                logFine("Not sent to " + this + " (not connected): " + message);
+            }
+        }
+    }
+
+    /**
+     * Handles a message that the node sent: passes it to the node manager's listeners.
+     */
+    public void handleMessage(Message message, ConnectionHandler from) {
+        getController().getNodeManager().fireMessage(this, message);
     }
 
     /**

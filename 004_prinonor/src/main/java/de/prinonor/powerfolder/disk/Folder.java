@@ -45,6 +45,8 @@ import de.prinonor.powerfolder.light.FileInfo;
 import de.prinonor.powerfolder.light.FileInfoFactory;
 import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.light.MemberInfo;
+import de.prinonor.powerfolder.message.Invitation;
+import de.prinonor.powerfolder.security.FolderPermission;
 import de.prinonor.powerfolder.util.Visitor;
 
 /**
@@ -630,6 +632,17 @@ public class Folder extends PFComponent {
         } catch (IOException e) {
             logWarning("Unable to write the database of " + this + " to " + dbFile + ": " + e);
         }
+    }
+
+    /**
+     * @return an invitation to this folder with the permission, sent by this node, suggesting the
+     *         folder's sync profile.
+     */
+    public Invitation createInvitation(FolderPermission permission) {
+        Invitation invitation = new Invitation(permission);
+        invitation.setSenderDevice(getController().getMySelf().getInfo());
+        invitation.setSuggestedSyncProfile(syncProfile);
+        return invitation;
     }
 
     // Members ****************************************************************

@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import de.prinonor.powerfolder.ConfigurationEntry;
 import de.prinonor.powerfolder.Controller;
@@ -15,6 +16,8 @@ import de.prinonor.powerfolder.event.ListenerSupportFactory;
 import de.prinonor.powerfolder.event.NodeManagerEvent;
 import de.prinonor.powerfolder.event.NodeManagerListener;
 import de.prinonor.powerfolder.light.MemberInfo;
+import de.prinonor.powerfolder.message.Message;
+import de.prinonor.powerfolder.message.MessageListener;
 
 /**
  * Plain stand-in for the peer-to-peer node network: the server runs as a single node. It knows
@@ -26,6 +29,7 @@ public class NodeManager extends PFComponent {
     private final Map<String, Member> nodes = new ConcurrentHashMap<>();
     private final NodeManagerListener listeners = ListenerSupportFactory
         .createListenerSupport(NodeManagerListener.class);
+    private final Map<Class<? extends Message>, List<MessageListener>> messageListeners = new ConcurrentHashMap<>();
     private volatile boolean started;
 
     public NodeManager(Controller controller) {
@@ -98,6 +102,54 @@ public class NodeManager extends PFComponent {
             }
         }
         return friends;
+    }
+
+    /**
+     * Adds a listener for all messages from all nodes.
+     */
+    public void addMessageListenerToAllNodes(MessageListener listener) {
+        addMessageListenerToAllNodes(Message.class, listener);
+    }
+
+    /**
+     * Adds a listener for the messages of the type from all nodes.
+     */
+    public void addMessageListenerToAllNodes(Class<? extends Message> messageType, MessageListener listener) {
+        messageListeners.computeIfAbsent(messageType, t -> new CopyOnWriteArrayList<>()).add(listener);
+    }
+
+    public void removeMessageListener(MessageListener listener) {
+        for (List<MessageListener> listeners : messageListeners.values()) {
+            listeners.remove(listener);
+        }
+    }
+
+    /**
+     * Passes the message of the node to the listeners of its type.
+     */
+    public void fireMessage(Member source, Message message) {
+        for (Map.Entry<Class<? extends Message>, List<MessageListener>> entry : messageListeners.entrySet()) {
+            if (entry.getKey().isInstance(message)) {
+                for (MessageListener listener : entry.getValue()) {
+                    try {
+                        listener.handleMessage(source, message);
+                    } catch (RuntimeException e) {
+                        logSevere("Listener " + listener + " failed on " + message + ": " + e, e);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Sends the message to all connected nodes but this one: there are none.
+     */
+    public void broadcastMessage(Message message) {
+        for (Member node : getConnectedNodes()) {
+            if (!node.isMySelf()) {
+                node.sendMessagesAsynchron(message);
+            }
+        }
     }
 
     public void addNodeManagerListener(NodeManagerListener listener) {
