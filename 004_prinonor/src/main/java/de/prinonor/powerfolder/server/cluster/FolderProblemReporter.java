@@ -57,7 +57,7 @@ public class FolderProblemReporter extends PFComponent {
         // Works on a copy so folders can be filtered out freely; the server's own folder is never
         // reported.
         List<Folder> folders = new LinkedList<>(getController().getFolderRepository().getFolders());
-        folders.remove( ServerServices.getInstance( getController() ).getServerFolder().getFolder());
+        folders.remove( ServerServices.getInstance( getController() ).getServerFolder().getMaintenanceFolder());
 
         for (Iterator<Folder> iterator = folders.iterator(); iterator.hasNext(); ) {
             Folder folder = iterator.next();
@@ -121,7 +121,7 @@ public class FolderProblemReporter extends PFComponent {
             return;
         // Unlike the alerts, the sync report covers every folder, with or without problems.
         List<Folder> folders = new LinkedList<>(getController().getFolderRepository().getFolders());
-        folders.remove( ServerServices.getInstance( getController() ).getServerFolder().getFolder());
+        folders.remove( ServerServices.getInstance( getController() ).getServerFolder().getMaintenanceFolder());
 
         if (folders.isEmpty())
             return;
@@ -194,7 +194,7 @@ public class FolderProblemReporter extends PFComponent {
         }
         
         String text = EmailTemplate.REPORT_FOLDER.render(getController(), ctx);
-        MailSender.getInstance( getController() ).send( recipient, subject, text );
+        MailSender.getInstance( getController() ).sendEmail( recipient, subject, text );
         logInfo( "Send folder sync report to " + recipient + ". subject: " + subject );
     }
 
@@ -208,10 +208,10 @@ public class FolderProblemReporter extends PFComponent {
         Map<String,List<Folder>> result = new HashMap<>();
         final AccountDAO accountCache = ServerServices.getInstance( getController() ).getAccountCache();
         for (Folder folder : folders) {
-            Account owner = accountCache.findByFolder( folder.getInfo() );
+            Account owner = accountCache.findAllByFolder( folder.getInfo() );
             if (owner == null)
                 continue;
-            String ownerEmail = MailSender.getInstance( getController() ).getOwnerEmail(owner);
+            String ownerEmail = MailSender.getInstance( getController() ).getAccountEmail(owner);
             if (ownerEmail == null)
                 continue;
             List<Folder> ownerFolders = result.get( ownerEmail );
