@@ -26,6 +26,10 @@ import de.prinonor.powerfolder.event.InvitationHandler;
 import de.prinonor.powerfolder.light.MemberInfo;
 import de.prinonor.powerfolder.message.Invitation;
 import de.prinonor.powerfolder.net.ConnectionListener;
+import de.prinonor.powerfolder.net.DynDnsManager;
+import de.prinonor.powerfolder.net.ReconnectManager;
+import de.prinonor.powerfolder.task.PersistentTaskManager;
+import de.prinonor.powerfolder.ui.UIController;
 import de.prinonor.powerfolder.net.IOProvider;
 import de.prinonor.powerfolder.net.NodeManager;
 import de.prinonor.powerfolder.plugin.PluginManager;
@@ -66,6 +70,10 @@ public class Controller extends Loggable {
     private final IOProvider ioProvider = new IOProvider();
     private final List<InvitationHandler> invitationHandlers = new CopyOnWriteArrayList<>();
     private final Distribution distribution = new Distribution(this);
+    private volatile PersistentTaskManager taskManager;
+    private volatile UIController uiController;
+    private volatile DynDnsManager dynDnsManager;
+    private volatile ReconnectManager reconnectManager;
     private volatile boolean started;
     private volatile boolean shuttingDown;
     private volatile boolean restartRequested;
@@ -131,9 +139,14 @@ public class Controller extends Loggable {
             parsePort(ConfigurationEntry.NET_PORT.getValue(this)), false);
         folderRepository = new FolderRepository(this);
         folderRepository.init();
+        taskManager = new PersistentTaskManager(this);
+        uiController = new UIController(this);
+        dynDnsManager = new DynDnsManager(this);
+        reconnectManager = new ReconnectManager(this);
         nodeManager.start();
         pluginManager = new PluginManager(this);
         pluginManager.init();
+        taskManager.start();
         started = true;
         saveConfig();
         logInfo("Started with configuration " + configFile);
@@ -201,6 +214,7 @@ public class Controller extends Loggable {
         try {
             logInfo("Shutting down");
             pluginManager.shutdown();
+            taskManager.save();
             nodeManager.shutdown();
             folderRepository.shutdown();
             saveConfig();
@@ -342,6 +356,22 @@ public class Controller extends Loggable {
 
     public Distribution getDistribution() {
         return distribution;
+    }
+
+    public PersistentTaskManager getTaskManager() {
+        return taskManager;
+    }
+
+    public UIController getUIController() {
+        return uiController;
+    }
+
+    public DynDnsManager getDynDnsManager() {
+        return dynDnsManager;
+    }
+
+    public ReconnectManager getReconnectManager() {
+        return reconnectManager;
     }
 
     /**
