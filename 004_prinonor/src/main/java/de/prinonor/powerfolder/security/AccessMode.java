@@ -7,6 +7,13 @@ public enum AccessMode {
     NO_ACCESS, READ, READ_WRITE, ADMIN, OWNER;
 
     /**
+     * @return the key of the name of the mode in the translations, e.g. "permissions.read_write"
+     */
+    public String getTranslationKey() {
+        return "permissions." + name().toLowerCase();
+    }
+
+    /**
      * @param value
      *            the name of the mode, case and surrounding blanks ignored
      * @param defaultValue

@@ -24,8 +24,8 @@ import de.prinonor.powerfolder.util.LoginUtil;
 
 /**
  * A token that stands for an account (and the device it was issued to) or for a service, valid
- * till a date. The token handed out is its id and its secret, joined by
- * {@link #SEPARATOR}; only a salted hash of the secret is stored.
+ * till a date. The token handed out is its id, the end of its validity (milliseconds) and its
+ * secret, joined by {@link #SEPARATOR}; only a salted hash of the secret is stored.
  */
 @Entity
 @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
@@ -132,6 +132,21 @@ public class Token implements Serializable {
     }
 
     /**
+     * @return true if the token as handed out is malformed or its validity has ended
+     */
+    public static boolean isExpired(String token) {
+        String[] parts = token != null ? token.split("\\.", 3) : new String[0];
+        if (parts.length < 3) {
+            return true;
+        }
+        try {
+            return Long.parseLong(parts[1]) < System.currentTimeMillis();
+        } catch (NumberFormatException e) {
+            return true;
+        }
+    }
+
+    /**
      * @return the id part of a token as handed out, null if there is none
      */
     public static String extractId(String token) {
@@ -152,7 +167,7 @@ public class Token implements Serializable {
         new SecureRandom().nextBytes(random);
         String plain = Base64.getUrlEncoder().withoutPadding().encodeToString(random);
         secret = LoginUtil.hashAndSalt(plain);
-        return id + SEPARATOR + plain;
+        return id + SEPARATOR + validTo.getTime() + SEPARATOR + plain;
     }
 
     /**
@@ -164,8 +179,8 @@ public class Token implements Serializable {
         {
             return false;
         }
-        return LoginUtil.matches(token.substring(id.length() + SEPARATOR.length()).toCharArray(),
-            secret);
+        String[] parts = token.split("\\.", 3);
+        return parts.length == 3 && LoginUtil.matches(parts[2].toCharArray(), secret);
     }
 
     public String getId() {

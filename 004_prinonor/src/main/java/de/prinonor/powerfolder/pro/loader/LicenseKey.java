@@ -18,7 +18,7 @@ public class LicenseKey implements Serializable {
     /**
      * The edition of a key.
      */
-    public enum Type {
+    public enum Type implements LicenseType, LicenseTypes {
         PRO, SERVERCL, ENTSERVER;
 
         /**
@@ -30,28 +30,22 @@ public class LicenseKey implements Serializable {
     }
 
     /**
-     * The editions under the names of the licence forms.
+     * The editions under the name the licence forms use.
      */
-    public static final class LicenseType {
-        public static final Type PRO = Type.PRO;
-        public static final Type SERVERCL = Type.SERVERCL;
+    public interface LicenseType {
+        Type PRO = Type.PRO;
+        Type SERVERCL = Type.SERVERCL;
 
-        private LicenseType() {
-        }
-
-        public static Type valueOf(String name) {
+        static Type valueOf(String name) {
             return Type.valueOf(name);
         }
     }
 
     /**
-     * The editions under the names of the licence lists.
+     * The editions under the name the licence lists use.
      */
-    public static final class LicenseTypes {
-        public static final Type PRO = Type.PRO;
-
-        private LicenseTypes() {
-        }
+    public interface LicenseTypes {
+        Type PRO = Type.PRO;
     }
 
     /**
@@ -193,6 +187,14 @@ public class LicenseKey implements Serializable {
 
     public void setType(Type type) {
         this.type = type;
+    }
+
+    public void setType(LicenseType type) {
+        this.type = (Type) type;
+    }
+
+    public void setType(LicenseTypes type) {
+        this.type = (Type) type;
     }
 
     /**

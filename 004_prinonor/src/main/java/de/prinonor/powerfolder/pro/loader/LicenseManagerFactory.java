@@ -183,6 +183,13 @@ public class LicenseManagerFactory extends AbstractPFPlugin {
         return licenseKey;
     }
 
+    /**
+     * @return the licence key of this server (keys of a server edition only are accepted)
+     */
+    public LicenseKey getServerLicenseKey() {
+        return licenseKey;
+    }
+
     public LicenseKey getLicense() {
         return licenseKey;
     }
