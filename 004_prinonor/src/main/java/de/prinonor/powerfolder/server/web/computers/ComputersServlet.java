@@ -87,7 +87,7 @@ public class ComputersServlet extends AbstractAPIServlet {
 
     public void remove(HttpServletRequest request, HttpServletResponse response) throws IOException {
         MemberInfo memberInfo = findComputer(request);
-        getDAOProvider().getDeviceDAO().delete(memberInfo);
+        getDAOProvider().getMemberInfoDAO().delete(memberInfo);
         Member node = memberInfo.getNode(getController(), true);
         if (node != null) {
             node.shutdown();
