@@ -464,6 +464,26 @@ public class Folder extends PFComponent {
     }
 
     /**
+     * Copies the file (of this or another folder) to the target in this folder and scans it.
+     *
+     * @return true if copied.
+     */
+    public boolean copy(FileInfo source, Path target) {
+        Path sourceFile = source.getDiskFile(getController().getFolderRepository());
+        if (sourceFile == null || !Files.exists(sourceFile)) {
+            return false;
+        }
+        try {
+            de.prinonor.powerfolder.util.PathUtils.recursiveCopy(sourceFile, target);
+        } catch (IOException e) {
+            logWarning("Unable to copy " + sourceFile + " to " + target + ": " + e);
+            return false;
+        }
+        scanChangedFile(FileInfoFactory.lookupInstance(this, target));
+        return true;
+    }
+
+    /**
      * Records the file info (the same version with another modifying account).
      */
     public void changeModifiedAccountFor(FileInfo fileInfo) {

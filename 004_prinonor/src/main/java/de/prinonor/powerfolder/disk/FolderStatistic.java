@@ -65,7 +65,7 @@ public class FolderStatistic extends PFComponent {
         info.setBlocks(current.getBlocks());
         MemberInfo me = getController().getMySelf().getInfo();
         info.getSizesInSync().put(me, size);
-        info.setFilesCount(me, count);
+        info.setFilesCount(me, (int) count);
         previous = current;
         current = info;
         if (save) {
@@ -108,7 +108,7 @@ public class FolderStatistic extends PFComponent {
     }
 
     public long getLocalFilesCount() {
-        Long count = current.getFilesCount(getController().getMySelf().getInfo());
+        Integer count = current.getFilesCount(getController().getMySelf().getInfo());
         return count == null ? 0 : count;
     }
 

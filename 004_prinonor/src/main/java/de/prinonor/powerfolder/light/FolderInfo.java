@@ -16,6 +16,8 @@ public class FolderInfo implements Serializable {
     private static final long serialVersionUID = 1L;
 
     public static final String METAFOLDER_ID_PREFIX = "meta|";
+    /** A subfolder shared on its own has the id "&lt;parent id&gt;/&lt;relative path&gt;". */
+    public static final String SUBFOLDER_SEPARATOR = "/";
 
     public String id;
     public String name;
@@ -53,6 +55,13 @@ public class FolderInfo implements Serializable {
 
     public boolean isMetaFolder() {
         return id != null && id.startsWith(METAFOLDER_ID_PREFIX);
+    }
+
+    /**
+     * @return true if this is a subfolder of another folder, shared on its own.
+     */
+    public boolean isSubFolder() {
+        return id != null && id.contains(SUBFOLDER_SEPARATOR);
     }
 
     /**

@@ -31,7 +31,7 @@ public class FolderStatisticInfo implements Serializable {
     private long archiveSize;
     private int blocks;
     private final Map<MemberInfo, Long> sizesInSync = new HashMap<>();
-    private final Map<MemberInfo, Long> filesCount = new HashMap<>();
+    private final Map<MemberInfo, Integer> filesCount = new HashMap<>();
 
     public FolderStatisticInfo(FolderInfo folder) {
         this.folder = folder;
@@ -83,11 +83,11 @@ public class FolderStatisticInfo implements Serializable {
     /**
      * @return the number of files the node holds, or null if unknown.
      */
-    public Long getFilesCount(MemberInfo member) {
+    public Integer getFilesCount(MemberInfo member) {
         return filesCount.get(member);
     }
 
-    public void setFilesCount(MemberInfo member, long count) {
+    public void setFilesCount(MemberInfo member, int count) {
         filesCount.put(member, count);
     }
 

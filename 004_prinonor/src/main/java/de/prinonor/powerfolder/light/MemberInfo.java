@@ -29,6 +29,7 @@ public class MemberInfo implements D2DObject {
     public transient boolean isConnected;
 
     private InetSocketAddress connectAddress;
+    private int d2dPort;
     private Date lastConnectTime;
 
     public MemberInfo(String nick, String id, String networkId) {
@@ -55,6 +56,17 @@ public class MemberInfo implements D2DObject {
 
     public void setConnectAddress(InetSocketAddress connectAddress) {
         this.connectAddress = connectAddress;
+    }
+
+    /**
+     * @return the port of the node for device-to-device connections, 0 if it has none.
+     */
+    public int getD2dPort() {
+        return d2dPort;
+    }
+
+    public void setD2dPort(int d2dPort) {
+        this.d2dPort = d2dPort;
     }
 
     public Date getLastConnectTime() {

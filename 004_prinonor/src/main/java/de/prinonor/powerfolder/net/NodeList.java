@@ -5,6 +5,7 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import de.prinonor.powerfolder.light.MemberInfo;
@@ -21,7 +22,7 @@ public class NodeList implements Serializable {
     private final List<MemberInfo> friends;
     private final List<MemberInfo> servers;
 
-    public NodeList(List<MemberInfo> supernodes, List<MemberInfo> friends, List<MemberInfo> servers) {
+    public NodeList(Collection<MemberInfo> supernodes, Collection<MemberInfo> friends, Collection<MemberInfo> servers) {
         this.supernodes = new ArrayList<>(supernodes);
         this.friends = new ArrayList<>(friends);
         this.servers = new ArrayList<>(servers);

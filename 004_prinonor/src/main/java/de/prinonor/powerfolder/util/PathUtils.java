@@ -12,6 +12,7 @@ import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.attribute.DosFileAttributeView;
+import java.util.function.Predicate;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
 
@@ -84,14 +85,16 @@ public final class PathUtils {
         return isEmptyDir(dir, entry -> true);
     }
 
+
+
     /**
      * @return true if the path is a directory without entries that the filter accepts.
      */
-    public static boolean isEmptyDir(Path dir, DirectoryStream.Filter<Path> filter) {
+    public static boolean isEmptyDir(Path dir, Predicate<Path> filter) {
         if (!Files.isDirectory(dir)) {
             return false;
         }
-        try (DirectoryStream<Path> stream = Files.newDirectoryStream(dir, filter)) {
+        try (DirectoryStream<Path> stream = Files.newDirectoryStream(dir, filter::test)) {
             return !stream.iterator().hasNext();
         } catch (IOException e) {
             return false;

@@ -23,7 +23,7 @@ public interface GenericDAO<T> {
     /**
      * @return the object with the id or null if none is stored.
      */
-    default Object findById(String id) {
+    default T findById(String id) {
         return load(id);
     }
 }
