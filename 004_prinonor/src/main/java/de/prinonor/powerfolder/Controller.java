@@ -33,6 +33,7 @@ import de.prinonor.powerfolder.ui.UIController;
 import de.prinonor.powerfolder.net.IOProvider;
 import de.prinonor.powerfolder.net.NodeManager;
 import de.prinonor.powerfolder.plugin.PluginManager;
+import de.prinonor.powerfolder.security.SecurityManager;
 import de.prinonor.powerfolder.transfer.TransferManager;
 import de.prinonor.powerfolder.util.IdGenerator;
 import de.prinonor.powerfolder.util.PropertiesUtil;
@@ -74,6 +75,7 @@ public class Controller extends Loggable {
     private volatile UIController uiController;
     private volatile DynDnsManager dynDnsManager;
     private volatile ReconnectManager reconnectManager;
+    private volatile SecurityManager securityManager;
     private volatile boolean started;
     private volatile boolean shuttingDown;
     private volatile boolean restartRequested;
@@ -356,6 +358,18 @@ public class Controller extends Loggable {
 
     public Distribution getDistribution() {
         return distribution;
+    }
+
+    /**
+     * @return the part that authenticates accounts and checks their permissions, as the server
+     *         plugin sets it.
+     */
+    public SecurityManager getSecurityManager() {
+        return securityManager;
+    }
+
+    public void setSecurityManager(SecurityManager securityManager) {
+        this.securityManager = securityManager;
     }
 
     public PersistentTaskManager getTaskManager() {
