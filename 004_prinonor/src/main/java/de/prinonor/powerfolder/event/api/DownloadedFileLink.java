@@ -24,7 +24,7 @@ public class DownloadedFileLink extends DownloadedFileWeb {
      */
     public DownloadedFileLink of(FileLink fileLink) {
         addParameter("downloads", fileLink.getDownloads());
-        addParameter("downloadURL", WebUrls.getFileLinkURL(getController(), fileLink));
+        addParameter("downloadURL", WebUrls.fileLinkUrl(getController(), fileLink));
 
         return this;
     }

@@ -93,6 +93,6 @@ public class DownloadedFileWeb extends DownloadedFile {
     }
 
     private String getURL(String path) {
-        return WebUrls.getAbsoluteURL(getController(), path);
+        return WebUrls.resolveUrl(getController(), path);
     }
 }

@@ -92,6 +92,6 @@ public class UploadedFileWeb extends DownloadedFile {
     }
 
     private String getURL(String path) {
-        return WebUrls.getAbsoluteURL(getController(), path);
+        return WebUrls.resolveUrl(getController(), path);
     }
 }

@@ -42,7 +42,7 @@ class ActivityListHandler extends RequestHandler
 
         Date since = activityListRequest.getStartDate();
         if (since != null) {
-            List activities = getServer().getActivityService().getActivitySince(accountDetails.getAccount(), since);
+            List activities = getServer().getActivityController().getActivitySince(accountDetails.getAccount(), since);
             requester.sendMessagesAsynchron(new ActivityListReply(activityListRequest.getRequestCode(), StatusCode.OK, activities));
         }
     }

@@ -33,7 +33,7 @@ public class ServerNewsService extends ServerComponent implements NewsService {
         // Only the service account may ask for news on behalf of another account; any other
         // caller's aInfo is ignored.
         if (account.equals(
-            ServerSecurityManager.forController(getController()).getServiceAccount()))
+            ServerSecurityManager.forController(getController()).getSystemAccount()))
         {
             Reject.ifNull(aInfo, "For account is null");
             account = getDAOProvider().getAccountDAO().findByOID(

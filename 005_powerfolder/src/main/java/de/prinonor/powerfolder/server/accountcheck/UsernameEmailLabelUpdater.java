@@ -90,7 +90,7 @@ public class UsernameEmailLabelUpdater extends AccountChecker {
     public boolean updateLabelFromLdapSearch() {
         // Check if this is LDAP mode.
         List<LDAPConfiguration> configs =
-                ServerPlugin.findInstance(getController()).getConfigurations();
+                ServerPlugin.findInstance(getController()).getLdapConfigurations();
         // Only managing single connections.
         if (configs.isEmpty() || configs.size() > 1) {
             return false;

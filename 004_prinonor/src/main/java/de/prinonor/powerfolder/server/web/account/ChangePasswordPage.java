@@ -212,7 +212,7 @@ public class ChangePasswordPage extends BaseWebHandler {
             return false;
         }
         String fromAddress = MailSender.getInstance(getController())
-            .getMailAddress(account);
+            .getAccountEmail(account);
         if (fromAddress == null) {
             fromAddress = MailSender.getInstance(getController()).getDefaultMailAddress();
         }

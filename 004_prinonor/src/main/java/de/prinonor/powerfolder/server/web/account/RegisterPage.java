@@ -456,12 +456,12 @@ public class RegisterPage extends BaseWebHandler {
             return false;
         }
         String recipent = MailSender.getInstance(getController())
-            .getEmailAddress(to);
+            .getAccountEmail(to);
         if (recipent == null) {
             recipent = MailSender.getInstance(getController())
                 .getDefaultRecipient();
         }
-        return MailSender.getInstance(getController()).sendMail(recipent,
+        return MailSender.getInstance(getController()).sendEmail(recipent,
             translator.get("mail.subject.password_recovery"), body);
     }
 

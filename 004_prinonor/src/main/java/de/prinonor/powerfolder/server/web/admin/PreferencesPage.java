@@ -694,7 +694,7 @@ public class PreferencesPage extends BaseWebHandler {
         String firstLDAPUrl = "";
         // Remembers the first LDAP configuration with a non-blank server URL. It is the Kerberos
         // KDC fallback below when no KDC is configured.
-        for (LDAPConfiguration config: ServerPlugin.findInstance(getController()).getLDAPConfigurations()) {
+        for (LDAPConfiguration config: ServerPlugin.findInstance(getController()).getLdapConfigurations()) {
             if (StringUtils.isBlank(firstLDAPUrl) && StringUtils.isNotBlank(config.getServerURL())) {
                 firstLDAPUrl = config.getServerURL();
             }
@@ -1098,7 +1098,7 @@ public class PreferencesPage extends BaseWebHandler {
             response.flushBuffer();
             return;
         }
-        WebUrls webUrls = ServerPlugin.findInstance(getController()).getWebUrls();
+        WebUrls webUrls = ServerPlugin.findInstance(getController()).getWebServer();
 
         String nonSecUrl = "http://" + hostname + ":" + webUrls.getPort();
         String secUrl = null;
@@ -1277,7 +1277,7 @@ public class PreferencesPage extends BaseWebHandler {
         String searchBase = request.getParameter("ldapSearchBase");
         String searchUser = request.getParameter("ldapSearchUsername");
         String searchPwd = request.getParameter("ldapSearchPassword");
-        LDAPConfiguration cfg = ServerPlugin.findInstance(getController()).getLDAPConfiguration(
+        LDAPConfiguration cfg = ServerPlugin.findInstance(getController()).findLdapConfiguration(
             Integer.parseInt(request.getParameter("ldapIndex")));
         if (cfg == null) {
             // obfuscate password first time
