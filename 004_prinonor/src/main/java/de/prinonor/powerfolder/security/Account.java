@@ -357,8 +357,9 @@ public class Account implements Serializable, Auditable {
             return false;
         }
         String address = email.trim().toLowerCase();
-        String raw = ldapSearchBase != null ? address + ':' + ldapSearchBase : address;
         int index = indexOfEmail(address);
+        String raw = ldapSearchBase != null ? address + ':' + ldapSearchBase
+            : index >= 0 ? emails.get(index) : address;
         if (index >= 0) {
             if (emails.get(index).equals(raw) && (!first || index == 0)) {
                 return false;

@@ -202,6 +202,13 @@ public class Token implements Serializable {
         return validTo != null && validTo.before(new Date());
     }
 
+    /**
+     * @return true if the token has neither expired nor been revoked
+     */
+    public boolean isValid() {
+        return !isExpired() && !isRevoked();
+    }
+
     public boolean isRevoked() {
         return revoked;
     }
