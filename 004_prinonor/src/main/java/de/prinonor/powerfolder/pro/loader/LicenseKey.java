@@ -91,6 +91,36 @@ public class LicenseKey implements Serializable {
     }
 
     /**
+     * Takes over everything of the other key.
+     */
+    void copyFrom(LicenseKey other) {
+        this.id = other.id;
+        this.name = other.name;
+        this.owner = other.owner;
+        this.username = other.username;
+        this.email = other.email;
+        this.orderNumber = other.orderNumber;
+        this.keyNumber = other.keyNumber;
+        this.type = other.type;
+        this.trial = other.trial;
+        this.validFrom = other.validFrom;
+        this.validTill = other.validTill;
+        this.validTo = other.validTo;
+        this.maxComputers = other.maxComputers;
+        this.maxDevices = other.maxDevices;
+        this.maxSubDevices = other.maxSubDevices;
+        this.maxUsers = other.maxUsers;
+        this.users = other.users;
+        this.devices = other.devices;
+        this.licenseCount = other.licenseCount;
+        this.storageGB = other.storageGB;
+        this.storageLimited = other.storageLimited;
+        this.deviceIDs = new ArrayList<>(other.deviceIDs);
+        this.encoded = other.encoded;
+        this.verified = other.verified;
+    }
+
+    /**
      * A key read from its encoded form.
      *
      * @param verified
@@ -435,6 +465,13 @@ public class LicenseKey implements Serializable {
      */
     public String getEncoded() {
         return encoded;
+    }
+
+    /**
+     * @return the key as it was read, the id for a key built here
+     */
+    public String getKey() {
+        return encoded != null ? encoded : id;
     }
 
     public String getKeyText() {
