@@ -8,10 +8,13 @@ import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
 
+import javax.persistence.Embeddable;
+
 /**
  * Short reference to an account: its OID, user name and display name. Equal if the OIDs are
  * equal.
  */
+@Embeddable
 public class AccountInfo implements D2DObject {
 
     private static final long serialVersionUID = 1L;
@@ -20,7 +23,7 @@ public class AccountInfo implements D2DObject {
     private String username;
     private String displayName;
     private long avatarLastModifiedDate;
-    private Set<String> emails = Collections.emptySet();
+    private transient Set<String> emails = Collections.emptySet();
 
     protected AccountInfo() {
         // For persistence
@@ -60,7 +63,7 @@ public class AccountInfo implements D2DObject {
     }
 
     public Set<String> getEmails() {
-        return emails;
+        return emails == null ? Collections.emptySet() : emails;
     }
 
     public void setEmails(Collection<String> emails) {

@@ -3,6 +3,9 @@ package de.prinonor.powerfolder.light;
 import java.io.Serializable;
 import java.util.Objects;
 
+import javax.persistence.Entity;
+import javax.persistence.Id;
+
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.disk.Folder;
 
@@ -11,6 +14,7 @@ import de.prinonor.powerfolder.disk.Folder;
  * (where the program keeps data about the folder) has the id of the folder with the prefix
  * {@link #METAFOLDER_ID_PREFIX}.
  */
+@Entity
 public class FolderInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
@@ -19,10 +23,15 @@ public class FolderInfo implements Serializable {
     /** A subfolder shared on its own has the id "&lt;parent id&gt;/&lt;relative path&gt;". */
     public static final String SUBFOLDER_SEPARATOR = "/";
 
+    @Id
     public String id;
     public String name;
     private int version;
     private transient boolean lookupInstance;
+
+    protected FolderInfo() {
+        // For persistence
+    }
 
     public FolderInfo(String name, String id) {
         this.name = name;

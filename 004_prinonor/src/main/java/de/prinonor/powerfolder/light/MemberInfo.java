@@ -6,6 +6,10 @@ import java.net.InetSocketAddress;
 import java.util.Date;
 import java.util.Objects;
 
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Transient;
+
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.Member;
 
@@ -13,6 +17,7 @@ import de.prinonor.powerfolder.Member;
  * The identity of a node (a computer or device): its id, nick name and network id. Equal if the
  * ids are equal.
  */
+@Entity
 public class MemberInfo implements D2DObject {
 
     private static final long serialVersionUID = 1L;
@@ -23,14 +28,20 @@ public class MemberInfo implements D2DObject {
     private static final String IOS_HOST_APP_SUFFIX = "-hostapp";
 
     public String nick;
+    @Id
     public String id;
     public String networkId;
     /** True while the node is connected to this node, as last seen. */
-    public transient boolean isConnected;
+    @Transient
+    public boolean isConnected;
 
     private InetSocketAddress connectAddress;
     private int d2dPort;
     private Date lastConnectTime;
+
+    protected MemberInfo() {
+        // For persistence
+    }
 
     public MemberInfo(String nick, String id, String networkId) {
         this.nick = nick;

@@ -5,6 +5,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Objects;
 
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.ManyToOne;
+
 import de.prinonor.powerfolder.util.Base64;
 import de.prinonor.powerfolder.util.Util;
 
@@ -12,12 +16,15 @@ import de.prinonor.powerfolder.util.Util;
  * A server: either a server of this cluster (with its node) or a service of another cluster that
  * this one federates with (with its web URL). Equal if the ids are equal.
  */
+@Entity
 public class ServerInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    @Id
     private String id;
     private String name;
+    @ManyToOne
     private MemberInfo node;
     private String webUrl;
     private String httpTunnelUrl;
