@@ -52,7 +52,7 @@ import de.prinonor.powerfolder.server.directory.AuthenticationMethods;
 import de.prinonor.powerfolder.server.directory.AuthenticationProvider;
 import de.prinonor.powerfolder.server.directory.DatabaseAuthenticator;
 import de.prinonor.powerfolder.server.directory.LdapAccountImporter;
-import de.prinonor.powerfolder.server.account.directory.LdapAccountLookup;
+import de.prinonor.powerfolder.server.directory.LdapAuthenticator;
 import de.prinonor.powerfolder.server.account.directory.NoPasswordAuthenticator;
 import de.prinonor.powerfolder.server.directory.RadiusSettings;
 import de.prinonor.powerfolder.server.cache.ConfigRepository;
@@ -66,9 +66,9 @@ import de.prinonor.powerfolder.server.crm.SugarCrmClient;
 import de.prinonor.powerfolder.server.crm.SugarLead;
 import de.prinonor.powerfolder.server.folder.AccountServiceImpl;
 import de.prinonor.powerfolder.server.folder.ServerAccountService;
-import de.prinonor.powerfolder.server.tasks.AccountSyncer;
+import de.prinonor.powerfolder.server.accountcheck.CloudFolderCleanupTask;
 import de.prinonor.powerfolder.server.tasks.FederatedAccountMerger;
-import de.prinonor.powerfolder.server.tasks.LoginPostWorker;
+import de.prinonor.powerfolder.server.check.LoginPostWorker;
 import de.prinonor.powerfolder.server.web.base.WebUrls;
 import de.prinonor.powerfolder.server.web.security.SessionAuth;
 import de.prinonor.powerfolder.util.AmplitudeTracker;
@@ -538,7 +538,7 @@ public class ServerSecurityManager extends PFComponent
                 Account accountImport = new LdapAccountImporter(
                     getController(), ldapConfig).retrieveAccount(a.getUsername(), a.getLdapDN());
                 if (accountImport != null) {
-                    LdapAccountLookup accountLookup = new LdapAccountLookup(getController(), ldapConfig);
+                    LdapAuthenticator accountLookup = new LdapAuthenticator(getController(), ldapConfig);
                     // check if not deleted on ldap /moved out of search scope
                     boolean stillExistsOnLDAP = matchesLdapEntry(accountLookup, accountImport
                         .getUsername());
@@ -569,7 +569,7 @@ public class ServerSecurityManager extends PFComponent
         return tokenObj != null && nodeInfo.equals(tokenObj.getNodeInfo());
     }
 
-    private boolean matchesLdapEntry(LdapAccountLookup accountLookup, String userName) {
+    private boolean matchesLdapEntry(LdapAuthenticator accountLookup, String userName) {
         try {
             return accountLookup.findAccount(userName) != null;
         } catch (SecurityException ignored) {
@@ -730,7 +730,7 @@ public class ServerSecurityManager extends PFComponent
                 new LoginPostWorker(getController()).process(finalAccount);
                 if (ConfigurationEntry.SERVER_SYNC_MANDATORY
                         .getValueBoolean(getController())) {
-                    new AccountSyncer(getController())
+                    new CloudFolderCleanupTask(getController())
                             .process(finalAccount);
                 }
                 ServerAccountService ac = RemoteServiceRegistry

@@ -41,15 +41,15 @@ import de.prinonor.powerfolder.server.cache.impl.ServerTokenCacheDAOImpl;
 import de.prinonor.powerfolder.server.migration.DatabaseMigrator;
 import de.prinonor.powerfolder.server.migration.MigrationException;
 import de.prinonor.powerfolder.server.store.ClientDeploymentDAO;
-import de.prinonor.powerfolder.server.cache.store.ServerDetailsStore;
+import de.prinonor.powerfolder.server.store.ClientDeploymentStore;
 import de.prinonor.powerfolder.server.cluster.AccountStateNotifier;
 import de.prinonor.powerfolder.server.cluster.ServerPlugin;
 import de.prinonor.powerfolder.server.crm.CustomerGateway;
 import de.prinonor.powerfolder.server.crm.ItemLookup;
 import de.prinonor.powerfolder.server.crm.ProductStore;
 import de.prinonor.powerfolder.server.crm.StripeCatalog;
-import de.prinonor.powerfolder.server.crm.folder.ClusterConfigStore;
-import de.prinonor.powerfolder.server.crm.folder.FolderClusterConfigStore;
+import de.prinonor.powerfolder.server.store.InvoiceStore;
+import de.prinonor.powerfolder.server.store.FileInvoiceStore;
 import de.prinonor.powerfolder.server.store.FileProductStore;
 import de.prinonor.powerfolder.server.billing.stripe.StripeCatalogGateway;
 import de.prinonor.powerfolder.server.stripe.StripeCustomerRepository;
@@ -76,7 +76,7 @@ public class ServerServices extends Loggable {
     private OrganizationDAO sessionCache;
     private NotificationDAO notificationDAO;
     private ItemLookup nodeManager;
-    private ClusterConfigStore clusterConfigStore;
+    private InvoiceStore clusterConfigStore;
     private SessionDAO sessionThirdLevelCache;
     private ProductStore productStore;
     private FolderInfoDAO folderInfoDAO;
@@ -150,7 +150,7 @@ public class ServerServices extends Loggable {
             return false;
         }
         maintenanceFolder.addFolderListener(
-            new ServerFolderListener(controller));
+            new SkinConfigListener(controller));
         maintenanceFolder.setSyncProfile(
             SyncProfile.AUTOMATIC_SYNCHRONIZATION);
         clusterConfigListener = new ClusterConfigDownloadListener();
@@ -162,7 +162,7 @@ public class ServerServices extends Loggable {
         DatabaseMigrator databaseMigrator = new DatabaseMigrator(databaseConfig);
         databaseMigrator.migrate();
 
-        clusterConfigStore = new FolderClusterConfigStore(maintenanceFolder);
+        clusterConfigStore = new FileInvoiceStore(maintenanceFolder);
         sessionThirdLevelCache = new SessionDAOImpl(this);
         productStore = new FileProductStore(
                 serverMaintenance.getMaintenanceFolder());
@@ -174,7 +174,7 @@ public class ServerServices extends Loggable {
 
         deploymentStore = new ClientDeploymentDAO(serverMaintenance.getMaintenanceFolder(), "client_deployment");
         serverMaintenance.setConfigStore(deploymentStore);
-        serverAudit = new ServerDetailsStore(controller);
+        serverAudit = new ClientDeploymentStore(controller);
         clientDeploymentStore = new OnlyOfficeSessionHibernateDAO(this);
         serverLicenseStore = new TokenDAOImpl(this);
         serverProductCache = new OAuthCredentialsDAOImpl(this);
@@ -342,11 +342,11 @@ public class ServerServices extends Loggable {
         this.nodeManager = nodeManager;
     }
 
-    public void setClusterConfigStore(ClusterConfigStore clusterConfigStore) {
+    public void setClusterConfigStore(InvoiceStore clusterConfigStore) {
         this.clusterConfigStore = clusterConfigStore;
     }
 
-    public ClusterConfigStore getClusterConfigStore() {
+    public InvoiceStore getClusterConfigStore() {
         return clusterConfigStore;
     }
 

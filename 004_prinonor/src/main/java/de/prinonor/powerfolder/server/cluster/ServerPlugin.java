@@ -62,7 +62,7 @@ import de.prinonor.powerfolder.server.web.admin.ProductEditPage;
 import de.prinonor.powerfolder.server.web.admin.ProductPage;
 import de.prinonor.powerfolder.server.web.api.WebApiService;
 import de.prinonor.powerfolder.server.web.base.BrandedWallpaperPage;
-import de.prinonor.powerfolder.server.web.base.ServerOptionsPanel;
+import de.prinonor.powerfolder.server.web.base.WebInterfaceSettings;
 import de.prinonor.powerfolder.server.web.base.StaticResourceServlet;
 import de.prinonor.powerfolder.server.web.base.WebPageHandler;
 import de.prinonor.powerfolder.server.web.base.WebStartPage;
@@ -248,7 +248,7 @@ public class ServerPlugin extends AbstractPFPlugin {
 
     @Override
     public void showOptionsDialog(PreferencesDialog dialog) {
-        ServerOptionsPanel panel = new ServerOptionsPanel(this,
+        WebInterfaceSettings panel = new WebInterfaceSettings(this,
             getController(), dialog);
         panel.show();
     }

@@ -13,7 +13,7 @@ import de.prinonor.powerfolder.server.cluster.ServerPlugin;
 import de.prinonor.powerfolder.server.cluster.ServiceMigrator;
 import de.prinonor.powerfolder.server.core.MailSender;
 import de.prinonor.powerfolder.server.directory.LdapClient;
-import de.prinonor.powerfolder.server.account.ldap.LdapEntryFinder;
+import de.prinonor.powerfolder.server.directory.LdapAuthenticator;
 import de.prinonor.powerfolder.util.StackDump;
 import de.prinonor.powerfolder.util.StringUtils;
 
@@ -380,7 +380,7 @@ public class AccountDiscovery extends PFComponent {
         // Configurations are tried in order, and the first one that knows the address returns
         // true. An LDAP error is only logged and the next configuration is tried.
         for (LDAPConfiguration ldapConfiguration : ldapConfigurations) {
-            LdapEntryFinder entryFinder = new LdapEntryFinder(getController(), ldapConfiguration);
+            LdapAuthenticator entryFinder = new LdapAuthenticator(getController(), ldapConfiguration);
             // Try to find as DN
             boolean clientExists = entryFinder.hasEntry(email);
             if (clientExists) {
@@ -451,7 +451,7 @@ public class AccountDiscovery extends PFComponent {
         // configuration is tried, and null or the last blank value is returned.
         for (LDAPConfiguration config : ldapConfigurations) {
             try{
-                LdapEntryFinder entryFinder = new LdapEntryFinder(getController(), config);
+                LdapAuthenticator entryFinder = new LdapAuthenticator(getController(), config);
                 email = entryFinder.lookupEntry(username);
                 if (StringUtils.isNotBlank(email)) {
                     return email;

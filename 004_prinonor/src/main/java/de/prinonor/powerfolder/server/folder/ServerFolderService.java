@@ -66,14 +66,14 @@ import de.prinonor.powerfolder.security.Group;
 import de.prinonor.powerfolder.security.Organization;
 import de.prinonor.powerfolder.security.OrganizationAdminPermission;
 import de.prinonor.powerfolder.security.SecurityException;
-import de.prinonor.powerfolder.server.accounting.LoginPostWorker;
+import de.prinonor.powerfolder.server.check.LoginPostWorker;
 import de.prinonor.powerfolder.server.accounting.FolderQuotaHandler;
 import de.prinonor.powerfolder.server.account.AccountBoundRunnable;
 import de.prinonor.powerfolder.server.accounts.AccountDAO;
 import de.prinonor.powerfolder.server.cache.FolderSettingsDAO;
 import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.server.cluster.exception.MaxFoldersExceededException;
-import de.prinonor.powerfolder.server.cluster.InvitationHandler;
+import de.prinonor.powerfolder.server.cluster.InvitationProcessor;
 import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
 import de.prinonor.powerfolder.server.cluster.ServerPlugin;
 import de.prinonor.powerfolder.server.core.FolderPermissionExport;
@@ -661,7 +661,7 @@ public class ServerFolderService extends ServerComponent implements
                 + invitation.getRecipient() + ". Not allowed on this server.");
         }
 
-        InvitationHandler handler = new InvitationHandler(getController(),
+        InvitationProcessor handler = new InvitationProcessor(getController(),
             invitation, acc);
         Account invited = handler.findRecipientAccount();
         if (invited == null) {

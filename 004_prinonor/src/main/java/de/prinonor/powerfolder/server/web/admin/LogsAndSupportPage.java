@@ -14,7 +14,7 @@ import de.prinonor.powerfolder.light.ServerInfo;
 import de.prinonor.powerfolder.message.ClusterCreateSupportPackage;
 import de.prinonor.powerfolder.message.Message;
 import de.prinonor.powerfolder.message.MessageListener;
-import de.prinonor.powerfolder.pro.util.MimeTypes;
+import de.prinonor.powerfolder.pro.mime.MimeTypes;
 import de.prinonor.powerfolder.server.account.ServerSecurityManager;
 import de.prinonor.powerfolder.server.web.base.BaseWebHandler;
 import de.prinonor.powerfolder.server.web.security.SessionAuth;

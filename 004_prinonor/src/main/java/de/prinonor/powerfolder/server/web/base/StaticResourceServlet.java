@@ -1,7 +1,7 @@
 package de.prinonor.powerfolder.server.web.base;
 
 import de.prinonor.powerfolder.Controller;
-import de.prinonor.powerfolder.pro.util.MimeTypes;
+import de.prinonor.powerfolder.pro.mime.MimeTypes;
 import de.prinonor.powerfolder.util.StreamUtils;
 
 import java.io.IOException;

@@ -32,8 +32,8 @@ import de.prinonor.powerfolder.server.core.MailSender;
 import de.prinonor.powerfolder.server.core.RequestUtils;
 import de.prinonor.powerfolder.server.cache.OrganizationDAO;
 import de.prinonor.powerfolder.server.cache.ServerServices;
-import de.prinonor.powerfolder.server.task.AccountChangeProcessor;
-import de.prinonor.powerfolder.server.task.QuotaProcessor;
+import de.prinonor.powerfolder.server.check.LoginPostWorker;
+import de.prinonor.powerfolder.server.accountcheck.StorageQuotaNotifier;
 import de.prinonor.powerfolder.server.web.template.AccountContextBuilder;
 import de.prinonor.powerfolder.util.AmplitudeTracker;
 import de.prinonor.powerfolder.util.Format;
@@ -618,8 +618,8 @@ public class StripeWebhookServlet extends BaseServlet {
      * account state.
      */
     private void applyQuotas(Account account) {
-        new QuotaProcessor(getController()).process(account);
-        new AccountChangeProcessor(getController()).process(account);
+        new StorageQuotaNotifier(getController()).process(account);
+        new LoginPostWorker(getController()).process(account);
     }
 
     /**

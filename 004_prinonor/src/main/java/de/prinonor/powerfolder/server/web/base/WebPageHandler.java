@@ -4,7 +4,7 @@ import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.disk.Folder;
 import de.prinonor.powerfolder.security.Permission;
 import de.prinonor.powerfolder.util.StreamUtils;
-import de.prinonor.powerfolder.pro.util.MimeTypes;
+import de.prinonor.powerfolder.pro.mime.MimeTypes;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -1,7 +1,7 @@
 package de.prinonor.powerfolder.server.web.security;
 
 import de.prinonor.powerfolder.Controller;
-import de.prinonor.powerfolder.server.auth.provider.OAuthService;
+import de.prinonor.powerfolder.server.directory.OAuthHandler;
 import de.prinonor.powerfolder.server.core.RequestUtils;
 import de.prinonor.powerfolder.server.web.base.BaseServlet;
 import de.prinonor.powerfolder.util.StringUtils;
@@ -57,8 +57,8 @@ public class OAuthTokenPage extends BaseServlet {
         }
         try {
             JSONObject jsonRequest = new JSONObject(body);
-            OAuthService oauth
-                = new OAuthService(getController());
+            OAuthHandler oauth
+                = new OAuthHandler(getController());
             if (oauth.isJsonClientGrant(jsonRequest)) {
                 return oauth.createJsonClientToken(jsonRequest, request,response);
             } else if (oauth.isJsonCodeGrant(jsonRequest)) {
@@ -84,8 +84,8 @@ public class OAuthTokenPage extends BaseServlet {
             logFine("OAUTH Request parameter redirect_uri not supported yet");
         }
 
-        OAuthService oauth
-            = new OAuthService(getController());
+        OAuthHandler oauth
+            = new OAuthHandler(getController());
 
         if (oauth.isClientGrant(grantType)) {
             return oauth.createClientToken(clientId, clientSecret, request, response);

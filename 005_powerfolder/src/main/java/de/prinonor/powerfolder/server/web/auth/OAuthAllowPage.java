@@ -1,7 +1,7 @@
 package de.prinonor.powerfolder.server.web.auth;
 
 import de.prinonor.powerfolder.Controller;
-import de.prinonor.powerfolder.server.auth.provider.OAuthService;
+import de.prinonor.powerfolder.server.directory.OAuthHandler;
 import de.prinonor.powerfolder.server.web.base.BaseWebHandler;
 import de.prinonor.powerfolder.util.StringUtils;
 
@@ -42,8 +42,8 @@ public class OAuthAllowPage extends BaseWebHandler {
             HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
 
-        OAuthService oAuthRequestHandler =
-                new OAuthService(getController());
+        OAuthHandler oAuthRequestHandler =
+                new OAuthHandler(getController());
         if (!oAuthRequestHandler.isEnabled()) {
             sendError(request, response,
                     t(request, NOT_SUPPORTED_KEY), HttpServletResponse.SC_SERVICE_UNAVAILABLE);
