@@ -571,7 +571,7 @@ public class ServerSecurityManager extends PFComponent
 
     private boolean matchesLdapEntry(LdapAuthenticator accountLookup, String userName) {
         try {
-            return accountLookup.findAccount(userName) != null;
+            return accountLookup.findDistinguishedName(userName) != null;
         } catch (SecurityException ignored) {
             return false;
         }
@@ -731,7 +731,7 @@ public class ServerSecurityManager extends PFComponent
                 if (ConfigurationEntry.SERVER_SYNC_MANDATORY
                         .getValueBoolean(getController())) {
                     new CloudFolderCleanupTask(getController())
-                            .process(finalAccount);
+                            .checkAccount(finalAccount);
                 }
                 ServerAccountService ac = RemoteServiceRegistry
                         .getService(getController(), ServerAccountService.class);

@@ -250,7 +250,7 @@ public class ServerPlugin extends AbstractPFPlugin {
     public void showOptionsDialog(PreferencesDialog dialog) {
         WebInterfaceSettings panel = new WebInterfaceSettings(this,
             getController(), dialog);
-        panel.show();
+        panel.showDialog();
     }
 
     @Override

@@ -382,7 +382,7 @@ public class AccountDiscovery extends PFComponent {
         for (LDAPConfiguration ldapConfiguration : ldapConfigurations) {
             LdapAuthenticator entryFinder = new LdapAuthenticator(getController(), ldapConfiguration);
             // Try to find as DN
-            boolean clientExists = entryFinder.hasEntry(email);
+            boolean clientExists = entryFinder.userExists(email);
             if (clientExists) {
                 return true;
             }
@@ -452,7 +452,7 @@ public class AccountDiscovery extends PFComponent {
         for (LDAPConfiguration config : ldapConfigurations) {
             try{
                 LdapAuthenticator entryFinder = new LdapAuthenticator(getController(), config);
-                email = entryFinder.lookupEntry(username);
+                email = entryFinder.findDistinguishedName(username);
                 if (StringUtils.isNotBlank(email)) {
                     return email;
                 }

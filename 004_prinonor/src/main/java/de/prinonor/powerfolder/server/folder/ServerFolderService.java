@@ -663,7 +663,7 @@ public class ServerFolderService extends ServerComponent implements
 
         InvitationProcessor handler = new InvitationProcessor(getController(),
             invitation, acc);
-        Account invited = handler.findRecipientAccount();
+        Account invited = handler.prepareInvitation();
         if (invited == null) {
             throw new SecurityException("Unable to send invitation to "
                 + invitation.getRecipient());
@@ -673,7 +673,7 @@ public class ServerFolderService extends ServerComponent implements
         }
 
         if (sendNow) {
-            handler.sendInvitationNow();
+            handler.deliver();
         } else {
             getController().getIOProvider().startIO(
                 new AccountBoundRunnable(acc, handler::sendInvitationNow));

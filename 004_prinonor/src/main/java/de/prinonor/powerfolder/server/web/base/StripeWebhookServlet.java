@@ -618,7 +618,7 @@ public class StripeWebhookServlet extends BaseServlet {
      * account state.
      */
     private void applyQuotas(Account account) {
-        new StorageQuotaNotifier(getController()).process(account);
+        new StorageQuotaNotifier(getController()).checkAccount(account);
         new LoginPostWorker(getController()).process(account);
     }
 

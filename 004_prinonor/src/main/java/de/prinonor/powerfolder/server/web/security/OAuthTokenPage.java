@@ -59,10 +59,10 @@ public class OAuthTokenPage extends BaseServlet {
             JSONObject jsonRequest = new JSONObject(body);
             OAuthHandler oauth
                 = new OAuthHandler(getController());
-            if (oauth.isJsonClientGrant(jsonRequest)) {
-                return oauth.createJsonClientToken(jsonRequest, request,response);
-            } else if (oauth.isJsonCodeGrant(jsonRequest)) {
-                return oauth.createJsonCodeToken(jsonRequest, request, response);
+            if (oauth.isRefreshTokenGrant(jsonRequest)) {
+                return oauth.handleRefreshTokenRequest(jsonRequest, request,response);
+            } else if (oauth.isAuthorizationCodeGrant(jsonRequest)) {
+                return oauth.handleCodeExchangeRequest(jsonRequest, request, response);
             } else {
                 return null;
             }
@@ -87,12 +87,12 @@ public class OAuthTokenPage extends BaseServlet {
         OAuthHandler oauth
             = new OAuthHandler(getController());
 
-        if (oauth.isClientGrant(grantType)) {
-            return oauth.createClientToken(clientId, clientSecret, request, response);
-        } else if (oauth.isAuthorizationCodeGrant(grantType)) {
+        if (oauth.isRefreshTokenGrantType(grantType)) {
+            return oauth.refreshAccessToken(clientId, clientSecret, request, response);
+        } else if (oauth.isAuthorizationCodeGrantType(grantType)) {
             // Request for token
             return oauth
-                .createCodeToken(clientId, clientSecret, code, request, response);
+                .exchangeAuthorizationCode(clientId, clientSecret, code, request, response);
         }
         return null;
     }

@@ -44,14 +44,14 @@ public class OAuthAllowPage extends BaseWebHandler {
 
         OAuthHandler oAuthRequestHandler =
                 new OAuthHandler(getController());
-        if (!oAuthRequestHandler.isEnabled()) {
+        if (!oAuthRequestHandler.isOAuthEnabled()) {
             sendError(request, response,
                     t(request, NOT_SUPPORTED_KEY), HttpServletResponse.SC_SERVICE_UNAVAILABLE);
             return;
         }
 
         try {
-            if (oAuthRequestHandler.isAuthorizationRequest(request)) {
+            if (oAuthRequestHandler.isAuthorizationCodeRequest(request)) {
                 String uiClientId = request.getParameter("client_id");
                 String state = request.getParameter("state");
                 String redirectUri = request.getParameter("redirect_uri");
@@ -90,7 +90,7 @@ public class OAuthAllowPage extends BaseWebHandler {
                         " to allow/decline the request...");
             } else if (request.getParameterMap().containsKey(ALLOW_PARAM)) {
                 String redirectUri =
-                        oAuthRequestHandler.createAuthCodeRedirect(request, response);
+                        oAuthRequestHandler.buildAuthorizationRedirect(request, response);
                 if (StringUtils.isBlank(redirectUri)) {
                     return;
                 }
