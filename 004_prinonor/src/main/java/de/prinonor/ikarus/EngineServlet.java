@@ -42,7 +42,7 @@ public class EngineServlet extends BaseWebHandler {
             .IKARUS_REMOVE_MALWARE.getValueBoolean(getController()));
         getContext().put("serverName", getController().getMySelf().getNick());
         getContext().put("servers", getDAOProvider().getCacheRegistry()
-            .findAllServers());
+            .findAll());
         getContext().put("thisserver", getService(ClusterService.class)
             .getServerInfo());
         String command = req.getParameter("command");

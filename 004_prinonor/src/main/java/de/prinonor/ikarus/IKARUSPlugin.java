@@ -762,7 +762,7 @@ public class IKARUSPlugin extends AbstractPFPlugin implements WebPlugin,
         logInfo("deliveredCMP: " + event.getAccount());
         Account account = event.getAccount();
         for (ServerInfo serverInfo : ServerServices.getInstance(
-            getController()).getCacheRegistry().findAllServers())
+            getController()).getCacheRegistry().findAll())
         {
             Member node = serverInfo.getNode().getNode(getController(),
                 true);

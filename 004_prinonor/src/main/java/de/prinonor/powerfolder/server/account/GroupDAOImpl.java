@@ -38,7 +38,7 @@ public class GroupDAOImpl extends AbstractHibernateDAO<Group> implements GroupDA
         try {
             // Reloads by OID so the deletion works on the persisted instance; an unknown group is
             // a no-op.
-            Group g = findByID(group.getOID());
+            Group g = findById(group.getOID());
             if (g == null) {
                 return;
             }

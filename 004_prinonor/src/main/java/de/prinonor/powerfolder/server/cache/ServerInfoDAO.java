@@ -9,17 +9,17 @@ import java.util.List;
 public interface ServerInfoDAO extends GenericDAO {
     ServerInfo findByID(String oid);
 
-    List<ServerInfo> findAllServers();
+    List<ServerInfo> findAll();
 
-    List<ServerInfo> findAllOnlineServers();
+    List<ServerInfo> findWithNode();
 
-    List<ServerInfo> findAllPublicServers();
+    List<ServerInfo> findValidatedFederationServices();
 
-    List<ServerInfo> findAllLocalServers();
+    List<ServerInfo> findWithoutNode();
 
-    ServerInfo findByNetworkId(String networkId);
+    ServerInfo findByWebUrl(String webUrl);
 
-    Date getLastSeenDate(String oid);
+    Date getLastUpTime(String oid);
 
     /**
      * Routes the generic lookup by OID to findByID, so a GenericDAO caller gets the same

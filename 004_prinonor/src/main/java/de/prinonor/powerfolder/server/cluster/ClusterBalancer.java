@@ -858,7 +858,7 @@ public class ClusterBalancer extends PFComponent {
         // Callers holding the old list keep a consistent snapshot.
         if (cachedServersTime == null || cachedServers == null
                 || System.currentTimeMillis() - cachedServersTime.getTime() >= cacheTimeout) {
-            newServers = getServerInfoDao().findAllServers();
+            newServers = getServerInfoDao().findAll();
             cachedServers = newServers;
             cachedServersTime = new Date();
         } else {

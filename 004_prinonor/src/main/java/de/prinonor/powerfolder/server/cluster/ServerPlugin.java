@@ -502,7 +502,7 @@ public class ServerPlugin extends AbstractPFPlugin {
             FederationServiceManager federation = new FederationServiceManager(
                 getController());
             for (ServerInfo federatedServer : database.getCacheRegistry()
-                .findAllPublicServers()) {
+                .findValidatedFederationServices()) {
                 federation.fetchServiceVersion(federatedServer);
             }
 

@@ -203,7 +203,7 @@ public class ServiceMigrator extends PFComponent {
             return -1;
         }
         Collection<MemberInfo> localDevice = new HashSet<>();
-        for (ServerInfo server : getStores().getCacheRegistry().findAllServers()) {
+        for (ServerInfo server : getStores().getCacheRegistry().findAll()) {
             localDevice.add(server.getNode());
         }
 

@@ -352,7 +352,7 @@ public class FederatedAccountService extends BaseServiceManager {
             return;
         }
 
-        for (ServerInfo serverInfo : dataStore.getCacheRegistry().getFederationPartners()) {
+        for (ServerInfo serverInfo : dataStore.getCacheRegistry().findValidatedFederationServices()) {
             FederationUrlBuilder url = new FederationUrlBuilder(serverInfo, "federationAccountsPath").withAction("changePermissionAction");
             // The builder is created with new, so url is never null here and this branch does not
             // run.
@@ -409,7 +409,7 @@ public class FederatedAccountService extends BaseServiceManager {
             return;
         }
 
-        for (ServerInfo partner : dataStore.getCacheRegistry().getFederationPartners()) {
+        for (ServerInfo partner : dataStore.getCacheRegistry().findValidatedFederationServices()) {
             FederationUrlBuilder url = new FederationUrlBuilder(partner, "federationAccountsPath").withAction("changeDetailsAction");
             if (url == null) {
                 logInfo("Account sync not supported for federation version: " + partner.getFederationVersion() + " at " + partner + ". Not sending request.");
@@ -449,7 +449,7 @@ public class FederatedAccountService extends BaseServiceManager {
             return;
         }
 
-        for (ServerInfo serverInfo : dataStore.getCacheRegistry().getFederationPartners()) {
+        for (ServerInfo serverInfo : dataStore.getCacheRegistry().findValidatedFederationServices()) {
             FederationUrlBuilder url = new FederationUrlBuilder(serverInfo, "federationAccountsPath").withAction("accountDeletionAction");
             if (url == null) {
                 logInfo(account.getEmail() + ": Account sync not supported for federation version: " + serverInfo.getFederationVersion() + " at " + serverInfo + ". Not sending request.");
@@ -542,7 +542,7 @@ public class FederatedAccountService extends BaseServiceManager {
                 return;
             }
 
-            for (ServerInfo serverInfo : dataStore.getCacheRegistry().getFederationPartners()) {
+            for (ServerInfo serverInfo : dataStore.getCacheRegistry().findValidatedFederationServices()) {
                 FederationUrlBuilder url = new FederationUrlBuilder(serverInfo, "federationAccountsPath").withAction("mergeAccounts");
 
                 HttpResponse response = sendRequest(url, params);

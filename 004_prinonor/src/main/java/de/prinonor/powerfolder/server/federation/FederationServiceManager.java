@@ -44,7 +44,7 @@ public class FederationServiceManager extends BaseServiceManager {
      * Checks all services for availability. Logs to info.
      */
     public void checkServicesOnline() {
-        List<ServerInfo> services = serverRegistry.getCacheRegistry().findAllServers();
+        List<ServerInfo> services = serverRegistry.getCacheRegistry().findAll();
         for (ServerInfo service : services) {
             if (pingService(service)) {
                 Boolean serviceOnline = onlineCache.put(service, true);
@@ -164,7 +164,7 @@ public class FederationServiceManager extends BaseServiceManager {
      * @return The list of all registered servers in the registry (based on cache).
      */
     public List<ServerInfo> listServices() {
-        List<ServerInfo> allServices = serverRegistry.getCacheRegistry().findAllServers();
+        List<ServerInfo> allServices = serverRegistry.getCacheRegistry().findAll();
         allServices.forEach(this::validatePendingService);
         return allServices;
     }
@@ -356,14 +356,14 @@ public class FederationServiceManager extends BaseServiceManager {
             param = normalizeServiceUrl(param);
 
             // get the service
-            serviceInfo = ServerServices.getInstance(getController()).getCacheRegistry().findByServiceUrl(param);
+            serviceInfo = ServerServices.getInstance(getController()).getCacheRegistry().findByWebUrl(param);
         }
 
         // fallback to GET parameter
         if (serviceInfo == null) {
             param = req.getParameter("serviceURL");
             if (StringUtils.isNotBlank(param)) {
-                serviceInfo = ServerServices.getInstance(getController()).getCacheRegistry().findByServiceUrl(param);
+                serviceInfo = ServerServices.getInstance(getController()).getCacheRegistry().findByWebUrl(param);
             }
         }
 

@@ -135,7 +135,7 @@ public class ServerFolderService extends ServerComponent implements
             synchronized (hostingServers) {
                 hostingServers.clear();
                 for (ServerInfo serverInfo : getDAOProvider()
-                    .getServerInfoDAO().findAllServers()) {
+                    .getServerInfoDAO().findAll()) {
                     hostingServers.add(serverInfo.getNode());
                 }
             }

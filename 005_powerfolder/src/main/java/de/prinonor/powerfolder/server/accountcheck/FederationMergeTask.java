@@ -276,7 +276,7 @@ public class FederationMergeTask extends AccountChecker {
                         JSONObject tokenInfoJSON = tokens.getJSONObject(i);
                         String serviceId = tokenInfoJSON.getString("fedService");
                         String token = tokenInfoJSON.getString("token");
-                        ServerInfo si = ServerServices.getInstance(getController()).getServerInfoDAO().findByServiceId(serviceId);
+                        ServerInfo si = ServerServices.getInstance(getController()).getServerInfoDAO().findByID(serviceId);
                         // A token from the other service replaces ours only when ours is expired
                         // and it is not.
                         if (si != null && Token.isExpired(account.getToken(si))

@@ -130,7 +130,7 @@ public class FolderInfoDAOImpl extends AbstractHibernateDAO implements
     }
 
     @Override
-    public Object findById(String id) {
+    public FolderInfo findById(String id) {
         return findByID(id);
     }
 

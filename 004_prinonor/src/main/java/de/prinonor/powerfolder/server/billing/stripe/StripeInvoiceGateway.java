@@ -590,7 +590,7 @@ public class StripeInvoiceGateway extends PFComponent implements InvoiceDAO {
     }
 
     @Override
-    public Object findById(String invoiceID) {
+    public Invoice findById(String invoiceID) {
         return findByID(invoiceID);
     }
 }

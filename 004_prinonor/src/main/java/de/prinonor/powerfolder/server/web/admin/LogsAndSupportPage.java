@@ -73,7 +73,7 @@ public class LogsAndSupportPage extends BaseWebHandler {
     }
 
     // Pass in to context
-    getContext().put("servers", getDAOProvider().getServerDAO().findAllServers());
+    getContext().put("servers", getDAOProvider().getServerDAO().findAll());
 
     getContext().put("currentServer", getService(ClusterService.class).getServerInfo());
     getContext().put("targetServerID", request.getParameter("targetServerID"));
@@ -102,7 +102,7 @@ public class LogsAndSupportPage extends BaseWebHandler {
     // under one package directory.
     if (getService(ClusterService.class).isCluster()) {
       ClusterCreateSupportPackage paketIt = new ClusterCreateSupportPackage(spName);
-      List<ServerInfo> other = getDAOProvider().getServerDAO().findAllServers();
+      List<ServerInfo> other = getDAOProvider().getServerDAO().findAll();
       for (ServerInfo serverInfo : other) {
         String receipient = serverInfo.getNode().getId();
         new SendMessageTask(paketIt, receipient).scheduleTask(getController());

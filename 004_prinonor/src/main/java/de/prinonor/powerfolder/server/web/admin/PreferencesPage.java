@@ -161,7 +161,7 @@ public class PreferencesPage extends BaseWebHandler {
         getContext().put("serverID", getController().getMySelf().getId());
         ClusterService clusterService = getService(ClusterService.class);
         getContext().put("thisserver", clusterService.getServerInfo());
-        getContext().put("servers", getDAOProvider().getServerDAO().findAllServers());
+        getContext().put("servers", getDAOProvider().getServerDAO().findAll());
         getContext().put("hostname",
             ConfigurationEntry.HOSTNAME.getValue(getController()));
         try {

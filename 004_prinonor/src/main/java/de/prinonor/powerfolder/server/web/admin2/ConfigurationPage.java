@@ -41,6 +41,6 @@ public class ConfigurationPage extends BaseWebHandler {
 
         // Lists every server the server DAO returns, so the page can show them next to the
         // security and LDAP flags.
-        getContext().put("servers", getDAOProvider().getServerDAO().findAllServers());
+        getContext().put("servers", getDAOProvider().getServerDAO().findAll());
     }
 }

@@ -332,7 +332,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
             boolean federationEnabled = ConfigurationEntry.SERVER_FEDERATION_ENABLED
                 .getValueBoolean(getController());
             if (federationEnabled) {
-                Collection<ServerInfo> connectedServers = getDAOProvider().getServerInfoDAO().findAllOnlineServers();
+                Collection<ServerInfo> connectedServers = getDAOProvider().getServerInfoDAO().findWithNode();
                 if (!connectedServers.isEmpty()) {
                     jsonWriter.key("fedServices");
                     jsonWriter.array();
@@ -749,7 +749,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
             JSONWriter j = new JSONWriter(response.getWriter())
                 .object().key("ResultSet").object();
 
-            Collection<ServerInfo> connectedServers = getDAOProvider().getServerInfoDAO().findAllOnlineServers();
+            Collection<ServerInfo> connectedServers = getDAOProvider().getServerInfoDAO().findWithNode();
             if (!connectedServers.isEmpty()) {
                 j.key("fedServices");
                 j.array();

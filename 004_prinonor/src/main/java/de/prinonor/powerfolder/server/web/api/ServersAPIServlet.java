@@ -66,7 +66,7 @@ public class ServersAPIServlet extends AbstractAPIServlet {
         // still render.
         final Collection<ServerInfo> result = getDAOProvider()
             .getServerDAO()
-            .findAllServers();
+            .findAll();
         final Folder wingmanFolder = getDAOProvider()
             .getFolderService().getDefaultFolder();
         JSONArray json = new JSONArray();

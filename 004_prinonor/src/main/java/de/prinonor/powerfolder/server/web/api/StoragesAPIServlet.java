@@ -342,7 +342,7 @@ public class StoragesAPIServlet extends AbstractAPIServlet {
             nPolicy, Boolean.valueOf(true), false);
 
         Collection<ServerInfo> servers = getDAOProvider()
-        .getServerDAO().findAllServers();
+        .getServerDAO().findAll();
 
         for (ServerInfo svr : servers) {
             Member member = svr.getNode().getNode(getController(), true);

@@ -14,11 +14,11 @@ import de.prinonor.powerfolder.plugin.PluginWrapper;
 import de.prinonor.powerfolder.plugin.WebPlugin;
 import de.prinonor.powerfolder.server.cluster.ServerPlugin;
 import de.prinonor.powerfolder.server.cluster.ServiceMigrator;
-import de.prinonor.powerfolder.server.federation.v2.FederationV2AccountServlet;
-import de.prinonor.powerfolder.server.federation.v2.FederationV2InvitationServlet;
-import de.prinonor.powerfolder.server.federation.v2.FederationV2ServiceServlet;
-import de.prinonor.powerfolder.server.federation.v2.FederationV2UserInjectFilter;
-import de.prinonor.powerfolder.server.federation.v2.ServiceTablePage;
+import de.prinonor.powerfolder.server.federation.api.FederationApiServlet;
+import de.prinonor.powerfolder.server.federation.api.InvitationApiServlet;
+import de.prinonor.powerfolder.server.federation.api.ServiceApiServlet;
+import de.prinonor.powerfolder.server.federation.api.FederationAuthFilter;
+import de.prinonor.powerfolder.server.federation.api.FederationPage;
 import de.prinonor.powerfolder.server.core.SkipGzipFilter;
 import de.prinonor.powerfolder.server.support.VelocityLogger;
 import de.prinonor.powerfolder.server.web.account.AccountUpgradeServlet;
@@ -658,7 +658,7 @@ public class WebUrls extends PFComponent {
         RootRedirectFilter rootRedirectFilter = new RootRedirectFilter();
         jettyServer.addFilter(rootRedirectFilter, "/*");
 
-        FederationV2UserInjectFilter fedUserInjectFilter = new FederationV2UserInjectFilter(getController());
+        FederationAuthFilter fedUserInjectFilter = new FederationAuthFilter(getController());
         // Only requests under "/federation/v2/" pass this filter. Other paths never reach it.
         jettyServer.addFilter(fedUserInjectFilter, PATH_FEDERATION_V2 + "/*");
     }
@@ -732,7 +732,7 @@ public class WebUrls extends PFComponent {
         addServlet(new ConfigurationPage(getController()), "/configtable/*");
         addServlet(new ServersPage(getController()), "/serverstable/*");
         addServlet(new StoragePage(getController()), "/storagestable/*");
-        addServlet(new ServiceTablePage(getController()), "/federationtable/*");
+        addServlet(new FederationPage(getController()), "/federationtable/*");
         addServlet(new NewsPage(getController()), "/news/*");
         addServlet(new ChatPage(getController()), "/chat/*");
 
@@ -765,13 +765,13 @@ public class WebUrls extends PFComponent {
         }
 
         // Federation v2
-        addServlet(new FederationV2ServiceServlet(getController()), PATH_FEDERATION_V2_SERVICE_TABLE);
+        addServlet(new ServiceApiServlet(getController()), PATH_FEDERATION_V2_SERVICE_TABLE);
         // The same servlet type is exposed three ways: the table view requires login,
         // "/federation/v2/service" is public, and "/api/federation" and "/wapi/federation" go
         // through addApiServlet.
-        addPublicServlet(new FederationV2ServiceServlet(getController()), PATH_FEDERATION_V2_SERVICE);
-        addPublicServlet(new FederationV2InvitationServlet(getController()), PATH_FEDERATION_V2_INVITATION);
-        addPublicServlet(new FederationV2AccountServlet(getController()), PATH_FEDERATION_V2_ACCOUNTS);
+        addPublicServlet(new ServiceApiServlet(getController()), PATH_FEDERATION_V2_SERVICE);
+        addPublicServlet(new InvitationApiServlet(getController()), PATH_FEDERATION_V2_INVITATION);
+        addPublicServlet(new FederationApiServlet(getController()), PATH_FEDERATION_V2_ACCOUNTS);
 
         // OAuth
         addServlet(new OAuthAllowPage(getController()), "/oauth/allow");
@@ -820,7 +820,7 @@ public class WebUrls extends PFComponent {
         addApiServlet(new ConfigurationAPIServlet(getController()),
                 "configurations");
 
-        addApiServlet(new FederationV2ServiceServlet(getController()), "federation");
+        addApiServlet(new ServiceApiServlet(getController()), "federation");
 
         // Bulk messages
         addUnauthApiServlet(new MessagesAPIServlet(getController()), "messages");

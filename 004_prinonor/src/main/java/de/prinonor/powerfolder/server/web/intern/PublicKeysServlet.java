@@ -50,7 +50,7 @@ public class PublicKeysServlet extends BaseServlet {
         List<Pair<MemberInfo, PublicKey>> keys = new ArrayList<>();
         // Uses every server in the DAO, not the balancer list that NodeListServlet uses.
         for (ServerInfo serverInfo : getDAOProvider().getServerDAO()
-                .findAllServers()) {
+                .findAll()) {
             MemberInfo memberInfo = serverInfo.getNode();
             PublicKey key = keyProv.getKeyRegistry().getPublicKey(
                     memberInfo);

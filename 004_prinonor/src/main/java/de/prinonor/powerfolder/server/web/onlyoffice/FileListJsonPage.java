@@ -59,7 +59,7 @@ public class FileListJsonPage extends BaseFilesPage {
 			}
 
 			// Federation
-			Collection<ServerInfo> serverInfos = getDAOProvider().getServerDAO().findAllServers();
+			Collection<ServerInfo> serverInfos = getDAOProvider().getServerDAO().findAll();
 			if (!serverInfos.isEmpty()) {
 				writer.key("fedServices");
 				writer.array();

@@ -64,7 +64,7 @@ public class FolderListJson extends BaseServlet {
                     .getValueBoolean(getController());
             writer.key(ConfigurationServerEntry.WEB_PUBLIC_ACCESS_ALLOWED.getConfigKey().replace(".", "_")).value(publicAccessAllowed);
 
-            Collection<ServerInfo> federationServers = getDAOProvider().getServerInfoDAO().findAllServers();
+            Collection<ServerInfo> federationServers = getDAOProvider().getServerInfoDAO().findAll();
             if (!federationServers.isEmpty()) {
                 writer.key("fedServices");
                 writer.array();

@@ -212,7 +212,7 @@ public class CspFilter implements Filter {
 
     private String getServerUrls() {
         // Collect the web URLs of all known servers
-        return ServerServices.getInstance(controller).getCacheRegistry().findAllServers().stream()
+        return ServerServices.getInstance(controller).getCacheRegistry().findAll().stream()
                 .map(ServerInfo::getWebUrl)
                 .collect(Collectors.joining(" "));
     }

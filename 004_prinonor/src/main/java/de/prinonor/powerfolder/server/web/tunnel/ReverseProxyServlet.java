@@ -98,7 +98,7 @@ public class ReverseProxyServlet extends ProxyServlet {
                 = ConfigurationServerEntry.HTTP_REVERSE_PROXY_THREADS.getValueInt(controller);
 
         // A count of zero is raised to 1 so the per-route division below can't divide by zero.
-        int serverCount = ServerServices.getInstance(controller).getCacheRegistry().findAllServers().size();
+        int serverCount = ServerServices.getInstance(controller).getCacheRegistry().findAll().size();
         if (serverCount == 0) {
             serverCount = 1;
         }
