@@ -66,14 +66,14 @@ import de.prinonor.powerfolder.security.Group;
 import de.prinonor.powerfolder.security.Organization;
 import de.prinonor.powerfolder.security.OrganizationAdminPermission;
 import de.prinonor.powerfolder.security.SecurityException;
-import de.prinonor.powerfolder.server.accounting.LoginPostWorker;
+import de.prinonor.powerfolder.server.check.LoginPostWorker;
 import de.prinonor.powerfolder.server.accounting.FolderQuotaHandler;
 import de.prinonor.powerfolder.server.account.AccountBoundRunnable;
 import de.prinonor.powerfolder.server.accounts.AccountDAO;
 import de.prinonor.powerfolder.server.cache.FolderSettingsDAO;
 import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.server.cluster.exception.MaxFoldersExceededException;
-import de.prinonor.powerfolder.server.cluster.InvitationHandler;
+import de.prinonor.powerfolder.server.cluster.InvitationProcessor;
 import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
 import de.prinonor.powerfolder.server.cluster.ServerPlugin;
 import de.prinonor.powerfolder.server.core.FolderPermissionExport;
@@ -135,7 +135,7 @@ public class ServerFolderService extends ServerComponent implements
             synchronized (hostingServers) {
                 hostingServers.clear();
                 for (ServerInfo serverInfo : getDAOProvider()
-                    .getServerInfoDAO().findAllServers()) {
+                    .getServerInfoDAO().findAll()) {
                     hostingServers.add(serverInfo.getNode());
                 }
             }
@@ -661,9 +661,9 @@ public class ServerFolderService extends ServerComponent implements
                 + invitation.getRecipient() + ". Not allowed on this server.");
         }
 
-        InvitationHandler handler = new InvitationHandler(getController(),
+        InvitationProcessor handler = new InvitationProcessor(getController(),
             invitation, acc);
-        Account invited = handler.findRecipientAccount();
+        Account invited = handler.prepareInvitation();
         if (invited == null) {
             throw new SecurityException("Unable to send invitation to "
                 + invitation.getRecipient());
@@ -673,7 +673,7 @@ public class ServerFolderService extends ServerComponent implements
         }
 
         if (sendNow) {
-            handler.sendInvitationNow();
+            handler.deliver();
         } else {
             getController().getIOProvider().startIO(
                 new AccountBoundRunnable(acc, handler::sendInvitationNow));

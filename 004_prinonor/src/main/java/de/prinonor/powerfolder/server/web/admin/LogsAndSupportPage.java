@@ -14,7 +14,7 @@ import de.prinonor.powerfolder.light.ServerInfo;
 import de.prinonor.powerfolder.message.ClusterCreateSupportPackage;
 import de.prinonor.powerfolder.message.Message;
 import de.prinonor.powerfolder.message.MessageListener;
-import de.prinonor.powerfolder.pro.util.MimeTypes;
+import de.prinonor.powerfolder.pro.mime.MimeTypes;
 import de.prinonor.powerfolder.server.account.ServerSecurityManager;
 import de.prinonor.powerfolder.server.web.base.BaseWebHandler;
 import de.prinonor.powerfolder.server.web.security.SessionAuth;
@@ -73,7 +73,7 @@ public class LogsAndSupportPage extends BaseWebHandler {
     }
 
     // Pass in to context
-    getContext().put("servers", getDAOProvider().getServerDAO().findAllServers());
+    getContext().put("servers", getDAOProvider().getServerDAO().findAll());
 
     getContext().put("currentServer", getService(ClusterService.class).getServerInfo());
     getContext().put("targetServerID", request.getParameter("targetServerID"));
@@ -102,7 +102,7 @@ public class LogsAndSupportPage extends BaseWebHandler {
     // under one package directory.
     if (getService(ClusterService.class).isCluster()) {
       ClusterCreateSupportPackage paketIt = new ClusterCreateSupportPackage(spName);
-      List<ServerInfo> other = getDAOProvider().getServerDAO().findAllServers();
+      List<ServerInfo> other = getDAOProvider().getServerDAO().findAll();
       for (ServerInfo serverInfo : other) {
         String receipient = serverInfo.getNode().getId();
         new SendMessageTask(paketIt, receipient).scheduleTask(getController());

@@ -1,7 +1,7 @@
 package de.prinonor.powerfolder.server.web.auth;
 
 import de.prinonor.powerfolder.Controller;
-import de.prinonor.powerfolder.server.auth.provider.OAuthService;
+import de.prinonor.powerfolder.server.directory.OAuthHandler;
 import de.prinonor.powerfolder.server.web.base.BaseWebHandler;
 import de.prinonor.powerfolder.util.StringUtils;
 
@@ -42,16 +42,16 @@ public class OAuthAllowPage extends BaseWebHandler {
             HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
 
-        OAuthService oAuthRequestHandler =
-                new OAuthService(getController());
-        if (!oAuthRequestHandler.isEnabled()) {
+        OAuthHandler oAuthRequestHandler =
+                new OAuthHandler(getController());
+        if (!oAuthRequestHandler.isOAuthEnabled()) {
             sendError(request, response,
                     t(request, NOT_SUPPORTED_KEY), HttpServletResponse.SC_SERVICE_UNAVAILABLE);
             return;
         }
 
         try {
-            if (oAuthRequestHandler.isAuthorizationRequest(request)) {
+            if (oAuthRequestHandler.isAuthorizationCodeRequest(request)) {
                 String uiClientId = request.getParameter("client_id");
                 String state = request.getParameter("state");
                 String redirectUri = request.getParameter("redirect_uri");
@@ -90,7 +90,7 @@ public class OAuthAllowPage extends BaseWebHandler {
                         " to allow/decline the request...");
             } else if (request.getParameterMap().containsKey(ALLOW_PARAM)) {
                 String redirectUri =
-                        oAuthRequestHandler.createAuthCodeRedirect(request, response);
+                        oAuthRequestHandler.buildAuthorizationRedirect(request, response);
                 if (StringUtils.isBlank(redirectUri)) {
                     return;
                 }
