@@ -138,6 +138,14 @@ public class Member extends PFComponent {
         return null;
     }
 
+    /**
+     * @return the port under which the node is reached, 0 if unknown.
+     */
+    public int getPort() {
+        InetSocketAddress address = info.getConnectAddress();
+        return address != null ? address.getPort() : 0;
+    }
+
     public InetSocketAddress getReconnectAddress() {
         return info.getConnectAddress();
     }
