@@ -377,10 +377,13 @@ public class Folder extends PFComponent {
     }
 
     /**
-     * @return true if a scan was recommended or the folder was never scanned.
+     * @return true if a scan was recommended, the folder was never scanned, or its sync profile's
+     *         scan period has passed since the last scan.
      */
     public boolean isScanRecommended() {
-        return scanRecommended || lastScan == null;
+        Date last = lastScan;
+        return scanRecommended || last == null || syncProfile.isPeriodicSync()
+            && System.currentTimeMillis() - last.getTime() >= syncProfile.getScanMinutes() * 60_000L;
     }
 
     /**

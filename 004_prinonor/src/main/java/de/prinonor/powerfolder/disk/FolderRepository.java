@@ -353,7 +353,7 @@ public class FolderRepository extends PFComponent {
             List<Folder> toScan = new ArrayList<>();
             for (Folder folder : getFolders()) {
                 folder.checkIfDeviceDisconnected();
-                if (folder.isScanRecommended() || folder.getSyncProfile().isPeriodicSync()) {
+                if (folder.isScanRecommended()) {
                     toScan.add(folder);
                 }
             }
