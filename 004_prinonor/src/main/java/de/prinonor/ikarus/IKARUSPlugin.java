@@ -632,7 +632,7 @@ public class IKARUSPlugin extends AbstractPFPlugin implements WebPlugin,
         Translator t = Translator.findOrCreate(
             null,
             ServerServices.getInstance(getController()).getServerFolder()
-                .getDefaultLocale(), account);
+                .createWebInterfaceClassLoader(), account);
         context.put("t", t);
         context.put("findings", findings);
         context.put("malwareProtectionType", "IKARUS");

@@ -608,7 +608,7 @@ public class Config {
 
             // If settings are already stored for the folder, only the versions, sync profile and
             // base path are updated. No new folder is created in that case.
-            if (folderSettingsQueries.exists(backupFolderInfo)) {
+            if (folderSettingsQueries.exists(backupFolderInfo.getId())) {
                 // Already stored: update the stored settings
                 FolderSettings settingsFromDB = folderSettingsQueries
                     .findById(backupFolderInfo.id);

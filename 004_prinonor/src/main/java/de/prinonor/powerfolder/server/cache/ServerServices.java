@@ -89,7 +89,7 @@ public class ServerServices extends Loggable {
     private ServerTokenCacheDAO serverTokenCache;
     private ServerStatistics serverStatistics;
     private ConfigRepository deploymentStore;
-    private ServerSettingsDAO serverSettingsDAO;
+    private InvitationDAO serverSettingsDAO;
     private OnlyOfficeSessionDAO clientDeploymentStore;
     private TokenDAO serverLicenseStore;
     private OAuthCredentialsDAO serverProductCache;
@@ -408,11 +408,11 @@ public class ServerServices extends Loggable {
         this.deploymentStore = deploymentStore;
     }
 
-    public ServerSettingsDAO getServerSettingsDAO() {
+    public InvitationDAO getServerSettingsDAO() {
         return serverSettingsDAO;
     }
 
-    public void setServerSettingsDAO(ServerSettingsDAO serverSettingsCache) {
+    public void setServerSettingsDAO(InvitationDAO serverSettingsCache) {
         this.serverSettingsDAO = serverSettingsCache;
     }
 
@@ -500,6 +500,10 @@ public class ServerServices extends Loggable {
 
     public OnlyOfficeSessionDAO getOnlyOfficeSessionDAO() {
         return clientDeploymentStore;
+    }
+
+    public InvitationDAO getInvitationDAO() {
+        return serverSettingsDAO;
     }
 
     public FileLinkDAO getFileLinkDAO() {

@@ -526,7 +526,7 @@ public class ClusterBalancer extends PFComponent {
                 // Only accounts that just landed on this node get their folders mounted here.
                 // Other servers mount their own share.
                 if (getController().getMySelf().getInfo().equals(account.getServer().getNode())) {
-                    int mounted = ServerPlugin.findInstance(getController()).getFolderMounter().mountFolders(account);
+                    int mounted = ServerPlugin.findInstance(getController()).getFolderMounter().mountAccountFolders(account);
                     Level level = Level.FINE;
                     if (mounted > 0) {
                         level = Level.INFO;

@@ -153,7 +153,7 @@ public class FolderProblemReporter extends PFComponent {
         new AccountContextBuilder(getController()).populateContext(ctx);
         ctx.put( "folders", folders );
         ctx.put( "renderer", new FolderInfoRenderer(getController()) );
-        ctx.put( "t", Translator.findOrCreate( null, ServerServices.getInstance( getController() ).getServerFolder().getLocale(), null ) );
+        ctx.put( "t", Translator.findOrCreate( null, ServerServices.getInstance( getController() ).getServerFolder().createWebInterfaceClassLoader(), null ) );
 
         StringBuilder allProblems = new StringBuilder();
         int problemCount = 0;
@@ -208,7 +208,7 @@ public class FolderProblemReporter extends PFComponent {
         Map<String,List<Folder>> result = new HashMap<>();
         final AccountDAO accountCache = ServerServices.getInstance( getController() ).getAccountCache();
         for (Folder folder : folders) {
-            Account owner = accountCache.findAllByFolder( folder.getInfo() );
+            Account owner = accountCache.findOwnerOfFolder( folder.getInfo() );
             if (owner == null)
                 continue;
             String ownerEmail = MailSender.getInstance( getController() ).getAccountEmail(owner);

@@ -932,7 +932,7 @@ public class ServiceMigrator extends PFComponent {
                 // *** Mail template
                 Translator translator = Translator.findOrCreate(
                     null,
-                    ServerServices.getInstance(getController()).getServerFolder().getTranslationRoot(),
+                    ServerServices.getInstance(getController()).getServerFolder().createWebInterfaceClassLoader(),
                     account);
                 vc.put("t", translator);
             if (account.getLanguage() != null) {

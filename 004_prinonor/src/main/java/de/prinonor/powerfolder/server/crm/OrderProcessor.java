@@ -1069,7 +1069,7 @@ public class OrderProcessor extends PFComponent {
 
         Translator translator = Translator.findOrCreate(null, ServerServices
                 .getInstance(getController())
-                .getServerFolder().getTranslationsDir(), account);
+                .getServerFolder().createWebInterfaceClassLoader(), account);
         context.put("t", translator);
         String bodyText = EmailTemplate.PURCHASE_COMPLETED_INVOICE_KEY.render(getController(),
                 context, account);

@@ -414,7 +414,7 @@ public class AccountServiceImpl extends ServerComponent implements AccountServic
             ctx.put("language", account.getLanguage());
             ctx.put("registerURL", WebUrls.registerUrl(getController(), account.getOID()));
             ctx.put("target", email);
-            Translator t = Translator.findOrCreate(null, getDAOProvider().getServerFolder().getCustomTranslations(), account);
+            Translator t = Translator.findOrCreate(null, getDAOProvider().getServerFolder().createWebInterfaceClassLoader(), account);
             ctx.put("t", t);
             if (StringUtils.isNotBlank(customMessageString)) {
                 ctx.put("message", VelocityTools.escapeXSite(customMessageString));
@@ -1068,7 +1068,7 @@ public class AccountServiceImpl extends ServerComponent implements AccountServic
 
     private void sendTokenMail(@NotNull Account account, @NotNull String email, @NotNull Token token, @NotNull String type) {
         VelocityContext context = buildMergeContext(account, token, email);
-        Translator t = Translator.findOrCreate(null, getDAOProvider().getServerFolder().getCustomTranslations(),
+        Translator t = Translator.findOrCreate(null, getDAOProvider().getServerFolder().createWebInterfaceClassLoader(),
                 account);
         context.put("t", t);
 
@@ -1149,7 +1149,7 @@ public class AccountServiceImpl extends ServerComponent implements AccountServic
             context.put("inviteToken", inviteToken);
         }
         Translator t = Translator.findOrCreate(null,
-                getDAOProvider().getServerFolder().getCustomTranslations(), account);
+                getDAOProvider().getServerFolder().createWebInterfaceClassLoader(), account);
         context.put("t", t);
         String content = EmailTemplate.REGISTATION.render(getController(), context,
                 account);
@@ -1237,7 +1237,7 @@ public class AccountServiceImpl extends ServerComponent implements AccountServic
         context.put("target", account.getUsername());
         context.put("closeAccountConfirmToken", closeAccountConfirmToken);
         Translator t = Translator.findOrCreate(null,
-                getDAOProvider().getServerFolder().getCustomTranslations(), account);
+                getDAOProvider().getServerFolder().createWebInterfaceClassLoader(), account);
         context.put("t", t);
         String content = EmailTemplate.CLOSE_ACCOUNT.render(getController(), context,
                 account);

@@ -1141,7 +1141,7 @@ public class ServerSecurityService extends ServerComponent implements
 
             // translator
             Translator translator = Translator.findOrCreate(null, ServerServices
-                .getInstance(getController()).getServerFolder().getPath(),
+                .getInstance(getController()).getServerFolder().createWebInterfaceClassLoader(),
                 invitor);
             context.put("language", invitor.getLanguage());
             context.put("t", translator);

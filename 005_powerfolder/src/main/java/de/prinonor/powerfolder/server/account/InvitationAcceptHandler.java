@@ -70,7 +70,7 @@ class InvitationAcceptHandler extends RequestHandler
         }
         List<Invitation> invitations = ServerServices
                 .getInstance(getController())
-                .getInvitationDao()
+                .getInvitationDAO()
                 .findInvitationsByFolder(permission.getFolder());
         for (Invitation inv : invitations) {
             if (inv.getRecipient().equals(accountInfo.getUsername())) {

@@ -19,7 +19,7 @@ import de.prinonor.powerfolder.server.cache.InvitationDAO;
 import de.prinonor.powerfolder.server.cluster.AccountStateNotifier;
 import de.prinonor.powerfolder.server.mount.GroupController;
 
-import java.util.List;
+import java.util.Collection;
 
 /**
  * A server-side handler of PermissionRemoveRequest
@@ -65,8 +65,8 @@ class PermissionRemoveHandler extends RequestHandler
 
             // Update invitation
             Invitation invitation = null;
-            InvitationDAO invitationDAO = ServerServices.getInstance(getController()).getInvitationDao();
-            List<Invitation> invitations = invitationDAO
+            InvitationDAO invitationDAO = ServerServices.getInstance(getController()).getInvitationDAO();
+            Collection<Invitation> invitations = invitationDAO
                     .findByFolder(permission.getFolder());
             for (Invitation inv : invitations) {
                 if (inv.getRecipient().equals(accountInfo.getUsername())) {

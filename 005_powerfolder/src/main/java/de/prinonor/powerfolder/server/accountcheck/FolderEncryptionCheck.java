@@ -28,7 +28,7 @@ public class FolderEncryptionCheck extends AccountChecker {
         // located service are skipped.
         for (FolderInfo folderInfo : account.getFoldersCharged()) {
             FolderService folderService =
-                    RemoteServiceRegistry.getService(getController(), folderInfo);
+                    RemoteServiceRegistry.getFolderService(getController(), folderInfo);
             if (folderService == null) {
                 continue;
             }
@@ -45,7 +45,7 @@ public class FolderEncryptionCheck extends AccountChecker {
 
         for (FolderInfo folderInfo : account.getFoldersCharged()) {
             FolderService folderService =
-                    RemoteServiceRegistry.getService(getController(), folderInfo);
+                    RemoteServiceRegistry.getFolderService(getController(), folderInfo);
             if (folderService == null) {
                 continue;
             }

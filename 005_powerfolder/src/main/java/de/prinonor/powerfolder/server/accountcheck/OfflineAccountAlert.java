@@ -99,7 +99,7 @@ public class OfflineAccountAlert extends AccountChecker {
             }
             Translator t = Translator.findOrCreate(null,
                             ServerServices.getInstance(getController()).getServerFolder()
-                    .getDefaultLanguage(), account);
+                    .createWebInterfaceClassLoader(), account);
             context.put("t", t);
             context.put("language", account.getLanguage());
 

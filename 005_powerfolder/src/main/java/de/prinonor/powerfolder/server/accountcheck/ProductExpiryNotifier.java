@@ -100,7 +100,7 @@ public class ProductExpiryNotifier extends AccountChecker {
             VelocityContext context = createMailContext(account);
             context.put("products",expiringProducts);
             Translator t = Translator.findOrCreate(null,
-                    ServerServices.getInstance(getController()).getServerFolder().getDefaultLanguage(), account);
+                    ServerServices.getInstance(getController()).getServerFolder().createWebInterfaceClassLoader(), account);
             context.put("t", t);
             context.put("language", account.getLanguage());
             sendMessage(createMessage(account, t.get("mail.subject.products_expiration_near"),
@@ -179,7 +179,7 @@ public class ProductExpiryNotifier extends AccountChecker {
             VelocityContext context = createMailContext(account);
             context.put("products",expiredProducts);
             Translator t = Translator.findOrCreate(null,
-                    ServerServices.getInstance(getController()).getServerFolder().getDefaultLanguage(), account);
+                    ServerServices.getInstance(getController()).getServerFolder().createWebInterfaceClassLoader(), account);
             context.put("t", t);
             context.put("language", account.getLanguage());
             sendMessage(createMessage(account, t.get("mail.subject.products_expired"),

@@ -44,6 +44,6 @@ public class ServiceMigrationMounter extends AccountChecker {
         // Migration forced mount.
         logInfo(account + ": Mounting folders because of service migration");
         ServerPlugin.findInstance(getController()).getFolderMounter()
-                .mountFolders(account);
+                .mountAccountFolders(account);
     }
 }

@@ -66,7 +66,7 @@ public class StoragePathCheck extends AccountChecker {
                 continue;
             }
             FolderService folderService =
-                RemoteServiceRegistry.getService(getController(), folderInfo);
+                RemoteServiceRegistry.getFolderService(getController(), folderInfo);
             if (folderService == null) {
                 // Falls back to the generic folder service when no service is located for the
                 // folder.
@@ -94,7 +94,7 @@ public class StoragePathCheck extends AccountChecker {
 
         for (FolderInfo folderInfo : account.getFoldersCharged()) {
             FolderService folderService =
-                RemoteServiceRegistry.getService(getController(), folderInfo);
+                RemoteServiceRegistry.getFolderService(getController(), folderInfo);
             if (folderService == null) {
                 continue;
             }

@@ -91,7 +91,7 @@ public class StorageQuotaNotifier extends AccountChecker {
                 VelocityContext context = createMailContext(account);
                 Translator t = Translator.findOrCreate(null,
                         ServerServices.getInstance(getController()).getServerFolder()
-                                .getDefaultLanguage(), account);
+                                .createWebInterfaceClassLoader(), account);
                 context.put("t", t);
                 context.put("language", account.getLanguage());
                 sendMessage(createMessage(account, t.get("mail.os_usage_warning.subject"),
@@ -160,7 +160,7 @@ public class StorageQuotaNotifier extends AccountChecker {
                 VelocityContext context = createMailContext(account);
                 Translator t = Translator.findOrCreate(null,
                         ServerServices.getInstance(getController()).getServerFolder()
-                                .getDefaultLanguage(), account);
+                                .createWebInterfaceClassLoader(), account);
                 context.put("t", t);
                 context.put("language", account.getLanguage());
                 sendMessage(createMessage(account, t.get("mail.os_usage_exceeded.subject"),
@@ -221,7 +221,7 @@ public class StorageQuotaNotifier extends AccountChecker {
             context.put("username", VelocityTools.escapeXSite((account.getUsername())));
             context.put("folders", folderList);
             Translator t = Translator.findOrCreate(null,
-                    ServerServices.getInstance(getController()).getServerFolder().getDefaultLanguage(), account);
+                    ServerServices.getInstance(getController()).getServerFolder().createWebInterfaceClassLoader(), account);
             context.put("t", t);
             context.put("language", account.getLanguage());
             sendMessage(createMessage(account, t.get("mail.os_shared_folder_usage_exceeded.subject"),

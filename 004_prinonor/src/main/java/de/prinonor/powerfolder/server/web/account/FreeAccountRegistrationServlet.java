@@ -539,7 +539,7 @@ public class FreeAccountRegistrationServlet extends BaseServlet {
         context.put("installSize", escapeOrNull(request.getParameter("installSize")));
         context.put("comments", escapeOrNull(comments));
         Translator t = Translator.findOrCreate(null,
-                getDAOProvider().getServerFolder().getDefaultLocale(), account);
+                getDAOProvider().getServerFolder().createWebInterfaceClassLoader(), account);
 
         context.put("t", t);
 

@@ -120,7 +120,7 @@ public class PasswordRecoverServlet extends BaseServlet {
         String resetUrl = buildResetUrl(getController(), account);
         context.put("resetURL", resetUrl);
         context.put("account", account);
-        Translator t = Translator.findOrCreate(request, getDAOProvider().getServerFolder().getDefaultLocale(), account);
+        Translator t = Translator.findOrCreate(request, getDAOProvider().getServerFolder().createWebInterfaceClassLoader(), account);
         context.put("t", t);
         context.put("language", account.getLanguage());
         context.put("targetName", VelocityTools.escapeXSite(account.getDisplayName()));

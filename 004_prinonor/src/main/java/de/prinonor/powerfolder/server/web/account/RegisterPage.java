@@ -445,7 +445,7 @@ public class RegisterPage extends BaseWebHandler {
             to));
         context.put("account", to);
         Translator translator = Translator
-            .findOrCreate(req, getDAOProvider().getServerFolder().getTranslations(), to);
+            .findOrCreate(req, getDAOProvider().getServerFolder().createWebInterfaceClassLoader(), to);
         context.put("t", translator);
         context.put("language", to.getLanguage());
         context.put("targetName", VelocityTools.escapeXSite(to.getDisplayName()));

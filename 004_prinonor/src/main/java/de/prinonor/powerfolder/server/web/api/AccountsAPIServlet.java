@@ -2909,7 +2909,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
                         logInfo(folderInfo + ": Restored to " + newFolderLocation);
 
                         // Create permissions if no exists
-                        Collection<FolderPermission> permissions = securityService.getFolderPermissions(folderInfo);
+                        Collection<FolderPermission> permissions = securityService.getFolderPermissions(folderInfo).values();
                         if (permissions.isEmpty()) {
                             securityService.setFolderPermission(account.createInfo(), folderInfo, FolderPermission.owner(folderInfo));
                         }

@@ -942,7 +942,7 @@ public class FileLinkAPIServlet extends AbstractAPIServlet {
         velocityContext.put("senderName", VelocityTools.escapeXSite(account.getDisplayName()));
         velocityContext.put("target", VelocityTools.escapeXSite(toEmail));
         velocityContext.put("targetName", VelocityTools.escapeXSite(toEmail));
-        Translator t = Translator.findOrCreate(null, getDAOProvider().getServerFolder().getTranslationFolder(), account);
+        Translator t = Translator.findOrCreate(null, getDAOProvider().getServerFolder().createWebInterfaceClassLoader(), account);
         velocityContext.put("t", t);
         velocityContext.put("language", account.getLanguage());
         if (message != null && !InvitationUtil.isDefaultMessage(message)) {
@@ -1064,7 +1064,7 @@ public class FileLinkAPIServlet extends AbstractAPIServlet {
             if (fileInfo != null) {
                 fileLink = getDAO().findByFileInfo(fileInfo);
                 if (fileLink == null && fileInfo.getFolderInfo() != null) {
-                    fileLink = getDAO().findAllByFolder(fileInfo.getFolderInfo());
+                    fileLink = getDAO().findFirstByFolder(fileInfo.getFolderInfo());
                 }
             }
         }

@@ -1752,7 +1752,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
         String folderId = request.getParameter("folderId");
 
         FolderInfo folderInfo = FolderInfoFactory.lookupInstance(folderId);
-        boolean isFolderStatProvided = getDAOProvider().getFolderSettingsDAO().exists(folderInfo);
+        boolean isFolderStatProvided = getDAOProvider().getFolderSettingsDAO().exists(folderInfo.getId());
 
         if (account == null || !isFolderStatProvided && StringUtils.isNotEmpty(folderId)) {
             notFound(request, response, "Folder or account");
@@ -1976,7 +1976,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
 
         }
 
-        boolean alreadyRestored = getDAOProvider().getFolderSettingsDAO().exists(newFolderInfo);
+        boolean alreadyRestored = getDAOProvider().getFolderSettingsDAO().exists(newFolderInfo.getId());
         if (alreadyRestored) {
             logWarning(newFolderInfo + ": Unable to restore, already existing.");
             return false;
@@ -2042,7 +2042,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
             logInfo("Manually restoring folder " + folderInfo.getName() + " for account " + targetAccount.getUsername());
 
             // Check if already existing
-            boolean alreadyRestored = getDAOProvider().getFolderSettingsDAO().exists(folderInfo);
+            boolean alreadyRestored = getDAOProvider().getFolderSettingsDAO().exists(folderInfo.getId());
             if (alreadyRestored) {
                 logWarning(folderInfo + ": Unable to restore, already existing.");
                 return false;
@@ -2155,7 +2155,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
                         continue;
                     }
 
-                    if (getDAOProvider().getFolderSettingsDAO().exists(folderInfo)) {
+                    if (getDAOProvider().getFolderSettingsDAO().exists(folderInfo.getId())) {
                         continue;
                     }
 

@@ -401,7 +401,7 @@ public class GroupsAPIServlet extends AbstractAPIServlet {
                 || account.getPermissionFor(folderInfo) instanceof FolderAdminPermission) {
            allowed = true;
         } else {
-            Account orgAdminAccount = getDAOProvider().getAccountDAO().findAllByFolder(folderInfo);
+            Account orgAdminAccount = getDAOProvider().getAccountDAO().findOwnerOfFolder(folderInfo);
 
             if (orgAdminAccount != null) {
                 for (Permission permission : account.getPermissions()) {

@@ -819,7 +819,7 @@ public class InvoicesAPIServlet extends AbstractAPIServlet {
     public void notifyResellerInvoiceOverdue(Account account, Customer customer) {
         EmailTemplate emailTemplate = EmailTemplate.OVERDUE_INVOICE_WARNING;
         VelocityContext velocityContext = new VelocityContext();
-        Translator translator = Translator.findOrCreate(null, getDAOProvider().getServerFolder().getDefaultLocale(), account);
+        Translator translator = Translator.findOrCreate(null, getDAOProvider().getServerFolder().createWebInterfaceClassLoader(), account);
         velocityContext.put("t", translator);
         velocityContext.put("language", account.getLanguage());
         velocityContext.put("username", VelocityTools.escapeXSite(account.getDisplayName()));

@@ -170,7 +170,7 @@ public class NewsAPIServlet extends BaseServlet {
                     logFine("Failed to retrieve news from server for " + potentialFolderInfo);
                     continue;
                 }
-                List<NewsItem> items = newsService.getNews(getAccount().createInfo(), accountDisplayName, 25L);
+                Collection<NewsItem> items = newsService.getNews(getAccount().createInfo(), accountDisplayName, 25L);
                 collectedItems.addAll(items);
             } catch (Exception e) {
                 logWarning("Failed to retrieve news from server for " + potentialFolderInfo + ": " + e);

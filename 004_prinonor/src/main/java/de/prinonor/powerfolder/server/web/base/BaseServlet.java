@@ -966,7 +966,7 @@ public abstract class BaseServlet extends HttpServlet {
 
     protected final Translator getTranslator(HttpServletRequest request) {
         return Translator.findOrCreate(request, getDAOProvider()
-            .getServerFolder().ensureMaintenanceFolder(), getAccount());
+            .getServerFolder().createWebInterfaceClassLoader(), getAccount());
     }
     
     // support for re-captcha

@@ -177,7 +177,7 @@ public abstract class BaseWebHandler extends BaseServlet {
         }
 
         vctx.put("t", Translator.findOrCreate(request,
-                getDAOProvider().getServerFolder().getDefaultLanguage(), account));
+                getDAOProvider().getServerFolder().createWebInterfaceClassLoader(), account));
         vctx.put("language", Translator.getLanguage(request));
 
         boolean antiMalwareEnabled = false;

@@ -105,7 +105,7 @@ public class ErrorPageHandler extends ErrorHandler {
         AmplitudeTracker.getInstance().populateContext(context, null);
         context.put("t", Translator.findOrCreate(request,
             ServerServices.getInstance(this.controller).getServerFolder()
-                .getOwnerAccount(),
+                .createWebInterfaceClassLoader(),
             SessionAuth.getAccount()));
         context.put("language", Translator.getLanguage(request));
 

@@ -594,7 +594,7 @@ public class StripeWebhookServlet extends BaseServlet {
                         interval));
                 velocityContext.put("items", items);
                 Translator translator = Translator.findOrCreate(null,
-                        ServerServices.getInstance(getController()).getServerFolder().getLocale(), account);
+                        ServerServices.getInstance(getController()).getServerFolder().createWebInterfaceClassLoader(), account);
                 velocityContext.put("t", translator);
                 String text = EmailTemplate.PURCHASE_COMPLETED_INVOICE_KEY.render(getController(),
                         velocityContext, account);
@@ -730,7 +730,7 @@ public class StripeWebhookServlet extends BaseServlet {
             // Prepare the email template variables
             VelocityContext velocityContext = new VelocityContext();
             velocityContext.put("t", Translator.findOrCreate(null,
-                    ServerServices.getInstance(getController()).getServerFolder().getLocale(), null));
+                    ServerServices.getInstance(getController()).getServerFolder().createWebInterfaceClassLoader(), null));
             velocityContext.put("eventType", eventType);
             velocityContext.put("eventId", eventId);
             if (customerEmail != null && !customerEmail.isEmpty()) {
@@ -957,7 +957,7 @@ public class StripeWebhookServlet extends BaseServlet {
         EmailTemplate emailTemplate = EmailTemplate.INVOICE_PAID_ORGANIZATIONS_UNBLOCKED;
         VelocityContext velocityContext = new VelocityContext();
         Translator t = Translator.findOrCreate(null,
-                getDAOProvider().getServerFolder().getLocale(), account);
+                getDAOProvider().getServerFolder().createWebInterfaceClassLoader(), account);
         velocityContext.put("t", t);
         velocityContext.put("language", account.getLanguage());
         velocityContext.put("username", VelocityTools.escapeXSite(account.getDisplayName()));

@@ -272,7 +272,7 @@ public class ManualOrderPage extends BaseWebHandler {
         }
 
         Translator t = Translator.findOrCreate(null, getDAOProvider().getServerFolder()
-            .getTranslationsDir(), account);
+            .createWebInterfaceClassLoader(), account);
         context.put("t", t);
         String lang = account.getLanguage();
         context.put("language", lang);

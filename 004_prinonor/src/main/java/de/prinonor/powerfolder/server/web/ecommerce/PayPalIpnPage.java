@@ -372,7 +372,7 @@ public class PayPalIpnPage extends BaseServlet {
         context.put("items", new ArrayList<String>());
 
         Translator t = Translator.findOrCreate(null, getDAOProvider().getServerFolder()
-            .getTranslationsDir(), account);
+            .createWebInterfaceClassLoader(), account);
         context.put("t", t);
         String lang = account.getLanguage();
         context.put("language", lang);

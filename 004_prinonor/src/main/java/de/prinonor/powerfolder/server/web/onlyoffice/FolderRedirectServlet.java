@@ -29,7 +29,7 @@ public class FolderRedirectServlet extends BaseServlet {
 
 	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		RequestContext context = RequestContext.forRequest(request);
+		RequestContext context = RequestContext.fromRequest(request);
 		String folderId = context.getFolderId();
 
 		if (SessionAuth.getAccount() instanceof AnonymousAccount &&

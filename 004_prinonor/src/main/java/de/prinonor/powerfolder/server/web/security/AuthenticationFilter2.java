@@ -175,7 +175,7 @@ public class AuthenticationFilter2 extends PFComponent implements Filter {
         if (request instanceof HttpServletRequest) {
             HttpServletRequest servletRequest = (HttpServletRequest) request;
             RequestContext webcontxt = RequestContext
-                    .fromRequest(getController(), servletRequest);
+                    .forRequest(getController(), servletRequest);
             if (webcontxt.getFolderId() != null
                     && RemoteServiceRegistry.getService(getController(),
                             SecurityService.class).getWebPermission(

@@ -384,7 +384,7 @@ public class OnlyOfficeServlet extends BaseServlet {
             try {
                 logInfo("Closing ONLYOFFICE session: ID=" + sess.getId() + ". "
                     + sess.createFileInfo());
-                getDAOProvider().getOnlyOfficeSessionDAO().delete(sess.getId());
+                getDAOProvider().getOnlyOfficeSessionDAO().delete(sess);
             } catch (RuntimeException e) {
                 if (!Util.isStaleStateException(e)) {
                     throw e;
