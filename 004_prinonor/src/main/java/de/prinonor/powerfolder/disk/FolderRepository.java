@@ -350,10 +350,12 @@ public class FolderRepository extends PFComponent {
         FolderRepositoryEvent event = new FolderRepositoryEvent(this);
         listeners.maintenanceStarted(event);
         try {
+            // Without a file system watcher, folders that sync on every change are polled here
+            boolean watch = ConfigurationEntry.FOLDER_WATCHER_ENABLED.getValueBoolean(getController());
             List<Folder> toScan = new ArrayList<>();
             for (Folder folder : getFolders()) {
                 folder.checkIfDeviceDisconnected();
-                if (folder.isScanRecommended()) {
+                if (folder.isScanRecommended() || watch && folder.getSyncProfile().isInstantSync()) {
                     toScan.add(folder);
                 }
             }
