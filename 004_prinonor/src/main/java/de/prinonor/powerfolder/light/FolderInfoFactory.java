@@ -21,12 +21,14 @@ public final class FolderInfoFactory {
         if (info.id == null) {
             return info;
         }
-        if (replace) {
-            INSTANCES.put(info.id, info);
-            return info;
+        FolderInfo existing = INSTANCES.get(info.id);
+        if (existing != null && !existing.isLookupInstance() && !replace) {
+            return existing;
         }
-        FolderInfo existing = INSTANCES.putIfAbsent(info.id, info);
-        return existing != null && !existing.isLookupInstance() ? existing : info;
+        if (!info.isLookupInstance()) {
+            INSTANCES.put(info.id, info);
+        }
+        return info;
     }
 
     /**
