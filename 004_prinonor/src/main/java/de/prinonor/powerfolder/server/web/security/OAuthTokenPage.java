@@ -1,7 +1,7 @@
 package de.prinonor.powerfolder.server.web.security;
 
 import de.prinonor.powerfolder.Controller;
-import de.prinonor.powerfolder.server.auth.provider.OAuthService;
+import de.prinonor.powerfolder.server.directory.OAuthHandler;
 import de.prinonor.powerfolder.server.core.RequestUtils;
 import de.prinonor.powerfolder.server.web.base.BaseServlet;
 import de.prinonor.powerfolder.util.StringUtils;
@@ -57,12 +57,12 @@ public class OAuthTokenPage extends BaseServlet {
         }
         try {
             JSONObject jsonRequest = new JSONObject(body);
-            OAuthService oauth
-                = new OAuthService(getController());
-            if (oauth.isJsonClientGrant(jsonRequest)) {
-                return oauth.createJsonClientToken(jsonRequest, request,response);
-            } else if (oauth.isJsonCodeGrant(jsonRequest)) {
-                return oauth.createJsonCodeToken(jsonRequest, request, response);
+            OAuthHandler oauth
+                = new OAuthHandler(getController());
+            if (oauth.isRefreshTokenGrant(jsonRequest)) {
+                return oauth.handleRefreshTokenRequest(jsonRequest, request,response);
+            } else if (oauth.isAuthorizationCodeGrant(jsonRequest)) {
+                return oauth.handleCodeExchangeRequest(jsonRequest, request, response);
             } else {
                 return null;
             }
@@ -84,15 +84,15 @@ public class OAuthTokenPage extends BaseServlet {
             logFine("OAUTH Request parameter redirect_uri not supported yet");
         }
 
-        OAuthService oauth
-            = new OAuthService(getController());
+        OAuthHandler oauth
+            = new OAuthHandler(getController());
 
-        if (oauth.isClientGrant(grantType)) {
-            return oauth.createClientToken(clientId, clientSecret, request, response);
-        } else if (oauth.isAuthorizationCodeGrant(grantType)) {
+        if (oauth.isRefreshTokenGrantType(grantType)) {
+            return oauth.refreshAccessToken(clientId, clientSecret, request, response);
+        } else if (oauth.isAuthorizationCodeGrantType(grantType)) {
             // Request for token
             return oauth
-                .createCodeToken(clientId, clientSecret, code, request, response);
+                .exchangeAuthorizationCode(clientId, clientSecret, code, request, response);
         }
         return null;
     }
