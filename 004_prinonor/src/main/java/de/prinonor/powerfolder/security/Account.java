@@ -138,9 +138,9 @@ public class Account implements Serializable, Auditable {
     @JoinTable(name = "Account_devices", joinColumns = @JoinColumn(name = "Account_oid"))
     private Collection<MemberInfo> devices = new LinkedHashSet<>();
     @ElementCollection(fetch = FetchType.EAGER)
-    @CollectionTable(name = "Account_licenseKeyFiles", joinColumns = @JoinColumn(name = "Account_oid"))
+    @CollectionTable(name = "Account_licenseKeyFileList", joinColumns = @JoinColumn(name = "Account_oid"))
     @Column(name = "element")
-    private List<String> licenseKeyFiles = new ArrayList<>();
+    private List<String> licenseKeyFileList = new ArrayList<>();
     @ElementCollection(fetch = FetchType.EAGER)
     @CollectionTable(name = "Account_tokens", joinColumns = @JoinColumn(name = "Account_oid"))
     @MapKeyJoinColumn(name = "serviceInfo_id")
@@ -700,12 +700,12 @@ public class Account implements Serializable, Auditable {
     }
 
     public List<String> getLicenseKeyFiles() {
-        return licenseKeyFiles;
+        return licenseKeyFileList;
     }
 
     public void addLicenseKeyFile(String relativeName) {
-        if (!licenseKeyFiles.contains(relativeName)) {
-            licenseKeyFiles.add(relativeName);
+        if (!licenseKeyFileList.contains(relativeName)) {
+            licenseKeyFileList.add(relativeName);
         }
     }
 
@@ -1034,7 +1034,7 @@ public class Account implements Serializable, Auditable {
             for (MemberInfo device : other.devices) {
                 addDevice(device);
             }
-            for (String key : other.licenseKeyFiles) {
+            for (String key : other.licenseKeyFileList) {
                 addLicenseKeyFile(key);
             }
             for (Map.Entry<ServerInfo, String> token : other.tokens.entrySet()) {
@@ -1097,7 +1097,7 @@ public class Account implements Serializable, Auditable {
             group.convertCollections();
         }
         devices = devices != null ? new LinkedHashSet<>(devices) : new LinkedHashSet<>();
-        licenseKeyFiles = licenseKeyFiles != null ? new ArrayList<>(licenseKeyFiles) : new ArrayList<>();
+        licenseKeyFileList = licenseKeyFileList != null ? new ArrayList<>(licenseKeyFileList) : new ArrayList<>();
         tokens = tokens != null ? new HashMap<>(tokens) : new HashMap<>();
     }
 
