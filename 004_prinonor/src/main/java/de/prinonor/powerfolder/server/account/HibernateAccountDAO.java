@@ -1,5 +1,6 @@
 package de.prinonor.powerfolder.server.account;
 
+import de.prinonor.powerfolder.server.accounts.AccountListener;
 import de.prinonor.powerfolder.server.accounts.AccountDAO;
 import de.prinonor.powerfolder.clientserver.AccountFilterModel;
 import de.prinonor.powerfolder.disk.dao.FolderInfoDAO;
@@ -97,9 +98,9 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
 
     private final ReentrantLock flushLock = new ReentrantLock();
 
-    private AccountChangeListener listenerSupport =
+    private AccountListener listenerSupport =
             ListenerSupportFactory.createListenerSupport(
-                    AccountChangeListener.class);
+                    AccountListener.class);
 
     /**
      * Pending notifications keyed by account OID, filled only when a scheduler is set and drained
@@ -750,7 +751,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
         );
 
         if (scheduler == null) {
-            listenerSupport.accountChanged(account);
+            listenerSupport.accountsAdded(account);
             return;
         }
 
@@ -779,7 +780,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
         );
 
         if (scheduler == null) {
-            listenerSupport.accountDeleted(account);
+            listenerSupport.accountsRemoved(account);
             return;
         }
 
@@ -792,7 +793,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             return;
         }
         if (scheduler == null) {
-            listenerSupport.accountLoggedIn(account);
+            listenerSupport.accountUpdated(account);
             return;
         }
 
@@ -836,7 +837,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 for (Account account : modifiedAccounts.values()) {
                     modifiedAccounts.remove(account.getOID());
                     try {
-                        listenerSupport.accountDeleted(account);
+                        listenerSupport.accountsRemoved(account);
                     } catch (RuntimeException e) {
                         logSevere("Runtime exception while processing DAO listeners. " + e, e);
                     }
@@ -846,7 +847,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 for (Account account : changedAccounts.values()) {
                     changedAccounts.remove(account.getOID());
                     try {
-                        listenerSupport.accountChanged(account);
+                        listenerSupport.accountsAdded(account);
                     } catch (RuntimeException e) {
                         logSevere("Runtime exception while processing DAO listeners. " + e, e);
                     }
@@ -856,7 +857,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                 for (Account account : loginUpdatedAccounts.values()) {
                     loginUpdatedAccounts.remove(account.getOID());
                     try {
-                        listenerSupport.accountLoggedIn(account);
+                        listenerSupport.accountUpdated(account);
                     } catch (RuntimeException e) {
                         logSevere("Runtime exception while processing DAO listeners. " + e, e);
                     }
@@ -2201,7 +2202,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     }
 
     @Override
-    public void addListener(AccountChangeListener listener) {
+    public void addListener(AccountListener listener) {
         if (listenerSupport != null) {
             ListenerSupportFactory.addListener(listenerSupport, listener);
         }
@@ -2209,7 +2210,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
 
     @Override
     public void removeListener(
-            AccountChangeListener listener) {
+            AccountListener listener) {
         if (listenerSupport != null) {
             ListenerSupportFactory.removeListener(listenerSupport,
                     listener);

@@ -11,7 +11,7 @@ import de.prinonor.powerfolder.light.FileInfo;
 import de.prinonor.powerfolder.light.FileInfoFactory;
 import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.security.Account;
-import de.prinonor.powerfolder.server.account.AccountChangeListener;
+import de.prinonor.powerfolder.server.accounts.AccountListener;
 import de.prinonor.powerfolder.server.accounts.AccountDAO;
 import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.StringUtils;
@@ -109,7 +109,7 @@ public class ModifiedAccountFixer extends PFComponent {
         }
     }
 
-    public static class AccountChangeHandler extends PFComponent implements AccountChangeListener {
+    public static class AccountChangeHandler extends PFComponent implements AccountListener {
         public AccountChangeHandler(Controller controller) {
             super(controller);
         }
@@ -156,12 +156,12 @@ public class ModifiedAccountFixer extends PFComponent {
         }
 
         @Override
-        public void onAccountChanged(Account account) {
+        public void accountUpdated(Account account) {
             // unhandled
         }
 
         @Override
-        public void onAccountsChanged(Account... account) {
+        public void accountsAdded(Account... account) {
             // Each account is handled in turn; an empty argument does nothing.
             for (Account acc : account) {
                 changeModifiedAccountInFolders(acc);
@@ -169,7 +169,7 @@ public class ModifiedAccountFixer extends PFComponent {
         }
 
         @Override
-        public void onAccountsRemoved(Account... account) {
+        public void accountsRemoved(Account... account) {
             // Unhandled
         }
     }

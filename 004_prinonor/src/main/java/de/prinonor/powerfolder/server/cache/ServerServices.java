@@ -115,7 +115,7 @@ public class ServerServices extends Loggable {
         accountCache = new HibernateAccountDAO(this, controller.getThreadPool());
         accountCache.addListener(new AccountStateNotifier(controller));
         accountCache.addListener(
-            new FolderStatisticsUpdater.OrganizationIdUpdater(controller, this));
+            new FolderStatisticsUpdater.AccountOrganizationUpdater(controller, this));
         accountCache.addListener(
             new ModifiedAccountFixer.AccountChangeHandler(controller));
 

@@ -7,7 +7,7 @@ import de.prinonor.powerfolder.clientserver.RemoteCallException;
 import de.prinonor.powerfolder.clientserver.SecurityService;
 import de.prinonor.powerfolder.message.clientserver.AccountStateChanged;
 import de.prinonor.powerfolder.security.Account;
-import de.prinonor.powerfolder.server.account.AccountChangeListener;
+import de.prinonor.powerfolder.server.accounts.AccountListener;
 import de.prinonor.powerfolder.server.account.ServerSecurityManager;
 import de.prinonor.powerfolder.util.Profiling;
 import de.prinonor.powerfolder.util.ProfilingEntry;
@@ -20,7 +20,7 @@ import java.util.Collection;
  *
  */
 public class AccountStateNotifier extends PFComponent
-    implements AccountChangeListener {
+    implements AccountListener {
 
     public AccountStateNotifier(Controller controller) {
         super(controller);
@@ -30,12 +30,12 @@ public class AccountStateNotifier extends PFComponent
      * Only changes are propagated. Added and removed accounts trigger nothing.
      */
     @Override
-    public void accountsChanged(Account... accounts) {
+    public void accountsAdded(Account... accounts) {
         notifyAccountCollection(Arrays.asList(accounts));
     }
 
     @Override
-    public void accountAdded(Account account) {
+    public void accountUpdated(Account account) {
     }
 
     @Override

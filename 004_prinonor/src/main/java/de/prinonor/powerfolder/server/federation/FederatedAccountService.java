@@ -14,7 +14,6 @@ import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.AccountFactory;
 import de.prinonor.powerfolder.security.FolderPermission;
 import de.prinonor.powerfolder.security.Token;
-import de.prinonor.powerfolder.server.account.AccountChangeListener;
 import de.prinonor.powerfolder.server.account.ServerSecurityManager;
 import de.prinonor.powerfolder.server.directory.AuthenticationMethods;
 import de.prinonor.powerfolder.server.directory.LdapAccountImporter;
@@ -959,24 +958,24 @@ public class FederatedAccountService extends BaseServiceManager {
         return escaped.toString();
     }
 
-    public AccountChangeListener createAccountListener() {
+    public de.prinonor.powerfolder.server.accounts.AccountListener createAccountListener() {
         return new AccountListener();
     }
 
-    private class AccountListener implements AccountChangeListener {
+    private class AccountListener implements de.prinonor.powerfolder.server.accounts.AccountListener {
 
         @Override
-        public void onAccountsAdded(Account... accounts) {
+        public void accountsAdded(Account... accounts) {
             // Nothing to do.
         }
 
         @Override
-        public void onAccountAdded(Account account) {
+        public void accountUpdated(Account account) {
             // Nothing to do.
         }
 
         @Override
-        public void onAccountsDeleted(Account... accounts) {
+        public void accountsRemoved(Account... accounts) {
             // Only deletions of local accounts are sent to partners, and only while federation is
             // enabled. Deleting a proxy account is never sent on.
             if (!ConfigurationEntry.SERVER_FEDERATION_ENABLED.getValueBoolean(getController())) {

@@ -8,7 +8,7 @@ import de.prinonor.powerfolder.light.FileInfoFactory;
 import de.prinonor.powerfolder.pro.loader.LicenseKey;
 import de.prinonor.powerfolder.pro.loader.LicenseKeyManager;
 import de.prinonor.powerfolder.security.Account;
-import de.prinonor.powerfolder.server.account.AccountChangeListener;
+import de.prinonor.powerfolder.server.accounts.AccountListener;
 import de.prinonor.powerfolder.server.cache.LicenseGrantor;
 import de.prinonor.powerfolder.server.core.MailSender;
 import de.prinonor.powerfolder.server.core.RequestUtils;
@@ -59,28 +59,28 @@ public class LicenseKeyServlet extends BaseServlet {
         super(controller);
 
         // Forget failed authentications of changed accounts
-        getDAOProvider().getAccountDAO().addListener(new AccountChangeListener() {
+        getDAOProvider().getAccountDAO().addListener(new AccountListener() {
             @Override
             public boolean fireInEventDispatchThread() {
                 return false;
             }
 
             @Override
-            public void accountsUpdated(Account... accounts) {
+            public void accountsAdded(Account... accounts) {
                 for (Account account : accounts) {
                     failedAuthCache.invalidate(account.getUsername());
                 }
             }
 
             @Override
-            public void accountsDeleted(Account... accounts) {
+            public void accountsRemoved(Account... accounts) {
                 for (Account account : accounts) {
                     failedAuthCache.invalidate(account.getUsername());
                 }
             }
 
             @Override
-            public void accountAdded(Account account) {
+            public void accountUpdated(Account account) {
             } // ignore
         });
     }
