@@ -59,10 +59,6 @@ public class Account implements Serializable, Auditable {
     private static final long serialVersionUID = 1L;
 
     /**
-     * Max folders that stands for no limit.
-     */
-    private static final int UNLIMITED_FOLDERS = -1;
-    /**
      * Password prefix of accounts that log in through RADIUS.
      */
     private static final String RADIUS_TOKEN_PREFIX = "RADIUS-TOKEN:";
@@ -92,7 +88,10 @@ public class Account implements Serializable, Auditable {
     private ServerInfo server;
     private boolean serverStatic;
     private boolean proUser;
-    private int maxFolders = UNLIMITED_FOLDERS;
+    /**
+     * The folders the account may create, null for no limit.
+     */
+    private Integer maxFolders;
     private int autoRenewDevices;
     @Temporal(TemporalType.TIMESTAMP)
     private Date autoRenewTill;
@@ -709,20 +708,23 @@ public class Account implements Serializable, Auditable {
         }
     }
 
-    public int getMaxFolders() {
+    /**
+     * @return the folders the account may create, null (or negative) for no limit
+     */
+    public Integer getMaxFolders() {
         return maxFolders;
     }
 
-    public void setMaxFolders(int maxFolders) {
+    public void setMaxFolders(Integer maxFolders) {
         this.maxFolders = maxFolders;
     }
 
     public void setMaxFoldersUnlimited() {
-        this.maxFolders = UNLIMITED_FOLDERS;
+        this.maxFolders = null;
     }
 
     public boolean isMaxFoldersUnlimited() {
-        return maxFolders < 0;
+        return maxFolders == null || maxFolders < 0;
     }
 
     // Devices and tokens *****************************************************

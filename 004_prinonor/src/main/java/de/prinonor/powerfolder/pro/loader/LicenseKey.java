@@ -49,6 +49,17 @@ public class LicenseKey implements Serializable {
     }
 
     /**
+     * The versions of the key format.
+     */
+    public enum Version {
+        V1;
+
+        public boolean isLatest() {
+            return ordinal() == values().length - 1;
+        }
+    }
+
+    /**
      * Whether a key may be used.
      */
     public enum Status {
@@ -76,7 +87,7 @@ public class LicenseKey implements Serializable {
     private int maxSubDevices;
     private int maxUsers;
     private int users;
-    private int devices;
+    private Integer devices;
     private int licenseCount;
     private int storageGB;
     private boolean storageLimited;
@@ -329,11 +340,11 @@ public class LicenseKey implements Serializable {
     /**
      * @return the devices in use when the key was made
      */
-    public int getDevices() {
+    public Integer getDevices() {
         return devices;
     }
 
-    public void setDevices(int devices) {
+    public void setDevices(Integer devices) {
         this.devices = devices;
     }
 
@@ -483,10 +494,10 @@ public class LicenseKey implements Serializable {
     }
 
     /**
-     * @return the version of the key format; keys of this build have none
+     * @return the version of the key format
      */
-    public int getVersion() {
-        return 0;
+    public Version getVersion() {
+        return Version.V1;
     }
 
     /**
