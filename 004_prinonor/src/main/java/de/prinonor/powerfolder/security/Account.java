@@ -59,10 +59,6 @@ public class Account implements Serializable, Auditable {
     private static final long serialVersionUID = 1L;
 
     /**
-     * Max folders that stands for no limit.
-     */
-    private static final int UNLIMITED_FOLDERS = -1;
-    /**
      * Password prefix of accounts that log in through RADIUS.
      */
     private static final String RADIUS_TOKEN_PREFIX = "RADIUS-TOKEN:";
@@ -92,7 +88,10 @@ public class Account implements Serializable, Auditable {
     private ServerInfo server;
     private boolean serverStatic;
     private boolean proUser;
-    private int maxFolders = UNLIMITED_FOLDERS;
+    /**
+     * The folders the account may create, null for no limit.
+     */
+    private Integer maxFolders;
     private int autoRenewDevices;
     @Temporal(TemporalType.TIMESTAMP)
     private Date autoRenewTill;
@@ -138,9 +137,9 @@ public class Account implements Serializable, Auditable {
     @JoinTable(name = "Account_devices", joinColumns = @JoinColumn(name = "Account_oid"))
     private Collection<MemberInfo> devices = new LinkedHashSet<>();
     @ElementCollection(fetch = FetchType.EAGER)
-    @CollectionTable(name = "Account_licenseKeyFiles", joinColumns = @JoinColumn(name = "Account_oid"))
+    @CollectionTable(name = "Account_licenseKeyFileList", joinColumns = @JoinColumn(name = "Account_oid"))
     @Column(name = "element")
-    private List<String> licenseKeyFiles = new ArrayList<>();
+    private List<String> licenseKeyFileList = new ArrayList<>();
     @ElementCollection(fetch = FetchType.EAGER)
     @CollectionTable(name = "Account_tokens", joinColumns = @JoinColumn(name = "Account_oid"))
     @MapKeyJoinColumn(name = "serviceInfo_id")
@@ -700,29 +699,32 @@ public class Account implements Serializable, Auditable {
     }
 
     public List<String> getLicenseKeyFiles() {
-        return licenseKeyFiles;
+        return licenseKeyFileList;
     }
 
     public void addLicenseKeyFile(String relativeName) {
-        if (!licenseKeyFiles.contains(relativeName)) {
-            licenseKeyFiles.add(relativeName);
+        if (!licenseKeyFileList.contains(relativeName)) {
+            licenseKeyFileList.add(relativeName);
         }
     }
 
-    public int getMaxFolders() {
+    /**
+     * @return the folders the account may create, null (or negative) for no limit
+     */
+    public Integer getMaxFolders() {
         return maxFolders;
     }
 
-    public void setMaxFolders(int maxFolders) {
+    public void setMaxFolders(Integer maxFolders) {
         this.maxFolders = maxFolders;
     }
 
     public void setMaxFoldersUnlimited() {
-        this.maxFolders = UNLIMITED_FOLDERS;
+        this.maxFolders = null;
     }
 
     public boolean isMaxFoldersUnlimited() {
-        return maxFolders < 0;
+        return maxFolders == null || maxFolders < 0;
     }
 
     // Devices and tokens *****************************************************
@@ -1034,7 +1036,7 @@ public class Account implements Serializable, Auditable {
             for (MemberInfo device : other.devices) {
                 addDevice(device);
             }
-            for (String key : other.licenseKeyFiles) {
+            for (String key : other.licenseKeyFileList) {
                 addLicenseKeyFile(key);
             }
             for (Map.Entry<ServerInfo, String> token : other.tokens.entrySet()) {
@@ -1097,7 +1099,7 @@ public class Account implements Serializable, Auditable {
             group.convertCollections();
         }
         devices = devices != null ? new LinkedHashSet<>(devices) : new LinkedHashSet<>();
-        licenseKeyFiles = licenseKeyFiles != null ? new ArrayList<>(licenseKeyFiles) : new ArrayList<>();
+        licenseKeyFileList = licenseKeyFileList != null ? new ArrayList<>(licenseKeyFileList) : new ArrayList<>();
         tokens = tokens != null ? new HashMap<>(tokens) : new HashMap<>();
     }
 
