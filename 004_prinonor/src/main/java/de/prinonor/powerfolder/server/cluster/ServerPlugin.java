@@ -27,7 +27,7 @@ import de.prinonor.powerfolder.pro.loader.LicenseManagerFactory;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.AdminPermission;
 import de.prinonor.powerfolder.server.admin.AuditLog;
-import de.prinonor.powerfolder.server.admin.FolderQuotaHandler;
+import de.prinonor.powerfolder.server.quota.FolderQuotaHandler;
 import de.prinonor.powerfolder.server.cache.ServerInfoDAO;
 import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.server.core.AccountDetailsFactory;

@@ -67,7 +67,7 @@ import de.prinonor.powerfolder.security.Organization;
 import de.prinonor.powerfolder.security.OrganizationAdminPermission;
 import de.prinonor.powerfolder.security.SecurityException;
 import de.prinonor.powerfolder.server.check.LoginPostWorker;
-import de.prinonor.powerfolder.server.accounting.FolderQuotaHandler;
+import de.prinonor.powerfolder.server.quota.FolderQuotaHandler;
 import de.prinonor.powerfolder.server.account.AccountBoundRunnable;
 import de.prinonor.powerfolder.server.accounts.AccountDAO;
 import de.prinonor.powerfolder.server.cache.FolderSettingsDAO;

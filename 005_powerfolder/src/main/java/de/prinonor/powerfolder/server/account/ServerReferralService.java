@@ -4,7 +4,7 @@ import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.Member;
 import de.prinonor.powerfolder.domain.Referral;
 import de.prinonor.powerfolder.security.Account;
-import de.prinonor.powerfolder.server.dao.ReferralDao;
+import de.prinonor.powerfolder.server.cache.ServerAudit;
 import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.StringUtils;
 
@@ -45,7 +45,7 @@ public class ServerReferralService extends ServerComponent implements ReferralSe
             return false;
         }
         
-        ReferralDao referralDao = getDAOProvider().getReferralDAO();
+        ServerAudit referralDao = getDAOProvider().getReferralDAO();
         Referral existingReferral = referralDao.findByTargetOID(
             referedAccount.getOID());
 
@@ -79,7 +79,7 @@ public class ServerReferralService extends ServerComponent implements ReferralSe
             return false;
         }
         
-        ReferralDao referralDao = getDAOProvider().getReferralDAO();
+        ServerAudit referralDao = getDAOProvider().getReferralDAO();
         Referral referral = referralDao.findByTargetOID(
             referedAccount.getOID());
         

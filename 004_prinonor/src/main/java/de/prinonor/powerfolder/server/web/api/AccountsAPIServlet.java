@@ -47,7 +47,7 @@ import de.prinonor.powerfolder.security.OrganizationCreatePermission;
 import de.prinonor.powerfolder.security.Permission;
 import de.prinonor.powerfolder.security.Token;
 import de.prinonor.powerfolder.server.federation.BaseServiceManager;
-import de.prinonor.powerfolder.server.services.FolderQuotaHandler;
+import de.prinonor.powerfolder.server.quota.FolderQuotaHandler;
 import de.prinonor.powerfolder.server.check.LoginPostWorker;
 import de.prinonor.powerfolder.server.account.AccountBoundRunnable;
 import de.prinonor.powerfolder.server.accounts.AccountDAO;

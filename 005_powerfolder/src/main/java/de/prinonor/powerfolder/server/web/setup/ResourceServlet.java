@@ -6,7 +6,7 @@ import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.clientserver.RemoteCallException;
 import de.prinonor.powerfolder.net.ConnectionException;
 import de.prinonor.powerfolder.security.SecurityException;
-import de.prinonor.powerfolder.java.io.FileNotFoundException;
+import java.io.FileNotFoundException;
 import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.server.core.RequestUtils;
 import de.prinonor.powerfolder.server.mount.exceptions.UnavailableException;
