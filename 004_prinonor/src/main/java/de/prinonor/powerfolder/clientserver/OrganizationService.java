@@ -1,6 +1,7 @@
 package de.prinonor.powerfolder.clientserver;
 
 import de.prinonor.powerfolder.security.Account;
+import de.prinonor.powerfolder.server.cluster.exception.LicenseLimitException;
 
 /**
  * Creates organizations and keeps their subscription in step with their users and space.
@@ -13,8 +14,11 @@ public interface OrganizationService {
 
     /**
      * Creates an organization of that name, administered by the calling account.
+     *
+     * @throws LicenseLimitException
+     *             if the licence allows no more organizations or users
      */
-    void simplifiedCreate(String name);
+    void simplifiedCreate(String name) throws LicenseLimitException;
 
     void changeMaxUsers(String organizationOID, int oldMaxUsers, int newMaxUsers);
 

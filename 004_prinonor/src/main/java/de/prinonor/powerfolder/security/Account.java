@@ -32,6 +32,8 @@ import javax.persistence.TemporalType;
 
 import org.hibernate.annotations.Cache;
 import org.hibernate.annotations.CacheConcurrencyStrategy;
+import org.hibernate.annotations.Fetch;
+import org.hibernate.annotations.FetchMode;
 import org.hibernate.annotations.Type;
 import org.hibernate.annotations.TypeDef;
 import org.json.JSONException;
@@ -121,26 +123,32 @@ public class Account implements Serializable, Auditable {
     private AuditFields auditFields = new AuditFields();
 
     @ElementCollection(fetch = FetchType.EAGER)
+    @Fetch(FetchMode.SELECT)
     @CollectionTable(name = "Account_emails", joinColumns = @JoinColumn(name = "Account_oid"))
     @Column(name = "element")
     private List<String> emails = new ArrayList<>();
     @ElementCollection(fetch = FetchType.EAGER)
+    @Fetch(FetchMode.SELECT)
     @CollectionTable(name = "Account_permissions", joinColumns = @JoinColumn(name = "Account_oid"))
     @Column(name = "element")
     @Type(type = "permissionType")
     private Collection<Permission> permissions = new LinkedHashSet<>();
     @ManyToMany(fetch = FetchType.EAGER)
+    @Fetch(FetchMode.SELECT)
     @JoinTable(name = "Account_Groups", joinColumns = @JoinColumn(name = "Account_oid"),
         inverseJoinColumns = @JoinColumn(name = "AGroup_oid"))
     private Collection<Group> groups = new LinkedHashSet<>();
     @ManyToMany(fetch = FetchType.EAGER)
+    @Fetch(FetchMode.SELECT)
     @JoinTable(name = "Account_devices", joinColumns = @JoinColumn(name = "Account_oid"))
     private Collection<MemberInfo> devices = new LinkedHashSet<>();
     @ElementCollection(fetch = FetchType.EAGER)
+    @Fetch(FetchMode.SELECT)
     @CollectionTable(name = "Account_licenseKeyFileList", joinColumns = @JoinColumn(name = "Account_oid"))
     @Column(name = "element")
     private List<String> licenseKeyFileList = new ArrayList<>();
     @ElementCollection(fetch = FetchType.EAGER)
+    @Fetch(FetchMode.SELECT)
     @CollectionTable(name = "Account_tokens", joinColumns = @JoinColumn(name = "Account_oid"))
     @MapKeyJoinColumn(name = "serviceInfo_id")
     @Column(name = "element")

@@ -20,6 +20,8 @@ import javax.persistence.Lob;
 
 import org.hibernate.annotations.Cache;
 import org.hibernate.annotations.CacheConcurrencyStrategy;
+import org.hibernate.annotations.Fetch;
+import org.hibernate.annotations.FetchMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -50,6 +52,7 @@ public class Organization implements Serializable, Auditable {
     private String color3;
     private boolean restrictedToDomain;
     @ElementCollection(fetch = FetchType.EAGER)
+    @Fetch(FetchMode.SELECT)
     @CollectionTable(name = "Organization_domains", joinColumns = @JoinColumn(name = "Organization_oid"))
     @Column(name = "domain")
     private Collection<String> domains = new ArrayList<>();
