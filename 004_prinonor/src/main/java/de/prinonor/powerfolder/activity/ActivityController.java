@@ -61,7 +61,7 @@ public class ActivityController {
         accountDAO = services.getAccountCache();
         // Looked up once at construction; lookupAccount falls back to this account when no
         // initiator can be found, so a later rename of that account is not seen here.
-        this.admin = accountDAO.findByName("admin");
+        this.admin = accountDAO.findByUsername("admin");
     }
 
     public void start() {
@@ -130,7 +130,7 @@ public class ActivityController {
 
         // The recipient may resolve to null when no account matches the invitation recipient; it
         // is passed to the builder as is.
-        Account recipient = accountDAO.findByRecipient(invitation.getRecipient());
+        Account recipient = accountDAO.findByUsername(invitation.getRecipient());
         ActivityItem activityItem = ActivityItemFactory.getActivityBuilder(activityType)
                 .addInitiator(account)
                 .addPermission(invitation.getPermission())

@@ -60,7 +60,7 @@ public class MemberRenderer extends PFComponent {
             return "";
         }
         Account account = ServerServices.getInstance(getController())
-            .getAccountCache().getAccount(aInfo.getOID());
+            .getAccountCache().findByOID(aInfo.getOID());
         if (account == null || account.getServer() == null) {
             return "";
         }
@@ -76,7 +76,7 @@ public class MemberRenderer extends PFComponent {
             return "";
         }
         Account account = ServerServices.getInstance(getController())
-            .getAccountCache().getAccount(aInfo.getOID());
+            .getAccountCache().findByOID(aInfo.getOID());
         if (account == null || account.getServer() == null) {
             return "";
         }

@@ -522,10 +522,10 @@ public class ServerSecurityManager extends PFComponent
             }
         } else {
             // temporary token
-            a = accountManager.findByLogin(token);
+            a = accountManager.findByLoginKey(token);
             if (a != null) {
                 a.invalidateOTP();
-                accountManager.update(a);
+                accountManager.store(a);
             }
         }
 

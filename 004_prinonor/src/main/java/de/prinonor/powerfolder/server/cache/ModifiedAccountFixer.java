@@ -62,7 +62,7 @@ public class ModifiedAccountFixer extends PFComponent {
             }
             // Lookup goes through the account cache; an account that no longer exists leaves the
             // record unchanged.
-            Account account = accountDAO.get(fileInfo.getModifiedByAccount().getOID());
+            Account account = accountDAO.findByOID(fileInfo.getModifiedByAccount().getOID());
             // No such account?
             if (account == null) {
                 continue;

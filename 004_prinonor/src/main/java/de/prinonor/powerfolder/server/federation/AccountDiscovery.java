@@ -288,7 +288,7 @@ public class AccountDiscovery extends PFComponent {
     public boolean isLocalAccount(@NotNull String email) {
         // Trimmed but not lower-cased, unlike lookupAccount.
         email = email.trim();
-        Account localAcc = accountManager.findAccount(email);
+        Account localAcc = accountManager.findByEmail(email);
         return localAcc != null && !localAcc.isFederatedAccount();
     }
 
@@ -307,7 +307,7 @@ public class AccountDiscovery extends PFComponent {
         // Lower-cased so lookups match regardless of the letter case in the input. isLocalAccount
         // only trims.
         email = email.trim().toLowerCase();
-        Account account = accountManager.loadAccount(email);
+        Account account = accountManager.findByEmail(email);
         DiscoveryResult result = new DiscoveryResult();
         result.hosted = account != null && !account.isFederatedAccount();
         if (account != null) {

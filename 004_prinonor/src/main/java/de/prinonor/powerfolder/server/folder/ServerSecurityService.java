@@ -239,7 +239,7 @@ public class ServerSecurityService extends ServerComponent implements
             return null;
         }
 
-        getDAOProvider().getAccountCache().update(account);
+        getDAOProvider().getAccountCache().store(account);
         return secret;
     }
 
@@ -855,7 +855,7 @@ public class ServerSecurityService extends ServerComponent implements
             getController()).getServerSettingsDAO().findByFolder(foInfo);
         for (Invitation invitation : invitations) {
             FolderPermission permission = invitation.getPermission();
-            Account invited = accountDAO.findByName(invitation.getRecipient());
+            Account invited = accountDAO.findByUsername(invitation.getRecipient());
             if (invited == null) {
                 logFine(invitation.getRecipient()
                     + ": Recipient for invitation to " + foInfo + " not found.");
@@ -1001,7 +1001,7 @@ public class ServerSecurityService extends ServerComponent implements
                 "You cannot accept an invitation for another user");
         }
 
-        Account invitor = getDAOProvider().getAccountCache().findByName(
+        Account invitor = getDAOProvider().getAccountCache().findByUsername(
             invitation.getSender());
         if (invitor == null) {
             invitor = getDAOProvider().getAccountCache().findByUsername(

@@ -385,7 +385,7 @@ public class FolderJSONConverter extends PFComponent {
             // sender username. Either form is appended to the folder name in parentheses.
             if (StringUtils.isNotBlank(invitation.getSender())) {
                 writer.key("sender").value(invitation.getSender());
-                Account senderAccount = daoProvider.getAccountCache().getAccountByUsername(invitation.getSender());
+                Account senderAccount = daoProvider.getAccountCache().findByUsername(invitation.getSender());
                 if (senderAccount != null) {
                     writer.key("senderDisplayName").value(senderAccount.getDisplayName());
                     sharedFolderName += " (" + senderAccount.getDisplayName() + ")";

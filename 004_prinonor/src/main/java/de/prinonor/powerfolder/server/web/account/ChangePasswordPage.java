@@ -149,7 +149,7 @@ public class ChangePasswordPage extends BaseWebHandler {
             return;
         }
 
-        Account account = getDAOProvider().getAccountDAO().findByUsernameIgnoreCase(
+        Account account = getDAOProvider().getAccountDAO().findByUsername(
             username.toLowerCase().trim());
         if (account == null) {
             sendMessageWithStatus(request, response, translator

@@ -126,7 +126,7 @@ public class FreeAccountRegistrationServlet extends BaseServlet {
         boolean generatedPassword = false;
         String password = request.getParameter(PASSWORD_PARAM);
 
-        Account acc = getDAOProvider().getAccountDAO().findAccount(
+        Account acc = getDAOProvider().getAccountDAO().findByEmail(
                 normalizedEmail);
         if (acc == null) {
             if (StringUtils.isBlank(password)) {

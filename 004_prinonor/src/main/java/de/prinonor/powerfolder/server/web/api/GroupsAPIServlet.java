@@ -118,7 +118,7 @@ public class GroupsAPIServlet extends AbstractAPIServlet {
         Account account = rootAccount;
         if (StringUtils.isNotBlank(request.getParameter("accountOID"))
             && (isServerAdmin || isOrgAdmin)) {
-            Account acc = getDAOProvider().getAccountDAO().find(request.getParameter("accountOID"));
+            Account acc = getDAOProvider().getAccountDAO().findByOID(request.getParameter("accountOID"));
             if (acc != null) {
                 account = acc;
             }
@@ -215,7 +215,7 @@ public class GroupsAPIServlet extends AbstractAPIServlet {
         Account account = rootAccount;
         if (StringUtils.isNotBlank(request.getParameter("accountOID"))
             && (isServerAdmin || isOrgAdmin)) {
-            Account acc = getDAOProvider().getAccountDAO().find(request.getParameter("accountOID"));
+            Account acc = getDAOProvider().getAccountDAO().findByOID(request.getParameter("accountOID"));
             if (acc != null) {
                 account = acc;
             }
@@ -554,7 +554,7 @@ public class GroupsAPIServlet extends AbstractAPIServlet {
             for (int accountCount = 0; accountCount < accountIDs.length; accountCount++) {
                 if (StringUtils.isNotBlank(accountIDs[accountCount])) {
                     boolean doSave = false;
-                    Account acc = getDAOProvider().getAccountDAO().find(accountIDs[accountCount]);
+                    Account acc = getDAOProvider().getAccountDAO().findByOID(accountIDs[accountCount]);
                     if (null == acc) {
                         logAPI("An account oid was not recognized " + accountIDs[accountCount]);
                         sendMessageWithStatus(request, response, t(request, API_ACCOUNT_NOT_FOUND), StatusCode.NOT_FOUND);
@@ -597,7 +597,7 @@ public class GroupsAPIServlet extends AbstractAPIServlet {
             int nAccounts = null != accountIDs ? accountIDs.length : 0;
             for (int accountCount = 0; accountCount < accountNames.length; accountCount++) {
                 if (StringUtils.isNotBlank(accountNames[accountCount])) {
-                    Account acc = getDAOProvider().getAccountDAO().findByAccountName(accountNames[accountCount]);
+                    Account acc = getDAOProvider().getAccountDAO().findByUsername(accountNames[accountCount]);
                     if (null == acc) {
                         logAPI("An account oid was not recognized " + accountNames[accountCount]);
                         sendMessageWithStatus(request, response, t(request, API_ACCOUNT_NOT_FOUND), StatusCode.NOT_FOUND);
@@ -1044,9 +1044,9 @@ public class GroupsAPIServlet extends AbstractAPIServlet {
     private Account getAccount(String oid, String accountName) {
         Account account = null;
         if (StringUtils.isNotBlank(oid)) {
-            account = getDAOProvider().getAccountDAO().find(oid);
+            account = getDAOProvider().getAccountDAO().findByOID(oid);
         } else if (StringUtils.isNotBlank(accountName)) {
-            account = getDAOProvider().getAccountDAO().findByName(accountName);
+            account = getDAOProvider().getAccountDAO().findByUsername(accountName);
         }
         return account;
     }

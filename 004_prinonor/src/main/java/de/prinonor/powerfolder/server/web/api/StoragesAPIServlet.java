@@ -179,7 +179,7 @@ public class StoragesAPIServlet extends AbstractAPIServlet {
         StoragePath storagePath = null;
         String storageId = req.getParameter("ID");
         if (StringUtils.isNotBlank(storageId)) {
-            storagePath = dao.findByID(storageId);
+            storagePath = dao.findById(storageId);
         }
         String path = req.getParameter("path");
         if (StringUtils.isNotBlank(path)) {

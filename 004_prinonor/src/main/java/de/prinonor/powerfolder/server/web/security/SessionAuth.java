@@ -202,7 +202,7 @@ public class SessionAuth {
             return acc;
         }
         acc = ServerServices.getInstance(controller).getAccountCache()
-            .findAccount(remoteUser);
+            .findByUsername(remoteUser);
         return acc;
     }
 
@@ -223,7 +223,7 @@ public class SessionAuth {
 
         if (user != null) {
             acc = ServerServices.getInstance(controller).getAccountCache()
-                .findAccount(user.getOID());
+                .findByOID(user.getOID());
         }
 
         return acc;

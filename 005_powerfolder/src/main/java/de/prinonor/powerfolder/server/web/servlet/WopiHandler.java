@@ -136,7 +136,7 @@ public class WopiHandler extends BaseServlet {
 
         Account account = null;
         if (StringUtils.isNotBlank(userId)) {
-            account = getDAOProvider().getAccountDAO().find(userId);
+            account = getDAOProvider().getAccountDAO().findByOID(userId);
         }
 
         if (Objects.nonNull(account)) {
@@ -387,7 +387,7 @@ public class WopiHandler extends BaseServlet {
 
         // Otherwise use the account stored in the token.
         if (accountInfo == null && StringUtils.isNotBlank(token.getUserId())) {
-            Account account = getDAOProvider().getAccountDAO().find(token.getUserId());
+            Account account = getDAOProvider().getAccountDAO().findByOID(token.getUserId());
             if (account != null) {
                 accountInfo = account.createInfo();
             } else {
