@@ -372,7 +372,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
         ProfilingEntry p = Profiling.start();
         if (account.isMemberOfOrganization()) {
 
-            Organization org = dProvider.getOrganizationDAO().findByID(account.getOrganizationOID());
+            Organization org = dProvider.getOrganizationDAO().findByOID(account.getOrganizationOID());
             if (org != null) {
                 // Max users
                 if (org.hasMaxUsers() && account.isProUser()) {

@@ -1147,7 +1147,7 @@ public class ServerSecurityManager extends PFComponent
     public Account getAccountForMember(Member member) {
         if (member.isServer()
             && ServerPlugin.findInstance(getController()).getUserDirectory()
-                .containsMember(member))
+                .isClusterMember(member))
         {
             return systemAccount;
         }

@@ -83,7 +83,7 @@ public class CacheUpdateSender extends PFComponent {
         }
         try {
             // On failure the previously known server list is kept.
-            servers = ServerPlugin.findInstance(getController()).getUserDirectory().getClusterServers();
+            servers = ServerPlugin.findInstance(getController()).getUserDirectory().getServers();
         } catch (Exception e) {
             logFine("Unable to retrieve list of servers in cluster: " + e);
         }

@@ -699,7 +699,7 @@ public class ServerMaintenance extends PFComponent {
         }
 
         if (!ServerPlugin.findInstance(getController()).getUserDirectory()
-            .isAvailable()) {
+            .isClusterEnabled()) {
             return;
         }
 
@@ -792,7 +792,7 @@ public class ServerMaintenance extends PFComponent {
         }
 
         if (!ServerPlugin.findInstance(getController()).getUserDirectory()
-            .isAvailable()) {
+            .isClusterEnabled()) {
             return;
         }
 

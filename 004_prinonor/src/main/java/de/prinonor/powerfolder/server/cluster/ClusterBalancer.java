@@ -580,7 +580,7 @@ public class ClusterBalancer extends PFComponent {
             // We alive
             return false;
         }
-        Date serverLastUpdated = getServerDetailsDao().getLastUpdate(info.getId());
+        Date serverLastUpdated = getServerDetailsDao().findLastSeen(info.getId());
         return isMemberDead(member, serverLastUpdated);
     }
 
@@ -646,7 +646,7 @@ public class ClusterBalancer extends PFComponent {
 
     private ServerInfo findLowestLoadServer() {
 
-        List<ServerDetails> servers = getServerDetailsDao().findAllDetails();
+        List<ServerDetails> servers = getServerDetailsDao().findAllServers();
         // Servers are sorted by ascending CPU. The first alive one with a non-blank web URL wins,
         // with self as the fallback.
         Collections.sort(servers, Comparator.comparingLong(ServerDetails::getCpuUsage));
@@ -671,7 +671,7 @@ public class ClusterBalancer extends PFComponent {
 
         ServerInfo result = null;
 
-        List<ServerDetails> servers = getServerDetailsDao().findAllDetails();
+        List<ServerDetails> servers = getServerDetailsDao().findAllServers();
         // The sort is by free space, but the pick is the alive server with the lowest used bytes.
         // The first such server is kept on ties, and self is returned if none qualifies.
         Collections.sort(servers, Comparator.comparingLong(ServerDetails::getSpaceFreeBytes));
@@ -701,7 +701,7 @@ public class ClusterBalancer extends PFComponent {
     }
 
     public List<ServerInfo> listServersByFreeSpace() {
-        List<ServerDetails> servers = getServerDetailsDao().findAllDetails();
+        List<ServerDetails> servers = getServerDetailsDao().findAllServers();
         Collections.sort(servers, Comparator.comparingLong(ServerDetails::getSpaceFreeBytes));
         // The list is reversed so servers come in descending free space. Only alive servers are
         // included.

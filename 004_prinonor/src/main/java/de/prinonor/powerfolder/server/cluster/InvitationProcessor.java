@@ -107,7 +107,7 @@ public class InvitationProcessor extends PFComponent {
      */
     public Account prepareInvitation() {
         // Abort if the recipient was already invited to this folder
-        if (getServices().getServerSettingsDAO().hasInvitation(folder,
+        if (getServices().getServerSettingsDAO().existsFor(folder,
                 recipient))
         {
             // Throws instead of returning, so an invitation already stored for this normalized

@@ -691,7 +691,7 @@ public class AccountServiceImpl extends ServerComponent implements AccountServic
     @Override
     public List<Organization> getAll(OrganizationFilterModel filterModel) {
         requiredAdminPermission();
-        return getDAOProvider().getOrganizationDAO().findAll(filterModel);
+        return getDAOProvider().getOrganizationDAO().findFiltered(filterModel);
     }
 
     @Override
@@ -700,7 +700,7 @@ public class AccountServiceImpl extends ServerComponent implements AccountServic
         Account account = getAccountDAO().findById(ai.getOID());
         Reject.ifNull(account, "Account not found");
         return getDAOProvider().getInvitationDAO()
-                .findFor(account);
+                .findByAccount(account);
     }
 
     @Override

@@ -939,7 +939,7 @@ public class ServerFolderService extends ServerComponent implements
                             "DELETE");
                 }
             }
-            getDAOProvider().getServerSettingsDAO().deleteFolderReferences(
+            getDAOProvider().getServerSettingsDAO().deleteByFolder(
                 folderInfo);
         }
 

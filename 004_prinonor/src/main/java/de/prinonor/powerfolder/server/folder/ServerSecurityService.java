@@ -887,7 +887,7 @@ public class ServerSecurityService extends ServerComponent implements
 
         Account account = requiresLogin();
 
-        Invitation inv = getDAOProvider().getServerSettingsDAO().findByOID(
+        Invitation inv = getDAOProvider().getServerSettingsDAO().findById(
             invitation.getOID());
         if (inv == null) {
             logWarning(invitation.folder + ": Not found " + invitation
@@ -985,7 +985,7 @@ public class ServerSecurityService extends ServerComponent implements
 
         Account account = requiresLogin();
 
-        Invitation inv = getDAOProvider().getServerSettingsDAO().findByOID(
+        Invitation inv = getDAOProvider().getServerSettingsDAO().findById(
             invitation.getOID());
         if (inv == null) {
             logWarning(invitation.folder + ": Not found " + invitation

@@ -369,7 +369,7 @@ public class FolderJSONConverter extends PFComponent {
         Reject.ifNull(account, "Account");
 
         Collection<Invitation> invitations =
-                daoProvider.getServerSettingsDAO().findInvitations(account);
+                daoProvider.getServerSettingsDAO().findByAccount(account);
         for (Invitation invitation : invitations) {
             FolderPermission folderPermission = invitation.getPermission();
             if (folderPermission == null) {

@@ -138,7 +138,7 @@ class AccountInfoHandler extends RequestHandler {
                 String organizationOID = details.getAccount()
                     .getOrganizationOID();
                 if (organizationOID != null) {
-                    Organization organization = getDaoProvider().getOrganizationDAO().findByKey(
+                    Organization organization = getDaoProvider().getOrganizationDAO().findByOID(
                         organizationOID);
                     if (organization != null) {
                         organizationName = organization.getName();

@@ -61,6 +61,6 @@ public class ClusterServiceImpl extends ServerComponent implements
 
     @Override
     public boolean isCluster() {
-        return clusterManager.isCluster();
+        return clusterManager.isClusterEnabled();
     }
 }

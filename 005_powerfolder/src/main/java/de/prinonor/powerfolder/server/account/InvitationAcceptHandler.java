@@ -71,7 +71,7 @@ class InvitationAcceptHandler extends RequestHandler
         List<Invitation> invitations = ServerServices
                 .getInstance(getController())
                 .getInvitationDAO()
-                .findInvitationsByFolder(permission.getFolder());
+                .findByFolder(permission.getFolder());
         for (Invitation inv : invitations) {
             if (inv.getRecipient().equals(accountInfo.getUsername())) {
                 invitation = inv;

@@ -79,7 +79,7 @@ public class StripeCustomerRepository extends Loggable implements CustomerGatewa
             return customer;
         }
         if (StringUtils.isNotBlank(acc.getOrganizationOID()) && organizationRepository != null) {
-            Organization organization = organizationRepository.findEntityByID(acc.getOrganizationOID());
+            Organization organization = organizationRepository.findByOID(acc.getOrganizationOID());
             if (organization != null) {
                 // The debitor number is the part of the organization name before the first '-', so
                 // "4711-Name" gives "4711". A name with no '-' or a leading '-' skips this step.

@@ -257,7 +257,7 @@ public class FreeAccountRegistrationServlet extends BaseServlet {
 
             acc.grant(new OrganizationAdminPermission(organizationOID));
             Organization organization = getDAOProvider().getOrganizationDAO()
-                .findOrganization(organizationOID);
+                .findByOID(organizationOID);
             if (organization == null) {
                 organization = new Organization(organizationOID);
             }

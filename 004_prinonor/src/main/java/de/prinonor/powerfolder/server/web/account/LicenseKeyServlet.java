@@ -303,7 +303,7 @@ public class LicenseKeyServlet extends BaseServlet {
             }
         }
         if (generatedKey == null) {
-            keyFile = lg.grantLicenseKey(account, key, keyPath);
+            keyFile = lg.storeLicenseKey(account, key, keyPath);
             if (keyFile == null) {
                 response.sendError(HttpServletResponse.SC_NOT_FOUND,
                         "Unable to generate license key");

@@ -122,7 +122,7 @@ public class ServersAPIServlet extends AbstractAPIServlet {
                 if (serverInfo.getId().equals(getController().getMySelf()
                         .getId())) {
                     svrDetails = ServerPlugin.findInstance(getController())
-                            .getUserDirectory().getServerDetails();
+                            .getUserDirectory().collectServerDetails();
                 } else {
                     svrDetails = getDAOProvider().getServerDetailsDAO()
                             .findByID(serverInfo.getId());
@@ -149,7 +149,7 @@ public class ServersAPIServlet extends AbstractAPIServlet {
                 // A server counts as online if any one of three checks holds. The local node is
                 // therefore always online.
                 boolean isOnline = ServerPlugin.findInstance(getController())
-                        .getUserDirectory().isConnected(serverInfo) ||
+                        .getUserDirectory().isServerAlive(serverInfo) ||
                         node.isCompletelyConnected() || node.isMySelf();
                 if (isOnline) {
                     // For online servers, lastOnlineTime is the marker value 1, not a timestamp.

@@ -207,7 +207,7 @@ public abstract class BaseWebHandler extends BaseServlet {
 
         putServerConfigFlag("ecommerceEnabled", ConfigurationServerEntry.ECOMMERCE_ENABLED);
         putServerConfigFlag("referralEnabled", ConfigurationServerEntry.REFERRAL_ENABLED);
-        getContext().put("clusterEnabled", ServerPlugin.findInstance(getController()).getUserDirectory().isEnabled());
+        getContext().put("clusterEnabled", ServerPlugin.findInstance(getController()).getUserDirectory().isClusterEnabled());
         putConfigFlag("webDAVEnabled", ConfigurationEntry.WEB_DAV_ENABLED);
         vctx.put("galleryEnabled", InlineViewProvider.GALLERY.isUsed(getController()));
         vctx.put("musicplayerEnabled", InlineViewProvider.PLAYER.isUsed(getController()));

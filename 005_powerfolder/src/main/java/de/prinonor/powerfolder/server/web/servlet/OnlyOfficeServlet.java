@@ -588,7 +588,7 @@ public class OnlyOfficeServlet extends BaseServlet {
     private OnlyOfficeSession findSession(HttpServletRequest request) {
         String sessId = extractSessionKey(request);
 
-        OnlyOfficeSession sess = getDAOProvider().getOnlyOfficeSessionDAO().findByID(
+        OnlyOfficeSession sess = getDAOProvider().getOnlyOfficeSessionDAO().findById(
             sessId);
         if (sess == null) {
             logFine("Session expired/invalid/not found: " + sessId + ".\n"
