@@ -472,7 +472,7 @@ public class ClusterBalancer extends PFComponent {
 
         String myId = getDaoProvider().getServerFolder().getFolderInfo().getId();
         // The count must be read before unmountFromServer, because it drops to 0 afterwards.
-        int allocated = fsDao.countByServer(target, myId);
+        int allocated = fsDao.countByServerAndPath(target, myId);
         fsDao.unmountFromServer(target, myId);
 
         // Invalidate caches
@@ -845,7 +845,7 @@ public class ClusterBalancer extends PFComponent {
             count = countBoxed;
         } else {
             String myId = getDaoProvider().getServerFolder().getFolderInfo().getId();
-            countBoxed = getFolderSettingsDao().countByServer(info, myId);
+            countBoxed = getFolderSettingsDao().countByServerAndPath(info, myId);
             count = countBoxed;
             folderCountCache.put(info, countBoxed);
         }

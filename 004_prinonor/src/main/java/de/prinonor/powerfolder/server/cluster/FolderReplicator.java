@@ -163,7 +163,7 @@ public class FolderReplicator extends PFComponent {
                 }
             }
         }
-        ServerInfo primaryServer = ServerServices.getInstance(getController()).getFolderSettingsDAO().getHostingServer(folder.getId());
+        ServerInfo primaryServer = ServerServices.getInstance(getController()).getFolderSettingsDAO().findHostingServer(folder.getId());
         boolean primaryLargest = true;
         // The primary size stays 0 unless the info-level report runs. The size comparison, and so
         // needsSync and primaryLargest, is only computed when info logging is on.

@@ -241,7 +241,7 @@ public class RemoteServiceRegistry extends PFComponent {
         // the end.
         if (clusterService.isCluster()) {
             ServerInfo hostingServer = ServerServices.getInstance(controller)
-                .getFolderSettingsDAO().getHostingServer(folderInfo.getId());
+                .getFolderSettingsDAO().findHostingServer(folderInfo.getId());
 
             if (hostingServer == null) {
                 if (logger.isLoggable(Level.FINE)) {

@@ -47,7 +47,7 @@ public class FolderInfoJSONConverter extends PFComponent implements JSONConverte
         if (!new FolderInfoRenderer(getController()).inCloud(info)) {
             return null;
         } else {
-            ServerInfo serverInfo = ServerServices.getInstance(getController()).getFolderSettingsDAO().getServerInfo(info.getId());
+            ServerInfo serverInfo = ServerServices.getInstance(getController()).getFolderSettingsDAO().findHostingServer(info.getId());
             String url;
             if (serverInfo != null) {
                 url = serverInfo.getURL(info);

@@ -79,7 +79,7 @@ public class FolderJSONConverter extends PFComponent {
         Reject.ifNull(folders, "Folder infos");
         Reject.ifNull(writer, "JSON writer");
         Map<FolderInfo, FolderStatisticInfo> statsMap =
-                ServerServices.getInstance(getController()).getFolderSettingsDAO().findStatistics(folders);
+                ServerServices.getInstance(getController()).getFolderSettingsDAO().loadStatistics(folders);
         writer.array();
 
         if (includeInvitations) {
@@ -154,7 +154,7 @@ public class FolderJSONConverter extends PFComponent {
         writer.key("inCloud").value(isInCloud);
         if (isInCloud) {
             // Without a recorded server, the resource URL falls back to this server's own web URL.
-            ServerInfo serverInfo = daoProvider.getFolderSettingsDAO().findServerInfo(folder.id);
+            ServerInfo serverInfo = daoProvider.getFolderSettingsDAO().findHostingServer(folder.id);
             String srvURL;
             if(serverInfo != null) {
                 srvURL = serverInfo.getURL(folder);

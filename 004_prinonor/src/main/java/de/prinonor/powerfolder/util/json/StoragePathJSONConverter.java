@@ -67,7 +67,7 @@ public class StoragePathJSONConverter extends PFComponent implements JSONConvert
         // loaded. Otherwise loaded folders whose local base starts with the path are counted.
         if (ConfigurationServerEntry.FOLDERS_MOUNT_DYNAMICALLY.getValueBoolean(getController())) {
             return ServerServices.getInstance(getController()).getFolderSettingsDAO()
-                    .countByPath(storagePath);
+                    .countByStoragePath(storagePath);
         } else {
             int nFolders = 0;
             for (Folder folder : getController().getFolderRepository().getFolders()) {

@@ -198,7 +198,7 @@ public class ServerInfoDAOImpl extends AbstractHibernateDAO<ServerInfo>
 
                 // Remove create/owner rights of folders
                 Collection<FolderSettings> foldersInFed = dProvider
-                    .getFolderSettingsDAO().findByServerInfo(server);
+                    .getFolderSettingsDAO().findByServer(server);
                 for (FolderSettings settingInFed : foldersInFed) {
                     // Folders not marked as stored in the federation keep their account and group
                     // permissions.

@@ -76,7 +76,7 @@ public class ServersAPIServlet extends AbstractAPIServlet {
                 // Counts folder settings on this server, leaving out the default folder by its id.
                 // The variable name says bytes, but the value is written as "nFolders".
                 long dbUsBytes = getDAOProvider().getFolderSettingsDAO()
-                        .countByServer(serverInfo, wingmanFolder.getId());
+                        .countByServerAndPath(serverInfo, wingmanFolder.getId());
                 serverObj.put( "nFolders", dbUsBytes );
                 long nAccounts = getDAOProvider().getAccountDAO()
                         .countByServer(serverInfo);

@@ -416,7 +416,7 @@ public class ReverseProxyFilter extends PFComponent implements Filter {
     {
         boolean alreadyProxied = ReverseProxyServlet.getProxiedCount(request) != 0;
         ServerInfo folderServer = ServerServices.getInstance(getController())
-            .getFolderSettingsDAO().findMountedServer(folderId);
+            .getFolderSettingsDAO().findHostingServer(folderId);
         // Despite the name, this is true when the folder is mounted on any server. Without a mount
         // record the request is served locally.
         boolean mountedLocally = folderServer != null;
