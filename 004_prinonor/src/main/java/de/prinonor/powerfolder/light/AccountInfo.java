@@ -9,6 +9,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import javax.persistence.Embeddable;
+import javax.persistence.Transient;
 
 /**
  * Short reference to an account: its OID, user name and display name. Equal if the OIDs are
@@ -22,8 +23,10 @@ public class AccountInfo implements D2DObject {
     private String oid;
     private String username;
     private String displayName;
+    @Transient
     private long avatarLastModifiedDate;
-    private transient Set<String> emails = Collections.emptySet();
+    @Transient
+    private Set<String> emails = Collections.emptySet();
 
     protected AccountInfo() {
         // For persistence

@@ -89,6 +89,15 @@ public abstract class Loggable {
         logIt(Level.INFO, message, t);
     }
 
+    /**
+     * Logs the message made by {@link String#format(String, Object...)}.
+     */
+    public void logInfo(String format, Object... args) {
+        if (isInfo()) {
+            logIt(Level.INFO, String.format(format, args), null);
+        }
+    }
+
     public void logInfo(Throwable t) {
         logIt(Level.INFO, String.valueOf(t), t);
     }
@@ -99,6 +108,15 @@ public abstract class Loggable {
 
     public void logFine(String message, Throwable t) {
         logIt(Level.FINE, message, t);
+    }
+
+    /**
+     * Logs the message made by {@link String#format(String, Object...)}.
+     */
+    public void logFine(String format, Object... args) {
+        if (isFine()) {
+            logIt(Level.FINE, String.format(format, args), null);
+        }
     }
 
     public void logFine(Throwable t) {
