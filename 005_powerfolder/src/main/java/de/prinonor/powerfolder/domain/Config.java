@@ -145,7 +145,7 @@ public class Config {
         // Config URL currently used by the client
         String currentClientConfig = null;
 
-        ConfigRepository repo = ServerServices.getInstance(controller).getConfigLookup();
+        ConfigRepository repo = ServerServices.getInstance(controller).getDeploymentStore();
 
         // Address matching covers only non-server clients that connect over IPv4.
         // currentClientConfig stays null otherwise, so such clients are never sent a load request

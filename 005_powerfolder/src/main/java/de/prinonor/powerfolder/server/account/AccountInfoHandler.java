@@ -159,7 +159,7 @@ class AccountInfoHandler extends RequestHandler {
         if (StringUtils.isNotBlank(accountId) && StringUtils.isNotBlank(nodeId))
         {
             // for specific account on a specific node.
-            if (!getDaoProvider().getNodeInfoDAO().findByKey(nodeId)
+            if (!getDaoProvider().getMemberInfoDAO().findByKey(nodeId)
                 .getNode(getController(), false).getAccountInfo().getOID()
                 .equals(accountId))
             {

@@ -52,7 +52,7 @@ public abstract class AccountChecker extends PFComponent {
     private static final String ISO_DATE_FORMAT = "yyyy-MM-dd";
 
     private NotificationDAO notificationStore() {
-        return ServerServices.getInstance(getController()).getNotificationStore();
+        return ServerServices.getInstance(getController()).getNotificationDAO();
     }
 
     public AccountChecker(Controller controller) {
@@ -143,7 +143,7 @@ public abstract class AccountChecker extends PFComponent {
             account.getDaysSinceRegistration());
         // Translation
         context.put("t", Translator.findOrCreate(null, ServerServices.getInstance(getController())
-            .getServerSettings().getDefaultLocale(), account));
+            .getServerFolder().createWebInterfaceClassLoader(), account));
         return context;
     }
 

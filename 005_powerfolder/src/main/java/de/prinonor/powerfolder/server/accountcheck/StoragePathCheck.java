@@ -58,7 +58,7 @@ public class StoragePathCheck extends AccountChecker {
 
         for (FolderInfo folderInfo : account.getFoldersCharged()) {
             if (ServerServices.getInstance(getController())
-                    .getServerSettings().isExcluded(folderInfo)) {
+                    .getServerFolder().isMaintenanceFolderInfo(folderInfo)) {
                 continue;
             }
             // A local match skips the remote service query for that folder.

@@ -215,7 +215,7 @@ public class OrganizationEventNotifier extends PFComponent implements Organizati
     }
 
     private String getCustomerLink(Account acct) {
-      final Customer customer = ServerServices.getInstance(getController()).getStripeService().findCustomer(acct);
+      final Customer customer = ServerServices.getInstance(getController()).getStripeCustomerService().findCustomer(acct);
       // Null when no matching payment customer is found.
       return customer != null ? "https://dashboard.stripe.com/customers/" + customer.getId() : null;
     }

@@ -56,7 +56,7 @@ public class ServerInfoDAOImpl extends AbstractHibernateDAO<ServerInfo>
     public void store(ServerInfo server) {
         // The node is stored before the server record, so the member it refers to is already
         // persisted when the server is stored.
-        MemberInfoDAO memberDAO = dProvider.getMemberDAO();
+        MemberInfoDAO memberDAO = dProvider.getMemberInfoDAO();
         MemberInfo node = server.getNode();
         if (node != null) {
             // A node without a connect address is only stored when no member with its id exists
@@ -230,7 +230,7 @@ public class ServerInfoDAOImpl extends AbstractHibernateDAO<ServerInfo>
                 dProvider.getFolderSettingsDAO().deleteByServerInfo(server);
 
             }
-            dProvider.getNodeDAO().deleteByServerInfo(server);
+            dProvider.getMemberInfoDAO().deleteByServerInfo(server);
             // Reloaded by id, so the instance passed to the base delete is the one read from the
             // database.
             ServerInfo server2 = findById(server.getId());

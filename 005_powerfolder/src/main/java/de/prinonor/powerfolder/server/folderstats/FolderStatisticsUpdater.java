@@ -1061,7 +1061,7 @@ public class FolderStatisticsUpdater extends PFComponent {
                         && member.isCompletelyConnected())
                     {
                         serverInfo = server.getDatabase()
-                            .getServerDao().findByID(member.getId());
+                            .getServerDAO().findByID(member.getId());
                     }
                 }
                 try {

@@ -124,7 +124,7 @@ public class ServersAPIServlet extends AbstractAPIServlet {
                     svrDetails = ServerPlugin.findInstance(getController())
                             .getUserDirectory().collectServerDetails();
                 } else {
-                    svrDetails = getDAOProvider().getServerDetailsDAO()
+                    svrDetails = getDAOProvider().getServerAudit()
                             .findByID(serverInfo.getId());
                 }
                 if (svrDetails != null) {

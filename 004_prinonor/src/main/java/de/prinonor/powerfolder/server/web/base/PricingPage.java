@@ -78,7 +78,7 @@ public class PricingPage extends BaseWebHandler {
                         String resellerAddress = null;
 
                         // Overwrite reseller data if available on Stripe
-                        Customer customer = getDAOProvider().getCustomerDAO()
+                        Customer customer = getDAOProvider().getStripeCustomerService()
                                 .findCustomer(orgAdminAccount);
                         if (customer != null) {
                             if (StringUtils.isNotBlank(customer.getName())) {

@@ -84,7 +84,7 @@ public class ResourceServlet implements Filter {
             ClassLoader classLoader;
             if (controller != null) {
                 classLoader = ServerServices.getInstance(controller)
-                    .getResources().getClassLoader();
+                    .getServerFolder().createWebInterfaceClassLoader();
             } else {
                 classLoader = Thread.currentThread().getContextClassLoader();
             }
