@@ -75,6 +75,31 @@ public class ServerClient extends PFComponent {
         return false;
     }
 
+    /**
+     * @return true if the server is to be shown to the user (it is not the maker's cloud)
+     */
+    public boolean showServerInfo() {
+        return !isPowerFolderCloud();
+    }
+
+    /**
+     * @return true if the server lets users recover their password on its web interface
+     */
+    public boolean supportsRecoverPassword() {
+        return ConfigurationEntry.SERVER_RECOVER_PASSWORD_ENABLED.getValueBoolean(getController());
+    }
+
+    public String getRecoverPasswordURL() {
+        return getWebURL("/password_recover", false);
+    }
+
+    /**
+     * Takes over the configuration the server at that URL hands out (its web URL).
+     */
+    public void loadConfigURL(String serverUrl) {
+        ConfigurationEntry.SERVER_WEB_URL.setValue(getController(), serverUrl);
+    }
+
     public boolean supportsWebRegistration() {
         return ConfigurationEntry.SERVER_REGISTER_ENABLED.getValueBoolean(getController());
     }

@@ -421,6 +421,10 @@ public class LicenseKey implements Serializable {
         return maxComputers;
     }
 
+    public int getAllowedComputers() {
+        return maxComputers;
+    }
+
     public int getComputerCount() {
         return maxComputers;
     }
