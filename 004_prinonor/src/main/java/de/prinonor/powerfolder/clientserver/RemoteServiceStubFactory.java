@@ -90,7 +90,7 @@ public final class RemoteServiceStubFactory {
     private static Object call(Member node, Class<?> serviceInterface, Method method,
         Object[] args, long timeout) throws Throwable
     {
-        if (!node.isConnected()) {
+        if (!node.isMySelf() && !node.isConnected()) {
             throw new RemoteCallException("Not connected to " + node + ". Unable to call "
                 + serviceInterface.getSimpleName() + "." + method.getName());
         }

@@ -12,14 +12,13 @@ import de.prinonor.powerfolder.light.AccountInfo;
 import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.message.clientserver.AccountDetails;
 import de.prinonor.powerfolder.security.Account;
-import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
 import de.prinonor.powerfolder.util.LoginUtil;
 import de.prinonor.powerfolder.util.StringUtils;
 
 /**
  * The client of the server this node belongs to (server.nodeid, server.host): its services and
- * the account this node is logged in with there. When the server is this node itself, its
- * services are the local ones; otherwise they are called remotely.
+ * the account this node is logged in with there. Its services are called as remote calls to the
+ * server node, which may be this node itself.
  */
 public class ServerClient extends PFComponent {
     private volatile String username;
@@ -107,12 +106,8 @@ public class ServerClient extends PFComponent {
     // Services ***************************************************************
 
     private <T> T getService(Class<T> serviceInterface) {
-        Member server = getServer();
-        if (server.isMySelf()) {
-            return RemoteServiceRegistry.getService(getController(), serviceInterface);
-        }
         return RemoteServiceStubFactory.createRemoteStub(getController(), serviceInterface,
-            server);
+            getServer());
     }
 
     public FolderService getFolderService() {
