@@ -522,10 +522,10 @@ public class ServerSecurityManager extends PFComponent
             }
         } else {
             // temporary token
-            a = accountManager.findByLogin(token);
+            a = accountManager.findByLoginKey(token);
             if (a != null) {
                 a.invalidateOTP();
-                accountManager.update(a);
+                accountManager.store(a);
             }
         }
 
@@ -1147,7 +1147,7 @@ public class ServerSecurityManager extends PFComponent
     public Account getAccountForMember(Member member) {
         if (member.isServer()
             && ServerPlugin.findInstance(getController()).getUserDirectory()
-                .containsMember(member))
+                .isClusterMember(member))
         {
             return systemAccount;
         }
