@@ -12,14 +12,13 @@ import de.prinonor.powerfolder.light.AccountInfo;
 import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.message.clientserver.AccountDetails;
 import de.prinonor.powerfolder.security.Account;
-import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
 import de.prinonor.powerfolder.util.LoginUtil;
 import de.prinonor.powerfolder.util.StringUtils;
 
 /**
  * The client of the server this node belongs to (server.nodeid, server.host): its services and
- * the account this node is logged in with there. When the server is this node itself, its
- * services are the local ones; otherwise they are called remotely.
+ * the account this node is logged in with there. Its services are called as remote calls to the
+ * server node, which may be this node itself.
  */
 public class ServerClient extends PFComponent {
     private volatile String username;
@@ -75,6 +74,31 @@ public class ServerClient extends PFComponent {
         return false;
     }
 
+    /**
+     * @return true if the server is to be shown to the user (it is not the maker's cloud)
+     */
+    public boolean showServerInfo() {
+        return !isPowerFolderCloud();
+    }
+
+    /**
+     * @return true if the server lets users recover their password on its web interface
+     */
+    public boolean supportsRecoverPassword() {
+        return ConfigurationEntry.SERVER_RECOVER_PASSWORD_ENABLED.getValueBoolean(getController());
+    }
+
+    public String getRecoverPasswordURL() {
+        return getWebURL("/password_recover", false);
+    }
+
+    /**
+     * Takes over the configuration the server at that URL hands out (its web URL).
+     */
+    public void loadConfigURL(String serverUrl) {
+        ConfigurationEntry.SERVER_WEB_URL.setValue(getController(), serverUrl);
+    }
+
     public boolean supportsWebRegistration() {
         return ConfigurationEntry.SERVER_REGISTER_ENABLED.getValueBoolean(getController());
     }
@@ -82,12 +106,8 @@ public class ServerClient extends PFComponent {
     // Services ***************************************************************
 
     private <T> T getService(Class<T> serviceInterface) {
-        Member server = getServer();
-        if (server.isMySelf()) {
-            return RemoteServiceRegistry.getService(getController(), serviceInterface);
-        }
         return RemoteServiceStubFactory.createRemoteStub(getController(), serviceInterface,
-            server);
+            getServer());
     }
 
     public FolderService getFolderService() {
