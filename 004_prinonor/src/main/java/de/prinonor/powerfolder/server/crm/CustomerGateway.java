@@ -53,6 +53,10 @@ public interface CustomerGateway {
 
     Object findEntityByID(String customerID);
 
+    default CustomerCollection listAll() {
+        return listCustomers();
+    }
+
     default Customer findCustomer(Account account) {
         return findCustomerForAccount(account);
     }

@@ -66,6 +66,14 @@ public class SugarLead {
         this.id = id;
     }
 
+    public void setCrmId(String id) {
+        this.id = id;
+    }
+
+    public void setAccountId(String id) {
+        this.id = id;
+    }
+
     /** @return the email address */
     public String getEmail() {
         return email;
