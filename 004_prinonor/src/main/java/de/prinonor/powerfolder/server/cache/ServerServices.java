@@ -22,7 +22,7 @@ import de.prinonor.powerfolder.server.accounts.AccountDAO;
 import de.prinonor.powerfolder.server.account.GroupDAOImpl;
 import de.prinonor.powerfolder.server.account.HibernateAccountDAO;
 import de.prinonor.powerfolder.server.account.OAuthCredentialsDAO;
-import de.prinonor.powerfolder.server.account.OAuthCredentialsDAOImpl;
+import de.prinonor.powerfolder.server.accounts.OAuthCredentialsDAOImpl;
 import de.prinonor.powerfolder.server.accounts.OrganizationDaoImpl;
 import de.prinonor.powerfolder.server.accounts.SessionDAO;
 import de.prinonor.powerfolder.server.account.SessionDAOImpl;

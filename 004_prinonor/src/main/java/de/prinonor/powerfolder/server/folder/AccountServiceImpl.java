@@ -55,7 +55,6 @@ import de.prinonor.powerfolder.server.check.LoginPostWorker;
 import de.prinonor.powerfolder.server.accountcheck.CloudFolderCleanupTask;
 import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
 import de.prinonor.powerfolder.server.cluster.ServerPlugin;
-import de.prinonor.powerfolder.server.core.DAOProvider;
 import de.prinonor.powerfolder.server.cache.LicenseGrantor;
 import de.prinonor.powerfolder.server.accounts.AccountDAO;
 import de.prinonor.powerfolder.server.directory.AuthenticationMethods;
@@ -140,7 +139,7 @@ public class AccountServiceImpl extends ServerComponent implements AccountServic
         if (!inLdap &&
                 AuthenticationMethods.chainContains(getController(), AuthenticationMethods.AuthenticatorType.SHIBBOLETH)) {
 
-            unverified = !DAOProvider.getInstance(getController()).getOrganizationDAO()
+            unverified = !getDAOProvider().getOrganizationDAO()
                     .containsEmailDomain(username);
         }
 

@@ -14,8 +14,8 @@ import de.prinonor.powerfolder.security.Token;
 import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.server.federation.FederatedAccountService;
 import de.prinonor.powerfolder.server.federation.AccountDiscovery;
-import de.prinonor.powerfolder.server.federation.AccountDiscovery.Entry;
-import de.prinonor.powerfolder.server.mail.EmailUtil;
+import de.prinonor.powerfolder.server.federation.AccountDiscovery.DiscoveryResult;
+import de.prinonor.powerfolder.server.core.MailSender;
 import de.prinonor.powerfolder.util.StringUtils;
 
 import java.io.IOException;
@@ -105,7 +105,7 @@ public class FederationMergeTask extends AccountChecker {
         // One email found anywhere in the federation is enough to attempt a merge.
         Collection<String> emails = collectAccountEmails(account);
         for (String email : emails) {
-            Entry e = federationClient.lookup(email);
+            DiscoveryResult e = federationClient.lookupAccount(email);
             if (e.exists) {
                 return true;
             }
@@ -125,7 +125,7 @@ public class FederationMergeTask extends AccountChecker {
         }
         // The lookup for the primary email describes this server's entry, used to rank against the
         // others.
-        Entry thisServer = federationClient.lookup(account.getEmail());
+        DiscoveryResult thisServer = federationClient.lookupAccount(account.getEmail());
         Date lastLogin = account.getLastLoginDate() != null
             ? account.getLastLoginDate()
             : account.getRegisterDate();
@@ -136,7 +136,7 @@ public class FederationMergeTask extends AccountChecker {
             return;
         }
         for (String email : allEmails) {
-            List<Entry> entries = federationClient.lookupAll(email, true);
+            List<DiscoveryResult> entries = federationClient.discoverAccounts(email, true);
             if (isFine()) {
                 logFine(email + ": Retrieved results: " + entries);
             }
@@ -156,7 +156,7 @@ public class FederationMergeTask extends AccountChecker {
                 continue;
             }
 
-            for (Entry entry : entries) {
+            for (DiscoveryResult entry : entries) {
                 // An entry without a server is the local account and is not fetched.
                 if (entry.server == null) {
                     // Local account
@@ -379,7 +379,7 @@ public class FederationMergeTask extends AccountChecker {
     private Collection<String> collectAccountEmails(Account account) {
         // A set, so a username that is also among the emails is looked up once.
         Collection<String> emails = new HashSet<String>();
-        if (EmailUtil.isEmailAddress(account.getUsername())) {
+        if (MailSender.isValidEmail(account.getUsername())) {
             emails.add(account.getUsername());
         }
         emails.addAll(account.getEmails());
