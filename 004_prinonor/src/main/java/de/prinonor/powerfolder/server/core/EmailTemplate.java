@@ -12,9 +12,9 @@ import de.prinonor.powerfolder.security.Account;
 
 /**
  * The mails the server sends, each a Velocity template. A template is looked up below the
- * resources of the server ({@link #TEMPLATE_DIR}, where the maintenance copies the defaults from
- * {@link #TEMPLATE_RESOURCE_DIR} of the class path). A template in the language of the receiving
- * account (name_LANGUAGE.vm) is taken before the default one.
+ * resources of the server ({@link #TEMPLATE_DIR}, where the maintenance copies the defaults
+ * to), then among the defaults ({@link #TEMPLATE_RESOURCE_DIR} of the class path). A template in
+ * the language of the receiving account (name_LANGUAGE.vm) is taken before the default one.
  */
 public enum EmailTemplate {
     ADD_EMAIL_ADDRESS,
@@ -103,20 +103,36 @@ public enum EmailTemplate {
         return render(controller, context, account);
     }
 
+    /**
+     * @return the template in the language of the account if there is one,
+     *         else the default one; each looked up in the resources of the
+     *         server first, then among the defaults of the class path.
+     */
     private String findTemplate(Account account) {
-        String base = TEMPLATE_DIR + '/' + name().toLowerCase();
+        String name = name().toLowerCase();
         if (account != null && account.getLanguage() != null
             && !account.getLanguage().isEmpty())
         {
-            String localized = base + '_' + account.getLanguage() + SUFFIX;
-            try {
-                if (Velocity.resourceExists(localized)) {
-                    return localized;
-                }
-            } catch (RuntimeException e) {
-                LOG.log(Level.FINE, "Unable to look up " + localized + ": " + e);
+            String localized = find(name + '_' + account.getLanguage() + SUFFIX);
+            if (localized != null) {
+                return localized;
             }
         }
-        return base + SUFFIX;
+        String found = find(name + SUFFIX);
+        return found != null ? found : TEMPLATE_DIR + '/' + name + SUFFIX;
+    }
+
+    private static String find(String fileName) {
+        for (String dir : new String[]{TEMPLATE_DIR, TEMPLATE_RESOURCE_DIR}) {
+            String path = dir + '/' + fileName;
+            try {
+                if (Velocity.resourceExists(path)) {
+                    return path;
+                }
+            } catch (RuntimeException e) {
+                LOG.log(Level.FINE, "Unable to look up " + path + ": " + e);
+            }
+        }
+        return null;
     }
 }
