@@ -259,7 +259,7 @@ public class IKARUSPlugin extends AbstractPFPlugin implements WebPlugin,
         }
 
         String accountInfo = ServerServices.getInstance(getController())
-            .getAccountCache().getOwnerJSON(folderInfo);
+            .getAccountCache().findOwnerJson(folderInfo);
         if (StringUtils.isBlank(accountInfo)) {
             cacheVMPFolder = folderInfo;
             cacheVMPDate = new Date();

@@ -55,6 +55,8 @@ public interface AccountDAO extends GenericDAO<Account> {
      * Returns only the owner's name as a string, not the account itself as findOwnerOfFolder does.
      */
     public String getFolderOwnerName(FolderInfo fi);
+
+    public String findOwnerJson(FolderInfo folder);
     
     public String getFolderOwnerEmail(FolderInfo folderInfo);
     
