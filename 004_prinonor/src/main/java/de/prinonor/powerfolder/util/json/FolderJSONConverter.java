@@ -200,7 +200,7 @@ public class FolderJSONConverter extends PFComponent {
 
         // Counts accounts and groups separately, so an account reachable through a group may count
         // in both.
-        int membersAccount = ServerServices.getInstance(getController()).getAccountCache().countAccounts(folder);
+        int membersAccount = ServerServices.getInstance(getController()).getAccountCache().countByFolder(folder);
         int membersGroup = ServerServices.getInstance(getController()).getGroupDAO().countWithFolderPermission(folder);
         writer.key("membersAccount").value(membersAccount);
         writer.key("membersGroup").value(membersGroup);

@@ -42,7 +42,7 @@ public class StoragePathJSONConverter extends PFComponent implements JSONConvert
             jsonObject.put("connected", storagePath.isConnected());
             jsonObject.put("enabled", storagePath.isEnabled());
             jsonObject.put("nAccounts", ServerServices.getInstance(getController())
-                    .getAccountCache().countAccounts(storagePath));
+                    .getAccountCache().countByStoragePath(storagePath));
             jsonObject.put("nFolders", countFolders(storagePath));
 
             // Space figures are only available for connected storage; for a disconnected path

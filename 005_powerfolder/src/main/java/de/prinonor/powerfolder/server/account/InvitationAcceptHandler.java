@@ -14,7 +14,7 @@ import de.prinonor.powerfolder.message.clientserver.InvitationAcceptRequest;
 import de.prinonor.powerfolder.security.FolderPermission;
 import de.prinonor.powerfolder.server.cache.ServerServices;
 
-import java.util.List;
+import java.util.Collection;
 
 /**
  * A server-side handler of InvitationAcceptRequest
@@ -68,7 +68,7 @@ class InvitationAcceptHandler extends RequestHandler
             replyWithStatus(StatusCode.FORBIDDEN);
             return;
         }
-        List<Invitation> invitations = ServerServices
+        Collection<Invitation> invitations = ServerServices
                 .getInstance(getController())
                 .getInvitationDAO()
                 .findByFolder(permission.getFolder());

@@ -210,7 +210,7 @@ public class ServiceApiServlet extends BaseServlet {
                 }
 
                 jo.put("nFolders", getDAOProvider().getFolderDAO().countFolders(server, null));
-                jo.put("nAccounts", getDAOProvider().getAccountDAO().countAccounts(
+                jo.put("nAccounts", getDAOProvider().getAccountDAO().countForServer(
                     server));
 
                 if (server.isValidated()) {

@@ -64,7 +64,7 @@ public class OrganizationPage extends BaseWebHandler {
 
     int folderCount = getDAOProvider().getFolderDAO().countFoldersIn(organization);
 
-    getContext().put("nUsers", getDAOProvider().getAccountDAO().countAccounts(organization));
+    getContext().put("nUsers", getDAOProvider().getAccountDAO().countInOrganization(organization));
     getContext().put("nGroups", numOrgMembers);
     getContext().put("nFolder", folderCount);
     getContext().put("orgName", organization.getName());
@@ -144,7 +144,7 @@ public class OrganizationPage extends BaseWebHandler {
     throws IOException
   {
     try {
-      int totalUsers = getDAOProvider().getAccountDAO().countAccounts(organization);
+      int totalUsers = getDAOProvider().getAccountDAO().countInOrganization(organization);
       int maxUsers = organization.getMaxUsers();
       // This count can go negative when the organization has more accounts than its maximum.
       int availableUsers = maxUsers - totalUsers;

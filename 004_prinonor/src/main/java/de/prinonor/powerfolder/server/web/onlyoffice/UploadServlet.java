@@ -402,7 +402,7 @@ public class UploadServlet extends BaseServlet {
                         // present, and both are HTML-sanitized first.
                         if (linkUpload) {
                             if (RequestContext.fromRequest(request).getFileLink() != null) {
-                                uploader.upload(fileInfo, null, tempFile);
+                                uploader.upload(getController(), fileInfo, null, tempFile);
                             }
 
                             // Sanitize parameters
@@ -418,7 +418,7 @@ public class UploadServlet extends BaseServlet {
                                     uploadName, HtmlSanitizer.sanitize(name));
                             }
                         } else {
-                            uploader.upload(fileInfo, aInfo, tempFile);
+                            uploader.upload(getController(), fileInfo, aInfo, tempFile);
                         }
 
                         if (ConfigurationEntry.EVENT_API_URL_UPLOADED_FILE_WEB.hasNonBlankValue(getController())) {

@@ -185,7 +185,7 @@ public class UploadPage extends BaseWebHandler {
                 // An invalid account uploads with no uploader info.
                 AccountInfo uploader = acc.isValid() ? acc.createInfo() : null;
                 try {
-                    folderUploader.upload(fileInfo, uploader, tempFile);
+                    folderUploader.upload(getController(), fileInfo, uploader, tempFile);
                 } catch (FolderException e) {
                     logWarning("Received illegal upload request (Folder not found) from "
                         + request.getRemoteAddr() + " / " + getAccount());
