@@ -21,6 +21,7 @@ import java.util.prefs.Preferences;
 
 import org.apache.commons.cli.CommandLine;
 
+import de.prinonor.powerfolder.clientserver.ServerClient;
 import de.prinonor.powerfolder.disk.FolderRepository;
 import de.prinonor.powerfolder.event.InvitationHandler;
 import de.prinonor.powerfolder.light.MemberInfo;
@@ -76,6 +77,7 @@ public class Controller extends Loggable {
     private volatile DynDnsManager dynDnsManager;
     private volatile ReconnectManager reconnectManager;
     private volatile SecurityManager securityManager;
+    private volatile ServerClient osClient;
     private volatile boolean started;
     private volatile boolean shuttingDown;
     private volatile boolean restartRequested;
@@ -136,6 +138,7 @@ public class Controller extends Loggable {
         mySelf = new Member(this, new MemberInfo(getNick(), getNodeId(),
             ConfigurationEntry.NETWORK_ID.getValue(this)));
         nodeManager = new NodeManager(this);
+        osClient = new ServerClient(this);
         transferManager = new TransferManager(this);
         connectionListener = new ConnectionListener(this,
             parsePort(ConfigurationEntry.NET_PORT.getValue(this)), false);
@@ -370,6 +373,13 @@ public class Controller extends Loggable {
 
     public void setSecurityManager(SecurityManager securityManager) {
         this.securityManager = securityManager;
+    }
+
+    /**
+     * @return the client of the server that this node belongs to.
+     */
+    public ServerClient getOSClient() {
+        return osClient;
     }
 
     public PersistentTaskManager getTaskManager() {
