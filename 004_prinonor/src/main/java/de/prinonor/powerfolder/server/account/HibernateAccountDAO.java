@@ -284,7 +284,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     }
 
     @Override
-    public void storeAccounts(Account... accounts) {
+    public void storeAll(Account... accounts) {
         Session s = sProvider.openSession();
         try {
             for (Account folderInfo : accounts) {
@@ -396,7 +396,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                     // Find existing sub. Keep in mind that we want to allow
                     // users to change sub settings for existing users. So do
                     // not count storage size twice.
-                    Account existingAccount = findByID(account.getOID());
+                    Account existingAccount = findByOID(account.getOID());
                     // Only an existing account that was already an organization member is excluded
                     // from the used size. Changing the size of such an account does not count its
                     // old size twice.
@@ -893,7 +893,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     // BaseDAO methods ***************************************************
 
     @Override
-    public Account findByID(String oid) {
+    public Account findByOID(String oid) {
         Reject.ifBlank(oid, "OID is blank");
         ProfilingEntry p = Profiling.start();
 
@@ -1175,7 +1175,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     }
 
     @Override
-    public Collection<Account> findByFolder(FolderInfo folder) {
+    public Collection<Account> findAllByFolder(FolderInfo folder) {
         Reject.ifNull(folder, "folder is null");
 
         ProfilingEntry p = Profiling.start();
@@ -1267,7 +1267,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     }
 
     @Override
-    public Collection<Account> findByPermission(Permission permission) {
+    public Collection<Account> findAllByPermission(Permission permission) {
         Reject.ifNull(permission, "Permission is null");
 
         ProfilingEntry p = Profiling.start();
@@ -1302,7 +1302,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     }
 
     @Override
-    public Collection<Account> findByGroup(Group group) {
+    public Collection<Account> findAllByGroup(Group group) {
         Reject.ifNull(group, "Group");
 
         ProfilingEntry p = Profiling.start();
@@ -1373,7 +1373,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
         Reject.ifNull(org, "Organization");
         ProfilingEntry p = Profiling.start();
 
-        Collection<Account> admins = findByPermission(new OrganizationAdminPermission(org));
+        Collection<Account> admins = findAllByPermission(new OrganizationAdminPermission(org));
         
         Profiling.end(p);
         return admins;
@@ -1389,10 +1389,10 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     }
 
     @Override
-    public Account findOwner(FolderInfo folder) {
+    public Account findOwnerOfFolder(FolderInfo folder) {
         Reject.ifNull(folder, "FolderInfo");
         ProfilingEntry p = Profiling.start();
-        Collection<Account> accs = findByPermission(FolderPermission.owner(folder));
+        Collection<Account> accs = findAllByPermission(FolderPermission.owner(folder));
         if (accs.isEmpty()) {
             return null;
         }
@@ -1442,7 +1442,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     }
 
     @Override
-    public String findOwnerUsername(FolderInfo folder) {
+    public String getFolderOwnerName(FolderInfo folder) {
         Reject.ifNull(folder, "FolderInfo is null");
 
         ProfilingEntry p = Profiling.start();
@@ -1478,13 +1478,13 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     public String findOwnerDisplayName(FolderInfo folder) {
         Reject.ifNull(folder, "FolderInfo");
 
-        Account account = findOwner(folder);
+        Account account = findOwnerOfFolder(folder);
         if (account != null) {
             return account.getDisplayName();
         }
 
         if (dProvider.getFederationDAO().isFederated(folder)) {
-            Collection<Account> senders = findByPermission(FolderPermission.get(
+            Collection<Account> senders = findAllByPermission(FolderPermission.get(
                     folder, FederationPaths.FEDERATED_SENDER));
             if (senders.isEmpty()) {
                 logFine("Sender/Owner of federated " + folder + " not found");
@@ -1586,7 +1586,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     }
 
     @Override
-    public int countMembers(Organization org) {
+    public int countInOrganization(Organization org) {
         // A null organization is passed on as a null OID.
         return (int) dProvider.getOrganizationDAO().countMembers(org != null ? org.getOID() : null);
     }
@@ -1642,7 +1642,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     }
 
     @Override
-    public int countAll() {
+    public int countAccounts() {
         return countByRegisterDate(null, null, false);
     }
 
@@ -1741,7 +1741,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     }
 
     @Override
-    public int countByGroup(Group group) {
+    public int countInGroup(Group group) {
         ProfilingEntry p = Profiling.start();
         Session s = sProvider.openSession();
         try {
@@ -1764,7 +1764,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     }
 
     @Override
-    public int countByServer(ServerInfo server) {
+    public int countForServer(ServerInfo server) {
         ProfilingEntry p = Profiling.start();
         Reject.ifNull(server, "ServerInfo");
         Session s = sProvider.openSession();
@@ -1789,7 +1789,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     }
 
     @Override
-    public int countByBasePath(StoragePath path) {
+    public int countByStoragePath(StoragePath path) {
         ProfilingEntry p = Profiling.start();
         Reject.ifNull(path, "StoragePath");
         Reject.ifBlank(path.getPath(), "StoragePath is blank");
