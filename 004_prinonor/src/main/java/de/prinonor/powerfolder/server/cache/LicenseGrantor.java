@@ -182,7 +182,7 @@ public class LicenseGrantor extends PFComponent {
      */
     public Collection<LicenseKey> loadValidLicenseKeys(
             LicenseKey.LicenseTypes type) {
-        Collection<String> allLicenseStrings = ServerServices.getInstance(getController()).getAccountCache().getAllLicenseKeyFiles();
+        Collection<String> allLicenseStrings = ServerServices.getInstance(getController()).getAccountCache().findAllLicenseKeys();
         Set<LicenseKey> keys = new HashSet<>(allLicenseStrings.size());
         int i = 0;
         for (String licenseString : allLicenseStrings) {

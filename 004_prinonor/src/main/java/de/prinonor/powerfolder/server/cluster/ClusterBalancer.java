@@ -315,7 +315,7 @@ public class ClusterBalancer extends PFComponent {
 
         // The arguments 0 and -1 are passed so the query returns every account of the server. Each
         // one is forced onto the server with the fewest accounts.
-        Collection<Account> accounts = getAccountDAO().findByServer(removeServer.getId(), 0, -1);
+        Collection<Account> accounts = getAccountDAO().findByServerPage(removeServer.getId(), 0, -1);
         for (Account a : accounts) {
             reassignAccount(a, true);
         }
@@ -448,7 +448,7 @@ public class ClusterBalancer extends PFComponent {
         broadcastEvacuation(command);
 
         FolderSettingsDAO fsDao = getFolderSettingsDao();
-        Collection<Account> accounts = getAccountDAO().findByServer(target.getId(), 0, -1);
+        Collection<Account> accounts = getAccountDAO().findByServerPage(target.getId(), 0, -1);
         Collection<FolderSettings> settingsToUpdate = fsDao.findByServer(target);
 
         boolean myself = getController().getMySelf().getInfo().equals(target.getNode());
@@ -827,7 +827,7 @@ public class ClusterBalancer extends PFComponent {
         if (countBoxed != null) {
             count = countBoxed;
         } else {
-            countBoxed = getAccountDAO().countByServer(info);
+            countBoxed = getAccountDAO().countForServer(info);
             count = countBoxed;
             accountCountCache.put(info, countBoxed);
         }

@@ -724,7 +724,7 @@ public class LdapAccountImporter extends PFComponent {
             // follows can then set the flag again, so the account is stored with any change made
             // by the merge.
             if (update) {
-                accountDatabase.mergeAccounts(a, namesake
+                accountDatabase.merge(a, namesake
                         .toArray(new Account[0]));
                 update = false;
             }

@@ -139,7 +139,7 @@ public class LdapOrganizationCounter extends PFComponent {
     {
         List<Organization> result = new ArrayList<>(organizations.size());
         for (Organization org : organizations) {
-            int accountCount = accountDAO.countLdapAccounts(org.getLdapDN());
+            int accountCount = accountDAO.countByLdapDNPart(org.getLdapDN());
             if (accountCount > 0) {
                 result.add(org);
             }
@@ -151,7 +151,7 @@ public class LdapOrganizationCounter extends PFComponent {
         List<Organization> organizations)
     {
         for (Organization org : organizations) {
-            List<Account> ldapAccountsOfOrg = accountDAO.findLdapAccounts(org.getLdapDN());
+            List<Account> ldapAccountsOfOrg = accountDAO.findByDNPart(org.getLdapDN());
             List<Account> changedAccounts = new LinkedList<>();
             for (Account acc : ldapAccountsOfOrg) {
                 if (!Util.equals(acc.getOrganizationOID(), org.getOID())) {

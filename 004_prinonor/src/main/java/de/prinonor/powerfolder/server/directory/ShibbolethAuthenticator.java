@@ -120,7 +120,7 @@ public class ShibbolethAuthenticator extends PFComponent implements
             if (account == null) {
                 account = accountStore.findByOID(username);
                 if (account == null) {
-                    account = accountStore.findByShibbolethPersistentID(username);
+                    account = accountStore.findByShibbolethId(username);
                     if (account == null) {
                         logWarning("Unable to authenticate " + username
                             + ". Account not found");
@@ -336,7 +336,7 @@ public class ShibbolethAuthenticator extends PFComponent implements
         String primaryUsername = null;
         if (StringUtils.isNotBlank(localSamlPersistentID)) {
             // Find user via localSamlPersistentID
-            acc = accountStore.findByShibbolethPersistentID(localSamlPersistentID);
+            acc = accountStore.findByShibbolethId(localSamlPersistentID);
             if (isFine()) {
                 logFine("find by shibbolethPersistentID = "
                     + localSamlPersistentID + ": " + acc);

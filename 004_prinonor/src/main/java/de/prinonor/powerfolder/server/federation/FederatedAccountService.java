@@ -250,7 +250,7 @@ public class FederatedAccountService extends BaseServiceManager {
             dataStore.getAccountCache().store(targetAccount);
         }
 
-        dataStore.getAccountCache().mergeAccounts(targetAccount, new Account[] {sourceAccount});
+        dataStore.getAccountCache().merge(targetAccount, new Account[] {sourceAccount});
 
         logInfo(proxyAccountMail + ": Federated merge successful for account " + mergeAccountUsername + " hosted on " + server);
         return StatusCode.OK;
@@ -888,7 +888,7 @@ public class FederatedAccountService extends BaseServiceManager {
             try {
                 dn = LdapClient.findDn(ldapConfig, filterBuilder.toString());
                 if (StringUtils.isNotBlank(dn)) {
-                    account = dataStore.getAccountCache().findByLdapDn(dn);
+                    account = dataStore.getAccountCache().findByLdapDN(dn);
 
                     // Account not existing yet
                     if (account == null) {

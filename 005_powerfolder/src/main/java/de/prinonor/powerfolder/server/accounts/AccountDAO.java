@@ -57,6 +57,32 @@ public interface AccountDAO extends GenericDAO<Account> {
     public String getFolderOwnerName(FolderInfo fi);
 
     public String findOwnerJson(FolderInfo folder);
+
+    // Finders and updates of the account store that its callers use beside the ones above.
+
+    Collection<Account> findAll();
+
+    void merge(Account account, Account... accounts);
+
+    void updateLastLogin(Account account);
+
+    Account findByShibbolethId(String shibbolethPersistentID);
+
+    Account findByLdapDN(String ldapDN);
+
+    List<Account> findByDNPart(String dnPart);
+
+    int countByLdapDNPart(String dnPart);
+
+    Collection<Account> findByOrganizationOID(String orgID);
+
+    Collection<Account> findOrganizationAdmins(Organization org);
+
+    Collection<Account> findByServerPage(String id, int firstResult, int maxResults);
+
+    int deleteByServer(ServerInfo server);
+
+    Collection<String> findAllLicenseKeys();
     
     public String getFolderOwnerEmail(FolderInfo folderInfo);
     

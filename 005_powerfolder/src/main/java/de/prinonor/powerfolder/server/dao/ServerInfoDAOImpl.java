@@ -193,7 +193,7 @@ public class ServerInfoDAOImpl extends AbstractHibernateDAO<ServerInfo>
             if (server.isFederatedService()) {
                 dProvider.getServerFederationDAO().deleteByServerId(
                     server.getId());
-                dProvider.getAccountDAO().removeServerAccounts(server);
+                dProvider.getAccountDAO().deleteByServer(server);
                 dProvider.getAccountDAO().removeServerGroups(server);
 
                 // Remove create/owner rights of folders

@@ -79,7 +79,7 @@ public class ServersAPIServlet extends AbstractAPIServlet {
                         .countByServerAndPath(serverInfo, wingmanFolder.getId());
                 serverObj.put( "nFolders", dbUsBytes );
                 long nAccounts = getDAOProvider().getAccountDAO()
-                        .countByServer(serverInfo);
+                        .countForServer(serverInfo);
                 serverObj.put( "nAccounts", nAccounts );
                 int nSessions = getDAOProvider().getSessionDAO()
                         .countSessions( serverInfo.getId());
@@ -222,7 +222,7 @@ public class ServersAPIServlet extends AbstractAPIServlet {
             getDAOProvider().getFolderSettingsDAO().store( folderSettings );
         }
         Collection<Account> accounts = getDAOProvider().getAccountDAO()
-                .findByServer( serverInfo.getId(), 0, -1 );
+                .findByServerPage( serverInfo.getId(), 0, -1 );
         for (Account account : accounts) {
             if (ServerPlugin.findInstance(getController()).getUserDirectory()
                     .updateServer( account )) {
