@@ -86,7 +86,7 @@ public class ServerServices extends Loggable {
     private MemberInfoDAO memberInfoDAO;
     private FolderSettingsDAO folderSettingsDAO;
     private FileLinkDAO serverPolicy;
-    private ServerTokenCacheDAO serverTokenCache;
+    private ServerAudit serverTokenCache;
     private ServerStatistics serverStatistics;
     private ConfigRepository deploymentStore;
     private InvitationDAO serverSettingsDAO;
@@ -388,11 +388,11 @@ public class ServerServices extends Loggable {
         this.folderInfoDAO = folderInfoDAO;
     }
 
-    public ServerTokenCacheDAO getServerTokenCache() {
+    public ServerAudit getServerTokenCache() {
         return serverTokenCache;
     }
 
-    public void setServerTokenCache(ServerTokenCacheDAO serverTokenCache) {
+    public void setServerTokenCache(ServerAudit serverTokenCache) {
         this.serverTokenCache = serverTokenCache;
     }
     

@@ -681,7 +681,7 @@ public class ServerFolderService extends ServerComponent implements
 
         Referral referral = new Referral(invited.getOID());
         referral.setByOID(acc.getOID());
-        getDAOProvider().getReferralDAO().store(referral);
+        getDAOProvider().getServerTokenCache().store(referral);
     }
 
     /*

@@ -45,8 +45,8 @@ public class ServerReferralService extends ServerComponent implements ReferralSe
             return false;
         }
         
-        ServerAudit referralDao = getDAOProvider().getReferralDAO();
-        Referral existingReferral = referralDao.findByTargetOID(
+        ServerAudit referralDao = getDAOProvider().getServerTokenCache();
+        Referral existingReferral = referralDao.load(
             referedAccount.getOID());
 
         // An account can only be referred once; later codes are ignored.
@@ -79,8 +79,8 @@ public class ServerReferralService extends ServerComponent implements ReferralSe
             return false;
         }
         
-        ServerAudit referralDao = getDAOProvider().getReferralDAO();
-        Referral referral = referralDao.findByTargetOID(
+        ServerAudit referralDao = getDAOProvider().getServerTokenCache();
+        Referral referral = referralDao.load(
             referedAccount.getOID());
         
         if (referral == null) {
@@ -99,7 +99,7 @@ public class ServerReferralService extends ServerComponent implements ReferralSe
             + clientRunsOnNode.getId();
 
         // Don't allow double confirmation with one computer.
-        if (referralDao.isConfirmedBy(referralByConfirmation)) {
+        if (referralDao.exists(referralByConfirmation)) {
 
             logWarning("Referral: Unable to trigger lead on "
                 + referedAccount + ". Computer already used as confirmation: "

@@ -180,7 +180,7 @@ public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> impl
         sql.append("UPDATE Account")
             .append(" ")
             .append("SET ")
-            .append("validTill")
+            .append("osSubscription.validTill")
             .append(" = :validTill")
             .append(" ")
             .append("WHERE ")
@@ -188,16 +188,16 @@ public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> impl
             .append(" = :orgId")
             .append(" AND ")
             .append("(")
-            .append("validTill")
+            .append("osSubscription.validTill")
             .append(" > :validTill")
             .append(" OR ")
-            .append("validTill")
+            .append("osSubscription.validTill")
             .append(" is NULL");
 
         // A new organization has no stored previous end date, so the clause for the old date is
         // left out.
         if(oldOrganization!=null){
-            sql.append(" OR ").append("validTill")
+            sql.append(" OR ").append("osSubscription.validTill")
                     .append(" = :oldValidTill");
         }
         sql.append(")");
