@@ -14,7 +14,6 @@ import de.prinonor.powerfolder.server.cache.DatabaseManager;
 import de.prinonor.powerfolder.server.cache.FolderSettingsDAO;
 import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.server.db.hibernate.FolderSettingsHibernateDAO;
-import de.prinonor.powerfolder.server.db.hibernate.ServerFolderDAO;
 import de.prinonor.powerfolder.server.dao.FolderInfoDAOImpl;
 import de.prinonor.powerfolder.server.dao.ServerInfoDAOImpl;
 import de.prinonor.powerfolder.util.db.PermissionUserType;
@@ -70,9 +69,9 @@ public class RestoreConfigFromDB {
         ServerInfoDAOImpl sProductDAO = new ServerInfoDAOImpl(serverServices);
         serverServices.setCacheRegistry(sProductDAO);
 
-        ServerFolderDAO serverFolderDAO
-            = (new ServerFolderDAO(serverServices));
-        serverServices.setServerFolderDAO(serverFolderDAO);
+        FolderSettingsHibernateDAO serverFolderDAO
+            = (new FolderSettingsHibernateDAO(serverServices));
+        serverServices.setFolderSettingsDAO(serverFolderDAO);
 
         FolderInfoDAOImpl serverFolderInfoDAO = new FolderInfoDAOImpl(serverServices);
         serverServices.setFolderInfoDAO(serverFolderInfoDAO);

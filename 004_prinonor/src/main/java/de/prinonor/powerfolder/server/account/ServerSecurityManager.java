@@ -65,9 +65,8 @@ import de.prinonor.powerfolder.server.core.RequestUtils;
 import de.prinonor.powerfolder.server.crm.SugarCrmClient;
 import de.prinonor.powerfolder.server.crm.SugarLead;
 import de.prinonor.powerfolder.server.folder.AccountServiceImpl;
-import de.prinonor.powerfolder.server.folder.ServerAccountService;
 import de.prinonor.powerfolder.server.accountcheck.CloudFolderCleanupTask;
-import de.prinonor.powerfolder.server.tasks.FederatedAccountMerger;
+import de.prinonor.powerfolder.server.accountcheck.FederationMergeTask;
 import de.prinonor.powerfolder.server.check.LoginPostWorker;
 import de.prinonor.powerfolder.server.web.base.WebUrls;
 import de.prinonor.powerfolder.server.web.security.SessionAuth;
@@ -672,9 +671,9 @@ public class ServerSecurityManager extends PFComponent
             getController().schedule(() -> {
                 try {
                     Account merged = accountManager.findByOID(finalAccount.getOID());
-                    FederatedAccountMerger merger = FederatedAccountMerger.getInstance(getController());
-                    if (merged != null && merger.isMergeNeeded(merged)) {
-                        merger.mergeAccount(merged);
+                    FederationMergeTask merger = FederationMergeTask.create(getController());
+                    if (merged != null && merger.isConditionMet(merged)) {
+                        merger.applyCondition(merged);
                     }
                 } catch (Exception e) {
                     logWarning("Exception while checking federated account merge for "
@@ -733,9 +732,9 @@ public class ServerSecurityManager extends PFComponent
                     new CloudFolderCleanupTask(getController())
                             .checkAccount(finalAccount);
                 }
-                ServerAccountService ac = RemoteServiceRegistry
-                        .getService(getController(), ServerAccountService.class);
-                ac.onLogin(finalAccount, nodeToLogin);
+                ReferralService ac = RemoteServiceRegistry
+                        .getService(getController(), ReferralService.class);
+                ac.confirmReferral(finalAccount, nodeToLogin);
             } catch (Exception e) {
                 logWarning("Problem with post login work. " + e, e);
             } finally {

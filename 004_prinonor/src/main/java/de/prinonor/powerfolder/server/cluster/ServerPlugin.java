@@ -1,5 +1,6 @@
 package de.prinonor.powerfolder.server.cluster;
 
+import de.prinonor.powerfolder.server.mount.GroupController;
 import de.prinonor.powerfolder.ConfigurationEntry;
 import de.prinonor.powerfolder.ConfigurationEntryExtension;
 import de.prinonor.powerfolder.ConfigurationEntryExtensionMapper;
@@ -115,6 +116,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ServerPlugin extends AbstractPFPlugin {
+    private GroupController groupController;
+
 
     /**
      * Persists downloads every 5 minutes
@@ -217,6 +220,13 @@ public class ServerPlugin extends AbstractPFPlugin {
 
     public String getLatestVersion() {
         return latestVersion;
+    }
+
+    public synchronized GroupController getGroupController() {
+        if (groupController == null) {
+            groupController = new GroupController(getController());
+        }
+        return groupController;
     }
 
     public ActivityController getActivityController() {

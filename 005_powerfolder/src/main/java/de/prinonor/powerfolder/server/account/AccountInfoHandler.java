@@ -13,7 +13,7 @@ import de.prinonor.powerfolder.security.FolderPermission;
 import de.prinonor.powerfolder.security.Group;
 import de.prinonor.powerfolder.security.Organization;
 import de.prinonor.powerfolder.security.Permission;
-import de.prinonor.powerfolder.server.icons.AccountIconManager;
+import de.prinonor.powerfolder.server.core.AvatarFiles;
 import de.prinonor.powerfolder.util.StringUtils;
 
 import java.io.IOException;
@@ -62,8 +62,8 @@ class AccountInfoHandler extends RequestHandler {
                 .getInvitations();
 
             // Check for account icon
-            Path iconFile = AccountIconManager.getInstance(getController())
-                .getIconFile(details.getAccount().getOID(), 256);
+            Path iconFile = AvatarFiles.getInstance(getController())
+                .getAvatarPath(details.getAccount().getOID(), 256);
             long iconRevision = 0;
             try {
                 iconRevision = Files.getLastModifiedTime(iconFile).toMillis();
