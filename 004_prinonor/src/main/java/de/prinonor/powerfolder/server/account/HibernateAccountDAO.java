@@ -952,7 +952,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     }
 
     @Override
-    public Account findByOTP(String otp) {
+    public Account findByLoginKey(String otp) {
         // The OTP format is checked before any query, so malformed values never reach the
         // database.
         Reject.ifBlank(otp, "OTP is blank");
