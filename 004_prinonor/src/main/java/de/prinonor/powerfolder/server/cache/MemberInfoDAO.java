@@ -3,9 +3,13 @@ package de.prinonor.powerfolder.server.cache;
 import de.prinonor.powerfolder.light.MemberInfo;
 import de.prinonor.powerfolder.util.db.GenericDAO;
 
+import java.util.Collection;
+
 /**
  * DAO for member info.
  *
  */
 public interface MemberInfoDAO extends GenericDAO<MemberInfo> {
+
+    Collection<MemberInfo> searchMembers(String searchString, int max);
 }

@@ -107,7 +107,7 @@ public class AccountDiscovery extends PFComponent {
      * call returns an empty list immediately when there are none.
      */
     public List<DiscoveryResult> discoverAccounts(@NotNull String email, boolean globalSearch) {
-        final Collection<ServerInfo> activeServers = serviceManager.findAllLocalServers();
+        final Collection<ServerInfo> activeServers = serviceManager.findWithoutNode();
         if (activeServers.isEmpty()) {
             return Collections.emptyList();
         }

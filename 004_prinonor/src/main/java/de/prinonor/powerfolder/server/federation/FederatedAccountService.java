@@ -68,7 +68,7 @@ public class FederatedAccountService extends BaseServiceManager {
         // IllegalArgumentException for "DELETE" or any other name that is not an AccessMode.
         boolean removeFromProxy = "DELETE".equals(permission);
 
-        FolderInfo folderInfo = dataStore.getFolderInfoDAO().findFolder(folderId);
+        FolderInfo folderInfo = dataStore.getFolderInfoDAO().findById(folderId);
         if (folderInfo == null) {
             return HttpServletResponse.SC_NOT_FOUND;
         }

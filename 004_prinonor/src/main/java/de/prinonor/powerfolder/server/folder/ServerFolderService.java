@@ -676,7 +676,7 @@ public class ServerFolderService extends ServerComponent implements
             handler.deliver();
         } else {
             getController().getIOProvider().startIO(
-                new AccountBoundRunnable(acc, handler::sendInvitationNow));
+                new AccountBoundRunnable(acc, handler::deliver));
         }
 
         Referral referral = new Referral(invited.getOID());
