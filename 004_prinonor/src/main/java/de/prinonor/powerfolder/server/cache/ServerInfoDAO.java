@@ -6,7 +6,7 @@ import de.prinonor.powerfolder.util.db.GenericDAO;
 import java.util.Date;
 import java.util.List;
 
-public interface ServerInfoDAO extends GenericDAO {
+public interface ServerInfoDAO extends GenericDAO<ServerInfo> {
     ServerInfo findByID(String oid);
 
     List<ServerInfo> findAll();

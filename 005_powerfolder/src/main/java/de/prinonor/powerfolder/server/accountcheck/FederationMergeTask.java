@@ -106,7 +106,7 @@ public class FederationMergeTask extends AccountChecker {
         Collection<String> emails = collectAccountEmails(account);
         for (String email : emails) {
             DiscoveryResult e = federationClient.lookupAccount(email);
-            if (e.exists) {
+            if (!e.isNotFound()) {
                 return true;
             }
         }
