@@ -120,11 +120,11 @@ public class ChangePasswordPage extends BaseWebHandler {
 
         account.setPasswordSalted(password);
         getDAOProvider().getAccountDAO().store(account);
-        getDAOProvider().forAccountTokens().deleteByAccountOID(account.getOID());
+        getDAOProvider().getTokenDAO().deleteByAccount(account.getOID());
 
         // Destroy all devices
         for (MemberInfo memberInfo : account.getDevices()) {
-            getDAOProvider().forDevices().delete(memberInfo);
+            getDAOProvider().getMemberInfoDAO().delete(memberInfo);
             memberInfo.getNode(getController(), true).shutdown();
         }
         logInfo("Reset/Set new password on account " + account.getUsername() + " from " + request.getRemoteAddr());
@@ -214,7 +214,7 @@ public class ChangePasswordPage extends BaseWebHandler {
         String fromAddress = MailSender.getInstance(getController())
             .getAccountEmail(account);
         if (fromAddress == null) {
-            fromAddress = MailSender.getInstance(getController()).getDefaultMailAddress();
+            fromAddress = MailSender.getInstance(getController()).getAdminEmail();
         }
         return MailSender
             .getInstance(getController())

@@ -432,7 +432,7 @@ public class FreeAccountRegistrationServlet extends BaseServlet {
                     }
 
                     if (lead.getSugarId() == null
-                        && MailSender.isBlacklisted(email)
+                        && MailSender.isFreeMailDomain(email)
                         && StringUtils.isBlank(companyName)
                         && StringUtils.isBlank(lead.getLastName()))
                     {

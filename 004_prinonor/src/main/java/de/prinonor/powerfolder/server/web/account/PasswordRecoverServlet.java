@@ -134,7 +134,7 @@ public class PasswordRecoverServlet extends BaseServlet {
         String receiverAddress = MailSender.getInstance(getController())
             .getAccountEmail(account);
         if (receiverAddress == null) {
-            receiverAddress = MailSender.getInstance(getController()).getDefaultAddress();
+            receiverAddress = MailSender.getInstance(getController()).getAdminEmail();
         }
 
         return MailSender.getInstance(getController())

@@ -459,7 +459,7 @@ public class RegisterPage extends BaseWebHandler {
             .getAccountEmail(to);
         if (recipent == null) {
             recipent = MailSender.getInstance(getController())
-                .getDefaultRecipient();
+                .getAdminEmail();
         }
         return MailSender.getInstance(getController()).sendEmail(recipent,
             translator.get("mail.subject.password_recovery"), body);

@@ -28,7 +28,7 @@ import javax.servlet.http.HttpServletResponse;
 public class TosPage extends BaseWebHandler implements Servlet {
 
     private static final long POLL_INTERVAL_MS = 100;
-    private Folder tosFolder = getDAOProvider().getServerFolder().getConfigFolder();
+    private Folder tosFolder = getDAOProvider().getServerFolder().getMaintenanceFolder();
 
     public TosPage(Controller controller) {
         super(controller);

@@ -112,7 +112,7 @@ public class LogsAndSupportPage extends BaseWebHandler {
     Path p = createSupportPackage(spName);
 
     FolderService folderService = getService(FolderService.class);
-    FileInfo fileInfo = FileInfoFactory.lookupInstance(getDAOProvider().getSystemFolders().getSupportFolder(),
+    FileInfo fileInfo = FileInfoFactory.lookupInstance(getDAOProvider().getServerFolder().getMaintenanceFolder(),
         p);
     String supportPackageLink = folderService.getFileLink(fileInfo);
 
@@ -135,7 +135,7 @@ public class LogsAndSupportPage extends BaseWebHandler {
   }
 
   private Path createSupportPackage(String name) throws IOException {
-    Folder supportFolder = getDAOProvider().getSystemFolders().getSupportFolder();
+    Folder supportFolder = getDAOProvider().getServerFolder().getMaintenanceFolder();
     // A running scan is aborted first, so the scanChangedFile calls below are not racing a full
     // scan of the support folder.
     if (supportFolder.isScanning()) {

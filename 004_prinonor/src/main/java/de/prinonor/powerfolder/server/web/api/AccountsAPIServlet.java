@@ -935,7 +935,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
             return null;
         }
         logFine("Retrieving merge information");
-        Token token = getDAOProvider().getTokenDAO().findByID(tokenCode);
+        Token token = getDAOProvider().getTokenDAO().findById(tokenCode);
         if (token == null) {
             cleanupToken(me, null);
 

@@ -183,7 +183,7 @@ public class DevicesAPIServlet extends AbstractAPIServlet {
                 return true;
             }
         } else {
-            Token token = getDAOProvider().getTokenDAO().getById(id);
+            Token token = getDAOProvider().getTokenDAO().findById(id);
             if (token != null && token.getAccountInfo() != null) {
                 if (token.getAccountInfo().equals(account.createInfo())) {
                     return true;
@@ -214,7 +214,7 @@ public class DevicesAPIServlet extends AbstractAPIServlet {
         Member device =
                 getController().getNodeManager().getNode(id);
         if (device == null) {
-            Token token = getDAOProvider().getTokenDAO().getById(id);
+            Token token = getDAOProvider().getTokenDAO().findById(id);
             if (token == null) {
                 // No token either
                 sendMessageWithStatus(request,
@@ -265,7 +265,7 @@ public class DevicesAPIServlet extends AbstractAPIServlet {
                             accountInfo.getOID());
         }
         Session dbSession =
-                getDAOProvider().getSessionDAO().getById(device.getId());
+                getDAOProvider().getSessionDAO().findById(device.getId());
         if (dbSession != null) {
             getDAOProvider().getSessionDAO().delete(dbSession);
         }

@@ -388,7 +388,7 @@ public class GroupsAPIServlet extends AbstractAPIServlet {
         Account account = getAccount();
         Group group = findGroup(request, account);
         String folderID = request.getParameter("folderID");
-        FolderInfo folderInfo = getDAOProvider().getFolderInfoDAO().find(folderID);
+        FolderInfo folderInfo = getDAOProvider().getFolderInfoDAO().findById(folderID);
 
         if (null == folderInfo) {
             sendMessageWithStatus(request, response, t(request, API_FOLDER_NOT_FOUND), StatusCode.NOT_FOUND);
@@ -462,7 +462,7 @@ public class GroupsAPIServlet extends AbstractAPIServlet {
         final Account account = getAccount();
         final Group group = findGroup(request, account);
         String folderID = request.getParameter("folderID");
-        FolderInfo folderInfo = getDAOProvider().getFolderInfoDAO().find(folderID);
+        FolderInfo folderInfo = getDAOProvider().getFolderInfoDAO().findById(folderID);
         if (folderInfo == null) {
             sendMessageWithStatus(request, response, t(request, API_FOLDER_NOT_FOUND), StatusCode.NOT_FOUND);
             return;
@@ -766,7 +766,7 @@ public class GroupsAPIServlet extends AbstractAPIServlet {
         if (null != folderIDs) {
             for (int folderCount = 0; folderCount < folderIDs.length; folderCount++) {
                 if (StringUtils.isNotBlank(folderIDs[folderCount])) {
-                    FolderInfo folderInfo = getDAOProvider().getFolderInfoDAO().find(folderIDs[folderCount]);
+                    FolderInfo folderInfo = getDAOProvider().getFolderInfoDAO().findById(folderIDs[folderCount]);
                     if (null == folderInfo) {
                         logAPI("Could not find folder with ID %s", folderIDs[folderCount]);
                         sendMessageWithStatus(request, response, t(request, API_FOLDER_NOT_FOUND), StatusCode.NOT_FOUND);

@@ -503,7 +503,7 @@ public class InvoicesAPIServlet extends AbstractAPIServlet {
     }
 
     private InvoiceGenerationReport loadReport() {
-        Folder licencseFolder = getDAOProvider().getServerFolder().getLicenseFolder();
+        Folder licencseFolder = getDAOProvider().getServerFolder().getMaintenanceFolder();
         FileInfo info = FileInfoFactory.lookupInstance(licencseFolder.getInfo(), LAST_REPORT_FILE);
         Path file = info.getDiskFile(getController().getFolderRepository());
 
@@ -522,7 +522,7 @@ public class InvoicesAPIServlet extends AbstractAPIServlet {
     }
 
     private void storeReport(InvoiceGenerationReport report) {
-        Folder licencseFolder = getDAOProvider().getServerFolder().getLicenseFolder();
+        Folder licencseFolder = getDAOProvider().getServerFolder().getMaintenanceFolder();
         FileInfo info = FileInfoFactory.lookupInstance(licencseFolder.getInfo(), LAST_REPORT_FILE);
         Path file = info.getDiskFile(getController().getFolderRepository());
 

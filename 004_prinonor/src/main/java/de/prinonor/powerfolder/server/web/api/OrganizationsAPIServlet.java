@@ -1315,7 +1315,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
 
         boolean isLoggedInAccountAdmin = account.hasPermission(OrganizationCreatePermission.INSTANCE);
         // query to find members of the org
-        Collection<Account> members = getDAOProvider().getAccountDAO().findMembers(organization.getOID());
+        Collection<Account> members = getDAOProvider().getAccountDAO().findAllMembersByOrganization(organization);
         // query to find admin members of the org
         Collection<Account> admins = getDAOProvider().getAccountDAO().findAllByPermission(adminPermission);
         try {
@@ -1476,7 +1476,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
         String[] isOrgAdmins = request.getParameterValues(IS_ORG_ADMIN+"[]");
         OrganizationAdminPermission adminPermission = new OrganizationAdminPermission(organization.getOID());
         // query to find members of the org
-        Collection<Account> members = getDAOProvider().getAccountDAO().findMembers(organization.getOID());
+        Collection<Account> members = getDAOProvider().getAccountDAO().findAllMembersByOrganization(organization);
         // query to find admin members of the org
         Collection<Account> admins = getDAOProvider().getAccountDAO().findAllByPermission(adminPermission);
 
@@ -2186,7 +2186,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
 
     // Helper
     private boolean hasReseller(Organization o) {
-        Collection<Account> collection = getDAOProvider().getAccountDAO().findResellers(o);
+        Collection<Account> collection = getDAOProvider().getAccountDAO().findOrganizationCreators(o);
         for(Account a : collection) {
             if(o.getOID().equals(a.getOrganizationOID())) {
                 return true;
@@ -2266,7 +2266,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
                     orgReport.put("organizationExpiredDate", Format.formatDateShort(validTill));
 
                     // Fetch all accounts for this organization
-                    Collection<Account> accounts = getDAOProvider().getAccountDAO().findMembers(org.getOID());
+                    Collection<Account> accounts = getDAOProvider().getAccountDAO().findAllMembersByOrganization(org);
 
                     int expiredCount = 0;
                     JSONArray validAccounts = new JSONArray();
@@ -2399,7 +2399,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
 
             if (orgExpirationDate.isBefore(cutoffDate)) {
                 // Check if all accounts of this organization have also expired
-                Collection<Account> accounts = getDAOProvider().getAccountDAO().findMembers(org.getOID());
+                Collection<Account> accounts = getDAOProvider().getAccountDAO().findAllMembersByOrganization(org);
 
                 boolean hasUnexpiredAccounts = false;
                 int unexpiredAccountCount = 0;

@@ -246,7 +246,7 @@ public class PreferencesAPIServlet extends AbstractAPIServlet {
             throws IOException
     {
         // A null result from the service is turned into a 500 instead of an empty result set.
-        JSONObject result = preferencesController.getAllPreferences();
+        JSONObject result = preferencesController.getFullConfig();
         if (result == null) {
             sendMessageWithStatus(request, response, "Failed to render JSONObject", 500);
             return;
@@ -275,7 +275,7 @@ public class PreferencesAPIServlet extends AbstractAPIServlet {
         }
         JSONObject result;
         try {
-            result = preferencesController.getPreferencesByCategory(category);
+            result = preferencesController.getCategory(category);
             if (result == null) {
                 sendMessageWithStatus(request, response, "Failed to render JSONObject", 500);
                 return;
@@ -316,7 +316,7 @@ public class PreferencesAPIServlet extends AbstractAPIServlet {
             // below, not with 400.
             JSONObject jsonData = new JSONObject(postData);
             String saveBy = request.getParameter("saveBy");
-            StatusCode statusCode = preferencesController.savePreferences(saveBy, jsonData);
+            StatusCode statusCode = preferencesController.save(saveBy, jsonData);
             // Both OK and CREATED count as success, and the service's own status code is passed
             // through to the client in either branch.
             if (statusCode == StatusCode.OK || statusCode == StatusCode.CREATED) {
@@ -398,7 +398,7 @@ public class PreferencesAPIServlet extends AbstractAPIServlet {
         // mailSMTPSSLEnabled tests a plain connection.
         boolean exchange = Boolean.parseBoolean(request.getParameter("mailSMTPExchange"));
         boolean smtpSSLEnabled = Boolean.parseBoolean(request.getParameter("mailSMTPSSLEnabled"));
-        int statusCode = preferencesController.testSMTP(hostname, username, password, exchange, smtpSSLEnabled);
+        int statusCode = preferencesController.testSmtpConnection(hostname, username, password, exchange, smtpSSLEnabled);
         // Only FORBIDDEN and INTERNAL_SERVER_ERROR are treated as failures; any other code the
         // service returns is reported as a successful test.
         if (statusCode == StatusCode.FORBIDDEN.getCode()) {
@@ -445,7 +445,7 @@ public class PreferencesAPIServlet extends AbstractAPIServlet {
             sendMessageWithStatus(request, response, "Parameter missing", StatusCode.BAD_REQUEST.getCode());
             return;
         }
-        int testResult = preferencesController.testLDAP(
+        int testResult = preferencesController.testLdapConnection(
                 serverURL,
                 searchBase,
                 searchUsername,
@@ -482,7 +482,7 @@ public class PreferencesAPIServlet extends AbstractAPIServlet {
             sendMessageWithStatus(request, response, "Parameter missing", StatusCode.BAD_REQUEST.getCode());
             return;
         }
-        int statusCode = preferencesController.testShibboleth(discoFeedURL, metaDataURL);
+        int statusCode = preferencesController.validateShibbolethFeed(discoFeedURL, metaDataURL);
         if (statusCode != StatusCode.OK.getCode()) {
             sendMessageWithStatus(request, response, "Failed to test shibboleth server connection", statusCode);
             return;
@@ -529,7 +529,7 @@ public class PreferencesAPIServlet extends AbstractAPIServlet {
             sendMessageWithStatus(request, response, "Parameter missing", StatusCode.BAD_REQUEST.getCode());
             return;
         }
-        int result = preferencesController.testWeb(hostname);
+        int result = preferencesController.testWebBaseUrl(hostname);
         if (result != StatusCode.OK.getCode()) {
             sendMessageWithStatus(request, response, "Failed to test web connection", result);
             return;
@@ -544,7 +544,7 @@ public class PreferencesAPIServlet extends AbstractAPIServlet {
     public void getCloudSpaceInfo(HttpServletRequest request, HttpServletResponse response)
             throws IOException
     {
-        String result = preferencesController.getCloudSpaceInfo();
+        String result = preferencesController.getOsSubscriptionInfo();
         if (StringUtils.isBlank(result)) {
             // A blank result is still answered with status OK; clients have to tell failure apart
             // by the message text.
@@ -630,7 +630,7 @@ public class PreferencesAPIServlet extends AbstractAPIServlet {
             sendMessageWithStatus(request, response, "Parameter missing", StatusCode.BAD_REQUEST.getCode());
             return;
         }
-        JSONObject result = preferencesController.countLDAPAccounts(serverURL, searchBase, searchUsername, searchPassword, importFilterExpression);
+        JSONObject result = preferencesController.countLdapAccounts(serverURL, searchBase, searchUsername, searchPassword, importFilterExpression);
         if (result == null) {
             sendMessageWithStatus(request, response, "Failed to count LDAP accounts", StatusCode.NOT_FOUND.getCode());
             return;

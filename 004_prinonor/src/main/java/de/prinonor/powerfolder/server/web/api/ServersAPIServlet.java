@@ -79,10 +79,10 @@ public class ServersAPIServlet extends AbstractAPIServlet {
                         .countByServerAndPath(serverInfo, wingmanFolder.getId());
                 serverObj.put( "nFolders", dbUsBytes );
                 long nAccounts = getDAOProvider().getAccountDAO()
-                        .countByServer(serverInfo);
+                        .countForServer(serverInfo);
                 serverObj.put( "nAccounts", nAccounts );
                 int nSessions = getDAOProvider().getSessionDAO()
-                        .countSessions( serverInfo.getId());
+                        .countByServer( serverInfo.getId());
                 serverObj.put( "nSessions", nSessions );
                 int nActiveSessions = getDAOProvider().getSessionDAO()
                         .countActiveSessions( serverInfo.getId());
@@ -250,7 +250,7 @@ public class ServersAPIServlet extends AbstractAPIServlet {
                         final HttpServletResponse resp) throws IOException
     {
         WebConfigService configService = new WebConfigService(getController());
-        int resultCode = configService.restart();
+        int resultCode = configService.restartServer();
         // Any non-OK code from restart is passed on as the response status.
         if (resultCode != StatusCode.OK.getCode()) {
             sendMessageWithStatus( req, resp, "Failed to restart server", StatusCode.getEnum(resultCode));

@@ -64,7 +64,7 @@ public class PricingPage extends BaseWebHandler {
                 // Get org admins
                 Collection<Account> accounts =
                         getDAOProvider().getAccountDAO()
-                                .findAdmins(organization);
+                                .findOrganizationAdmins(organization);
 
                 // See if any can create orgs
                 for (Account orgAdminAccount : accounts) {

@@ -711,7 +711,7 @@ public class WebUrls extends PFComponent {
                 "/account_recover/*");
         addPublicServlet(new RegisterPage(getController()), "/register");
         addPublicServlet(
-                RegisterCompletedPage.newCheckMailsPage(getController()),
+                RegisterCompletedPage.newMailConfirmationPage(getController()),
                 PATH_REGISTER_CHECK_MAILS);
         addPublicServlet(RegisterCompletedPage
                 .newPendingApprovalPage(getController()),

@@ -181,7 +181,7 @@ public class ManualOrderPage extends BaseWebHandler {
 
         // Register key file in the licenses folder.
 
-        Folder licensesFolder = getDAOProvider().getServerFolder().getLicensesFolder();
+        Folder licensesFolder = getDAOProvider().getServerFolder().getMaintenanceFolder();
         FileInfo fInfo = FileInfoFactory
             .lookupInstance(licensesFolder, keyFile);
         licensesFolder.scanAllParentDirectories(fInfo);
@@ -247,7 +247,7 @@ public class ManualOrderPage extends BaseWebHandler {
 
     private Path getOrderPath(String orderNumber) {
         return OrderProcessor.resolveUsedLicenseDir(getDAOProvider().getServerFolder()
-            .getLicensesFolder().getLocalBase(), orderNumber, new Date());
+            .getMaintenanceFolder().getLocalBase(), orderNumber, new Date());
     }
 
     private MimeMessage createPurchaseEmail(Account account, boolean accountNew,

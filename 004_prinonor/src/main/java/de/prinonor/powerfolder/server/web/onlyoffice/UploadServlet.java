@@ -264,7 +264,7 @@ public class UploadServlet extends BaseServlet {
             }
             // A folder that exists on disk but has no database entry is still accepted through the
             // factory lookup. It is mounted before use so that getFolder can find it.
-            FolderInfo folderInfo = getDAOProvider().getFolderDAO().findById(folderId);
+            FolderInfo folderInfo = getDAOProvider().getFolderInfoDAO().findById(folderId);
             if (folderInfo == null) {
                 // Disk Folder without db entry.
                 folderInfo = FolderInfoFactory.lookupInstance(folderId);

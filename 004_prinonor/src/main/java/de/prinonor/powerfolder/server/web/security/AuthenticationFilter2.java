@@ -382,7 +382,7 @@ public class AuthenticationFilter2 extends PFComponent implements Filter {
         if (StringUtils.isBlank(activationToken)) {
             return false;
         }
-        Token token = getTokenManager().getToken(activationToken);
+        Token token = getTokenManager().findById(activationToken);
         return token == null
                 || token.isExpired()
                 || token.isRevoked();
@@ -396,7 +396,7 @@ public class AuthenticationFilter2 extends PFComponent implements Filter {
         if (StringUtils.isBlank(activationToken)) {
             return false;
         }
-        Token token = getTokenManager().getToken(activationToken);
+        Token token = getTokenManager().findById(activationToken);
         return token != null
                 && !token.isExpired()
                 && !token.isRevoked();

@@ -197,7 +197,7 @@ public class LoginServlet extends BaseServlet {
             int att = RequestUtils.removeAllSessionAttributes(session);
             if (att > 0) {
                 if (ServerPlugin.findInstance(getController())
-                        .getUserDirectory().getAllUsers().size() > 1) {
+                        .getUserDirectory().getServers().size() > 1) {
                     try {
                         // Time to process any disconnection events of last
                         // session.
@@ -1118,7 +1118,7 @@ public class LoginServlet extends BaseServlet {
         if (account == null) {
             String ldapUsername = new AccountDiscovery(getController()).findLdapAttribute(username);
             if (StringUtils.isNotBlank(ldapUsername)) {
-                account = getDAOProvider().getAccountDAO().findByLdapUsername(ldapUsername);
+                account = getDAOProvider().getAccountDAO().findByLdapDN(ldapUsername);
             }
         }
         return account != null && account.hasTwoFactorAuthenticationToken();

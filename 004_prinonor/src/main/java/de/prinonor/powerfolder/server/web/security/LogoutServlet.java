@@ -113,9 +113,9 @@ public class LogoutServlet extends BaseServlet {
         getController().getSecurityManager().logout();
 
         ServerPlugin plugin = ServerPlugin.findInstance(getController());
-        // The 5 second pause happens only when there is more than one account and a real session
+        // The 5 second pause happens only when there is more than one server and a real session
         // ended. An interrupt just shortens the wait.
-        if (plugin.getUserDirectory().getAccounts().size() > 1 && hadSession) {
+        if (plugin.getUserDirectory().getServers().size() > 1 && hadSession) {
             try {
                 Thread.sleep(5_000);
             } catch (InterruptedException e) {
@@ -127,7 +127,7 @@ public class LogoutServlet extends BaseServlet {
         if (account != null && account.authByShibboleth()) {
             res.sendRedirect(WebUrls.resolveUrl(getController(), "/Shibboleth.sso/Logout"));
         } else {
-            res.sendRedirect(WebUrls.getHomeUrl(getController()));
+            res.sendRedirect(WebUrls.resolveUrl(getController(), "/"));
         }
 
         // The account was read before the session was cleared, so it is still available here for

@@ -405,7 +405,7 @@ public class SessionAuth {
                 serviceUrl = FederationServiceManager
                     .normalizeServiceUrl(serviceUrl);
                 remoteServerInfo = ServerServices.getInstance(controller)
-                    .getCacheRegistry().findServerInfo(serviceUrl);
+                    .getCacheRegistry().findByWebUrl(serviceUrl);
             }
             useFederated = remoteServerInfo != null && !remoteServerInfo
                     .equals(

@@ -102,7 +102,7 @@ public class ReverseProxyServlet extends ProxyServlet {
         if (serverCount == 0) {
             serverCount = 1;
         }
-        int federatedCount = ServerServices.getInstance(controller).getCacheRegistry().getFederatedServers().size();
+        int federatedCount = ServerServices.getInstance(controller).getCacheRegistry().findValidatedFederationServices().size();
         if (federatedCount == 0) {
             federatedCount = 1;
         }
