@@ -222,7 +222,7 @@ public class ServersAPIServlet extends AbstractAPIServlet {
             getDAOProvider().getFolderSettingsDAO().store( folderSettings );
         }
         Collection<Account> accounts = getDAOProvider().getAccountDAO()
-                .findByServer( serverInfo.getId(), 0, -1 );
+                .findByServerPage( serverInfo.getId(), 0, -1 );
         for (Account account : accounts) {
             if (ServerPlugin.findInstance(getController()).getUserDirectory()
                     .updateServer( account )) {
