@@ -24,7 +24,7 @@ import de.prinonor.powerfolder.server.directory.LdapClient;
 import de.prinonor.powerfolder.server.cache.ConfigRepository;
 import de.prinonor.powerfolder.server.cache.FolderSettingsDAO;
 import de.prinonor.powerfolder.server.cache.ServerServices;
-import de.prinonor.powerfolder.server.account.FileLinkBuilder;
+import de.prinonor.powerfolder.server.folder.ServerFolderService;
 import de.prinonor.powerfolder.server.web.base.WebUrls;
 import de.prinonor.powerfolder.util.Format;
 import de.prinonor.powerfolder.util.LoginUtil;
@@ -168,7 +168,7 @@ public class Config {
         // been found yet, so an earlier match always wins.
         if (configToAssign == null && account.authByLDAP()) {
             // Config by group
-            final LDAPConfiguration configuration = ServerPlugin.findInstance(controller).getConfiguration(account.getLdapDN());
+            final LDAPConfiguration configuration = ServerPlugin.findInstance(controller).findBySearchBase(account.getLdapDN());
             if (configuration != null) {
 
                 String ldapSearch = configuration.getSearchExpression();
@@ -227,7 +227,7 @@ public class Config {
                                 // first RDN must be at least three characters long.
                                 queryCanonical = split[0].substring(3);
                             }
-                            configToAssign = repo.findByGroup(queryCanonical);
+                            configToAssign = repo.findByLdapGroup(queryCanonical);
                             if (configToAssign != null) {
                                 break;
                             }
@@ -267,7 +267,7 @@ public class Config {
 
         // Go fallback if nothing else found
         if (configToAssign == null) {
-            configToAssign = repo.findFallback();
+            configToAssign = repo.findDefault();
         }
 
         // No config for this user found
@@ -412,7 +412,7 @@ public class Config {
             }
             if (limitStorage) {
                 if (account.authByLDAP()) {
-                    final LDAPConfiguration config = ServerPlugin.findInstance(controller).getConfiguration(account.getLdapDN());
+                    final LDAPConfiguration config = ServerPlugin.findInstance(controller).findBySearchBase(account.getLdapDN());
                     // For LDAP accounts whose quota comes from an LDAP mapping, the config quota
                     // is applied only while the storage size is still -1. Otherwise the mapped
                     // value is kept.
@@ -603,7 +603,7 @@ public class Config {
             // Resolve correct local base dir
             de.prinonor.powerfolder.disk.FolderSettings settings = de.prinonor.powerfolder.disk.FolderSettings.load(properties, entryId,
                     versions, defaultTransferMode, map, false)
-                    .changeBaseDir(FileLinkBuilder.getBaseDirectory(controller, account, backupFolderInfo,
+                    .changeBaseDir(ServerFolderService.createEncryptableFolderDir(controller, account, backupFolderInfo,
                     EncryptedFileSystemUtils.isEncryptionActivatedAndDefault(controller)));
 
             // If settings are already stored for the folder, only the versions, sync profile and

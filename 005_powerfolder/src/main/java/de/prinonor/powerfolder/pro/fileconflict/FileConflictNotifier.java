@@ -12,7 +12,7 @@ import de.prinonor.powerfolder.light.AccountInfo;
 import de.prinonor.powerfolder.light.FileInfo;
 import de.prinonor.powerfolder.server.core.EmailTemplate;
 import de.prinonor.powerfolder.server.core.MailSender;
-import de.prinonor.powerfolder.server.account.FileLinkBuilder;
+import de.prinonor.powerfolder.server.folder.ServerFolderService;
 import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
 import de.prinonor.powerfolder.server.web.template.CommonTemplateVariables;
@@ -97,7 +97,7 @@ public class FileConflictNotifier extends PFComponent implements
         AccountInfo modifiedBy = fileInfo.getModifiedBy()
             .getNode(getController(), true).getAccountInfo();
         String email = ServerServices
-            .getServices(getController())
+            .getInstance(getController())
             .getAccountDAO()
             .findByUsername(modifiedBy.getUsername()).getEmails().get(0);
         // Send mail to email
@@ -144,10 +144,10 @@ public class FileConflictNotifier extends PFComponent implements
     private void sendConflictEmail(String recipient, String username,
         Folder folder, FileInfo marked, Problem problem)
     {
-        FileLinkBuilder fileLinkBuilder = (FileLinkBuilder) RemoteServiceRegistry
+        ServerFolderService fileLinkBuilder = (ServerFolderService) RemoteServiceRegistry
             .getService(getController(), FolderService.class);
         // The link points at the version selected by "?v=0".
-        String downloadLink = fileLinkBuilder.buildLink(marked) + "?v=0";
+        String downloadLink = fileLinkBuilder.getDownloadLink(marked) + "?v=0";
         VelocityContext ctx = new VelocityContext();
         new CommonTemplateVariables(getController()).populate(ctx);
         // Names and paths come from users and file systems, so they are escaped before going into
@@ -160,7 +160,7 @@ public class FileConflictNotifier extends PFComponent implements
 
         // The mail language follows the server configuration locale, not the recipient.
         Translator t = Translator.findOrCreate(null, ServerServices
-            .getServices(getController()).getConfig().getLocale(), null);
+            .getInstance(getController()).getServerFolder().createWebInterfaceClassLoader(), null);
         ctx.put("t", t);
         MailSender mailSender = MailSender.getInstance(getController());
         String content = EmailTemplate.NOTIFY_ON_FILE_CONFLICT.render(

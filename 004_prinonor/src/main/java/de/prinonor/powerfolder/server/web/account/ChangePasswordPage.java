@@ -140,7 +140,7 @@ public class ChangePasswordPage extends BaseWebHandler {
     {
         RequestUtils.setJsonResponseHeaders(response);
         Translator translator = Translator.findOrCreate(request,
-            getDAOProvider().forServerSettings().getDefaultLanguage(), null); // generic
+            getDAOProvider().getServerFolder().createWebInterfaceClassLoader(), null); // generic
         String username = request.getParameter("username");
 
         if (StringUtils.isBlank(username)) {
@@ -201,7 +201,7 @@ public class ChangePasswordPage extends BaseWebHandler {
         context.put("resetURL", buildResetUrl(getController(), account));
         context.put("account", account);
         Translator translator = Translator.findOrCreate(request,
-            getDAOProvider().forServerSettings().getDefaultLanguage(), account);
+            getDAOProvider().getServerFolder().createWebInterfaceClassLoader(), account);
         context.put("t", translator);
         context.put("language", account.getLanguage());
         context.put("targetName", VelocityTools.escapeXSite(account.getDisplayName()));

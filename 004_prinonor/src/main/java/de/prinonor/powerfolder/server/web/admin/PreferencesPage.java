@@ -808,7 +808,7 @@ public class PreferencesPage extends BaseWebHandler {
             AuthenticationMethods.AuthenticatorType authType = 
                     AuthenticationMethods.AuthenticatorType.fromName(a);
             if (authType != null) {
-                authOrder[i] = authType.getDisplayName();
+                authOrder[i] = authType.getName();
             }
         }
         getContext().put("authOrder", authOrder);

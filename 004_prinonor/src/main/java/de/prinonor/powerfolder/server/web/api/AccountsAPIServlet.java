@@ -46,7 +46,7 @@ import de.prinonor.powerfolder.security.OrganizationAdminPermission;
 import de.prinonor.powerfolder.security.OrganizationCreatePermission;
 import de.prinonor.powerfolder.security.Permission;
 import de.prinonor.powerfolder.security.Token;
-import de.prinonor.powerfolder.server.federation.BaseServiceManager;
+import de.prinonor.powerfolder.server.accountcheck.FederationMergeTask;
 import de.prinonor.powerfolder.server.quota.FolderQuotaHandler;
 import de.prinonor.powerfolder.server.check.LoginPostWorker;
 import de.prinonor.powerfolder.server.account.AccountBoundRunnable;
@@ -2218,7 +2218,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
     public boolean deleteAllowed(HttpServletRequest req, HttpServletResponse resp) {
         Account me = getAccount();
         Account account = getAccount(req);
-        return AccountServiceImpl.isDeleteAllowed(getController(), me, account);
+        return AccountServiceImpl.canAccess(getController(), me, account);
     }
 
     public void delete(HttpServletRequest req, HttpServletResponse resp) throws IOException {
@@ -3069,7 +3069,7 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
         String username = account.getUsername();
         String ldapDN = account.getLdapDN();
 
-        Account updatedAccount = new LdapAccountSynchronizer(getController()).synchronize(username, ldapDN);
+        Account updatedAccount = new LdapAccountSynchronizer(getController()).authenticateViaLdap(username, ldapDN);
         if (updatedAccount == null) {
             sendError(req, resp, t(req, "api.accounts.sync_ldap.fail"));
             return;
@@ -3089,9 +3089,9 @@ public class AccountsAPIServlet extends AbstractAPIServlet {
             notFound(req, resp, "account");
             return;
         }
-        BaseServiceManager baseManager = BaseServiceManager.getInstance(getController());
-        if (baseManager.canMerge(oldAccount)) {
-            baseManager.merge(oldAccount);
+        FederationMergeTask baseManager = FederationMergeTask.create(getController());
+        if (baseManager.isConditionMet(oldAccount)) {
+            baseManager.applyCondition(oldAccount);
             sendMessageWithStatus(req, resp, t(req, "api.data_updated"), StatusCode.OK);
         } else {
             sendMessageWithStatus(req, resp, t(req, "api.server_error"), StatusCode.NOT_MODIFIED);

@@ -275,7 +275,7 @@ public class DevicesAPIServlet extends AbstractAPIServlet {
 
         LicenseGrantor licenseGrantor = new LicenseGrantor(getController());
         boolean updated =
-                licenseGrantor.updateLicense(accountToUse, device.getInfo());
+                licenseGrantor.removeLicenseKeysFor(accountToUse, device.getInfo());
         if (updated) {
             getDAOProvider().getAccountDAO().store(accountToUse);
         }

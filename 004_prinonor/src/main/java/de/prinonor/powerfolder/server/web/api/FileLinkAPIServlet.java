@@ -434,7 +434,8 @@ public class FileLinkAPIServlet extends AbstractAPIServlet {
 
         FileInfo fileInfo = getFileInfoByPath(req);
 
-        FileLink fileLink = getService(FolderService.class).getFileLink(fileInfo);
+        getService(FolderService.class).getFileLink(fileInfo);
+        FileLink fileLink = getDAOProvider().getFileLinkDAO().findByFileInfo(fileInfo);
 
         if (fileLink == null) {
             notFound(req, resp, "FileLink");

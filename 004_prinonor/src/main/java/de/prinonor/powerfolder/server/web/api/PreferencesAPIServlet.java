@@ -201,7 +201,7 @@ public class PreferencesAPIServlet extends AbstractAPIServlet {
 
         // Notify database
         ServerPlugin.findInstance(getController())
-                .getDatabase().getServerFolder().configChanged();
+                .getDatabase().getServerFolder().updateClusterConfig();
 
         // The restart parameter is matched case-insensitively against "true"; any other value, or
         // none, skips the restart and answers with a plain status message.

@@ -147,7 +147,7 @@ public class PayPalIpnPage extends BaseServlet {
         Account account = findAccount(ipnParameters);
         Product product = findProduct(ipnParameters);
         int days = getValidityDays(ipnParameters);
-        String extOrderId = LicenseGrantor.buildOrderId("PP", txId);
+        String extOrderId = LicenseGrantor.makeLicenseId("PP", txId);
         LicenseGrantor grantor = new LicenseGrantor(getController());
 
         // Grant product

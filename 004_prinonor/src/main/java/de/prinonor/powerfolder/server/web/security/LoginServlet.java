@@ -1027,7 +1027,7 @@ public class LoginServlet extends BaseServlet {
 
         skinManager.addSkinToContext(context, currentSkin);
 
-        Translator t = Translator.findOrCreate(req, getDAOProvider().getLanguageDAO().getTranslations(), getAccount());
+        Translator t = Translator.findOrCreate(req, getDAOProvider().getServerFolder().createWebInterfaceClassLoader(), getAccount());
         context.put("usernameText", getUsernameLabel(t));
         context.put("t", t);
         context.put("language", Translator.getLanguage(req));

@@ -928,11 +928,11 @@ public class WebConfigService extends PFComponent {
         getController().saveConfig();
         // deploy new configs
         if (serverServices.getServerFolder() != null) {
-            serverServices.getServerFolder().reloadConfig();
-            serverServices.getServerFolder().reloadFolders();
+            serverServices.getServerFolder().updateClientConfigs();
+            serverServices.getServerFolder().updateClusterConfig();
         }
         ServerPlugin.findInstance(getController()).refreshServerInfo();
-        MailSender.getInstance(getController()).reload();
+        MailSender.getInstance(getController()).configure();
 
         if (statusCode == StatusCode.CREATED || statusCode == StatusCode.OK) {
             return statusCode;
@@ -1338,7 +1338,7 @@ public class WebConfigService extends PFComponent {
         int counter = 0;
         // Organizations are only counted when an organization depth of at least 1 is configured.
         if (config.getOrgDepth() >= 1) {
-            counter = new LdapOrganizationCounter(getController(), config).countOrganizations();
+            counter = new LdapOrganizationCounter(getController(), config).syncOrganizations();
         }
 
         // import acls

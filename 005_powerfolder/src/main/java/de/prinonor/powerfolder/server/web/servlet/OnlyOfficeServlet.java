@@ -77,7 +77,7 @@ public class OnlyOfficeServlet extends BaseServlet {
                 getController());
             try {
                 getDAOProvider().getOnlyOfficeSessionDAO()
-                    .visitExpired(sessionTimeout,
+                    .visitExpiredSessions(sessionTimeout,
                         new SessionTimeoutVisitor());
             } catch (RuntimeException e) {
                 // A stale-state failure means another server already removed the sessions, so it
@@ -215,7 +215,7 @@ public class OnlyOfficeServlet extends BaseServlet {
         }
         // The session is touched before the lock handling, so the session stays alive even when
         // the file has no local record.
-        getDAOProvider().getOnlyOfficeSessionDAO().touch(sess.getId());
+        getDAOProvider().getOnlyOfficeSessionDAO().touchSession(sess.getId());
         FileInfo fInfo = sess.createFileInfo();
         FileInfo lfInfo = fInfo
             .getLocalFileInfo(getController().getFolderRepository());
