@@ -120,11 +120,11 @@ public class ChangePasswordPage extends BaseWebHandler {
 
         account.setPasswordSalted(password);
         getDAOProvider().getAccountDAO().store(account);
-        getDAOProvider().forAccountTokens().deleteByAccountOID(account.getOID());
+        getDAOProvider().getTokenDAO().deleteByAccount(account.getOID());
 
         // Destroy all devices
         for (MemberInfo memberInfo : account.getDevices()) {
-            getDAOProvider().forDevices().delete(memberInfo);
+            getDAOProvider().getMemberInfoDAO().delete(memberInfo);
             memberInfo.getNode(getController(), true).shutdown();
         }
         logInfo("Reset/Set new password on account " + account.getUsername() + " from " + request.getRemoteAddr());
@@ -140,7 +140,7 @@ public class ChangePasswordPage extends BaseWebHandler {
     {
         RequestUtils.setJsonResponseHeaders(response);
         Translator translator = Translator.findOrCreate(request,
-            getDAOProvider().forServerSettings().getDefaultLanguage(), null); // generic
+            getDAOProvider().getServerFolder().createWebInterfaceClassLoader(), null); // generic
         String username = request.getParameter("username");
 
         if (StringUtils.isBlank(username)) {
@@ -201,7 +201,7 @@ public class ChangePasswordPage extends BaseWebHandler {
         context.put("resetURL", buildResetUrl(getController(), account));
         context.put("account", account);
         Translator translator = Translator.findOrCreate(request,
-            getDAOProvider().forServerSettings().getDefaultLanguage(), account);
+            getDAOProvider().getServerFolder().createWebInterfaceClassLoader(), account);
         context.put("t", translator);
         context.put("language", account.getLanguage());
         context.put("targetName", VelocityTools.escapeXSite(account.getDisplayName()));
@@ -214,7 +214,7 @@ public class ChangePasswordPage extends BaseWebHandler {
         String fromAddress = MailSender.getInstance(getController())
             .getAccountEmail(account);
         if (fromAddress == null) {
-            fromAddress = MailSender.getInstance(getController()).getDefaultMailAddress();
+            fromAddress = MailSender.getInstance(getController()).getAdminEmail();
         }
         return MailSender
             .getInstance(getController())

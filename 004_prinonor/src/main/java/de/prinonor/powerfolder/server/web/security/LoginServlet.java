@@ -197,7 +197,7 @@ public class LoginServlet extends BaseServlet {
             int att = RequestUtils.removeAllSessionAttributes(session);
             if (att > 0) {
                 if (ServerPlugin.findInstance(getController())
-                        .getUserDirectory().getAllUsers().size() > 1) {
+                        .getUserDirectory().getServers().size() > 1) {
                     try {
                         // Time to process any disconnection events of last
                         // session.
@@ -1027,7 +1027,7 @@ public class LoginServlet extends BaseServlet {
 
         skinManager.addSkinToContext(context, currentSkin);
 
-        Translator t = Translator.findOrCreate(req, getDAOProvider().getLanguageDAO().getTranslations(), getAccount());
+        Translator t = Translator.findOrCreate(req, getDAOProvider().getServerFolder().createWebInterfaceClassLoader(), getAccount());
         context.put("usernameText", getUsernameLabel(t));
         context.put("t", t);
         context.put("language", Translator.getLanguage(req));
@@ -1118,7 +1118,7 @@ public class LoginServlet extends BaseServlet {
         if (account == null) {
             String ldapUsername = new AccountDiscovery(getController()).findLdapAttribute(username);
             if (StringUtils.isNotBlank(ldapUsername)) {
-                account = getDAOProvider().getAccountDAO().findByLdapUsername(ldapUsername);
+                account = getDAOProvider().getAccountDAO().findByLdapDN(ldapUsername);
             }
         }
         return account != null && account.hasTwoFactorAuthenticationToken();
