@@ -51,7 +51,7 @@ public class ProductExpiryNotifier extends AccountChecker {
             return false;
         }
 
-        if (ServiceMigrator.getStatus(account) == ServiceMigrator.AccountStatus.STARTED) {
+        if (ServiceMigrator.getAccountMigrationStatus(account) == ServiceMigrator.MigrationStatus.STARTED) {
             // Skip accounts in STARTED state.
             return false;
         }
@@ -126,7 +126,7 @@ public class ProductExpiryNotifier extends AccountChecker {
             return false;
         }
 
-        if (ServiceMigrator.getStatus(account) == ServiceMigrator.AccountStatus.STARTED) {
+        if (ServiceMigrator.getAccountMigrationStatus(account) == ServiceMigrator.MigrationStatus.STARTED) {
             // Skip accounts in STARTED state.
             return false;
         }

@@ -25,12 +25,12 @@ public class ServiceMigrationMounter extends AccountChecker {
 
     @Override
     protected boolean isConditionMet(Account account) {
-        ServiceMigrator.AccountStatus status =
-                ServiceMigrator.getStatus(account);
+        ServiceMigrator.MigrationStatus status =
+                ServiceMigrator.getAccountMigrationStatus(account);
         // Accounts are mounted again on every run while they are in one of these three states.
-        return status == ServiceMigrator.AccountStatus.PLACEHOLDER
-                || status == ServiceMigrator.AccountStatus.STARTED
-                || status == ServiceMigrator.AccountStatus.ACTIVE;
+        return status == ServiceMigrator.MigrationStatus.PLACEHOLDER
+                || status == ServiceMigrator.MigrationStatus.STARTED
+                || status == ServiceMigrator.MigrationStatus.ACTIVE;
     }
 
     @Override

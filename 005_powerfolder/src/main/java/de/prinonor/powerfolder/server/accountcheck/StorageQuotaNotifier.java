@@ -48,8 +48,8 @@ public class StorageQuotaNotifier extends AccountChecker {
         }
 
         // Skip accounts in STARTED state.
-        if (ServiceMigrator.getStatus(account)
-                == ServiceMigrator.AccountStatus.STARTED) {
+        if (ServiceMigrator.getAccountMigrationStatus(account)
+                == ServiceMigrator.MigrationStatus.STARTED) {
             return false;
         }
 
@@ -114,8 +114,8 @@ public class StorageQuotaNotifier extends AccountChecker {
         }
 
         // Skip accounts in STARTED state.
-        if (ServiceMigrator.getStatus(account)
-                == ServiceMigrator.AccountStatus.STARTED) {
+        if (ServiceMigrator.getAccountMigrationStatus(account)
+                == ServiceMigrator.MigrationStatus.STARTED) {
             return false;
         }
 
