@@ -84,6 +84,14 @@ public class FolderSettings {
     }
 
     /**
+     * @return these settings with another directory on disk.
+     */
+    public FolderSettings changeBaseDir(Path newBaseDir) {
+        return new FolderSettings(newBaseDir, syncProfile, downloadScript, versions, syncPatterns, commitDir,
+            syncWarnSeconds);
+    }
+
+    /**
      * Writes the settings of the folder into the configuration, under the folder id as entry id.
      */
     public void set(FolderInfo folderInfo, Properties config) {

@@ -62,7 +62,7 @@ public class OrganizationPage extends BaseWebHandler {
 
     int numOrgMembers = getDAOProvider().getGroupDAO().countGroupsWithOrganization(organization);
 
-    int folderCount = getDAOProvider().getFolderDAO().countFoldersIn(organization);
+    int folderCount = getDAOProvider().getFolderSettingsDAO().countByOrganization(organization);
 
     getContext().put("nUsers", getDAOProvider().getAccountDAO().countInOrganization(organization));
     getContext().put("nGroups", numOrgMembers);

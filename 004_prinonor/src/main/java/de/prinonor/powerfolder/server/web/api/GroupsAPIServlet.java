@@ -791,7 +791,7 @@ public class GroupsAPIServlet extends AbstractAPIServlet {
             for (int folderCount = 0; folderCount < folderNames.length; folderCount++) {
                 if (StringUtils.isNotBlank(folderNames[folderCount])) {
                     FolderInfo folderInfo =  FolderInfoFactory.newTopFolder(folderNames[folderCount]);
-                    if (!getDAOProvider().getFolderDAO().exists(folderInfo)) {
+                    if (!getDAOProvider().getFolderSettingsDAO().exists(folderInfo.getId())) {
                         try {
                             getService(FolderService.class).createFolder(folderInfo, null);
 

@@ -2186,7 +2186,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
 
     // Helper
     private boolean hasReseller(Organization o) {
-        Collection<Account> collection = getDAOProvider().getAccountDAO().findResellers(o);
+        Collection<Account> collection = getDAOProvider().getAccountDAO().findOrganizationCreators(o);
         for(Account a : collection) {
             if(o.getOID().equals(a.getOrganizationOID())) {
                 return true;

@@ -218,14 +218,14 @@ public class ServersAPIServlet extends AbstractAPIServlet {
         for (FolderSettings folderSettings : relocatedFolders) {
             folderSettings.setServer(null);
             ServerPlugin.findInstance(getController()).getFolderMounter()
-                    .updateMount( folderSettings.getFolder() );
+                    .mount( folderSettings.getFolder() );
             getDAOProvider().getFolderSettingsDAO().store( folderSettings );
         }
         Collection<Account> accounts = getDAOProvider().getAccountDAO()
                 .findByServerPage( serverInfo.getId(), 0, -1 );
         for (Account account : accounts) {
             if (ServerPlugin.findInstance(getController()).getUserDirectory()
-                    .updateServer( account )) {
+                    .switchAccount( account )) {
                 getDAOProvider().getAccountDAO().store( account );
             }
         }

@@ -415,7 +415,7 @@ public abstract class BaseServlet extends HttpServlet {
             for (FolderInfo fi : account.getFolders()) {
                 if (onlyMountedFolders) {
                     if (controller.getFolderRepository().hasJoinedFolder(fi)
-                        || pvd.getFolderSettingsDAO().isMountedInCloud(fi))
+                        || pvd.getFolderSettingsDAO().isHosted(fi))
                     {
                         if (folders.size() < maxResults) {
                             folders.add(fi);

@@ -244,7 +244,7 @@ public abstract class BaseWebHandler extends BaseServlet {
         getContext().put("wingmanEnabled", ConfigurationServerEntry.WINGMAN_ENABLED.getValueBoolean(getController()));
 
         if (getAccount() != null) {
-            getContext().put("unacceptedFolderInvitations", getDAOProvider().getInvitationDAO().findUnaccepted(getAccount()));
+            getContext().put("unacceptedFolderInvitations", getDAOProvider().getInvitationDAO().findByAccount(getAccount()));
         }
 
         if (getAccount() != null && StringUtils.isNotBlank(getAccount().getOrganizationOID())) {

@@ -71,7 +71,7 @@ public class BrandedWallpaperPage extends WebPageHandler {
         // Use the first wallpaper file that exists
         String wallpaper = "branding/wallpaper.png";
         Path base = folder.getLocalBase();
-        Path dir = base.resolve(brandingDir);
+        Path dir = base.resolve(baseDirectory);
         if (Files.notExists(dir.resolve(wallpaper))) {
             wallpaper = "branding/wallpaper.jpg";
         }

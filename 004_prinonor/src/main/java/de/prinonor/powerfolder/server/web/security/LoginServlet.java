@@ -719,7 +719,7 @@ public class LoginServlet extends BaseServlet {
             return false;
         }
 
-        ServerSecurityManager.forController(getController()).recordEvent(
+        ServerSecurityManager.forController(getController()).logSuccess(
                 account, null, "LOGIN_AS");
 
         completeLogin(req, resp, account, false, "Login as user by admin "
