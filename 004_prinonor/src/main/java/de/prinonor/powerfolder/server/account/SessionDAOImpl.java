@@ -67,7 +67,7 @@ public class SessionDAOImpl extends AbstractHibernateDAO<Session> implements Ses
     }
 
     @Override
-    public void connect(MemberInfo node, AccountInfo account) {
+    public void addSession(MemberInfo node, AccountInfo account) {
         Session s = findByID(node.getId());
         if (s == null) {
             s = new Session(node, account);
@@ -88,7 +88,7 @@ public class SessionDAOImpl extends AbstractHibernateDAO<Session> implements Ses
     }
 
     @Override
-    public void disconnect(MemberInfo node) {
+    public void removeSession(MemberInfo node) {
         Session s = findByID(node.id);
         if (s == null) {
             return;
@@ -99,7 +99,7 @@ public class SessionDAOImpl extends AbstractHibernateDAO<Session> implements Ses
     }
 
     @Override
-    public String findAccountOID(MemberInfo member) {
+    public String getAccountOID(MemberInfo member) {
         Session s = findByID(member.id);
         return s != null ? s.getAccountInfo().getOID() : null;
     }
@@ -132,7 +132,7 @@ public class SessionDAOImpl extends AbstractHibernateDAO<Session> implements Ses
     }
 
     @Override
-    public int countInactive() {
+    public int countStale() {
         return countSessions(false, null);
     }
 
@@ -186,7 +186,7 @@ public class SessionDAOImpl extends AbstractHibernateDAO<Session> implements Ses
     }
 
     @Override
-    public Collection<MemberInfo> findActiveByAccount(AccountInfo info) {
+    public Collection<MemberInfo> findByAccount(AccountInfo info) {
         org.hibernate.Session s = sProvider.openSession();
         try {
             Criteria criteria = s.createCriteria(Session.class);
@@ -239,7 +239,7 @@ public class SessionDAOImpl extends AbstractHibernateDAO<Session> implements Ses
     }
 
     @Override
-    public Collection<MemberInfo> findByActive(Boolean active) {
+    public Collection<MemberInfo> findByOnlineState(Boolean active) {
         org.hibernate.Session s = sProvider.openSession();
         try {
             Criteria criteria = s.createCriteria(Session.class);
