@@ -290,8 +290,8 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
 
         // Add my administrative space folder, if not there.
         if (account.hasPermission(AdminPermission.INSTANCE)
-            && !folders.contains(getDAOProvider().getAdminSpace().getFolder().getInfo())) {
-            folders.add(getDAOProvider().getAdminSpace().getFolder().getInfo());
+            && !folders.contains(getDAOProvider().getServerFolder().getMaintenanceFolder().getInfo())) {
+            folders.add(getDAOProvider().getServerFolder().getMaintenanceFolder().getInfo());
         }
 
         // Filter against keyword

@@ -68,7 +68,7 @@ public class ServersAPIServlet extends AbstractAPIServlet {
             .getServerDAO()
             .findAll();
         final Folder wingmanFolder = getDAOProvider()
-            .getFolderService().getDefaultFolder();
+            .getServerFolder().getMaintenanceFolder();
         JSONArray json = new JSONArray();
         for (ServerInfo serverInfo : result) {
             JSONObject serverObj = new JSONObject();

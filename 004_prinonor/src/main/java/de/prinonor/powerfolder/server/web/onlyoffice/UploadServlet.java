@@ -438,7 +438,7 @@ public class UploadServlet extends BaseServlet {
                         response.sendError(HttpServletResponse.SC_NOT_FOUND, "Folder not found");
                     } catch (UploadRejectedException.QuotaExceededException e) {
                         new FolderQuotaHandler(getController())
-                                .handleQuota(getDAOProvider().getQuotaDAO().findByFolder(folderInfo));
+                                .handleQuota(getDAOProvider().getAccountDAO().findOwnerOfFolder(folderInfo));
                         message = "Quota exceeded for Folder " + folderInfo.getName();
                         // Stops processing the remaining items. uploadReceived stays false unless
                         // an earlier item succeeded, and in that case the response reports
