@@ -36,7 +36,7 @@ public class TokenDAOImpl extends AbstractHibernateDAO<Token> implements TokenDA
     }
 
     @Override
-    public void deleteExpired() {
+    public void purgeExpired() {
         // A bulk HQL delete bypasses delete(Token), so cached session keys of these tokens are not
         // invalidated here.
         Session s = sProvider.openSession();

@@ -693,7 +693,7 @@ public class FederatedAccountService extends BaseServiceManager {
 
     private boolean removeAccessTokens(@NotNull Account account, @NotNull ServerInfo server) {
         // Remove all access tokens for account.
-        Collection<Token> tokens = dataStore.getServerLicenseStore().findTokens(account.getOID(), server.getId());
+        Collection<Token> tokens = dataStore.getServerLicenseStore().findByAccountAndService(account.getOID(), server.getId());
         tokens.forEach(token -> dataStore.getServerLicenseStore().delete(token));
         return !tokens.isEmpty();
     }

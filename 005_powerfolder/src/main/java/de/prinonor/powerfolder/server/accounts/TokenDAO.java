@@ -22,4 +22,10 @@ public interface TokenDAO extends GenericDAO<Token> {
     void deleteByToken(String tokenKey);
 
     Collection<Token> findByTokenAndType(String tokenId, String securityNodeType);
+
+    Collection<Token> findExpired();
+
+    Collection<Token> findByAccountAndNode(String accountOID, String nodeOID);
+
+    Collection<Token> findByAccountAndService(String accountOID, String serviceOID);
 }
