@@ -26,4 +26,11 @@ public interface GenericDAO<T> {
     default T findById(String id) {
         return load(id);
     }
+
+    /**
+     * @return the object with the id or null, for callers that do not know the type.
+     */
+    default Object get(String id) {
+        return findById(id);
+    }
 }
