@@ -308,11 +308,18 @@ public final class PathUtils {
 
     /**
      * Opens the file with the program that the desktop links to it.
+     *
+     * @return false if there is no desktop or the file could not be opened
      */
-    public static void openFile(Path file) throws IOException {
+    public static boolean openFile(Path file) {
         if (!Desktop.isDesktopSupported()) {
-            throw new IOException("Unable to open " + file + ": no desktop");
+            return false;
         }
-        Desktop.getDesktop().open(file.toFile());
+        try {
+            Desktop.getDesktop().open(file.toFile());
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 }
