@@ -1886,7 +1886,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
      * determine whether the folder's basedir in the storage location can be changed.
      */
     private boolean isLocationOccupied(FolderInfo folder, Path basePath, FolderRepository repository) {
-        FolderSettings fs = getDAOProvider().getFolderSettingsDAO().findByBasePath(basePath.toString());
+        FolderSettings fs = getDAOProvider().getFolderSettingsDAO().loadByName(basePath.toString());
         if (fs != null && !fs.getFolder().equals(folder)) {
             logWarning("Unable to move " + folder + " to new base dir " + basePath + ": Already occupied by folder " + fs.getFolder());
             return true;

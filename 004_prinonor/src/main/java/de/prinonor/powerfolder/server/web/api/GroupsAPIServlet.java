@@ -791,7 +791,7 @@ public class GroupsAPIServlet extends AbstractAPIServlet {
             for (int folderCount = 0; folderCount < folderNames.length; folderCount++) {
                 if (StringUtils.isNotBlank(folderNames[folderCount])) {
                     FolderInfo folderInfo =  FolderInfoFactory.newTopFolder(folderNames[folderCount]);
-                    if (!getDAOProvider().getFolderSettingsDAO().exists(folderInfo.getId())) {
+                    if (getDAOProvider().getFolderInfoDAO().findById(folderInfo.getId()) == null) {
                         try {
                             getService(FolderService.class).createFolder(folderInfo, null);
 

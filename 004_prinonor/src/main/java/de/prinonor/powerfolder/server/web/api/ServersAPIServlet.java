@@ -85,7 +85,7 @@ public class ServersAPIServlet extends AbstractAPIServlet {
                         .countByServer( serverInfo.getId());
                 serverObj.put( "nSessions", nSessions );
                 int nActiveSessions = getDAOProvider().getSessionDAO()
-                        .countActiveSessions( serverInfo.getId());
+                        .countActiveByServer( serverInfo.getId());
                 serverObj.put( "nActiveSessions", nActiveSessions );
                 // The node counts come from the local node manager, not from serverInfo, so every
                 // server entry gets the same nDevices and nDevicesConnected.

@@ -256,7 +256,7 @@ public class OpenFileServlet extends BaseWebHandler {
 
     private DiscoveryItem findDiscoveryItem(HttpServletRequest request, Folder folder, String fileName, Account account) {
         Map<String, Map<String, DiscoveryItem>> mapExtensions =
-                ServerPlugin.findInstance(getController()).getConfig().getFilesActionsMap();
+                ServerPlugin.findInstance(getController()).getDiscoveryInfo().getFilesActionsMap();
         String fileExt = getFileExtension(fileName);
         if (!mapExtensions.containsKey(fileExt)) return null;
 
