@@ -159,7 +159,7 @@ class AccountInfoHandler extends RequestHandler {
         if (StringUtils.isNotBlank(accountId) && StringUtils.isNotBlank(nodeId))
         {
             // for specific account on a specific node.
-            if (!getDaoProvider().getMemberInfoDAO().findByKey(nodeId)
+            if (!getDaoProvider().getMemberInfoDAO().findById(nodeId)
                 .getNode(getController(), false).getAccountInfo().getOID()
                 .equals(accountId))
             {

@@ -41,7 +41,7 @@ public class ClusterServiceImpl extends ServerComponent implements
         }
 
         try {
-            return ClusterBalancer.ClusterPolicy.valueOf(mode.trim().toUpperCase())
+            return ClusterBalancer.SelectionStrategy.valueOf(mode.trim().toUpperCase())
                 .selectServer(clusterManager);
         } catch (RuntimeException e) {
             // Maybe a specific server id given?

@@ -64,7 +64,7 @@ class FolderServerNodesHandler extends RequestHandler {
 
             // If not found a node then mount here
             for (FolderInfo fi : foInfos) {
-                ServerPlugin.getServerModule(getController()).getMountManager().mount(fi);
+                ServerPlugin.findInstance(getController()).getFolderMounter().mount(fi);
             }
         }
 

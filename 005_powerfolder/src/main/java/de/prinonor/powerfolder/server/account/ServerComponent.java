@@ -54,7 +54,7 @@ public abstract class ServerComponent extends PFComponent {
 	 */
 	@Nullable
 	public Account getAccount() {
-		return ServerSecurityManager.getLoggedInAccount(
+		return ServerSecurityManager.getCurrentAccount(
 			getController());
 	}
 	

@@ -4,7 +4,7 @@ import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.disk.Folder;
 import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.security.Account;
-import de.prinonor.powerfolder.server.account.FileLinkBuilder;
+import de.prinonor.powerfolder.server.folder.ServerFolderService;
 import de.prinonor.powerfolder.util.Format;
 import de.prinonor.powerfolder.util.logging.LoggingManager;
 
@@ -82,7 +82,7 @@ public class AccountRemovalTask extends AccountChecker {
             }
             // Remove the folder and move its files to backup
             getController().getFolderRepository().removeFolder(f, true);
-            FileLinkBuilder.moveToBackup(getController(), fi, f.getLocalBase());
+            ServerFolderService.moveToDeletedFolderDir(getController(), fi, f.getLocalBase());
             // Size is read from the statistics after removal.
             bytes += f.getStatistic().getSize(getController().getMySelf());
             ++folders;

@@ -36,7 +36,7 @@ public class CloudFolderCleanupTask extends AccountChecker {
         for (FolderInfo fi : account.getFoldersCharged()) {
             // One unsynced folder is enough to trigger cleanup of all unsynced folders of the
             // account.
-            if (!ServerServices.getInstance(getController()).getFolderSettingsDAO().isSyncedToCloud(fi)) {
+            if (!ServerServices.getInstance(getController()).getFolderSettingsDAO().isHosted(fi)) {
                 return true;
             }
         }
@@ -46,7 +46,7 @@ public class CloudFolderCleanupTask extends AccountChecker {
     @Override
     protected void applyCondition(Account account) {
         for (FolderInfo fi : account.getFoldersCharged()) {
-            if (ServerServices.getInstance(getController()).getFolderSettingsDAO().isSyncedToCloud(fi)) {
+            if (ServerServices.getInstance(getController()).getFolderSettingsDAO().isHosted(fi)) {
                 continue;
             }
             logInfo(account + ": Removing " + fi

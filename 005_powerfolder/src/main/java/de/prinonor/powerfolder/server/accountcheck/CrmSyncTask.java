@@ -20,7 +20,7 @@ public class CrmSyncTask extends AccountChecker {
         try {
             // A failed login leaves crmClient null, which disables this task instead of failing
             // construction.
-            crmClient = SugarCrmClient.connect(controller);
+            crmClient = SugarCrmClient.fromConfig(controller);
         } catch (IOException e) {
             logWarning("Unable to login to CRM: " + e);
         }
@@ -40,7 +40,7 @@ public class CrmSyncTask extends AccountChecker {
     protected boolean isConditionMet(Account account) {
         // Accounts are skipped while the CRM is unreachable, so applyCondition never runs with a
         // null client.
-        if (crmClient == null || !crmClient.isConnected()) {
+        if (crmClient == null || !crmClient.hasUrl()) {
             return false;
         }
         return account.getLastLoginDate() != null
@@ -55,7 +55,7 @@ public class CrmSyncTask extends AccountChecker {
             lead.setCrmId(crmId);
             lead.setLastLogin(account.getLastLoginDate());
 
-            crmClient.update(lead);
+            crmClient.storeLead(lead);
         } catch (IOException e) {
             logWarning("Unable to update CRM with last login date of "
                 + account + ". " + e);

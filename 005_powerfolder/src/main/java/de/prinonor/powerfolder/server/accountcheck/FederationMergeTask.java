@@ -166,7 +166,7 @@ public class FederationMergeTask extends AccountChecker {
                     logFine(email + ": Processing result: " + entry);
                 }
                 try {
-                    JSONObject json = merger.fetchAccount(entry.server, email);
+                    JSONObject json = merger.fetchAccountDetails(entry.server, email);
                     if (json != null) {
                         // Keyed by server, so with several emails on one server the last fetched
                         // account wins.
@@ -197,7 +197,7 @@ public class FederationMergeTask extends AccountChecker {
             JSONObject mergeResult = null;
             boolean changed = false;
             try {
-                mergeResult = merger.mergeAccount(otherServer,
+                mergeResult = merger.convertAccount(otherServer,
                     otherDetails.getString("username"),
                     otherDetails.getString("id"));
                 if (mergeResult == null) {

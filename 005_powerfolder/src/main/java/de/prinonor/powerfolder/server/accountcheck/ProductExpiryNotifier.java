@@ -70,7 +70,7 @@ public class ProductExpiryNotifier extends AccountChecker {
         List<ExpiryEntry> expiringProducts = getExpiringEntries(account);
         Iterator<ExpiryEntry> it = expiringProducts.iterator();
         while (it.hasNext()) {
-            if (isAlreadyNotified(account, EXPIRING_NEAR_KEY, it.next())) {
+            if (isAllNotificationsSent(account, EXPIRING_NEAR_KEY, it.next())) {
                 // Notification for this product was already sent.
                 it.remove();
             }
@@ -153,7 +153,7 @@ public class ProductExpiryNotifier extends AccountChecker {
         List<ExpiryEntry> expiredProducts = getExpiredEntries(account);
         Iterator<ExpiryEntry> it = expiredProducts.iterator();
         while (it.hasNext()) {
-            if (isAlreadyNotified(account, EXPIRED_KEY, it.next())) {
+            if (isAllNotificationsSent(account, EXPIRED_KEY, it.next())) {
                 // Notification for this product was already sent.
                 it.remove();
             }
@@ -229,11 +229,11 @@ public class ProductExpiryNotifier extends AccountChecker {
             @Override
             public void run() {
                 try {
-                    SugarCrmClient crmService = SugarCrmClient.getInstance(getController());
+                    SugarCrmClient crmService = SugarCrmClient.fromConfig(getController());
                     String accountId = account.getCustom3();
                     // A lead is sent only when the CRM is enabled and the account has a non-blank
                     // id in getCustom3().
-                    if (crmService.isEnabled() && StringUtils.isNotBlank(accountId)) {
+                    if (crmService.hasUrl() && StringUtils.isNotBlank(accountId)) {
                         SugarLead lead = new SugarLead();
                         lead.setType("Renew");
                         if (note != null) {
@@ -242,7 +242,7 @@ public class ProductExpiryNotifier extends AccountChecker {
                         lead.setEmail(MailSender.getInstance(getController()).getAccountEmail(account));
                         lead.setAccountId(accountId);
                         lead.setLastLogin(account.getLastLoginDate());
-                        crmService.submit(lead);
+                        crmService.storeLead(lead);
                     }
                 } catch (Exception e) {
                     logWarning("Unable to update last login date SugarCRM (" + e + ") " + account);

@@ -11,7 +11,7 @@ import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.cluster.ServerPlugin;
 import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
 import de.prinonor.powerfolder.server.cache.ServerServices;
-import de.prinonor.powerfolder.server.account.FileLinkBuilder;
+import de.prinonor.powerfolder.server.folder.ServerFolderService;
 import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.StringUtils;
 
@@ -160,8 +160,8 @@ public class StoragePathCheck extends AccountChecker {
             basedir = Paths.get(account.getBasePath());
         }
 
-        Path correctStoragePath = basedir.resolve(FileLinkBuilder
-                .buildFolderPath(getController(), account, folderInfo, false,
+        Path correctStoragePath = basedir.resolve(ServerFolderService
+                .createFolderDirPath(getController(), account, folderInfo, false,
                         encrypted));
 
         boolean correct = currentStoragePath.equals(correctStoragePath);
@@ -169,8 +169,8 @@ public class StoragePathCheck extends AccountChecker {
         // Accepts either of the two path variants built by FileLinkBuilder, so a folder under
         // either layout counts as correct.
         if (!correct) {
-            correctStoragePath = basedir.resolve(FileLinkBuilder
-                    .buildFolderPath(getController(), account, folderInfo, true,
+            correctStoragePath = basedir.resolve(ServerFolderService
+                    .createFolderDirPath(getController(), account, folderInfo, true,
                             encrypted));
             correct = currentStoragePath.equals(correctStoragePath);
         }

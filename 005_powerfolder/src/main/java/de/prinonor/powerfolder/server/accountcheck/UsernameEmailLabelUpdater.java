@@ -80,9 +80,9 @@ public class UsernameEmailLabelUpdater extends AccountChecker {
                 // Save, reload, refresh, etc.
                 getController().saveConfig();
                 ServerServices.getInstance(getController())
-                        .getServerFolder().reloadConfig();
+                        .getServerFolder().updateClientConfigs();
                 ServerServices.getInstance(getController()).getServerFolder()
-                        .refreshCache();
+                        .updateClusterConfig();
             }
         }
     }
@@ -111,9 +111,9 @@ public class UsernameEmailLabelUpdater extends AccountChecker {
                     // Save, reload, refresh, etc.
                     getController().saveConfig();
                     ServerServices.getInstance(getController())
-                            .getServerFolder().reloadConfig();
+                            .getServerFolder().updateClientConfigs();
                     ServerServices.getInstance(getController()).getServerFolder()
-                            .refreshCache();
+                            .updateClusterConfig();
                 }
                 return true;
 
@@ -126,9 +126,9 @@ public class UsernameEmailLabelUpdater extends AccountChecker {
                     // Save, reload, refresh, etc.
                     getController().saveConfig();
                     ServerServices.getInstance(getController())
-                            .getServerFolder().reloadConfig();
+                            .getServerFolder().updateClientConfigs();
                     ServerServices.getInstance(getController()).getServerFolder()
-                            .refreshCache();
+                            .updateClusterConfig();
                 }
                 return true;
             } else if (searchExp.toLowerCase().contains("mail") &&
@@ -142,9 +142,9 @@ public class UsernameEmailLabelUpdater extends AccountChecker {
                     // Save, reload, refresh, etc.
                     getController().saveConfig();
                     ServerServices.getInstance(getController())
-                            .getServerFolder().reloadConfig();
+                            .getServerFolder().updateClientConfigs();
                     ServerServices.getInstance(getController()).getServerFolder()
-                            .refreshCache();
+                            .updateClusterConfig();
                 }
 
                 return true;

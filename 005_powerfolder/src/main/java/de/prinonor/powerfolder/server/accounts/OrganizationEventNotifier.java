@@ -147,7 +147,7 @@ public class OrganizationEventNotifier extends PFComponent implements Organizati
      */
     private void sendOrganizationNotification(Organization org, Map<String, String> params, OrganizationEventType eventTye,Account acct) {
         if (isMailEnabled()) {
-            final Translator translator = Translator.findOrCreate(ServerServices.getInstance(getController()).getTranslationManager().getBundleBase(), ConfigurationServerEntry.REGISTER_ACCOUNT_LANGUAGE.getValue(getController()));
+            final Translator translator = Translator.findOrCreate(ServerServices.getInstance(getController()).getServerFolder().createWebInterfaceClassLoader(), ConfigurationServerEntry.REGISTER_ACCOUNT_LANGUAGE.getValue(getController()));
             // Templates for events with no parameters are translated with no arguments. Otherwise
             // the old and new values fill the placeholders.
             org.addNotesWithDate(params.isEmpty() ? translator.get(eventTye.getTemplateKey()) : translator.get(eventTye.getTemplateKey(), params.get(OLD_KEY), params.get(NEW_KEY)));
@@ -156,7 +156,7 @@ public class OrganizationEventNotifier extends PFComponent implements Organizati
             // Despite the method name, this renders the mail body.
             final String body = renderMailSubject(context);
             final String subject = eventTye.getSubject(translator, org, getResellerName(acct, false));
-            final MimeMessage mimeMessage = mailer.createMessage(mailer.getNotificationRecipient(), subject, body);
+            final MimeMessage mimeMessage = mailer.createMessage(mailer.getAdminEmail(), subject, body);
             // Logs the subject only when sending succeeds.
             if (mailer.sendMessage(mimeMessage)) {
                 logInfo(subject);
@@ -178,7 +178,7 @@ public class OrganizationEventNotifier extends PFComponent implements Organizati
         ctx.put("organizationName", HtmlUtils.escape(org.getName()));
         ctx.put("resellerName", getResellerName(acct, true));
 
-        final Translator translator = Translator.findOrCreate(ServerServices.getInstance(getController()).getTranslationManager().getBundleBase(), ConfigurationServerEntry.REGISTER_ACCOUNT_LANGUAGE.getValue(getController()));
+        final Translator translator = Translator.findOrCreate(ServerServices.getInstance(getController()).getServerFolder().createWebInterfaceClassLoader(), ConfigurationServerEntry.REGISTER_ACCOUNT_LANGUAGE.getValue(getController()));
         ctx.put("operation", changes.isEmpty() ? translator.get(eventTye.getTemplateKey()) :
                 translator.get(eventTye.getTemplateKey(), changes.get(OLD_KEY), changes.get(NEW_KEY)));
         ctx.put("customerLink", getCustomerLink(acct));
