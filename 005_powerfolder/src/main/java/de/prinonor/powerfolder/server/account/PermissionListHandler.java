@@ -58,7 +58,7 @@ class PermissionListHandler extends RequestHandler {
             getSecurityService().getAllFolderPermissions(folder);
 
         // Add avatar dates
-        Path avatarFolder = getDaoProvider().getServerConfig().getDataFolder().getLocalBase()
+        Path avatarFolder = getDaoProvider().getServerFolder().getMaintenanceFolder().getLocalBase()
             .resolve("resources/web-resources/avatars").resolve("user");
 
         // The 256 size avatar file's modification time lets clients tell whether a cached avatar

@@ -37,7 +37,7 @@ public class StoragePathCheck extends AccountChecker {
     public boolean isConditionMet(Account account) {
 
         // Only the active node runs storage path checks.
-        if (!ServerServices.getInstance(getController()).getNodeState().isActive()) {
+        if (!ServerPlugin.findInstance(getController()).getUserDirectory().isPrimaryServer()) {
             return false;
         }
 
@@ -53,7 +53,7 @@ public class StoragePathCheck extends AccountChecker {
         if (ConfigurationServerEntry.FOLDER_STORAGE_PATH_REPORT
                 .getValueBoolean(getController())) {
             logInfo(account + " resolved basePath for account: "
-                    + ServerPlugin.findInstance(getController()).getBasePathResolver().resolveBasePath(account));
+                    + ServerPlugin.findInstance(getController()).getFolderManager().resolveAccountBasePath(account));
         }
 
         for (FolderInfo folderInfo : account.getFoldersCharged()) {

@@ -211,7 +211,7 @@ public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> impl
     }
 
     @Override
-    public synchronized List<Organization> findAll() {
+    public synchronized List<Organization> findAllOrganizations() {
         Session session = sProvider.openSession();
         List<Organization> result;
         try {
@@ -225,7 +225,7 @@ public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> impl
     }
 
     @Override
-    public List<Organization> search(OrganizationFilterModel filter) {
+    public List<Organization> findFiltered(OrganizationFilterModel filter) {
         Session session = sProvider.openSession();
         // Starts as an empty list so the finally loop has something to iterate even when a query
         // throws.
@@ -349,7 +349,7 @@ public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> impl
     }
 
     @Override
-    public long countAccounts(String organizationOID) {
+    public long countMembers(String organizationOID) {
         Session session = sProvider.openSession();
         try {
             SQLQuery query;
