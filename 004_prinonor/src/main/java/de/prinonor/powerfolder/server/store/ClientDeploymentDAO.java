@@ -150,7 +150,7 @@ public class ClientDeploymentDAO extends Loggable implements ConfigRepository {
     }
 
     @Override
-    public Config findByIp(Inet4Address addr) {
+    public Config findByAddress(Inet4Address addr) {
         Config configWithWildcard = null;
         for (Config config : findAll()) {
             String assignByIp = config.get(ConfigurationEntry.CONFIG_ASSIGN_IP_LIST);
