@@ -134,8 +134,8 @@ public class FolderStatisticsUpdater extends PFComponent {
     }
 
     public void start() {
-        String localNodeId = ServerServices.getInstance(getController())
-            .getNodeManager().getLocalNode().getId();
+        String localNodeId = getController()
+            .getMySelf().getId();
         // Clears server assignments left for this server and node from an earlier run before new
         // assignments are made.
         int deconfigured = getSettingsDao().deconfigureFolders(server.getServerInfo(),
@@ -215,7 +215,7 @@ public class FolderStatisticsUpdater extends PFComponent {
                 }
                 refreshSettings(folder, serverInfo);
                 // Only logs ownerless folders that are not system folders; nothing is changed.
-                if (ownership.findOwnerOfFolder(folder.getInfo()) == null && !server.getDatabase().getNodeManager().isSystemFolder(folder)) {
+                if (ownership.findOwnerOfFolder(folder.getInfo()) == null && !server.getDatabase().getServerFolder().isMaintenanceFolder(folder)) {
                     Collection accounts = ownership.findAllByFolder(folder.getInfo());
                     logInfo(folder + " has no owner. Members: " + accounts);
                 }
