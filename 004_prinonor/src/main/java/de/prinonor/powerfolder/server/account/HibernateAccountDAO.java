@@ -409,7 +409,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                     // accepted.
                     long availStorageSize = org.getOSSubscription()
                             .getStorageSize()
-                            - dProvider.getOrganizationDAO().getUsedStorageSize(org,
+                            - dProvider.getOrganizationDAO().sumStorageSizeExcluding(org,
                             excludingAccount);
                     if (account.getOSSubscription().getStorageSize() > availStorageSize)
                     {
@@ -683,7 +683,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             // Delete sessions
             for (MemberInfo info : account.getDevices()) {
                 de.prinonor.powerfolder.domain.Session dbSession =
-                    dProvider.getSessionDAO().findByID(
+                    dProvider.getSessionDAO().findById(
                         info.getId());
                 if (dbSession == null) {
                     continue;

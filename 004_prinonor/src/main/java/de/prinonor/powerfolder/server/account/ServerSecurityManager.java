@@ -803,7 +803,7 @@ public class ServerSecurityManager extends PFComponent
             return null;
         }
         ProfilingEntry t = Profiling.start();
-        Session data = sessionManager.findSession(node.getId());
+        Session data = sessionManager.findById(node.getId());
         Profiling.end(t);
         if (data == null) {
             return null;
@@ -970,7 +970,7 @@ public class ServerSecurityManager extends PFComponent
             return true;
         }
 
-        Session data = sessionManager.findSession(nodeInfo.getId());
+        Session data = sessionManager.findById(nodeInfo.getId());
         if (data == null) {
             logFine("Permission denied (no session). Not logged in from "
                 + nodeInfo);
@@ -1500,7 +1500,7 @@ public class ServerSecurityManager extends PFComponent
         }
 
         // Find config by URL
-        Config config = configRepository.findConfig(configURL);
+        Config config = configRepository.findByID(configURL);
         if (config == null) {
             logWarning("Config of client not found on server: " + configURL);
             return false;

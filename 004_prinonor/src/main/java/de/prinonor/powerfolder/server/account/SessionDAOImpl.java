@@ -42,14 +42,14 @@ public class SessionDAOImpl extends AbstractHibernateDAO<Session> implements Ses
     }
 
     @Override
-    public Session findByID(String nodeId) {
+    public Session findById(String nodeId) {
         // A cache hit skips the database entirely; a row changed elsewhere within 12 seconds is
         // not seen here.
         Session session = cache.getValidEntry(nodeId);
         if (session != null) {
             return session;
         }
-        session = super.findByID(nodeId);
+        session = super.findById(nodeId);
         if (session != null) {
             cache.put(nodeId, session);
         } else {
@@ -68,7 +68,7 @@ public class SessionDAOImpl extends AbstractHibernateDAO<Session> implements Ses
 
     @Override
     public void addSession(MemberInfo node, AccountInfo account) {
-        Session s = findByID(node.getId());
+        Session s = findById(node.getId());
         if (s == null) {
             s = new Session(node, account);
         }
@@ -89,7 +89,7 @@ public class SessionDAOImpl extends AbstractHibernateDAO<Session> implements Ses
 
     @Override
     public void removeSession(MemberInfo node) {
-        Session s = findByID(node.id);
+        Session s = findById(node.id);
         if (s == null) {
             return;
         }
@@ -100,7 +100,7 @@ public class SessionDAOImpl extends AbstractHibernateDAO<Session> implements Ses
 
     @Override
     public String getAccountOID(MemberInfo member) {
-        Session s = findByID(member.id);
+        Session s = findById(member.id);
         return s != null ? s.getAccountInfo().getOID() : null;
     }
 
@@ -108,7 +108,7 @@ public class SessionDAOImpl extends AbstractHibernateDAO<Session> implements Ses
     public String findActiveAccountOID(MemberInfo member) {
         Session s = cache.getValidEntry(member.getId());
         if (s == null) {
-            s = findByID(member.id);
+            s = findById(member.id);
         }
         if (s != null && s.isActive()) {
             return s.getAccountInfo().getOID();

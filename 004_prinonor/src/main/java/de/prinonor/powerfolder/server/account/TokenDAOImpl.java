@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.hibernate.Criteria;
 import org.hibernate.Session;
+import org.hibernate.criterion.Criterion;
 import org.hibernate.criterion.Restrictions;
 
 /**
@@ -91,7 +92,7 @@ public class TokenDAOImpl extends AbstractHibernateDAO<Token> implements TokenDA
     }
 
     @Override
-    public Collection<Token> findByAccountAndNode(String accountOID, String nodeOID) {
+    public List<Token> findByAccountAndNode(String accountOID, String nodeOID) {
         Reject.ifBlank(accountOID, "accountOID is blank");
         Reject.ifBlank(nodeOID, "nodeID is blank");
         Session s = sProvider.openSession();
@@ -141,6 +142,50 @@ public class TokenDAOImpl extends AbstractHibernateDAO<Token> implements TokenDA
             sProvider.closeSession(s);
         } catch (Exception e) {
             sProvider.rollbackSession(s);
+        }
+    }
+    @Override
+    public Collection<Token> findAll() {
+        return findTokens(Restrictions.isNotNull("id"));
+    }
+
+    @Override
+    public Collection<Token> findByAccountAndType(String accountOid, String securityNodeType) {
+        Reject.ifBlank(accountOid, "accountOID is blank");
+        return findTokens(Restrictions.eq("accountInfo.oid", accountOid),
+                Restrictions.eq("type", securityNodeType));
+    }
+
+    @Override
+    public Collection<Token> findByTokenAndType(String tokenId, String securityNodeType) {
+        Reject.ifBlank(tokenId, "tokenId is blank");
+        return findTokens(Restrictions.eq("id", tokenId),
+                Restrictions.eq("type", securityNodeType));
+    }
+
+    @Override
+    public void deleteByToken(String tokenKey) {
+        Reject.ifBlank(tokenKey, "tokenKey is blank");
+        String id = Token.extractId(tokenKey);
+        Token token = load(id != null ? id : tokenKey);
+        if (token != null) {
+            delete(token);
+        }
+    }
+
+    private List<Token> findTokens(Criterion... restrictions) {
+        Session s = sProvider.openSession();
+        try {
+            Criteria criteria = s.createCriteria(Token.class);
+            for (Criterion restriction : restrictions) {
+                criteria.add(restriction);
+            }
+            List<Token> tokens = criteria.list();
+            sProvider.closeSession(s);
+            return tokens;
+        } catch (RuntimeException e) {
+            sProvider.rollbackSession(s);
+            throw e;
         }
     }
 }

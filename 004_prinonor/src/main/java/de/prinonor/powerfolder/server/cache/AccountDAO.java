@@ -9,6 +9,7 @@ import java.util.List;
  * Data access for storage paths, despite the name.
  */
 public interface AccountDAO extends GenericDAO<StoragePath> {
+    List<StoragePath> findAll();
     StoragePath findByPath(String filename);
     List<StoragePath> findAllEnabled();
     List<StoragePath> findAllDisabled();

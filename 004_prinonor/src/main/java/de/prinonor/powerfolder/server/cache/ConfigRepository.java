@@ -17,10 +17,10 @@ public interface ConfigRepository extends GenericDAO<Config> {
      */
     String WILDCARD = "*";
 
-    Config findFirst();
+    Config findLdapDefault();
     Config findDefault();
-    Config findSecondary();
-    Config findTertiary();
+    Config findRadius();
+    Config findShibboleth();
     Collection<Config> findAll();
 
     /**
@@ -28,7 +28,9 @@ public interface ConfigRepository extends GenericDAO<Config> {
      */
     Config findByAddress(Inet4Address address);
 
-    Config findByName(String name);
+    Config findByLdapGroup(String ldapGroup);
 
-    Config findByKey(String key);
+    Config findByOrganization(String organization);
+
+    Config findByID(String filename);
 }

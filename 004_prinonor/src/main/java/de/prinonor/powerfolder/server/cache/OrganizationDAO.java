@@ -3,6 +3,7 @@ package de.prinonor.powerfolder.server.cache;
 import de.prinonor.powerfolder.clientserver.OrganizationFilterModel;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.Organization;
+import de.prinonor.powerfolder.server.accounts.OrganizationListener;
 import de.prinonor.powerfolder.util.db.GenericDAO;
 
 import java.util.List;
@@ -22,7 +23,13 @@ public interface OrganizationDAO extends GenericDAO<Organization> {
      * @param oid The OID of an {@link Organization}
      * @return The organization with that OID
      */
-    Organization findByOID(String oid);
+    default Organization findByOID(String oid) {
+        return findById(oid);
+    }
+
+    Organization findByLdapDN(String dn);
+
+    void addListener(OrganizationListener listener);
 
     /**
      * @return All entities that are organizations
@@ -43,32 +50,33 @@ public interface OrganizationDAO extends GenericDAO<Organization> {
 
     /**
      * @param organizationOID The organization id
-     * @return The count of all folders that are part of the organization with that id
+     * @return The storage size of all accounts of the organization with that id
      */
     long countFolders(String organizationOID);
 
     /**
      * @param organization
      * @param currentAccount
-     * @return The account count of the given organization that can be seen by the given account
+     * @return The storage size of the given organization's accounts, without the given account
      */
-    long countAccountsIn(Organization organization, Account currentAccount);
+    long sumStorageSizeExcluding(Organization organization, Account currentAccount);
 
     /**
-     * @param oid The organization to check
-     * @return true if the organization exists, false otherwise
+     * @param email an email address
+     * @return true if an organization holds the domain of the email
      */
-    boolean exists(String oid);
+    boolean exists(String email);
 
     /**
      * @param organization the organization to check
-     * @param oid The organization id
+     * @param domain a domain
+     * @return true if an organization other than the given one holds the domain
      */
     boolean isOwnedBy(Organization organization, String oid);
 
     /**
-     * @param usernames
-     * @return result signalizing success
+     * @param domainlist domains
+     * @return true if any organization holds one of the domains
      */
-    boolean removeAll(List<String> usernames);
+    boolean isDomainTaken(List<String> domainlist);
 }

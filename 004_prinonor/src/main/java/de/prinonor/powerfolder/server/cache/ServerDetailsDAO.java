@@ -16,6 +16,8 @@ public interface ServerDetailsDAO extends GenericDAO<ServerDetails> {
      */
     List<ServerDetails> findAllServers();
 
+    ServerDetails findByID(String oid);
+
     /**
      * @param nodeId
      * @return the time the server was last seen

@@ -1120,12 +1120,12 @@ public class ServerPlugin extends AbstractPFPlugin {
                 "/register/free/*");
         }
         myWS.addPublicServlet(new WebPageHandler(getController(), database
-            .getServerFolder().getRootDir(), null), "/client_deployment/*");
+            .getServerFolder().getMaintenanceFolder(), null), "/client_deployment/*");
         myWS.addPublicServlet(new BrandedWallpaperPage(getController(), database
-            .getServerFolder().getRootDir(), "resources", true),
+            .getServerFolder().getMaintenanceFolder(), "resources", true),
             "/branding/web.css");
         myWS.addPublicServlet(new WebPageHandler(getController(), database
-            .getServerFolder().getRootDir(), "resources", true),
+            .getServerFolder().getMaintenanceFolder(), "resources", true),
             "/branding/*");
 
         myWS.addPublicServlet(new WebStartPage(getController()),
@@ -1137,7 +1137,7 @@ public class ServerPlugin extends AbstractPFPlugin {
             "/client_deployment/server.public_keys");
         myWS.addPublicServlet(
             new WebPageHandler(getController(), database.getServerFolder()
-                .getRootDir(), AdminPermission.INSTANCE), "/cluster/*");
+                .getMaintenanceFolder(), AdminPermission.INSTANCE), "/cluster/*");
         // The cluster pages need admin permission and also authentication.
         myWS.addSecuredPath("/cluster/*");
 
@@ -1152,7 +1152,7 @@ public class ServerPlugin extends AbstractPFPlugin {
         }
 
         myWS.addPublicServlet(new WebPageHandler(getController(), database
-            .getServerFolder().getRootDir(), null), "/d2d/ca.pem");
+            .getServerFolder().getMaintenanceFolder(), null), "/d2d/ca.pem");
 
         DashboardPage dashboard = new DashboardPage(getController());
         myWS.addServlet(dashboard, "/admin/index.html");

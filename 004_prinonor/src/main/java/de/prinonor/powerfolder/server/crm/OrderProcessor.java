@@ -725,7 +725,7 @@ public class OrderProcessor extends PFComponent {
             }
 
             // Dead email addresses are marked as such only when no other status was set.
-            if (status == null && MailSender.isDeadEmail(email)) {
+            if (status == null && !MailSender.isValidEmail(email)) {
                 status = "Dead";
             }
 

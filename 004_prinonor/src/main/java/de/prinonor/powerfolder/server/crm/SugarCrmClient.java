@@ -468,7 +468,7 @@ public class SugarCrmClient extends Loggable {
         }
         
         try {
-            if (MailSender.isInvalidEmail(email) || email.toLowerCase().contains("switchdata")) {
+            if (!MailSender.isValidEmail(email) || email.toLowerCase().contains("switchdata")) {
                 return null;
             }
             return "www." + email.substring(email.indexOf("@") + 1).trim().toLowerCase();

@@ -140,7 +140,7 @@ public class AccountServiceImpl extends ServerComponent implements AccountServic
                 AuthenticationMethods.chainContains(getController(), AuthenticationMethods.AuthenticatorType.SHIBBOLETH)) {
 
             unverified = !getDAOProvider().getOrganizationDAO()
-                    .containsEmailDomain(username);
+                    .exists(username);
         }
 
         if (!registrationAllowed) {
@@ -366,7 +366,7 @@ public class AccountServiceImpl extends ServerComponent implements AccountServic
 
         boolean emailTaken = Util.isValidEmail(newAccount.getUsername())
                 &&
-                getDAOProvider().getOrganizationDAO().containsEmailDomain(newAccount.getUsername());
+                getDAOProvider().getOrganizationDAO().exists(newAccount.getUsername());
         if (!V6ActivationNeeded && !emailTaken && !newAccount.isFederatedAccount() && checkVerified) {
             final Account activationAccount = newAccount;
             Runnable runnable = () -> notifyActivation(activationAccount, true);
@@ -424,8 +424,8 @@ public class AccountServiceImpl extends ServerComponent implements AccountServic
             MimeMessage msg = MailSender.getInstance(getController())
                     .createMessage(email, t.get("mail.subject.tell_friend"), content);
             try {
-                if (!MailSender.isUsableSenderAddress(account.getUsername())) {
-                    InternetAddress from = MailSender.getInstance(getController()).getDefaultSender();
+                if (!MailSender.isValidEmail(account.getUsername())) {
+                    InternetAddress from = MailSender.getInstance(getController()).getDefaultFromAddress();
                     from.setPersonal(account.getUsername(), "UTF-8");
                     msg.setFrom(from);
                 } else {

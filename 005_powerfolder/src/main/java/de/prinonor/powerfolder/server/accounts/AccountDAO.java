@@ -78,6 +78,8 @@ public interface AccountDAO extends GenericDAO<Account> {
 
     Collection<Account> findOrganizationAdmins(Organization org);
 
+    Collection<Account> findOrganizationCreators(Organization org);
+
     Collection<Account> findByServerPage(String id, int firstResult, int maxResults);
 
     int deleteByServer(ServerInfo server);

@@ -133,7 +133,7 @@ public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> impl
                 // Check subscription quota
                 long subLimit = entity.getOSSubscription().getStorageSize();
                 Account account = null;
-                long consumedQuota = sumStorageSize(entity.getOID());
+                long consumedQuota = countFolders(entity.getOID());
                 if (consumedQuota > subLimit) {
                     throw new StorageQuotaException(entity, account);
                 }
@@ -375,7 +375,7 @@ public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> impl
     }
 
     @Override
-    public long sumStorageSize(String organizationOID) {
+    public long countFolders(String organizationOID) {
         return sumStorageSizeByOrg(organizationOID, null);
     }
 
@@ -434,7 +434,7 @@ public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> impl
     }
 
     @Override
-    public boolean isEmailDomainTaken(@NotNull String email) {
+    public boolean exists(@NotNull String email) {
         // An invalid email returns false without a query. The domain is the text after the last
         // '@', lowercased, then expanded by prepareDomains.
         if (!Util.isValidEmail(email)) {
@@ -457,7 +457,7 @@ public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> impl
     }
 
     @Override
-    public boolean isDomainTaken(Organization org, String domain) {
+    public boolean isOwnedBy(Organization org, String domain) {
         List<String> domainlist = Organization.prepareDomains(domain);
         return isDomainTakenByOther(org, domainlist);
     }

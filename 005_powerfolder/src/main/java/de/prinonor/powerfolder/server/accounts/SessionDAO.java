@@ -19,11 +19,11 @@ public interface SessionDAO extends GenericDAO<Session> {
 
     int countAll();
 
-    int countByAccount(String accountOid);
+    int countActiveByServer(String serverOid);
 
     int countActive();
 
-    int countByOrganization(String organizationOid);
+    int countInactiveByServer(String serverOid);
 
     int countStale();
 
@@ -31,11 +31,11 @@ public interface SessionDAO extends GenericDAO<Session> {
 
     String getAccountOID(MemberInfo node);
 
-    String getServerOID(MemberInfo node);
+    String findActiveAccountOID(MemberInfo node);
 
     Collection<MemberInfo> findByAccount(AccountInfo acc);
 
-    Collection<MemberInfo> findByServer(String serverOid, int conLimit);
+    Collection<MemberInfo> findActiveByUsername(String username, int maximum);
 
     Collection<MemberInfo> findByOnlineState(Boolean online);
 }

@@ -4,6 +4,7 @@ import de.prinonor.powerfolder.security.Token;
 import de.prinonor.powerfolder.util.db.GenericDAO;
 
 import java.util.Collection;
+import java.util.List;
 
 /**
  * Stores security tokens, looked up or deleted by account, by token key and by security node type.
@@ -25,7 +26,9 @@ public interface TokenDAO extends GenericDAO<Token> {
 
     Collection<Token> findExpired();
 
-    Collection<Token> findByAccountAndNode(String accountOID, String nodeOID);
+    void deleteByService(String serviceOID);
+
+    List<Token> findByAccountAndNode(String accountOID, String nodeOID);
 
     Collection<Token> findByAccountAndService(String accountOID, String serviceOID);
 }

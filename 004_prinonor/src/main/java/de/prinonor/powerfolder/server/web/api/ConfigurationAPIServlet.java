@@ -694,7 +694,7 @@ public class ConfigurationAPIServlet extends AbstractAPIServlet {
     private Config getConfig(String name) {
         Config config = null;
         if (StringUtils.isNotBlank(name)) {
-            config = getDAOProvider().getDeploymentStore().findByName(name);
+            config = getDAOProvider().getDeploymentStore().findByID(name);
         }
         return config;
     }
