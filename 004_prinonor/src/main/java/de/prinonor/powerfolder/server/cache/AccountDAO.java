@@ -13,4 +13,6 @@ public interface AccountDAO extends GenericDAO<StoragePath> {
     List<StoragePath> findAllEnabled();
     List<StoragePath> findAllDisabled();
     List<StoragePath> findAllOrphaned();
+
+    List<StoragePath> findAll();
 }

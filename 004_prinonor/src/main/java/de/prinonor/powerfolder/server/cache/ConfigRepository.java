@@ -31,4 +31,14 @@ public interface ConfigRepository extends GenericDAO<Config> {
     Config findByName(String name);
 
     Config findByKey(String key);
+
+    Config findByLdapGroup(String ldapGroup);
+
+    Config findByOrganization(String organization);
+
+    Config findLdapDefault();
+
+    Config findRadius();
+
+    Config findShibboleth();
 }

@@ -1,5 +1,6 @@
 package de.prinonor.powerfolder.server.cache;
 
+import de.prinonor.powerfolder.server.accounts.OrganizationListener;
 import de.prinonor.powerfolder.clientserver.OrganizationFilterModel;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.Organization;
@@ -71,4 +72,20 @@ public interface OrganizationDAO extends GenericDAO<Organization> {
      * @return result signalizing success
      */
     boolean removeAll(List<String> usernames);
+
+    Organization findByLdapDN(String dn);
+
+    long sumStorageSize(String organizationOID);
+
+    long sumStorageSizeExcluding(Organization org, Account acc);
+
+    boolean isEmailDomainTaken(String email);
+
+    boolean isDomainTaken(List<String> domainlist);
+
+    boolean isDomainTaken(Organization org, String domain);
+
+    boolean isDomainTakenByOther(Organization org, List<String> domainlist);
+
+    void addListener(OrganizationListener listener);
 }

@@ -26,4 +26,6 @@ public interface ServerDetailsDAO extends GenericDAO<ServerDetails> {
      * @return true if available.
      */
     boolean isAvailable();
+
+    ServerDetails findByID(String oid);
 }
