@@ -409,7 +409,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                     // accepted.
                     long availStorageSize = org.getOSSubscription()
                             .getStorageSize()
-                            - dProvider.getOrganizationDAO().getUsedStorageSize(org,
+                            - dProvider.getOrganizationDAO().sumStorageSizeExcluding(org,
                             excludingAccount);
                     if (account.getOSSubscription().getStorageSize() > availStorageSize)
                     {

@@ -60,7 +60,7 @@ public class LicenseGrantor extends PFComponent {
 
     public LicenseGrantor(Controller controller) {
         super(controller);
-        licenseFolder = ServerServices.getInstance(controller).getServerFolder().getLicenseFolder();
+        licenseFolder = ServerServices.getInstance(controller).getServerFolder().getMaintenanceFolder();
         // Parse license key only
         try {
             LicenseKey

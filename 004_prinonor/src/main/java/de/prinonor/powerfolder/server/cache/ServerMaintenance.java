@@ -381,7 +381,7 @@ public class ServerMaintenance extends PFComponent {
 
         // Update configs in config store
         if (configStore != null) {
-            for (Config config1 : configStore.getConfigs()) {
+            for (Config config1 : configStore.findAll()) {
                 try {
                     if (config1.getName().equals(
                         DEFAULT_CONFIG_FILE.replace(".config",

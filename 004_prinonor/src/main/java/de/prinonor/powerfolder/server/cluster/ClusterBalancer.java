@@ -379,7 +379,7 @@ public class ClusterBalancer extends PFComponent {
         // server folder is excluded from the folder count.
         boolean hasAccountAllocations = getAccountCount(server) > 0;
         boolean hasFolderAllocations = getFolderSettingsDao().countByServer(
-                server, getDaoProvider().getServerFolder().getFolderInfo().getId()) > 0;
+                server, getDaoProvider().getServerFolder().getMaintenanceFolder().getInfo().getId()) > 0;
 
         return hasAccountAllocations || hasFolderAllocations;
     }
@@ -470,7 +470,7 @@ public class ClusterBalancer extends PFComponent {
 
         // Remove allocations
 
-        String myId = getDaoProvider().getServerFolder().getFolderInfo().getId();
+        String myId = getDaoProvider().getServerFolder().getMaintenanceFolder().getInfo().getId();
         // The count must be read before unmountFromServer, because it drops to 0 afterwards.
         int allocated = fsDao.countByServerAndPath(target, myId);
         fsDao.unmountFromServer(target, myId);
@@ -844,7 +844,7 @@ public class ClusterBalancer extends PFComponent {
         if (countBoxed != null) {
             count = countBoxed;
         } else {
-            String myId = getDaoProvider().getServerFolder().getFolderInfo().getId();
+            String myId = getDaoProvider().getServerFolder().getMaintenanceFolder().getInfo().getId();
             countBoxed = getFolderSettingsDao().countByServerAndPath(info, myId);
             count = countBoxed;
             folderCountCache.put(info, countBoxed);

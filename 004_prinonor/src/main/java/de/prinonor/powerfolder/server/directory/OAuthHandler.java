@@ -181,7 +181,7 @@ public class OAuthHandler extends BaseServlet {
         final Account account = SessionAuth.authenticateToken(getController(), refreshToken);
         final String refreshTokenId = Token.extractId(refreshToken);
         final Token storedRefreshTokenInfo = getDAOProvider().getTokenDAO()
-            .findByOID(refreshTokenId);
+            .findById(refreshTokenId);
         if (account == null || storedRefreshTokenInfo == null) {
             sendError(request, response, t(request, "api.oauth.parameter_missing_or_invalid"), HttpServletResponse.SC_UNAUTHORIZED);
             return null;

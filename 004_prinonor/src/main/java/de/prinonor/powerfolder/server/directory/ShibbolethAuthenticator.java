@@ -432,7 +432,7 @@ public class ShibbolethAuthenticator extends PFComponent implements
             if (!acc.authByShibboleth()) {
                 // Apply the deployment config to accounts not yet using Shibboleth
                 Config config = ServerServices.getInstance(getController())
-                    .getDeploymentStore().getDefaultConfig();
+                    .getDeploymentStore().findDefault();
                 if (config != null) {
                     config.apply(getController(), acc, true);
                 }

@@ -200,9 +200,9 @@ public class AccountDiscovery extends PFComponent {
         FederationServiceManager httpClientBuilder = new FederationServiceManager(getController());
         // A null response means the service did not answer. The request is sent once more before
         // giving up with NONE.
-        HttpResponse response = httpClientBuilder.sendRequest(servicePath);
+        HttpResponse response = httpClientBuilder.sendPost(servicePath);
         if(response == null) {
-            response = httpClientBuilder.sendRequest(servicePath);
+            response = httpClientBuilder.sendPost(servicePath);
             if(response == null) {
                 logWarning(email + ": Service not reachable while request to " + server);
                 return DiscoveryResult.NONE;

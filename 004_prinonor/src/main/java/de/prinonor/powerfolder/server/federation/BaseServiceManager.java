@@ -232,7 +232,7 @@ public abstract class BaseServiceManager extends PFComponent {
         }
 
         Token requestToken = ServerServices.getInstance(getController())
-                .getServerLicenseStore().findToken(id);
+                .getServerLicenseStore().findById(id);
         if (requestToken == null) {
             return false;
         }

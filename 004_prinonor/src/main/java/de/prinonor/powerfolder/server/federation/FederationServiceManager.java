@@ -97,7 +97,7 @@ public class FederationServiceManager extends BaseServiceManager {
             return StatusCode.BAD_REQUEST.getCode();
         }
 
-        HttpResponse response = sendRequest(builder);
+        HttpResponse response = sendPost(builder);
         if (response == null) {
             logWarning("Unexpected response after sending federation request to " +
                     serviceInfo  + " . Reason: Service not reachable.");
@@ -143,7 +143,7 @@ public class FederationServiceManager extends BaseServiceManager {
             }
 
             if (urlBuilder != null) {
-                HttpResponse response = sendRequest(urlBuilder);
+                HttpResponse response = sendPost(urlBuilder);
                 if (response == null) {
                     logWarning("Can't reach " + serviceInfo + " for invalidation.");
                 } else if (response.getStatusLine().getStatusCode() != StatusCode.OK.getCode()) {
@@ -237,7 +237,7 @@ public class FederationServiceManager extends BaseServiceManager {
             return StatusCode.BAD_REQUEST.getCode();
         }
 
-        HttpResponse response = sendRequest(builder);
+        HttpResponse response = sendPost(builder);
         if (response == null) {
             logWarning("Unexpected response after sending federation request to " +
                     serviceInfo  + " . Reason: Service not reachable.");
@@ -326,7 +326,7 @@ public class FederationServiceManager extends BaseServiceManager {
             return StatusCode.BAD_REQUEST.getCode();
         }
 
-        HttpResponse response = sendRequest(builder);
+        HttpResponse response = sendPost(builder);
         if (response != null && response.getFirstHeader("serviceVersion") != null) {
             String serviceVersion = response.getFirstHeader("serviceVersion").getValue();
             if (StringUtils.isNotBlank(serviceVersion)) {
@@ -398,7 +398,7 @@ public class FederationServiceManager extends BaseServiceManager {
                 return;
             }
 
-            HttpResponse response = sendRequest(builder);
+            HttpResponse response = sendPost(builder);
             if (response == null) {
                 logWarning("Unexpected response after sending federation request to " +
                         serviceInfo + " . Reason: Service not reachable.");

@@ -140,7 +140,7 @@ public class AccountServiceImpl extends ServerComponent implements AccountServic
                 AuthenticationMethods.chainContains(getController(), AuthenticationMethods.AuthenticatorType.SHIBBOLETH)) {
 
             unverified = !getDAOProvider().getOrganizationDAO()
-                    .containsEmailDomain(username);
+                    .isEmailDomainTaken(username);
         }
 
         if (!registrationAllowed) {
@@ -366,7 +366,7 @@ public class AccountServiceImpl extends ServerComponent implements AccountServic
 
         boolean emailTaken = Util.isValidEmail(newAccount.getUsername())
                 &&
-                getDAOProvider().getOrganizationDAO().containsEmailDomain(newAccount.getUsername());
+                getDAOProvider().getOrganizationDAO().isEmailDomainTaken(newAccount.getUsername());
         if (!V6ActivationNeeded && !emailTaken && !newAccount.isFederatedAccount() && checkVerified) {
             final Account activationAccount = newAccount;
             Runnable runnable = () -> notifyActivation(activationAccount, true);
