@@ -1,5 +1,6 @@
 package de.prinonor.powerfolder.server.account;
 
+import de.prinonor.powerfolder.server.accounts.LoginScriptRunner;
 import de.prinonor.powerfolder.server.accounts.TokenDAO;
 import de.prinonor.powerfolder.server.accounts.SessionDAO;
 import de.prinonor.powerfolder.server.accounts.AccountDAO;
@@ -631,13 +632,13 @@ public class ServerSecurityManager extends PFComponent
                 account.getServer() == null ||
                 account.getServer().equals(server.getServerInfo())) &&
                 !account.isFederatedAccount();
-        if (isMyAccount && LoginScriptRunner.isEnabled(getController()) &&
-                !LoginScriptRunner.isBusy() &&
+        if (isMyAccount && LoginScriptRunner.isLoginScriptConfigured(getController()) &&
+                !LoginScriptRunner.isApiRequest() &&
                 ConfigurationServerEntry.LOGIN_SCRIPT_WAIT.getValueBoolean(getController())) {
 
             accountManager.store(account);
 
-            LoginScriptRunner.runBeforeLogin(getController(), account, firstLogin);
+            LoginScriptRunner.runLoginScript(getController(), account, firstLogin);
             // re-retrieve account
             account = accountManager.findByOID(account.getOID());
         }
@@ -782,11 +783,11 @@ public class ServerSecurityManager extends PFComponent
                 account.getServer() == null ||
                 account.getServer().equals(server.getServerInfo())) &&
                 !account.isFederatedAccount();
-        if (isMyAccount && LoginScriptRunner.isEnabled(getController()) &&
-                !LoginScriptRunner.isBusy() &&
+        if (isMyAccount && LoginScriptRunner.isLoginScriptConfigured(getController()) &&
+                !LoginScriptRunner.isApiRequest() &&
                 !ConfigurationServerEntry.LOGIN_SCRIPT_WAIT.getValueBoolean(getController())) {
 
-            LoginScriptRunner.runAfterLogin(getController(), account, firstLogin);
+            LoginScriptRunner.startLoginScriptAsync(getController(), account, firstLogin);
         }
 
         if (SugarCrmClient.isConfigured(getController())
