@@ -9,9 +9,10 @@ import java.util.List;
  * Data access for storage paths, despite the name.
  */
 public interface AccountDAO extends GenericDAO<StoragePath> {
-    List<StoragePath> findAll();
     StoragePath findByPath(String filename);
     List<StoragePath> findAllEnabled();
     List<StoragePath> findAllDisabled();
     List<StoragePath> findAllOrphaned();
+
+    List<StoragePath> findAll();
 }

@@ -17,10 +17,10 @@ public interface ConfigRepository extends GenericDAO<Config> {
      */
     String WILDCARD = "*";
 
-    Config findLdapDefault();
+    Config findFirst();
     Config findDefault();
-    Config findRadius();
-    Config findShibboleth();
+    Config findSecondary();
+    Config findTertiary();
     Collection<Config> findAll();
 
     /**
@@ -28,9 +28,17 @@ public interface ConfigRepository extends GenericDAO<Config> {
      */
     Config findByAddress(Inet4Address address);
 
+    Config findByName(String name);
+
+    Config findByKey(String key);
+
     Config findByLdapGroup(String ldapGroup);
 
     Config findByOrganization(String organization);
 
-    Config findByID(String filename);
+    Config findLdapDefault();
+
+    Config findRadius();
+
+    Config findShibboleth();
 }

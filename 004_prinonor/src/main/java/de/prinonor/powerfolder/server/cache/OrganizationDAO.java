@@ -1,9 +1,9 @@
 package de.prinonor.powerfolder.server.cache;
 
+import de.prinonor.powerfolder.server.accounts.OrganizationListener;
 import de.prinonor.powerfolder.clientserver.OrganizationFilterModel;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.Organization;
-import de.prinonor.powerfolder.server.accounts.OrganizationListener;
 import de.prinonor.powerfolder.util.db.GenericDAO;
 
 import java.util.List;
@@ -23,13 +23,7 @@ public interface OrganizationDAO extends GenericDAO<Organization> {
      * @param oid The OID of an {@link Organization}
      * @return The organization with that OID
      */
-    default Organization findByOID(String oid) {
-        return findById(oid);
-    }
-
-    Organization findByLdapDN(String dn);
-
-    void addListener(OrganizationListener listener);
+    Organization findByOID(String oid);
 
     /**
      * @return All entities that are organizations
@@ -50,33 +44,48 @@ public interface OrganizationDAO extends GenericDAO<Organization> {
 
     /**
      * @param organizationOID The organization id
-     * @return The storage size of all accounts of the organization with that id
+     * @return The count of all folders that are part of the organization with that id
      */
     long countFolders(String organizationOID);
 
     /**
      * @param organization
      * @param currentAccount
-     * @return The storage size of the given organization's accounts, without the given account
+     * @return The account count of the given organization that can be seen by the given account
      */
-    long sumStorageSizeExcluding(Organization organization, Account currentAccount);
+    long countAccountsIn(Organization organization, Account currentAccount);
 
     /**
-     * @param email an email address
-     * @return true if an organization holds the domain of the email
+     * @param oid The organization to check
+     * @return true if the organization exists, false otherwise
      */
-    boolean exists(String email);
+    boolean exists(String oid);
 
     /**
      * @param organization the organization to check
-     * @param domain a domain
-     * @return true if an organization other than the given one holds the domain
+     * @param oid The organization id
      */
     boolean isOwnedBy(Organization organization, String oid);
 
     /**
-     * @param domainlist domains
-     * @return true if any organization holds one of the domains
+     * @param usernames
+     * @return result signalizing success
      */
+    boolean removeAll(List<String> usernames);
+
+    Organization findByLdapDN(String dn);
+
+    long sumStorageSize(String organizationOID);
+
+    long sumStorageSizeExcluding(Organization org, Account acc);
+
+    boolean isEmailDomainTaken(String email);
+
     boolean isDomainTaken(List<String> domainlist);
+
+    boolean isDomainTaken(Organization org, String domain);
+
+    boolean isDomainTakenByOther(Organization org, List<String> domainlist);
+
+    void addListener(OrganizationListener listener);
 }

@@ -16,8 +16,6 @@ public interface ServerDetailsDAO extends GenericDAO<ServerDetails> {
      */
     List<ServerDetails> findAllServers();
 
-    ServerDetails findByID(String oid);
-
     /**
      * @param nodeId
      * @return the time the server was last seen
@@ -28,4 +26,6 @@ public interface ServerDetailsDAO extends GenericDAO<ServerDetails> {
      * @return true if available.
      */
     boolean isAvailable();
+
+    ServerDetails findByID(String oid);
 }

@@ -133,7 +133,7 @@ public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> impl
                 // Check subscription quota
                 long subLimit = entity.getOSSubscription().getStorageSize();
                 Account account = null;
-                long consumedQuota = countFolders(entity.getOID());
+                long consumedQuota = sumStorageSize(entity.getOID());
                 if (consumedQuota > subLimit) {
                     throw new StorageQuotaException(entity, account);
                 }
@@ -375,7 +375,7 @@ public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> impl
     }
 
     @Override
-    public long countFolders(String organizationOID) {
+    public long sumStorageSize(String organizationOID) {
         return sumStorageSizeByOrg(organizationOID, null);
     }
 
@@ -434,7 +434,7 @@ public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> impl
     }
 
     @Override
-    public boolean exists(@NotNull String email) {
+    public boolean isEmailDomainTaken(@NotNull String email) {
         // An invalid email returns false without a query. The domain is the text after the last
         // '@', lowercased, then expanded by prepareDomains.
         if (!Util.isValidEmail(email)) {
@@ -457,7 +457,7 @@ public class OrganizationDaoImpl extends AbstractHibernateDAO<Organization> impl
     }
 
     @Override
-    public boolean isOwnedBy(Organization org, String domain) {
+    public boolean isDomainTaken(Organization org, String domain) {
         List<String> domainlist = Organization.prepareDomains(domain);
         return isDomainTakenByOther(org, domainlist);
     }
