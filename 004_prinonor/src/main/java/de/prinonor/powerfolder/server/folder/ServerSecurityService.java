@@ -1400,7 +1400,7 @@ public class ServerSecurityService extends ServerComponent implements
             recipientAddress = newOwnerAccount.getEmails().get(0);
         }
         if (getDAOProvider().getServerSettingsDAO()
-            .countByRecipient(foInfo, recipientAddress))
+            .existsFor(foInfo, recipientAddress))
         {
             return StatusCode.OK;
         }
