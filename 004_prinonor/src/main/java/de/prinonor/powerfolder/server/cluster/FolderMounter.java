@@ -459,7 +459,7 @@ public class FolderMounter extends PFComponent {
                 return false;
             }
 
-            MonitorPlugin monitorPlugin = MonitorPlugin.forController(getController());
+            MonitorPlugin monitorPlugin = MonitorPlugin.getMonitor(getController());
             // The comparison is by reference. When there is no monitor plugin it compares against
             // null, which never matches an existing folder.
             if (folder == (monitorPlugin == null ? null : monitorPlugin.getMonitorFolder())) {

@@ -373,11 +373,6 @@ public class RemoteServiceRegistry extends PFComponent {
         }
 
         @Override
-        protected Class<RemoteMethodCallRequest> requestClass() {
-            return RemoteMethodCallRequest.class;
-        }
-
-        @Override
         public RemoteMethodCallResponse processRequest(Member source,
             RemoteMethodCallRequest request)
         {
@@ -496,7 +491,7 @@ public class RemoteServiceRegistry extends PFComponent {
         }
 
         @Override
-        protected Class<RemoteMethodCallRequest> getRequestClass() {
+        protected Class<RemoteMethodCallRequest> requestClass() {
             return RemoteMethodCallRequest.class;
         }
     }
