@@ -23,7 +23,9 @@ public interface OrganizationDAO extends GenericDAO<Organization> {
      * @param oid The OID of an {@link Organization}
      * @return The organization with that OID
      */
-    Organization findByOID(String oid);
+    default Organization findByOID(String oid) {
+        return findById(oid);
+    }
 
     /**
      * @return All entities that are organizations
@@ -44,34 +46,54 @@ public interface OrganizationDAO extends GenericDAO<Organization> {
 
     /**
      * @param organizationOID The organization id
-     * @return The count of all folders that are part of the organization with that id
+     * @return The storage size of the accounts of the organization with that id
      */
-    long countFolders(String organizationOID);
+    default long countFolders(String organizationOID) {
+        return sumStorageSize(organizationOID);
+    }
 
     /**
      * @param organization
      * @param currentAccount
      * @return The account count of the given organization that can be seen by the given account
      */
-    long countAccountsIn(Organization organization, Account currentAccount);
+    default long countAccountsIn(Organization organization, Account currentAccount) {
+        return countMembers(organization.getOID());
+    }
 
     /**
-     * @param oid The organization to check
-     * @return true if the organization exists, false otherwise
+     * @param email an email address
+     * @return true if an organization holds the domain of the email
      */
-    boolean exists(String oid);
+    default boolean exists(String email) {
+        return isEmailDomainTaken(email);
+    }
 
     /**
      * @param organization the organization to check
-     * @param oid The organization id
+     * @param domain a domain
+     * @return true if an organization other than the given one holds the domain
      */
-    boolean isOwnedBy(Organization organization, String oid);
+    default boolean isOwnedBy(Organization organization, String domain) {
+        return isDomainTaken(organization, domain);
+    }
 
     /**
-     * @param usernames
-     * @return result signalizing success
+     * @param usernames names of organizations
+     * @return true if every named organization was found and removed
      */
-    boolean removeAll(List<String> usernames);
+    default boolean removeAll(List<String> usernames) {
+        boolean allRemoved = true;
+        for (String name : usernames) {
+            Organization organization = findByName(name);
+            if (organization == null) {
+                allRemoved = false;
+            } else {
+                delete(organization);
+            }
+        }
+        return allRemoved;
+    }
 
     Organization findByLdapDN(String dn);
 

@@ -424,8 +424,8 @@ public class AccountServiceImpl extends ServerComponent implements AccountServic
             MimeMessage msg = MailSender.getInstance(getController())
                     .createMessage(email, t.get("mail.subject.tell_friend"), content);
             try {
-                if (!MailSender.isUsableSenderAddress(account.getUsername())) {
-                    InternetAddress from = MailSender.getInstance(getController()).getDefaultSender();
+                if (!MailSender.isValidEmail(account.getUsername())) {
+                    InternetAddress from = MailSender.getInstance(getController()).getDefaultFromAddress();
                     from.setPersonal(account.getUsername(), "UTF-8");
                     msg.setFrom(from);
                 } else {

@@ -257,4 +257,37 @@ public class ClientDeploymentDAO extends Loggable implements ConfigRepository {
         return findByID("Shibboleth.config");
     }
 
+    @Override
+    public Config findFirst() {
+        return findNth(0);
+    }
+
+    @Override
+    public Config findSecondary() {
+        return findNth(1);
+    }
+
+    @Override
+    public Config findTertiary() {
+        return findNth(2);
+    }
+
+    @Override
+    public Config findByName(String name) {
+        return findByID(name);
+    }
+
+    @Override
+    public Config findByKey(String key) {
+        return findByID(key);
+    }
+
+    /**
+     * @return the config at the index of all configs in name order, null if there are fewer
+     */
+    private Config findNth(int index) {
+        List<Config> configs = new ArrayList<>(findAll());
+        return configs.size() > index ? configs.get(index) : null;
+    }
+
 }
