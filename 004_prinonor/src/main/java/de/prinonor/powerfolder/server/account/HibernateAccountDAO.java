@@ -678,7 +678,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             FileLinkDAO fileLinkDAO = dProvider.getFileLinkDAO();
             fileLinkDAO.deleteByAccount(account);
 
-            dProvider.getAccountDataDAO().deleteByAccountOID(account.getOID());
+            dProvider.getTokenDAO().deleteByAccount(account.getOID());
 
             // Delete sessions
             for (MemberInfo info : account.getDevices()) {
@@ -1335,7 +1335,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     }
 
     @Override
-    public Collection<Account> findByGroupOID(Group group) {
+    public Collection<Account> findGroupAdmins(Group group) {
         Reject.ifNull(group, "Group");
 
         ProfilingEntry p = Profiling.start();

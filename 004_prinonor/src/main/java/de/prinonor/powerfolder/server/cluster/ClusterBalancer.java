@@ -378,7 +378,7 @@ public class ClusterBalancer extends PFComponent {
         // Evacuation is needed only if the dead server still holds accounts or folders. Its own
         // server folder is excluded from the folder count.
         boolean hasAccountAllocations = getAccountCount(server) > 0;
-        boolean hasFolderAllocations = getFolderSettingsDao().countByServer(
+        boolean hasFolderAllocations = getFolderSettingsDao().countByServerAndPath(
                 server, getDaoProvider().getServerFolder().getMaintenanceFolder().getInfo().getId()) > 0;
 
         return hasAccountAllocations || hasFolderAllocations;

@@ -49,6 +49,8 @@ public interface AccountDAO extends GenericDAO<Account> {
     
     public Collection<Account> findMembersOfGroup(Group group);
 
+    Collection<Account> findGroupAdmins(Group group);
+
     public Account findOwnerOfFolder(FolderInfo fi);
 
     /**

@@ -324,7 +324,7 @@ public class StripeInvoiceGateway extends PFComponent implements InvoiceDAO {
             // package replaces it with ONE_TB_FREE after the loop.
             if (organization.isUnlimitedUsers()) {
                 // Partner package: free up to 50 GB used storage, paid otherwise
-                if (ServerServices.getInstance(getController()).getStorageUsage().getUsedBytes(organization.getOID())
+                if (ServerServices.getInstance(getController()).getOrganizationDAO().countFolders(organization.getOID())
                     <= PricingTier.FIFTY_GB_FREE.getStorageBytes()) {
                     pricingTier = PricingTier.FIFTY_GB_FREE;
                     continue;

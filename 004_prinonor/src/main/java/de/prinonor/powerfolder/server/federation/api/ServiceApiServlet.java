@@ -209,7 +209,7 @@ public class ServiceApiServlet extends BaseServlet {
                     jo.put("validationDate", "");
                 }
 
-                jo.put("nFolders", getDAOProvider().getFolderDAO().countFolders(server, null));
+                jo.put("nFolders", getDAOProvider().getFolderSettingsDAO().countByServerAndPath(server, null));
                 jo.put("nAccounts", getDAOProvider().getAccountDAO().countForServer(
                     server));
 
