@@ -150,7 +150,7 @@ public class ClusterCacheRegion extends PFComponent implements Cache {
     }
 
     private void broadcastUpdate(Operation operation, Object key) {
-        updateSender.sendUpdate(delegate.getRegionName(), operation, key);
+        updateSender.queueUpdate(delegate.getRegionName(), operation, key);
     }
 
     private class ClusterUpdateListener implements MessageListener {

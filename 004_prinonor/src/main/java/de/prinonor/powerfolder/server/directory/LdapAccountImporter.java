@@ -836,7 +836,7 @@ public class LdapAccountImporter extends PFComponent {
     private boolean syncOrganization(Account acc) {
         LdapOrganizationCounter orgCounter = new LdapOrganizationCounter(
                 getController(), ldapConfiguration);
-        return orgCounter.syncOrganization(acc);
+        return orgCounter.assignOrganization(acc);
     }
 
     private boolean syncGroups(Account acc) {
