@@ -804,7 +804,7 @@ public class ServerSecurityManager extends PFComponent
             return null;
         }
         ProfilingEntry t = Profiling.start();
-        Session data = sessionManager.findSession(node.getId());
+        Session data = sessionManager.findById(node.getId());
         Profiling.end(t);
         if (data == null) {
             return null;
@@ -971,7 +971,7 @@ public class ServerSecurityManager extends PFComponent
             return true;
         }
 
-        Session data = sessionManager.findSession(nodeInfo.getId());
+        Session data = sessionManager.findById(nodeInfo.getId());
         if (data == null) {
             logFine("Permission denied (no session). Not logged in from "
                 + nodeInfo);
@@ -1501,7 +1501,7 @@ public class ServerSecurityManager extends PFComponent
         }
 
         // Find config by URL
-        Config config = configRepository.findConfig(configURL);
+        Config config = configRepository.findByName(configURL);
         if (config == null) {
             logWarning("Config of client not found on server: " + configURL);
             return false;
