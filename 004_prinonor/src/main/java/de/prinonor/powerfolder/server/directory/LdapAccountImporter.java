@@ -633,7 +633,7 @@ public class LdapAccountImporter extends PFComponent {
                     }
                 }
                 String defaultMail = MailSender.getInstance(getController())
-                        .getDefaultEmail(a, true);
+                        .lookupAccountEmail(a, true);
                 if (StringUtils.isNotBlank(defaultMail)) {
                     boolean modified = a.addEmail(defaultMail);
                     update |= modified;
@@ -836,7 +836,7 @@ public class LdapAccountImporter extends PFComponent {
     private boolean syncOrganization(Account acc) {
         LdapOrganizationCounter orgCounter = new LdapOrganizationCounter(
                 getController(), ldapConfiguration);
-        return orgCounter.syncOrganization(acc);
+        return orgCounter.assignOrganization(acc);
     }
 
     private boolean syncGroups(Account acc) {
