@@ -633,7 +633,7 @@ public class LdapAccountImporter extends PFComponent {
                     }
                 }
                 String defaultMail = MailSender.getInstance(getController())
-                        .getDefaultEmail(a, true);
+                        .lookupAccountEmail(a, true);
                 if (StringUtils.isNotBlank(defaultMail)) {
                     boolean modified = a.addEmail(defaultMail);
                     update |= modified;
