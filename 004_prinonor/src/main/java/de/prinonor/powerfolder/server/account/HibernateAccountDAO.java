@@ -683,7 +683,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             // Delete sessions
             for (MemberInfo info : account.getDevices()) {
                 de.prinonor.powerfolder.domain.Session dbSession =
-                    dProvider.getSessionDAO().findByID(
+                    dProvider.getSessionDAO().findById(
                         info.getId());
                 if (dbSession == null) {
                     continue;
