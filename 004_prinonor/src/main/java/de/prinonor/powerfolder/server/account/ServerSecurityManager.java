@@ -1266,7 +1266,7 @@ public class ServerSecurityManager extends PFComponent
                         .getValue(getController())))
         {
             AuthenticationMethods m = new AuthenticationMethods(getController());
-            if (m.isAvailable()) {
+            if (m.hasAuthenticators()) {
                 return m;
             }
         }

@@ -1265,7 +1265,7 @@ public class ServerPlugin extends AbstractPFPlugin {
             getController(), this);
         manager.init();
         getController().setSecurityManager(manager);
-        manager.registerListeners();
+        manager.activate();
 
         // With LDAP enabled and database users disabled, self-registration is turned off, because
         // new users could not be authenticated.
@@ -1285,7 +1285,7 @@ public class ServerPlugin extends AbstractPFPlugin {
         ServerSecurityManager ssm = ServerSecurityManager
             .forController(getController());
         if (ssm != null) {
-            ssm.release();
+            ssm.deactivate();
         }
     }
 

@@ -33,4 +33,11 @@ public interface AuthenticationProvider {
     default boolean isAccountLocked(String accountId) {
         return false;
     }
+
+    /**
+     * @return true if the user may change the password at this provider's source.
+     */
+    default boolean isPasswordChangeAllowed(String userName) {
+        return true;
+    }
 }

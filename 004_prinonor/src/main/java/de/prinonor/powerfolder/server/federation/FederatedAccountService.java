@@ -102,7 +102,7 @@ public class FederatedAccountService extends BaseServiceManager {
 
             } else {
                 // Bind the admin account to the session.
-                SessionAuth.bindAccount(ServerSecurityManager.forController(getController()).getAdminAccount());
+                SessionAuth.bindAccount(ServerSecurityManager.forController(getController()).getSystemAccount());
 
                 // READ, READ_WRITE and NO_ACCESS are applied. Any other valid mode returns
                 // SC_FORBIDDEN without changing anything.

@@ -1382,7 +1382,7 @@ public class ServerFolderService extends ServerComponent implements
             return true;
         }
         try {
-            folder.getFileArchiver().purge(folder, acc);
+            folder.getFileArchiver().purge();
 
             new LoginPostWorker(getController()).refreshAccount(acc);
             final Account owner = getDAOProvider().getAccountCache()
@@ -1428,7 +1428,7 @@ public class ServerFolderService extends ServerComponent implements
             return true;
         }
         try {
-            folder.getFileArchiver().purge(fileInfo, folder, acc);
+            folder.getFileArchiver().purge(fileInfo);
 
             new LoginPostWorker(getController()).refreshAccount(acc);
             final Account owner = getDAOProvider().getAccountCache()

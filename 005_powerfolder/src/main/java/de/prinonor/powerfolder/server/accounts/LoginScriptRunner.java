@@ -26,7 +26,7 @@ import org.apache.http.client.utils.URIBuilder;
  * Runs the configured login script for one account, either as an HTTP callback or as a local
  * command.
  */
-final class LoginScriptRunner extends PFComponent implements Runnable {
+public final class LoginScriptRunner extends PFComponent implements Runnable {
     private final Account account;
     private final boolean firstLogin;
 
