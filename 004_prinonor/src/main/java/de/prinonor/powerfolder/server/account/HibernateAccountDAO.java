@@ -2216,4 +2216,29 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
                     listener);
         }
     }
+    @Override
+    public Collection<Account> findAllByOrganization(Organization organization) {
+        return findByOrganizationOID(organization.getOID());
+    }
+
+    @Override
+    public Collection<Account> findAllMembersByOrganization(Organization organization) {
+        return findByOrganizationOID(organization.getOID());
+    }
+
+    @Override
+    public Collection<Account> findMembersOfGroup(Group group) {
+        return findAllByGroup(group);
+    }
+
+    @Override
+    public int countAccountsOnServer(ServerInfo server) {
+        return countForServer(server);
+    }
+
+    @Override
+    public boolean existsByUsername(String username) {
+        return findByUsername(username) != null;
+    }
+
 }

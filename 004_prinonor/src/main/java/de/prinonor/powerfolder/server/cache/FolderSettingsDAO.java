@@ -160,4 +160,9 @@ public interface FolderSettingsDAO extends GenericDAO<FolderSettings> {
 
     @Nullable
     List<FolderSettings> findAllActive();
+
+    /**
+     * @return every stored FolderSettings
+     */
+    List<FolderSettings> findAll();
 }

@@ -198,7 +198,7 @@ public class RemoteServiceRegistry extends PFComponent {
         // Folders not recorded as stored in the cloud are never served, neither locally nor
         // through the cluster.
         boolean inCloud = ServerServices.getInstance(controller)
-            .getFolderSettingsDAO().isStoredInCloud(folderInfo);
+            .getFolderSettingsDAO().isHosted(folderInfo);
         if (!inCloud) {
             // Not in cloud
             logger.fine("Folder not stored in cloud: "

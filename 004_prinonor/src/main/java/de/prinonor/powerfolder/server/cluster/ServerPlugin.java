@@ -1619,7 +1619,7 @@ public class ServerPlugin extends AbstractPFPlugin {
         // The folder settings store is asked first, so a path recorded there counts as managed
         // even if no folder is loaded for it.
         if (getDatabase().getFolderSettingsDAO()
-            .hasFolderAt(path.toAbsolutePath().toString())) {
+            .exists(path.toAbsolutePath().toString())) {
             return true;
         }
         for (Folder folder : getController().getFolderRepository()

@@ -651,6 +651,19 @@ public class FolderSettingsHibernateDAO extends
     }
 
     @Override
+    public List<FolderSettings> findAll() {
+        Session session = sProvider.openTransactionalSession();
+        try {
+            List<FolderSettings> settings = session.createCriteria(FolderSettings.class).list();
+            sProvider.commitSession(session);
+            return settings;
+        } catch (RuntimeException e) {
+            sProvider.rollbackSession(session);
+            throw e;
+        }
+    }
+
+    @Override
     @NotNull
     public List<FolderSettings> findAllActive() {
         Session session = sProvider.openTransactionalSession();
