@@ -16,6 +16,7 @@ import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.security.FolderPermission;
 import de.prinonor.powerfolder.security.Group;
 import de.prinonor.powerfolder.security.Organization;
+import de.prinonor.powerfolder.security.AdminPermission;
 import de.prinonor.powerfolder.security.OrganizationAdminPermission;
 import de.prinonor.powerfolder.security.OrganizationCreatePermission;
 import de.prinonor.powerfolder.security.Permission;
@@ -2239,6 +2240,127 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     @Override
     public boolean existsByUsername(String username) {
         return findByUsername(username) != null;
+    }
+
+    /**
+     * Display names are the usernames the callers pass.
+     */
+    @Override
+    public Account findByDisplayName(String name) {
+        return findByUsername(name);
+    }
+
+    @Override
+    public Collection<Account> findAllAdmins() {
+        return findAllByPermission(AdminPermission.INSTANCE);
+    }
+
+    @Override
+    public Collection<Account> findAllEnabled() {
+        return findAccounts(0, -1, isEnabled());
+    }
+
+    @Override
+    public int countDisabledAccounts() {
+        return countWhere(Restrictions.not(isEnabled()));
+    }
+
+    @Override
+    public int countEnabledOnServer(ServerInfo serverInfo) {
+        return countWhere(isEnabled(), Restrictions.eq("server", serverInfo));
+    }
+
+    /**
+     * A blank filter pages through all accounts; otherwise it matches part of the username, first
+     * name or surname, ignoring case. A limit of 0 or less means no limit.
+     */
+    @Override
+    public Collection<Account> findPage(String filter, int offset, int limit) {
+        if (StringUtils.isBlank(filter)) {
+            return findAccounts(offset, limit);
+        }
+        String part = filter.trim();
+        return findAccounts(offset, limit, Restrictions.or(
+            Restrictions.ilike("username", part, MatchMode.ANYWHERE),
+            Restrictions.or(Restrictions.ilike("firstname", part, MatchMode.ANYWHERE),
+                Restrictions.ilike("surname", part, MatchMode.ANYWHERE))));
+    }
+
+    @Override
+    public Collection<String> findAllUsernames() {
+        Session s = sProvider.openSession();
+        try {
+            List<String> usernames = s.createCriteria(Account.class)
+                .setProjection(Projections.property("username"))
+                .addOrder(Order.asc("username")).list();
+            sProvider.commit(s);
+            return usernames;
+        } catch (RuntimeException e) {
+            sProvider.rollback(s);
+            throw e;
+        }
+    }
+
+    @Override
+    public void storeWithSubAccounts(Account two, Account... additionalAccounts) {
+        store(two);
+        storeAll(additionalAccounts);
+    }
+
+    /**
+     * An account is enabled while its online storage is disabled neither by usage nor by
+     * expiration.
+     */
+    private static Criterion isEnabled() {
+        return Restrictions.and(Restrictions.isNull("osSubscription.disabledUsageDate"),
+            Restrictions.isNull("osSubscription.disabledExpirationDate"));
+    }
+
+    private List<Account> findAccounts(int offset, int limit, Criterion... restrictions) {
+        ProfilingEntry p = Profiling.start();
+        Session s = sProvider.openSession();
+        List<Account> found = new ArrayList<>(0);
+        try {
+            Criteria crit = s.createCriteria(Account.class);
+            for (Criterion restriction : restrictions) {
+                crit.add(restriction);
+            }
+            crit.addOrder(Order.asc("username"));
+            crit.setFirstResult(Math.max(offset, 0));
+            if (limit > 0) {
+                crit.setMaxResults(limit);
+            }
+            found = crit.list();
+            for (Account account : found) {
+                initializeCollections(account);
+            }
+            sProvider.commit(s);
+            return found;
+        } catch (RuntimeException e) {
+            sProvider.rollback(s);
+            throw e;
+        } finally {
+            for (Account account : found) {
+                account.convertCollections();
+            }
+            Profiling.end(p);
+        }
+    }
+
+    private int countWhere(Criterion... restrictions) {
+        Session s = sProvider.openSession();
+        try {
+            Criteria crit = s.createCriteria(Account.class).setProjection(Projections.rowCount());
+            for (Criterion restriction : restrictions) {
+                crit.add(restriction);
+            }
+            int count = ((Number) crit.uniqueResult()).intValue();
+            sProvider.commit(s);
+            return count;
+        } catch (RuntimeException e) {
+            sProvider.rollback(s);
+            throw e;
+        }
     }
 
 }
