@@ -161,4 +161,28 @@ public interface AccountDAO extends GenericDAO<Account> {
      * Looks up the account that belongs to a login key.
      */
     Account findByLoginKey(String loginKey);
+
+    // Further members of the account store that it overrides.
+
+    void updateOTP(Account account);
+
+    int deleteTokensByServer(ServerInfo server);
+
+    boolean isEmailTaken(String email);
+
+    String findOwnerOrganizationOID(FolderInfo folder);
+
+    String findOwnerDisplayName(FolderInfo folder);
+
+    Collection<Account> findWithoutBasePath();
+
+    int countProUsers();
+
+    int countByRegisterDate(Date from, Date to, boolean onlyPro);
+
+    int countActiveByServer(ServerInfo server);
+
+    int countByLastLogin(Date from, Date to, boolean onlyPro);
+
+    Account findByJsonData(String jsonData);
 }
