@@ -2363,4 +2363,109 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
         }
     }
 
+    /**
+     * Accounts with an email address of the domain, with or without flags.
+     */
+    @Override
+    public List<Account> findAllByEmailDomain(String domain) {
+        Reject.ifBlank(domain, "Domain is blank");
+        String suffix = "%@" + domain.trim().toLowerCase();
+        Session s = sProvider.openSession();
+        List<Account> found = new ArrayList<>(0);
+        try {
+            found = s.createSQLQuery("SELECT DISTINCT a.* "
+                    + "FROM Account AS a "
+                    + "JOIN Account_emails AS e ON e.Account_oid = a.oid "
+                    + "WHERE e.element LIKE ? OR e.element LIKE ?")
+                .addEntity("a", Account.class)
+                .setString(0, encodeParameter(suffix))
+                .setString(1, encodeParameter(suffix + ":%"))
+                .list();
+            for (Account account : found) {
+                initializeCollections(account);
+            }
+            sProvider.commit(s);
+            return found;
+        } catch (RuntimeException e) {
+            sProvider.rollback(s);
+            throw e;
+        } finally {
+            for (Account account : found) {
+                account.convertCollections();
+            }
+        }
+    }
+
+    /**
+     * Counts the stored email entries that hold the address, with or without flags.
+     */
+    @Override
+    public int countByEmail(String email) {
+        Reject.ifBlank(email, "Email is blank");
+        String address = email.trim().toLowerCase();
+        Session s = sProvider.openSession();
+        try {
+            Number count = (Number) s.createSQLQuery("SELECT COUNT(*) AS count "
+                    + "FROM Account_emails WHERE element = ? OR element LIKE ?")
+                .addScalar("count", LongType.INSTANCE)
+                .setString(0, encodeParameter(address))
+                .setString(1, encodeParameter(address + ":%"))
+                .uniqueResult();
+            sProvider.commit(s);
+            return count != null ? count.intValue() : 0;
+        } catch (RuntimeException e) {
+            sProvider.rollback(s);
+            throw e;
+        }
+    }
+
+    @Override
+    public int countCreatedBetween(Date startPeriod, Date endPeriod, boolean excludeAdmin) {
+        int count = countByRegisterDate(startPeriod, endPeriod, false);
+        if (excludeAdmin) {
+            count -= countAdminsWithin(startPeriod, endPeriod, true);
+        }
+        return count;
+    }
+
+    @Override
+    public int countLoginsBetween(Date startPeriod, Date endPeriod, boolean excludeAdmin) {
+        int count = countByLastLogin(startPeriod, endPeriod, false);
+        if (excludeAdmin) {
+            count -= countAdminsWithin(startPeriod, endPeriod, false);
+        }
+        return count;
+    }
+
+    /**
+     * Counts administrators whose register date (or last login date) lies within the inclusive
+     * period; a null bound leaves that side open.
+     */
+    private int countAdminsWithin(Date from, Date to, boolean byRegisterDate) {
+        int count = 0;
+        for (Account admin : findAllAdmins()) {
+            Date date = byRegisterDate ? admin.getRegisterDate() : admin.getLastLoginDate();
+            if (date != null && (from == null || !date.before(from))
+                && (to == null || !date.after(to)))
+            {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Override
+    public String getFolderOwnerEmail(FolderInfo folderInfo) {
+        Account owner = findOwnerOfFolder(folderInfo);
+        return owner != null ? owner.getEmail() : null;
+    }
+
+    /**
+     * Accounts online on the server are the active sessions of its accounts.
+     */
+    @Override
+    public int countOnlineOnServer(ServerInfo serverInfo) {
+        return dProvider.getSessionDAO().countActiveByServer(serverInfo.getId());
+    }
+
 }
