@@ -1484,7 +1484,7 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
             return account.getDisplayName();
         }
 
-        if (dProvider.getFederationDAO().isFederated(folder)) {
+        if (dProvider.getFolderSettingsDAO().isSuspended(folder)) {
             Collection<Account> senders = findAllByPermission(FolderPermission.get(
                     folder, FederationPaths.FEDERATED_SENDER));
             if (senders.isEmpty()) {

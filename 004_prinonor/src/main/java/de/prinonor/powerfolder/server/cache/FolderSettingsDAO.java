@@ -81,7 +81,7 @@ public interface FolderSettingsDAO extends GenericDAO<FolderSettings> {
 
     /**
      * @param folderOid
-     * @return true if the folder is suspended
+     * @return true if the folder is stored in a federation (hosted by a federated service)
      */
     boolean isSuspended(FolderInfo folderOid);
 

@@ -164,7 +164,7 @@ public class FolderJSONConverter extends PFComponent {
             writer.key("resourceURL").value(srvURL);
         }
 
-        boolean isFederated = daoProvider.getFolderSettingsDAO().isFederated(folder);
+        boolean isFederated = daoProvider.getFolderSettingsDAO().isSuspended(folder);
         writer.key("isFederated").value(isFederated);
 
         FolderStatisticInfo statisticInfo = statsMap != null ? statsMap.get(folder) : null;
