@@ -647,7 +647,7 @@ public class ServerSecurityManager extends PFComponent
         if (ConfigurationServerEntry.STORAGE_STICKYNESS_ACCOUNTS
             .getValueBoolean(getController()))
         {
-            mustSave = server.getFolderManager().applyStickyStorage(
+            mustSave = server.getFolderManager().initAccountBasePath(
                 account);
         }
 
@@ -758,7 +758,7 @@ public class ServerSecurityManager extends PFComponent
                 Runnable runnable = () -> {
                     Account accountCopy = accountManager.findByOID(finalAccount.getOID());
                     if (accountCopy != null) {
-                        if (server.getUserDirectory().assignToThisServer(accountCopy)) {
+                        if (server.getUserDirectory().switchAccount(accountCopy)) {
                             try {
                                 accountManager.store(accountCopy);
                             } catch (RuntimeException e) {

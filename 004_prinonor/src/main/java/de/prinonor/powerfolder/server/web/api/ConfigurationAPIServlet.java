@@ -607,7 +607,7 @@ public class ConfigurationAPIServlet extends AbstractAPIServlet {
         getDAOProvider().getDeploymentStore().store(config);
 
         // The registry is reloaded so that the stored change takes effect without a restart.
-        getDAOProvider().getServerConfigRegistry().reload();
+        getDAOProvider().getServerFolder().updateClientConfigs();
 
         if (createNew) {
             sendMessageWithStatus(

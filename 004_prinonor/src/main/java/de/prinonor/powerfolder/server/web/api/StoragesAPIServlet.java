@@ -335,7 +335,7 @@ public class StoragesAPIServlet extends AbstractAPIServlet {
         ConfigurationServerEntry.STORAGE_SELECT_POLICY
             .setValue(getController(), nPolicy);
         getController().saveConfig();
-        getDAOProvider().getFolderService().refresh();
+        ServerPlugin.findInstance(getController()).getFolderManager().selectFoldersBasedir();
 
         ConfigurationLoadRequest request = new ConfigurationLoadRequest(
             ConfigurationServerEntry.STORAGE_SELECT_POLICY.getConfigKey(),
