@@ -19,7 +19,7 @@ public class LicenseRenderer {
 
     public String info(String licenseKey) {
 
-        LicenseKey key = keyStore.findLicense(licenseKey);
+        LicenseKey key = keyStore.loadLicenseKey(licenseKey);
         if (key == null) {
             // An unknown key is shown with its raw text in parentheses, not as an error.
             return "not readable (" + licenseKey + ")";
@@ -34,7 +34,7 @@ public class LicenseRenderer {
      */
     public boolean valid(String licenseKey) {
 
-        LicenseKey key = keyStore.findLicense(licenseKey);
+        LicenseKey key = keyStore.loadLicenseKey(licenseKey);
         if (key == null) {
             // A key that cannot be found is never valid.
             return false;
@@ -49,7 +49,7 @@ public class LicenseRenderer {
      */
     public boolean trial(String licenseKey) {
         // A license that cannot be found counts as a trial license.
-        LicenseKey key = keyStore.findLicense(licenseKey);
+        LicenseKey key = keyStore.loadLicenseKey(licenseKey);
         if (key == null) {
             return true;
         }

@@ -614,7 +614,7 @@ public class AccountServiceImpl extends ServerComponent implements AccountServic
 
         for (Account toMerge : accountsToMerge) {
             FederatedAccountService federatedAccountService = new FederatedAccountService(getController());
-            federatedAccountService.mergeProxyAccount(target, toMerge.getUsername());
+            federatedAccountService.mergeProxyAccounts(target, toMerge.getUsername());
             if (!toMerge.getEmails().isEmpty()) {
                 federatedAccountService.mergeProxyAccounts(target, toMerge.getEmails().toArray(new String[]{}));
             }
@@ -1117,7 +1117,7 @@ public class AccountServiceImpl extends ServerComponent implements AccountServic
     public List<String> getLicenseKeyContents() {
         Account account = requiresLogin();
         LicenseGrantor grantor = new LicenseGrantor(getController());
-        return grantor.getLicenseKeyContents(account);
+        return grantor.findLicenseKeyFiles(account);
     }
 
     // Private helper ********************************************************
