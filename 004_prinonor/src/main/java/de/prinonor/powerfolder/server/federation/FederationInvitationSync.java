@@ -150,7 +150,7 @@ public class FederationInvitationSync extends BaseServiceManager {
             return;
         }
         for (ServerInfo partner : dataStore.getCacheRegistry()
-            .getFederationPartners())
+            .findValidatedFederationServices())
         {
             HttpResponse response = post(partner,
                 FederationPaths.FEDERATION_FOLDER_RENAME_PATH,

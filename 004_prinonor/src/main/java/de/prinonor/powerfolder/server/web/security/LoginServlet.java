@@ -1114,7 +1114,7 @@ public class LoginServlet extends BaseServlet {
         if (StringUtils.isBlank(username)) {
             return false;
         }
-        Account account = getDAOProvider().getAccountDAO().findByUsernameOrEmail(username);
+        Account account = getDAOProvider().getAccountDAO().findByEmail(username);
         if (account == null) {
             String ldapUsername = new AccountDiscovery(getController()).findLdapAttribute(username);
             if (StringUtils.isNotBlank(ldapUsername)) {
