@@ -36,4 +36,13 @@ public interface FileLinkDAO extends GenericDAO<FileLink> {
      * Returns the links matching the given filter model as a list.
      */
     List<FileLink> findFiltered(FileLinkFilterModel fileLinkFilterModel);
+
+    /**
+     * Stores each of the file links.
+     */
+    default void storeFileLinks(Collection<FileLink> fileLinks) {
+        for (FileLink fileLink : fileLinks) {
+            store(fileLink);
+        }
+    }
 }

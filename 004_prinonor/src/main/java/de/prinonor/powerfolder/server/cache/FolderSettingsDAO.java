@@ -165,4 +165,13 @@ public interface FolderSettingsDAO extends GenericDAO<FolderSettings> {
      * @return every stored FolderSettings
      */
     List<FolderSettings> findAll();
+
+    /**
+     * Deletes the folder settings of the folders on the server.
+     */
+    default void deleteByServerInfo(ServerInfo server) {
+        for (FolderSettings settings : findByServer(server)) {
+            delete(settings);
+        }
+    }
 }
