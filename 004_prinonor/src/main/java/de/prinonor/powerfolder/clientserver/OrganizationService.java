@@ -1,7 +1,7 @@
 package de.prinonor.powerfolder.clientserver;
 
 import de.prinonor.powerfolder.security.Account;
-import de.prinonor.powerfolder.server.cluster.exception.LicenseLimitException;
+import de.prinonor.powerfolder.server.cluster.license.LicenseLimitException;
 
 /**
  * Creates organizations and keeps their subscription in step with their users and space.

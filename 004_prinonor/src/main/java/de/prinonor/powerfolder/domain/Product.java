@@ -230,7 +230,7 @@ public class Product implements Serializable, Comparable<Product> {
         }
 
         licenseGrantor.storeAccount(account);
-        licenseGrantor.grant(account, 14, null);
+        licenseGrantor.removeExpiringKeys(account, 14, null);
     }
 
     /**

@@ -512,8 +512,7 @@ public class LicenseGrantor extends PFComponent {
      * Drops the account's links to trial keys; the key files stay on disk.
      */
     public void removeTrialKeys(Account account) {
-        // Removing from the collection being iterated can fail, depending on the collection type.
-        for (String licenseKeyFile : account.getLicenseKeyFiles()) {
+        for (String licenseKeyFile : new ArrayList<>(account.getLicenseKeyFiles())) {
             final LicenseKey licenseKey = loadLicenseKey(licenseKeyFile);
             if (licenseKey == null) {
                 continue;
@@ -544,7 +543,7 @@ public class LicenseGrantor extends PFComponent {
     }
 
     public void removeExpiringKeys(Account account, int days, LicenseKey.LicenseTypes type) {
-        for (String licenseKeyFile : account.getLicenseKeyFiles()) {
+        for (String licenseKeyFile : new ArrayList<>(account.getLicenseKeyFiles())) {
 
             final LicenseKey licenseKey = loadLicenseKey(licenseKeyFile);
             // Keys already past their end are skipped; only keys with 0 to days days left are
@@ -561,6 +560,57 @@ public class LicenseGrantor extends PFComponent {
             }
 
         }
+    }
+
+    /**
+     * Unlinks all keys of the type, whatever their end; keys name no product, so the product id
+     * narrows nothing.
+     */
+    public void revokeLicenses(Account account, int productId, LicenseKey.LicenseTypes type) {
+        removeExpiringKeys(account, Integer.MAX_VALUE, type);
+    }
+
+    /**
+     * Writes a key built by the caller to a new file, linked to no account (see assignLicense).
+     *
+     * @param keyData
+     *            the key's data, none as long as the key has not been created
+     * @return the key file, or null if keys cannot be created here
+     */
+    public Path createLicenseFile(LicenseKey licenseKey, String keyData) {
+        if (!LicenseKeyManager.getInstance().isKeyCreationSupported()
+                || StringUtils.isBlank(keyData)) {
+            logFine("License key creation not supported. " + licenseKey);
+            return null;
+        }
+        return storeLicenseKey(null, licenseKey,
+                buildStoragePath(licenseKey, IdGenerator.makeId()));
+    }
+
+    /**
+     * Links a key file of the license folder to the account; none is linked if there is no file.
+     */
+    public void assignLicense(Account account, LicenseKey licenseKey, Path keyFile) {
+        if (keyFile == null) {
+            logFine("No license key file to assign to " + account + ": " + licenseKey);
+            return;
+        }
+        account.addLicenseKeyFile(
+                FileInfoFactory.lookupInstance(licenseFolder, keyFile).getRelativeName());
+    }
+
+    /**
+     * Stores the account, e.g. once its keys or subscription changed.
+     */
+    public void storeAccount(Account account) {
+        ServerServices.getInstance(getController()).getAccountDAO().store(account);
+    }
+
+    /**
+     * @return the devices a key is bound to, from the node id that a client sends
+     */
+    public static Collection<String> toDeviceIDs(String nodeID) {
+        return new ArrayList<>(Collections.singletonList(nodeID));
     }
 
     public static String makeKeyId(String rand) {

@@ -331,11 +331,11 @@ public class OrderProcessor extends PFComponent {
                     // PRO keys first reset the account's licenses and then grant 15; server keys
                     // grant both server types with an effectively unlimited count.
                     if (licenseKey.getType() == LicenseKey.Type.PRO) {
-                        lg.resetLicenses(targetAccount);
-                        lg.grant(targetAccount, 15, LicenseKey.Type.PRO);
+                        lg.removeTrialKeys(targetAccount);
+                        lg.removeExpiringKeys(targetAccount, 15, LicenseKey.Type.PRO);
                     } else if (licenseKey.getType().isServer()) {
-                        lg.grant(targetAccount, 999999999, LicenseKey.Type.SERVERCL);
-                        lg.grant(targetAccount, 999999999, LicenseKey.Type.ENTSERVER);
+                        lg.removeExpiringKeys(targetAccount, 999999999, LicenseKey.Type.SERVERCL);
+                        lg.removeExpiringKeys(targetAccount, 999999999, LicenseKey.Type.ENTSERVER);
                     }
                     targetAccount.addLicenseKeyFile(fInfo.getRelativeName());
                     // Time-limited keys move the account subscription expiry to the key's end date

@@ -201,7 +201,7 @@ public class FreeAccountRegistrationServlet extends BaseServlet {
                 }
                 lg.revokeLicenses(acc, SERVER_LICENSE_PRODUCT_ID,
                     LicenseKey.LicenseType.SERVERCL);
-                lg.refreshLicense(acc);
+                lg.storeAccount(acc);
                 if (licensesRevoked > 0) {
                     acc.addNotesWithDate("Removed existing("
                         + licensesRevoked + ") server license key");

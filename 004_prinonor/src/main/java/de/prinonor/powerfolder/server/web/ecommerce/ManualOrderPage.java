@@ -201,7 +201,7 @@ public class ManualOrderPage extends BaseWebHandler {
             password = PasswordGenerator.generate(10);
         }
 
-        grantor.grantLicense(account, 999_999_999, LicenseKey.Type.SERVERCL);
+        grantor.removeExpiringKeys(account, 999_999_999, LicenseKey.Type.SERVERCL);
         account.addLicenseKeyFile(fInfo.getRelativeName());
         account.setAutoRenew(999, activateTill, true);
         account.getOSSubscription().setValidTill(activateTill);

@@ -157,8 +157,8 @@ public class PayPalIpnPage extends BaseServlet {
         account.addNotesWithDate("Shop order " + extOrderId + " / " + product);
 
         int licenseKeyTrial = 15;
-        grantor.updateAccount(account);
-        grantor.grantLicense(account, licenseKeyTrial, LicenseKey.Type.PRO);
+        grantor.storeAccount(account);
+        grantor.removeExpiringKeys(account, licenseKeyTrial, LicenseKey.Type.PRO);
         getDAOProvider().getAccountDAO().store(account);
 
         logIpnParameters(ipnParameters);
