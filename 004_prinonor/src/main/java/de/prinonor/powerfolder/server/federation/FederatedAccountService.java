@@ -360,7 +360,7 @@ public class FederatedAccountService extends BaseServiceManager {
                 continue;
             }
 
-            HttpResponse response = sendRequest(url, params);
+            HttpResponse response = doPost(url, params);
 
             if (response == null) {
                 logWarning("Unexpected response after sending federated change permission request to " + serverInfo + " . Reason: Service not reachable.");
@@ -415,7 +415,7 @@ public class FederatedAccountService extends BaseServiceManager {
                 continue;
             }
 
-            HttpResponse response = sendRequest(url, params);
+            HttpResponse response = doPost(url, params);
 
             if (response == null) {
                 logWarning("Unexpected response after sending federated change account details request to " + partner + " . Reason: Service not reachable.");
@@ -455,7 +455,7 @@ public class FederatedAccountService extends BaseServiceManager {
                 continue;
             }
 
-            HttpResponse response = sendRequest(url, params);
+            HttpResponse response = doPost(url, params);
 
             if (response == null) {
                 // Account deletion is sent once to each partner and is never retried. An
@@ -494,7 +494,7 @@ public class FederatedAccountService extends BaseServiceManager {
             return null;
         }
 
-        HttpResponse response = sendRequest(url, params);
+        HttpResponse response = doPost(url, params);
 
         if (response == null) {
             logWarning(mail + ": Unexpected response after sending federation request to " + otherServer + " . Reason: Service not reachable.");
@@ -544,7 +544,7 @@ public class FederatedAccountService extends BaseServiceManager {
             for (ServerInfo serverInfo : dataStore.getCacheRegistry().findValidatedFederationServices()) {
                 FederationUrlBuilder url = new FederationUrlBuilder(serverInfo, "federationAccountsPath").withAction("mergeAccounts");
 
-                HttpResponse response = sendRequest(url, params);
+                HttpResponse response = doPost(url, params);
 
                 if (response == null) {
                     logWarning("Unexpected response after sending federation request to " + serverInfo + " . Reason: Service not reachable.");
@@ -594,7 +594,7 @@ public class FederatedAccountService extends BaseServiceManager {
 
         FederationUrlBuilder url = new FederationUrlBuilder(account.getServer(), "federationAccountsPath").withAction("accountTokenValidationAction");
 
-        HttpResponse response = sendRequest(url, params);
+        HttpResponse response = doPost(url, params);
 
         if (response == null) {
             logWarning(account.getEmail() + ": Unexpected response sendTokenValidationRequest to " + account.getServer() + " . Reason: Service not reachable.");
@@ -631,7 +631,7 @@ public class FederatedAccountService extends BaseServiceManager {
             return null;
         }
 
-        HttpResponse response = sendRequest(url, params);
+        HttpResponse response = doPost(url, params);
 
         if (response == null) {
             logWarning(mail + ": Unexpected response after sending federation request to " + otherServer + " . Reason: Service not reachable.");

@@ -426,6 +426,14 @@ public class FederationServiceManager extends BaseServiceManager {
     }
 
     /**
+     * Accepts the service at its URL only if that service issued the request token its
+     * validation request carries (asked back at the service URL, as for any federation request).
+     */
+    private boolean applyServiceUrl(@NotNull ServerInfo service, String requestToken) {
+        return StringUtils.isNotBlank(requestToken) && validateRemoteToken(service, requestToken);
+    }
+
+    /**
      * Generates a random validation code.
      * @return A random validation code.
      */

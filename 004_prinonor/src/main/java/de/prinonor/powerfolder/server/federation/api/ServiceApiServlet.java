@@ -334,7 +334,7 @@ public class ServiceApiServlet extends BaseServlet {
 
         serviceURL = FederationServiceManager.normalizeServiceUrl(serviceURL);
 
-        int reply = serviceManager.processConfirmation(serviceURL, authToken);
+        int reply = serviceManager.receiveValidationConfirmation(serviceURL, authToken);
         if (reply == StatusCode.OK.getCode()) {
             sendMessageWithStatus(request, response, t(request, "federation.api.success.service_confirmation"),
                 StatusCode.OK);

@@ -351,9 +351,9 @@ public class RegisterPage extends BaseWebHandler {
                 logInfo(RequestUtils.dumpRequest(request));
             }
 
-            // Send an email for activating
+            // The registration sends the activation email when the domain allows self-activation
             if (MailSender.getInstance(getController())
-                .sendActivationMail(email))
+                .isDomainAllowedForActivation(email))
             {
                 response.sendRedirect(getURL("/register_check_mails"));
             } else {

@@ -603,7 +603,7 @@ public class PreferencesAPIServlet extends AbstractAPIServlet {
         // Group sync is always switched on for an import started through this call, whatever the
         // request says.
         ldapConfiguration.setSyncGroupsEnabled(true);
-        JSONObject json = preferencesController.importLDAPAccounts(ldapConfiguration);
+        JSONObject json = preferencesController.importLdapAccounts(ldapConfiguration);
         if (json == null) {
             // A null import result is answered with NOT_FOUND.
             sendMessageWithStatus(request, response, "Failed to restart server", StatusCode.NOT_FOUND.getCode());

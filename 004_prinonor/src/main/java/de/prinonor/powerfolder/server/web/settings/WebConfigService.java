@@ -1011,6 +1011,11 @@ public class WebConfigService extends PFComponent {
         return StatusCode.OK.getCode();
     }
 
+    public int cleanupSupportPackages() {
+        serverServices.getServerFolder().cleanupSupportPackages();
+        return StatusCode.OK.getCode();
+    }
+
     public int testLdapConnection(
         final String serverUrl,
         final String searchBase,

@@ -76,6 +76,8 @@ public class ReverseProxyServlet extends ProxyServlet {
     private final Controller controller;
     private final boolean dumpRequests; // for debugging
     private HttpClient federatedClient;
+    /** Read (socket) timeout of proxied requests in milliseconds; -1 keeps the client's default. */
+    private int readTimeout = -1;
 
     public ReverseProxyServlet(final Controller controller) {
         super();
@@ -89,6 +91,11 @@ public class ReverseProxyServlet extends ProxyServlet {
         if (ConfigurationServerEntry.HTTP_REVERSE_PROXY_CONNECT_TIMEOUT_SECONDS.hasNonBlankValue(controller)) {
             connectTimeout = 1000 * ConfigurationServerEntry.HTTP_REVERSE_PROXY_CONNECT_TIMEOUT_SECONDS.getValueInt(controller);
         }
+    }
+
+    @Override
+    protected RequestConfig buildRequestConfig() {
+        return RequestConfig.copy(super.buildRequestConfig()).setSocketTimeout(readTimeout).build();
     }
 
     @Override

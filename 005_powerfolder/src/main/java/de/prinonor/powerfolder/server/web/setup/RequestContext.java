@@ -12,8 +12,10 @@ import de.prinonor.powerfolder.light.FileInfo;
 import de.prinonor.powerfolder.light.FileInfoFactory;
 import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.light.FolderInfoFactory;
+import de.prinonor.powerfolder.light.ServerInfo;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.cache.ServerServices;
+import de.prinonor.powerfolder.server.cluster.ServerPlugin;
 import de.prinonor.powerfolder.server.web.auth.CookieFilter;
 import de.prinonor.powerfolder.server.web.security.SessionAuth;
 import de.prinonor.powerfolder.server.web.tunnel.ReverseProxyFilter;
@@ -22,9 +24,11 @@ import de.prinonor.powerfolder.util.Reject;
 import de.prinonor.powerfolder.util.StringUtils;
 import de.prinonor.powerfolder.util.Util;
 import de.prinonor.powerfolder.util.VelocityTools;
+import de.prinonor.powerfolder.util.compare.FileInfoComparator;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.Comparator;
 import java.util.StringTokenizer;
 
 import javax.servlet.http.HttpServletRequest;
@@ -344,6 +348,29 @@ public class RequestContext extends PFComponent {
         }
 
         return folderId;
+    }
+
+    /**
+     * @return this server if the request names it as its target server (parameter
+     *         {@link ReverseProxyFilter#TARGET_SERVER_ID_PARAM}), so that the request is served
+     *         here and not routed to the server of its folder or account; {@code null} otherwise.
+     */
+    public ServerInfo getLocalOverride() {
+        ServerInfo localServer = ServerPlugin.findInstance(getController()).getServerInfo();
+        String targetServerId = request.getParameter(ReverseProxyFilter.TARGET_SERVER_ID_PARAM);
+        return localServer != null && localServer.getId().equals(targetServerId) ? localServer : null;
+    }
+
+    /**
+     * @return the order of files that the request asks for with the parameter "sort", one of the
+     *         orders of {@link FileInfoComparator}; by name if none or an unknown one is given.
+     */
+    public static Comparator<FileInfo> getComparator(HttpServletRequest request) {
+        try {
+            return FileInfoComparator.getComparator(Integer.parseInt(request.getParameter("sort")));
+        } catch (IllegalArgumentException e) {
+            return FileInfoComparator.getComparator(FileInfoComparator.BY_NAME);
+        }
     }
 
     // Links *******************************************************************
