@@ -21,7 +21,7 @@ public class FolderInfoDAOImpl extends AbstractHibernateDAO implements
     FolderInfoDAO
 {
     public FolderInfoDAOImpl(ServerServices s) {
-        super(s);
+        super(s, FolderInfo.class);
     }
 
     public FolderInfo findByID(String folderId) {

@@ -48,6 +48,15 @@ public abstract class AbstractHibernateDAO<T> extends Loggable implements Generi
             .getGenericSuperclass()).getActualTypeArguments()[0];
     }
 
+    /**
+     * For a subclass that extends this class raw and so names its entity class itself.
+     */
+    protected AbstractHibernateDAO(ServerServices serverServices, Class<T> persistentClass) {
+        sProvider = serverServices.getDatabaseConfig();
+        this.dProvider = serverServices;
+        this.persistentClass = persistentClass;
+    }
+
     // Abstract methods ******************************************************
 
     protected abstract String getIdOfClass(T object);
