@@ -108,17 +108,12 @@ public class AvatarFiles {
         }
     }
 
-    public void deleteAvatar(String oid) {
-        try {
-            Files.deleteIfExists(getAvatarPath(oid, LARGE));
-            Files.deleteIfExists(getAvatarPath(oid, SMALL));
-        } catch (IOException e) {
-            throw new IllegalStateException("Unable to delete avatar of " + oid
-                + ": " + e, e);
-        }
+    public void deleteAvatar(String oid) throws IOException {
+        Files.deleteIfExists(getAvatarPath(oid, LARGE));
+        Files.deleteIfExists(getAvatarPath(oid, SMALL));
     }
 
-    public void remove(String oid) {
+    public void remove(String oid) throws IOException {
         deleteAvatar(oid);
     }
 

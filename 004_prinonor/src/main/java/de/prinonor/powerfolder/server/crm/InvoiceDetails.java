@@ -28,6 +28,10 @@ public class InvoiceDetails {
      */
     private String totalAmount;
     private String email;
+    private String avangateOrderReference;
+    private String nextStep;
+    private String assignedUserId;
+    private String referralUrl;
 
     public String getName1() {
         return name1;
@@ -142,6 +146,29 @@ public class InvoiceDetails {
 
     public void setEmail(String email) {
         this.email = email;
+    }
+
+    /**
+     * @return the number of the shop order this opportunity was won with
+     */
+    public String getAvangateOrderReference() {
+        return avangateOrderReference;
+    }
+
+    public void setAvangateOrderReference(String avangateOrderReference) {
+        this.avangateOrderReference = avangateOrderReference;
+    }
+
+    public String getNextStep() {
+        return nextStep;
+    }
+
+    public void setAssignedUserId(String assignedUserId) {
+        this.assignedUserId = assignedUserId;
+    }
+
+    public void setReferralUrl(String referralUrl) {
+        this.referralUrl = referralUrl;
     }
 
 }

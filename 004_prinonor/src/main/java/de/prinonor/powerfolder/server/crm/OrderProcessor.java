@@ -6,6 +6,7 @@ import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.PFComponent;
 import de.prinonor.powerfolder.clientserver.ClusterService;
+import de.prinonor.powerfolder.clientserver.SecurityService;
 import de.prinonor.powerfolder.disk.Folder;
 import de.prinonor.powerfolder.disk.SyncProfile;
 import de.prinonor.powerfolder.event.ListenerSupportFactory;
@@ -28,7 +29,6 @@ import de.prinonor.powerfolder.server.core.EmailTemplate;
 import de.prinonor.powerfolder.server.core.MailSender;
 import de.prinonor.powerfolder.server.core.PasswordGenerator;
 import de.prinonor.powerfolder.server.crm.OrderParser;
-import de.prinonor.powerfolder.server.folder.AccountService2;
 import de.prinonor.powerfolder.server.web.velocity.AccountContextBuilder;
 import de.prinonor.powerfolder.util.Format;
 import de.prinonor.powerfolder.util.PathUtils;
@@ -392,10 +392,10 @@ public class OrderProcessor extends PFComponent {
                 if (targetAccount != account) {
                     // Only when the item targets another account are both accounts pushed to the
                     // other cluster members.
-                    AccountService2 accountService = RemoteServiceRegistry
+                    SecurityService accountService = RemoteServiceRegistry
                             .getService(getController(),
-                                    AccountService2.class);
-                    accountService.storeAccounts(targetAccount, account);
+                                    SecurityService.class);
+                    accountService.notifyAccountStateChanged(targetAccount, account);
                 }
             }
             account.enable(getController());
@@ -425,7 +425,7 @@ public class OrderProcessor extends PFComponent {
                 invoice.setNumber(numberStr);
                 // The invoice is stored before the PDF is written, so a failure in the PDF step
                 // leaves a stored invoice without a file.
-                daoProvider.getClusterConfigStore().store(invoice);
+                daoProvider.getClusterConfigStore().save(invoice);
                 invoicePath = usedFileDir.resolve(INVOICE_FILE_PATTERN
                         .replace("%NO%", numberStr).replace("%COUNTRYCODE%",
                         invoice.getReceiver().getCountryCode()));
@@ -771,18 +771,18 @@ public class OrderProcessor extends PFComponent {
 
             if ("Converted".equals(status)) {
                 InvoiceDetails oppDetails = new InvoiceDetails();
-                oppDetails.setName(interest);
+                oppDetails.setName2(interest);
                 oppDetails.setAssignedUserId(pfLead.getAssignedUserId());
-                oppDetails.setOrderNumber(orderNo);
-                oppDetails.setLeadSource(pfLead.getLeadSource());
+                oppDetails.setAvangateOrderReference(orderNo);
+                oppDetails.setNumber(pfLead.getLeadSource());
                 if (isBusinessCustomer) {
-                    oppDetails.setType("Existing Business");
+                    oppDetails.setCountry("Existing Business");
                 } else {
-                    oppDetails.setType("New Business");
+                    oppDetails.setCountry("New Business");
                 }
-                oppDetails.setCloseDate(invoice.getDate());
+                oppDetails.setDate(invoice.getDate());
                 oppDetails.setReferralUrl(referralUrl);
-                oppDetails.setSalesStage("Closed Won");
+                oppDetails.setCity("Closed Won");
                 // Amount in Euro
                 if (!"EUR".equals(invoice.getCurrencyCode())
                         && !StringUtils.isBlank(invoice.getCurrencyCode())) {
@@ -791,7 +791,7 @@ public class OrderProcessor extends PFComponent {
                                 invoice.getTotalAmount(),
                                 invoice.getCurrencyCode(), "EUR");
                         BigDecimal euroc = eurosa.multiply(CURRENCY_FACTOR);
-                        oppDetails.setAmount(euroc.toPlainString());
+                        oppDetails.setZip(euroc.toPlainString());
                     } catch (Exception e) {
                         logWarning("Unable to convert total amount from currency "
                                 + invoice.getCurrencyCode()
@@ -799,14 +799,14 @@ public class OrderProcessor extends PFComponent {
                                 + e);
                     }
                 } else {
-                    oppDetails.setAmount(invoice.getTotalAmount()
+                    oppDetails.setZip(invoice.getTotalAmount()
                             .toPlainString());
                 }
 
                 if (StringUtils.isNotBlank(receiver.getCompanyName())) {
-                    oppDetails.setAccountName(receiver.getCompanyName());
+                    oppDetails.setPaymentMethod(receiver.getCompanyName());
                 } else {
-                    oppDetails.setAccountName(receiver.getFirstName() + ' '
+                    oppDetails.setPaymentMethod(receiver.getFirstName() + ' '
                             + receiver.getLastName());
                 }
 
@@ -960,7 +960,7 @@ public class OrderProcessor extends PFComponent {
      */
     private void validatePurchase() {
         for (Item item : invoice.getItems()) {
-            Item article = daoProvider.getNodeManager().findArticle(item.getArticleNo());
+            Item article = daoProvider.getNodeManager().findItem(item.getArticleNo());
             if (article == null) {
                 throw new IllegalArgumentException("Illegal purchase. Article '"
                         + item.getArticleNo() + "' not found in article.csv");

@@ -169,7 +169,7 @@ public class SugarCrmClient extends Loggable {
         invoice.setNumber("Registration_in_Client");
         invoice.setStatus(107);
         invoice.setPaymentInfo("Delete this test");
-        invoice.setCampaignId("f366765f-78b8-bef6-7227-54276c8a8d97");
+        invoice.setCurrency("f366765f-78b8-bef6-7227-54276c8a8d97");
 
         scc.storeOpportunity(invoice);
 

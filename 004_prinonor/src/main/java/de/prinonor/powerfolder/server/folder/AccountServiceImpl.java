@@ -1,5 +1,6 @@
 package de.prinonor.powerfolder.server.folder;
 
+import de.prinonor.powerfolder.server.account.ReferralService;
 import de.prinonor.powerfolder.server.account.ServerComponent;
 import de.prinonor.powerfolder.ConfigurationEntry;
 import de.prinonor.powerfolder.ConfigurationServerEntry;
@@ -301,7 +302,7 @@ public class AccountServiceImpl extends ServerComponent implements AccountServic
 
         if (StringUtils.isNotBlank(recapchaResponse)) {
             final Account accountRef = newAccount;
-            Runnable runnable = () -> getService(AccountService2.class).processRegistration(accountRef, recapchaResponse);
+            Runnable runnable = () -> getService(ReferralService.class).referByCode(accountRef, recapchaResponse);
             getController().getIOProvider().startIO(runnable);
         }
         Integer autoLicensePCs = ConfigurationServerEntry.REGISTER_ACCOUNT_LICENSE_COMPUTERS

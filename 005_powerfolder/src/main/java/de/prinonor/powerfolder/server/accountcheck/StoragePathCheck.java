@@ -24,6 +24,14 @@ public class StoragePathCheck extends AccountChecker {
         super(controller);
     }
 
+    /**
+     * @return true: the check builds and compares paths and moves folders through the server's
+     *         own folder services, so it needs no optional part of the platform.
+     */
+    public static boolean isSupported() {
+        return true;
+    }
+
     @Override
     public boolean isConditionNear(Account account) {
         return false;

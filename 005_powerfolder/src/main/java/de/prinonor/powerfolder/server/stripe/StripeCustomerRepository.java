@@ -326,6 +326,23 @@ public class StripeCustomerRepository extends Loggable implements CustomerGatewa
                 !"0".equalsIgnoreCase(invoiceDrafts);
     }
 
+    /**
+     * @return the OID of the account kept in the customer's metadata, null if none.
+     */
+    public static String getAccountOID(Customer customer) {
+        return customer.getMetadata() != null ? customer.getMetadata().get(ACCOUNT_OID_KEY) : null;
+    }
+
+    /**
+     * A customer without a default payment method and default source pays the invoices sent
+     * to them by hand: new invoices get the collection method send_invoice.
+     */
+    public static boolean isManualCollection(Customer customer) {
+        return (customer.getInvoiceSettings() == null
+                || customer.getInvoiceSettings().getDefaultPaymentMethod() == null)
+                && customer.getDefaultSource() == null;
+    }
+
     @Override
     public Object findEntityByID(String customerID) {
         return findByID(customerID);

@@ -64,6 +64,14 @@ public class Address implements Serializable {
         return name2;
     }
 
+    public void setStreet(String street) {
+        this.street = street;
+    }
+
+    public void setStreet2(String street2) {
+        this.street2 = street2;
+    }
+
     /**
      * @return both street lines, one per line
      */
@@ -78,28 +86,56 @@ public class Address implements Serializable {
         return zip;
     }
 
+    public void setZip(String zip) {
+        this.zip = zip;
+    }
+
     public String getCity() {
         return city;
+    }
+
+    public void setCity(String city) {
+        this.city = city;
     }
 
     public String getState() {
         return state;
     }
 
+    public void setState(String state) {
+        this.state = state;
+    }
+
     public String getCountry() {
         return country;
+    }
+
+    public void setCountry(String country) {
+        this.country = country;
     }
 
     public String getCountryCode() {
         return countryCode;
     }
 
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
+    }
+
     public String getEmail() {
         return email;
     }
 
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
     public String getPhone() {
         return phone;
+    }
+
+    public void setPhone(String phone) {
+        this.phone = phone;
     }
 
     @Override

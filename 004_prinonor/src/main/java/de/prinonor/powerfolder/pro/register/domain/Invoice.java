@@ -43,11 +43,19 @@ public class Invoice implements Serializable, Auditable {
         return orderNumber != null ? orderNumber : number;
     }
 
+    public void setOrderNumber(String orderNumber) {
+        this.orderNumber = orderNumber;
+    }
+
     /**
      * @return the number of the licence key this invoice is about, null if none
      */
     public String getLicenseReference() {
         return licenseReference;
+    }
+
+    public void setLicenseReference(String licenseReference) {
+        this.licenseReference = licenseReference;
     }
 
     public Date getDate() {

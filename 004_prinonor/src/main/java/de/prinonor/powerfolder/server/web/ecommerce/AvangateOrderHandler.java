@@ -69,7 +69,7 @@ public class AvangateOrderHandler extends BaseServlet {
                     String licenseCode = request.getParameter("LICENSE_CODE");
                     Waiter waiter = new Waiter(60000);
                     Invoice invoice;
-                    while ((invoice = getDAOProvider().getInvoiceDAO()
+                    while ((invoice = getDAOProvider().getClusterConfigStore()
                         .findByLicenseReference(licenseCode)) == null)
                     {
                         if (waiter.isTimeout()) {
@@ -156,7 +156,7 @@ public class AvangateOrderHandler extends BaseServlet {
 
                     if (StringUtils.isNotBlank(invoice.getLicenseReference())) {
                         // Check for license code notification
-                        getDAOProvider().getInvoiceDAO().save(invoice);
+                        getDAOProvider().getClusterConfigStore().save(invoice);
                     } else if (orderComplete) {
                         processInvoice(orderParser);
                     }
