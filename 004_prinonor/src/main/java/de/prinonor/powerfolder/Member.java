@@ -20,7 +20,7 @@ import de.prinonor.powerfolder.util.update.Updater;
  * single node (see {@link de.prinonor.powerfolder.net.NodeManager}): only the node of this
  * program is connected, other nodes are known but never connected.
  */
-public class Member extends PFComponent {
+public class Member extends PFComponent implements Comparable<Member> {
 
     /** The version of the protocol between nodes that this program speaks. */
     public static final int PROTOCOL_VERSION = 120;
@@ -223,6 +223,14 @@ public class Member extends PFComponent {
 
     public void shutdown() {
         shutdown = true;
+    }
+
+    /**
+     * Orders nodes by their ID, so every node sorts the same set of nodes in the same order.
+     */
+    @Override
+    public int compareTo(Member other) {
+        return getId().compareTo(other.getId());
     }
 
     @Override

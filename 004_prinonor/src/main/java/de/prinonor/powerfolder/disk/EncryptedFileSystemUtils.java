@@ -56,13 +56,11 @@ public final class EncryptedFileSystemUtils {
 
     /**
      * @return true if the Java runtime allows AES with 256 bit keys.
+     * @throws NoSuchAlgorithmException
+     *             if the runtime knows no AES
      */
-    public static boolean checkJCEinstalled() {
-        try {
-            return Cipher.getMaxAllowedKeyLength("AES") >= 256;
-        } catch (NoSuchAlgorithmException e) {
-            return false;
-        }
+    public static boolean checkJCEinstalled() throws NoSuchAlgorithmException {
+        return Cipher.getMaxAllowedKeyLength("AES") >= 256;
     }
 
     /**

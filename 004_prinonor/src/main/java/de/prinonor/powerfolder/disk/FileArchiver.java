@@ -166,12 +166,15 @@ public class FileArchiver {
 
     /**
      * Removes all archived versions of the file.
+     *
+     * @throws IOException
+     *             if an archived version cannot be deleted
      */
-    public synchronized void purge(FileInfo fileInfo) {
+    public synchronized void purge(FileInfo fileInfo) throws IOException {
         List<FileInfo> versions = index.remove(fileInfo.getRelativeName());
         if (versions != null) {
             for (FileInfo version : versions) {
-                deleteQuietly(archivedPath(version));
+                Files.deleteIfExists(archivedPath(version));
             }
             saveIndex();
         }
@@ -179,14 +182,13 @@ public class FileArchiver {
 
     /**
      * Removes all archived versions of all files.
+     *
+     * @throws IOException
+     *             if the archive cannot be deleted
      */
-    public synchronized void purge() {
+    public synchronized void purge() throws IOException {
         index.clear();
-        try {
-            PathUtils.recursiveDelete(archiveDir);
-        } catch (IOException e) {
-            LOG.warning("Unable to purge archive " + archiveDir + ": " + e);
-        }
+        PathUtils.recursiveDelete(archiveDir);
     }
 
     private void trim(List<FileInfo> versions) {

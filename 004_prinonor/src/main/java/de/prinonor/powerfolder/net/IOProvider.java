@@ -2,6 +2,7 @@ package de.prinonor.powerfolder.net;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -15,8 +16,20 @@ public class IOProvider {
         return thread;
     });
 
-    public void startIO(Runnable work) {
-        ioPool.execute(work);
+    /**
+     * @return the pending work, to wait for its end. A failure is still reported to the thread's
+     *         uncaught exception handler.
+     */
+    public Future<?> startIO(Runnable work) {
+        return ioPool.submit(() -> {
+            try {
+                work.run();
+            } catch (RuntimeException | Error e) {
+                Thread thread = Thread.currentThread();
+                thread.getUncaughtExceptionHandler().uncaughtException(thread, e);
+                throw e;
+            }
+        });
     }
 
     public void shutdown() {

@@ -1,6 +1,6 @@
 package de.prinonor.powerfolder.task;
 
-import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 
 import de.prinonor.powerfolder.ConfigurationEntry;
@@ -45,7 +45,7 @@ public class CreateFolderOnServerTask extends PersistentTask {
             controller.getFolderRepository().createFolder(folderInfo, new FolderSettings(dir, profile,
                 ConfigurationEntry.DEFAULT_ARCHIVE_VERSIONS.getValueInt(controller)));
             return true;
-        } catch (IOException e) {
+        } catch (UncheckedIOException e) {
             return false;
         }
     }

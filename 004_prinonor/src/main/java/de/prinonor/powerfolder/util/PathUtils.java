@@ -2,6 +2,7 @@ package de.prinonor.powerfolder.util;
 
 import java.awt.Desktop;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStream;
 import java.nio.file.DirectoryStream;
 import java.nio.file.FileVisitResult;
@@ -156,20 +157,30 @@ public final class PathUtils {
     /**
      * Creates a new directory below base with the name, or with the name and a number if that
      * already exists.
+     *
+     * @throws UncheckedIOException
+     *             if the directory cannot be created
      */
-    public static Path createEmptyDirectory(Path base, String name) throws IOException {
+    public static Path createEmptyDirectory(Path base, String name) {
         return createEmptyDirectory(base.resolve(removeInvalidFilenameChars(name).trim()));
     }
 
     /**
      * Creates the directory, or one with its name and a number if that already exists.
+     *
+     * @throws UncheckedIOException
+     *             if the directory cannot be created
      */
-    public static Path createEmptyDirectory(Path dir) throws IOException {
+    public static Path createEmptyDirectory(Path dir) {
         Path candidate = dir;
         for (int i = 2; Files.exists(candidate); i++) {
             candidate = dir.resolveSibling(dir.getFileName() + " (" + i + ")");
         }
-        return Files.createDirectories(candidate);
+        try {
+            return Files.createDirectories(candidate);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**

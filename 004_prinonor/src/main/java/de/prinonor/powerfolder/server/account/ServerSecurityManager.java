@@ -1182,6 +1182,16 @@ public class ServerSecurityManager extends PFComponent
     }
 
     /**
+     * @return the organization of the account calling currently, <code>null</code> if there is
+     *         none or it belongs to no organization.
+     */
+    @Nullable
+    public String getOrganizationOID() {
+        Account account = getCurrentAccount(getController());
+        return account != null ? account.getOrganizationOID() : null;
+    }
+
+    /**
      * Returns whether the user, who is calling currently a remote service, is
      * logged in.
      * 

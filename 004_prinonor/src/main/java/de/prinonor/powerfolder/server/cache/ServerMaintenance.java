@@ -5,6 +5,7 @@ import de.prinonor.powerfolder.ConfigurationProEntry;
 import de.prinonor.powerfolder.ConfigurationServerEntry;
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.LDAPConfiguration;
+import de.prinonor.powerfolder.Member;
 import de.prinonor.powerfolder.PFComponent;
 import de.prinonor.powerfolder.clientserver.ClusterService;
 import de.prinonor.powerfolder.disk.Folder;
@@ -12,6 +13,8 @@ import de.prinonor.powerfolder.disk.FolderSettings;
 import de.prinonor.powerfolder.disk.SyncProfile;
 import de.prinonor.powerfolder.domain.Config;
 import de.prinonor.powerfolder.domain.FileLink;
+import de.prinonor.powerfolder.event.FolderAdapter;
+import de.prinonor.powerfolder.event.FolderEvent;
 import de.prinonor.powerfolder.event.FolderListener;
 import de.prinonor.powerfolder.light.FileInfo;
 import de.prinonor.powerfolder.light.FileInfoFactory;
@@ -311,6 +314,97 @@ public class ServerMaintenance extends PFComponent {
      */
     public void cleanupSupportPackages() {
         new SupportPackageCleaner().run();
+    }
+
+    /**
+     * Sets up the maintenance folder at server start: joins it (creating it if missing) and
+     * rewrites the client configs and the cluster config from the current server config.
+     */
+    public void initFolders() {
+        Folder folder = getMaintenanceFolder();
+        if (folder == null) {
+            folder = ensureMaintenanceFolder();
+        }
+        if (folder == null) {
+            logSevere("Server maintenance folder not found. Client configs not updated");
+            return;
+        }
+        updateClientConfigs();
+        updateClusterConfig();
+    }
+
+    /**
+     * Watches the maintenance folder: a Cluster.config changed in it by a scan (e.g. on storage
+     * shared by the servers of the cluster) is applied like a downloaded one.
+     */
+    public synchronized void initWatchers() {
+        Folder folder = getMaintenanceFolder();
+        if (folder == null) {
+            return;
+        }
+        if (folderListener != null) {
+            folder.removeFolderListener(folderListener);
+        }
+        folderListener = new FolderAdapter() {
+            @Override
+            public boolean fireInEventDispatchThread() {
+                return false;
+            }
+
+            @Override
+            public void fileChanged(FolderEvent folderEvent) {
+                for (FileInfo fileInfo : folderEvent.getScannedFileInfos()) {
+                    if (fileInfo.getRelativeName().equals(
+                        CLUSTER_DIR + "/" + CLUSTER_CONFIG_FILE))
+                    {
+                        updateConfigFromCluster(fileInfo);
+                    }
+                }
+            }
+        };
+        folder.addFolderListener(folderListener);
+    }
+
+    /**
+     * Restores what the servers of a cluster need to share the maintenance folder: its
+     * automatic synchronization and every connected server of the cluster as a member.
+     */
+    public void repairFolderRights() {
+        Folder folder = getMaintenanceFolder();
+        if (folder == null) {
+            return;
+        }
+        if (!SyncProfile.AUTOMATIC_SYNCHRONIZATION.equals(folder.getSyncProfile())) {
+            logWarning("Restoring automatic synchronization of " + folder);
+            folder.setSyncProfile(SyncProfile.AUTOMATIC_SYNCHRONIZATION);
+        }
+        for (Member node : getController().getNodeManager().getConnectedNodes()) {
+            if (!node.isMySelf() && node.isServerOfOwnCluster(getController())
+                && folder.join(node))
+            {
+                logFine("Joined cluster server " + node.getNick() + " to " + folder);
+            }
+        }
+    }
+
+    /**
+     * Looks the maintenance folder up again from the config (it may point to another folder
+     * now), rescans it and updates the client and cluster configs.
+     */
+    public void refresh() {
+        synchronized (this) {
+            if (maintenanceFolder != null && folderListener != null) {
+                maintenanceFolder.removeFolderListener(folderListener);
+            }
+            folderListener = null;
+            maintenanceFolder = null;
+        }
+        initFolders();
+        initWatchers();
+        Folder folder = getMaintenanceFolder();
+        if (folder != null) {
+            folder.scanLocalFiles();
+        }
     }
 
     /**

@@ -35,12 +35,12 @@ import de.prinonor.powerfolder.server.core.AccountDetailsFactory;
 import de.prinonor.powerfolder.server.core.CertificateManager;
 import de.prinonor.powerfolder.server.federation.FederationServiceManager;
 import de.prinonor.powerfolder.server.folder.AccountServiceImpl;
-import de.prinonor.powerfolder.server.folder.ClusterAwareService;
-import de.prinonor.powerfolder.server.folder.FolderSyncService;
+import de.prinonor.powerfolder.server.account.ClusterServiceImpl;
+import de.prinonor.powerfolder.server.account.ServerPublicKeyService;
 import de.prinonor.powerfolder.server.folder.ServerFolderService;
 import de.prinonor.powerfolder.server.folder.ServerSecurityService;
-import de.prinonor.powerfolder.server.folder.StatisticsService;
-import de.prinonor.powerfolder.server.folder.UsageService;
+import de.prinonor.powerfolder.server.account.ServerNewsService;
+import de.prinonor.powerfolder.server.account.ServerReferralService;
 import de.prinonor.powerfolder.server.license.LicenseService;
 import de.prinonor.powerfolder.server.monitor.MonitorPlugin;
 import de.prinonor.powerfolder.server.account.AccountBoundRunnable;
@@ -335,7 +335,7 @@ public class ServerPlugin extends AbstractPFPlugin {
 
         setupSecurityManager();
         database.getServerScheduler().start();
-        database.getServerStatisticsCache().resetStatistics();
+        database.getServerStatisticsCache().start();
 
         setupFolderMounting();
 
@@ -1204,17 +1204,17 @@ public class ServerPlugin extends AbstractPFPlugin {
         handlerRegistry.registerByInterface(
             new ServerSecurityService(getController()));
         handlerRegistry.registerByInterface(
-            new ClusterAwareService(getController(), userDirectory2));
+            new ClusterServiceImpl(getController(), userDirectory2));
         handlerRegistry.registerByInterface(
             new AccountServiceImpl(getController()));
         handlerRegistry.registerByInterface(
             new ServerFolderService(getController()));
         handlerRegistry.registerByInterface(
-            new StatisticsService(getController()));
+            new ServerNewsService(getController()));
 
         handlerRegistry
-            .registerByInterface(new FolderSyncService(getController()));
-        handlerRegistry.registerByInterface(new UsageService(getController()));
+            .registerByInterface(new ServerPublicKeyService(getController()));
+        handlerRegistry.registerByInterface(new ServerReferralService(getController()));
         handlerRegistry
             .registerByInterface(new WebApiService(getController()));
 

@@ -73,7 +73,7 @@ public class FederatedAccountService extends BaseServiceManager {
             return HttpServletResponse.SC_NOT_FOUND;
         }
 
-        ServerSecurityService securityService = (ServerSecurityService) ServerPlugin.findInstance(getController()).getServiceProvider().getService(SecurityService.class);
+        ServerSecurityService securityService = (ServerSecurityService) ServerPlugin.findInstance(getController()).getHandlerRegistry().getLocalService(SecurityService.class);
 
         try {
             if (removeFromProxy) {

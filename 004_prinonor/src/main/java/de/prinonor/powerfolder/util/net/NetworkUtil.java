@@ -27,19 +27,17 @@ public final class NetworkUtil {
     /**
      * @return the addresses of the network interfaces that are up, with their interface.
      */
-    public static Map<InterfaceAddress, NetworkInterface> getAllLocalNetworkAddresses() {
+    public static Map<InterfaceAddress, NetworkInterface> getAllLocalNetworkAddresses()
+        throws SocketException
+    {
         Map<InterfaceAddress, NetworkInterface> addresses = new HashMap<>();
-        try {
-            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (!ni.isUp()) {
-                    continue;
-                }
-                for (InterfaceAddress ia : ni.getInterfaceAddresses()) {
-                    addresses.put(ia, ni);
-                }
+        for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            if (!ni.isUp()) {
+                continue;
             }
-        } catch (SocketException e) {
-            // No interfaces to list
+            for (InterfaceAddress ia : ni.getInterfaceAddresses()) {
+                addresses.put(ia, ni);
+            }
         }
         return addresses;
     }

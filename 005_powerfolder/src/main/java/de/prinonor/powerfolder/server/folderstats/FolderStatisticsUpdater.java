@@ -162,7 +162,7 @@ public class FolderStatisticsUpdater extends PFComponent {
                 if (ConfigurationServerEntry.FOLDERS_MOUNT_DYNAMICALLY
                     .getValueBoolean(getController())
                     && ServerPlugin.findInstance(getController())
-                    .getMountConfig().isEnabled()) {
+                    .getUserDirectory().isClusterEnabled()) {
                     // Waits 10 minutes before the statistics pass. An interrupt ends the task
                     // without running it.
                     Thread.sleep(10 * 60 * 1000);
@@ -334,9 +334,8 @@ public class FolderStatisticsUpdater extends PFComponent {
                     return;
                 }
             }
-            // The cached folder entry is evicted before the folder is looked up, so the lookup is
-            // not served from the cache.
-            ServerPlugin.findInstance(getController()).getFolderCache().evict(
+            // The folder is mounted before it is looked up, if it is meant for this server.
+            ServerPlugin.findInstance(getController()).getFolderMounter().mount(
                 folderSettings.getFolder());
             Folder folder = folderSettings.getFolder().getFolder(getController());
             // Settings of folders not present on this node are skipped.

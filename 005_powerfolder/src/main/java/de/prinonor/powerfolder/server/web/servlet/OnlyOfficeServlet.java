@@ -710,10 +710,10 @@ public class OnlyOfficeServlet extends BaseServlet {
                 logFine(fInfo + ": Timeout of ONLYOFFICE session ID "
                     + sess.getId());
             }
-            // The folder goes through the LDAP folder handler before the unlock is attempted.
+            // The folder is mounted before the unlock is attempted.
             ServerPlugin.findInstance(
-                getController()).getFolderHandler()
-                .handle(fInfo.getFolderInfo());
+                getController()).getFolderMounter()
+                .mount(fInfo.getFolderInfo());
 
             if (fInfo.unlock(getController())) {
                 if (isFine()) {
