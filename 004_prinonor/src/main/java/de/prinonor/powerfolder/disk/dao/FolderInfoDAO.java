@@ -15,6 +15,11 @@ public interface FolderInfoDAO extends GenericDAO {
     FolderInfo findById(String folderId);
 
     /**
+     * @return a folder of that name, null if there is none.
+     */
+    FolderInfo findByName(String name);
+
+    /**
      * @return the number of accounts and groups that may access the folder.
      */
     int countMembers(FolderInfo folderInfo);

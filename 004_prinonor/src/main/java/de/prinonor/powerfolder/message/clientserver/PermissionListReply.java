@@ -1,14 +1,13 @@
 package de.prinonor.powerfolder.message.clientserver;
 
 import de.prinonor.powerfolder.StatusCode;
-import de.prinonor.powerfolder.d2d.D2DObject;
 import de.prinonor.powerfolder.d2d.D2DReplyMessage;
 import de.prinonor.powerfolder.light.AccountInfo;
 import de.prinonor.powerfolder.security.FolderPermission;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * The reply to a PermissionListRequest: its status, the permissions on the folder and its open
@@ -18,8 +17,8 @@ public class PermissionListReply extends D2DReplyMessage {
 
     private static final long serialVersionUID = 100L;
 
-    /** The folder permissions of each account, group or device */
-    private Map<D2DObject, Set<FolderPermission>> permissions;
+    /** The folder permission of each account or group (their infos) */
+    private Map<Serializable, FolderPermission> permissions;
     /** The open invitations to the folder, by invited account */
     private Map<AccountInfo, ?> invitations;
 
@@ -28,7 +27,7 @@ public class PermissionListReply extends D2DReplyMessage {
     }
 
     public PermissionListReply(String requestCode, StatusCode statusCode,
-        Map<D2DObject, Set<FolderPermission>> permissions, Map<AccountInfo, ?> invitations)
+        Map<Serializable, FolderPermission> permissions, Map<AccountInfo, ?> invitations)
     {
         super(requestCode, statusCode);
         this.permissions = permissions != null ? new HashMap<>(permissions) : null;

@@ -2461,6 +2461,29 @@ public class HibernateAccountDAO extends AbstractHibernateDAO<Account> implement
     }
 
     /**
+     * The latest of the accounts' modification, login and registration dates.
+     */
+    @Override
+    public long getLastModified() {
+        Session s = sProvider.openSession();
+        try {
+            Object[] dates = (Object[]) s.createQuery("SELECT max(a.auditFields.modifiedDate), "
+                + "max(a.lastLoginDate), max(a.registerDate) FROM Account a").uniqueResult();
+            sProvider.commit(s);
+            long last = 0;
+            for (Object date : dates) {
+                if (date != null) {
+                    last = Math.max(last, ((Date) date).getTime());
+                }
+            }
+            return last;
+        } catch (RuntimeException e) {
+            sProvider.rollback(s);
+            throw e;
+        }
+    }
+
+    /**
      * Accounts online on the server are the active sessions of its accounts.
      */
     @Override

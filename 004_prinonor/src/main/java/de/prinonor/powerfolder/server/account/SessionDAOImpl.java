@@ -121,6 +121,25 @@ public class SessionDAOImpl extends AbstractHibernateDAO<Session> implements Ses
         return countSessions(null, null);
     }
 
+    /**
+     * The devices that an account holds (e.g. for its licences) and that have no session, so that
+     * together with {@link #countAll()} each device counts once.
+     */
+    @Override
+    public int countDevices() {
+        org.hibernate.Session s = sProvider.openSession();
+        try {
+            Number count = (Number) s.createQuery("SELECT count(DISTINCT d.id) FROM Account a "
+                + "JOIN a.devices d WHERE d.id NOT IN (SELECT se.id FROM Session se)")
+                .uniqueResult();
+            sProvider.closeSession(s);
+            return count.intValue();
+        } catch (RuntimeException e) {
+            sProvider.abortSession(s);
+            throw e;
+        }
+    }
+
     @Override
     public int countByServer(String serverOID) {
         return countSessions(null, serverOID);

@@ -158,6 +158,11 @@ public interface FolderSettingsDAO extends GenericDAO<FolderSettings> {
      */
     boolean saveStatistic(FolderStatistic stat);
 
+    /**
+     * Adds the difference to the folder's used storage and sets its archive size and item count.
+     */
+    void updateUsage(String folderId, long usedDifference, long archivedStorage, long itemsCount);
+
     @Nullable
     List<FolderSettings> findAllActive();
 

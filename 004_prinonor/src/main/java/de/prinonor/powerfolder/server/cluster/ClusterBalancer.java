@@ -471,9 +471,9 @@ public class ClusterBalancer extends PFComponent {
         // Remove allocations
 
         String myId = getDaoProvider().getServerFolder().getMaintenanceFolder().getInfo().getId();
-        // The count must be read before unmountFromServer, because it drops to 0 afterwards.
+        // The count must be read before countByServerAndName unmounts them, because it drops to 0 afterwards.
         int allocated = fsDao.countByServerAndPath(target, myId);
-        fsDao.unmountFromServer(target, myId);
+        fsDao.countByServerAndName(target, myId);
 
         // Invalidate caches
         folderCountCache.invalidateAll();

@@ -201,7 +201,7 @@ public class InvitationProcessor extends PFComponent {
             if (StringUtils.isNotBlank(val)) {
                 // An account already carrying this LDAP key is reused. Registration is forced only
                 // when no account carries it.
-                targetAccount = getServices().getAccountCache().findByAttribute(
+                targetAccount = getServices().getAccountCache().findByLdapDN(
                     val);
                 if (targetAccount == null) {
                     registerAccount = true;

@@ -17,6 +17,12 @@ public final class FederationPaths {
     public static AccessMode DEFAULT_ACCESS_MODE = AccessMode.ADMIN;
 
     /**
+     * The permission the sender of a federated folder holds on it here: its owner stays at the
+     * hosting service.
+     */
+    public static final AccessMode FEDERATED_SENDER = AccessMode.ADMIN;
+
+    /**
      * 60 * 1000 = 60000 ms, one minute. BaseServiceManager.execute uses its own 60 * 1000 literal,
      * so changing this constant does not change that timeout.
      */

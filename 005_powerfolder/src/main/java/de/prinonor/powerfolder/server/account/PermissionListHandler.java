@@ -15,6 +15,7 @@ import de.prinonor.powerfolder.security.FolderPermission;
 import de.prinonor.powerfolder.server.core.AvatarFiles;
 
 import java.io.IOException;
+import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -54,7 +55,7 @@ class PermissionListHandler extends RequestHandler {
             return;
         }
         
-        Map<D2DObject, Set<FolderPermission>> permissions = 
+        Map<Serializable, FolderPermission> permissions = 
             getSecurityService().getAllFolderPermissions(folder);
 
         // Add avatar dates
@@ -63,7 +64,7 @@ class PermissionListHandler extends RequestHandler {
 
         // The 256 size avatar file's modification time lets clients tell whether a cached avatar
         // is stale; 0 means no avatar.
-        for (Map.Entry<D2DObject, ?> entry : permissions.entrySet()) {
+        for (Map.Entry<Serializable, FolderPermission> entry : permissions.entrySet()) {
             if (entry.getKey() instanceof AccountInfo) {
                 AccountInfo accountInfo = (AccountInfo) entry.getKey();
                 Path avatarFile = AvatarFiles.getInstance(getController()).getAvatarFile(

@@ -6,6 +6,7 @@ import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.cache.ServerServices;
 import de.prinonor.powerfolder.server.cluster.RemoteServiceRegistry;
+import de.prinonor.powerfolder.server.cluster.ServerPlugin;
 
 /**
  * Cleans up folders, that are of cloud user but not synced to cloud.
@@ -29,7 +30,7 @@ public class CloudFolderCleanupTask extends AccountChecker {
     @Override
     protected boolean isConditionMet(Account account) {
         // With the cloud service off no folder is treated as unsynced, so nothing is removed.
-        if (!ServerServices.getInstance(getController()).getCloudService().isEnabled()) {
+        if (!ServerPlugin.isRunning(getController())) {
             return false;
         }
 

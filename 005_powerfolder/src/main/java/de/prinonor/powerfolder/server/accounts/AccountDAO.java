@@ -30,8 +30,6 @@ public interface AccountDAO extends GenericDAO<Account> {
 
     public Account findByDisplayName(String name);
 
-    public Account findByOrganizationName(String orgaName);
-
     public Collection<Account> findAllByGroup(Group group);
 
     public Collection<Account> findAllByOrganization(Organization organization);
@@ -89,10 +87,6 @@ public interface AccountDAO extends GenericDAO<Account> {
     Collection<String> findAllLicenseKeys();
     
     public String getFolderOwnerEmail(FolderInfo folderInfo);
-    
-    public String getFolderAccessLevel(FolderInfo folderInfo);
-    
-    public String getFolderPrefix(FolderInfo fi);
 
     public boolean existsByUsername(final String username);
     
@@ -141,11 +135,6 @@ public interface AccountDAO extends GenericDAO<Account> {
     public void storeWithSubAccounts(
         Account two, Account... additionalAccounts);
 
-    public void suspend(final Account account);
-
-    public void resume(final Account account);
-
-    Collection<Account> findAllByTag(String tag);
     
     public Collection<String> findAllUsernames();
 
@@ -185,4 +174,9 @@ public interface AccountDAO extends GenericDAO<Account> {
     int countByLastLogin(Date from, Date to, boolean onlyPro);
 
     Account findByJsonData(String jsonData);
+
+    /**
+     * @return the time of the latest change stored on an account, 0 if none holds one
+     */
+    long getLastModified();
 }

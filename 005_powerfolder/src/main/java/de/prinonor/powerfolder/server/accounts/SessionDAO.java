@@ -19,6 +19,11 @@ public interface SessionDAO extends GenericDAO<Session> {
 
     int countAll();
 
+    /**
+     * @return the number of devices of the accounts that have no session
+     */
+    int countDevices();
+
     int countActiveByServer(String serverOid);
 
     int countActive();

@@ -11,6 +11,7 @@ import de.prinonor.powerfolder.util.StringUtils;
 
 import org.hibernate.SQLQuery;
 import org.hibernate.Session;
+import org.hibernate.criterion.Restrictions;
 import org.hibernate.type.LongType;
 
 /**
@@ -56,6 +57,20 @@ public class FolderInfoDAOImpl extends AbstractHibernateDAO implements
                     + " already in database. Skipping insert: " + e.getMessage());
                 return;
             }
+            throw e;
+        }
+    }
+
+    @Override
+    public FolderInfo findByName(String name) {
+        Session s = sProvider.openSession();
+        try {
+            FolderInfo found = (FolderInfo) s.createCriteria(FolderInfo.class)
+                .add(Restrictions.eq("name", name)).setMaxResults(1).uniqueResult();
+            sProvider.closeSession(s);
+            return found;
+        } catch (RuntimeException e) {
+            sProvider.abortSession(s);
             throw e;
         }
     }

@@ -191,10 +191,10 @@ public class ServerInfoDAOImpl extends AbstractHibernateDAO<ServerInfo>
         try {
             // Delete federation permissions
             if (server.isFederatedService()) {
-                dProvider.getServerFederationDAO().deleteByServerId(
+                dProvider.getTokenDAO().deleteByService(
                     server.getId());
                 dProvider.getAccountDAO().deleteByServer(server);
-                dProvider.getAccountDAO().removeServerGroups(server);
+                dProvider.getAccountDAO().deleteTokensByServer(server);
 
                 // Remove create/owner rights of folders
                 Collection<FolderSettings> foldersInFed = dProvider

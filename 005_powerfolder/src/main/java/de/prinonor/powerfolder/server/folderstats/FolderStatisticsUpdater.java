@@ -138,7 +138,7 @@ public class FolderStatisticsUpdater extends PFComponent {
             .getMySelf().getId();
         // Clears server assignments left for this server and node from an earlier run before new
         // assignments are made.
-        int deconfigured = getSettingsDao().deconfigureFolders(server.getServerInfo(),
+        int deconfigured = getSettingsDao().countByServerAndName(server.getServerInfo(),
             localNodeId);
         if (isFine()) {
             logFine("Deconfigured " + deconfigured + " FolderSettings");

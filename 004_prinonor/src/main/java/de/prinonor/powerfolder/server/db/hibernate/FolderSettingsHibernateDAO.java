@@ -651,6 +651,28 @@ public class FolderSettingsHibernateDAO extends
     }
 
     @Override
+    public void updateUsage(String folderId, long usedDifference, long archivedStorage,
+        long itemsCount)
+    {
+        Session session = sProvider.openTransactionalSession();
+        try {
+            session.createQuery("UPDATE FolderSettings fs SET "
+                    + "fs.usedStorage = fs.usedStorage + :usedDifference, "
+                    + "fs.archivedStorage = :archivedStorage, fs.itemsCount = :itemsCount "
+                    + "WHERE fs.id = :id")
+                .setParameter("usedDifference", usedDifference)
+                .setParameter("archivedStorage", archivedStorage)
+                .setParameter("itemsCount", itemsCount)
+                .setParameter("id", folderId)
+                .executeUpdate();
+            sProvider.commitSession(session);
+        } catch (RuntimeException e) {
+            sProvider.rollbackSession(session);
+            throw e;
+        }
+    }
+
+    @Override
     public List<FolderSettings> findAll() {
         Session session = sProvider.openTransactionalSession();
         try {

@@ -11,6 +11,7 @@ import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Restrictions;
 
 import de.prinonor.powerfolder.light.MemberInfo;
+import de.prinonor.powerfolder.light.ServerInfo;
 import de.prinonor.powerfolder.server.cache.MemberInfoDAO;
 import de.prinonor.powerfolder.server.cache.ServerServices;
 
@@ -50,6 +51,28 @@ public class ServerMemberDAO extends AbstractHibernateDAO<MemberInfo>
             List<MemberInfo> found = crit.list();
             sProvider.commitSession(session);
             return new ArrayList<>(found);
+        } catch (RuntimeException e) {
+            sProvider.rollbackSession(session);
+            throw e;
+        }
+    }
+
+    /**
+     * The server is detached from its node first, so that the node can go before the server.
+     */
+    @Override
+    public void deleteByServerInfo(ServerInfo server) {
+        MemberInfo node = server.getNode();
+        if (node == null) {
+            return;
+        }
+        Session session = sProvider.openTransactionalSession();
+        try {
+            session.createQuery("UPDATE ServerInfo SET node = NULL WHERE id = :id")
+                .setString("id", server.getId()).executeUpdate();
+            session.createQuery("DELETE FROM MemberInfo WHERE id = :id")
+                .setString("id", node.getId()).executeUpdate();
+            sProvider.commitSession(session);
         } catch (RuntimeException e) {
             sProvider.rollbackSession(session);
             throw e;

@@ -2,6 +2,7 @@ package de.prinonor.powerfolder.server.federation.api;
 
 import de.prinonor.powerfolder.Controller;
 import de.prinonor.powerfolder.StatusCode;
+import de.prinonor.powerfolder.domain.FolderSettings;
 import de.prinonor.powerfolder.light.FolderInfo;
 import de.prinonor.powerfolder.light.ServerInfo;
 import de.prinonor.powerfolder.message.Invitation;
@@ -188,7 +189,8 @@ public class FederationApiServlet extends BaseServlet {
             JSONArray backports = new JSONArray();
             for (FolderInfo folder: account.getFolders()) {
                 // Skip withheld folders
-                if (getDAOProvider().getFolderDAO().isWithheld(folder)) {
+                FolderSettings settings = getDAOProvider().getFolderSettingsDAO().findById(folder.getId());
+                if (settings != null && settings.isBlocked()) {
                     continue;
                 }
                 FolderPermission permission = account.getPermissionFor(folder);

@@ -538,7 +538,7 @@ public class FileLinkAPIServlet extends AbstractAPIServlet {
         FolderInfo folderInfo = fileInfo.getFolderInfo();
 
         // Check if folder is available
-        if (!getDAOProvider().getFolderStorageDAO().isFolderAvailable(folderInfo)) {
+        if (!getDAOProvider().getFolderSettingsDAO().isHosted(folderInfo)) {
             notFound(req, resp, "Folder or account");
             return;
         }

@@ -236,7 +236,7 @@ public class FilesAPIServlet extends AbstractAPIServlet {
 
         // The file is removed locally first and its database record deleted afterwards.
         folder.removeFilesLocal(getAccount().createInfo(), fileInfo);
-        getDAOProvider().getFileInfoDAO().delete(fileInfo);
+        getDAOProvider().getFileLinkDAO().deleteByFileInfo(fileInfo);
 
         logAPI("FilesAPI#delete - called by [Account : %s @ %s], File : %s", account.getDisplayName(), request.getRemoteAddr(), fileInfo);
 
