@@ -235,8 +235,8 @@ public class FileLink implements Serializable {
 
     /**
      * @return true if the link gives the file (or a file in the linked directory) to read: it
-     *         allows reading, has not expired nor hit its download limit and the password is
-     *         right
+     *         allows reading, has not expired nor hit its download limit and the password (or
+     *         its token) is right
      */
     public boolean hasReadPermissions(Controller controller, String folderId,
         String fileRelativeName, String linkPassword)
@@ -258,7 +258,8 @@ public class FileLink implements Serializable {
         String linkPassword)
     {
         if (publicPermission == null || !publicPermission.implies(needed) || isExpired()
-            || isDownloadLimitHit() || !isCorrectPassword(linkPassword))
+            || isDownloadLimitHit()
+            || !isCorrectPassword(linkPassword) && !isCorrectToken(linkPassword))
         {
             return false;
         }

@@ -234,10 +234,10 @@ public class FileLinkPage extends BaseWebHandler {
 
         if (InlineViewProvider.BROWSER.handlesExtension(fi.getExtension(), getController())) {
             if (fl.isPasswordProtected()) {
-                downloadUrl += "&fileLinkToken=";
+                downloadUrl += (downloadUrl.contains("?") ? "&" : "?") + "fileLinkToken=";
                 downloadUrl += fl.getToken(password);
             }
-            downloadUrl += "&skipCounter=true&inline=true";
+            downloadUrl += (downloadUrl.contains("?") ? "&" : "?") + "skipCounter=true&inline=true";
             getContext().put(INLINE_URL_KEY, downloadUrl);
 
             getContext().put(IS_TEXT_FILE_KEY, "txt".equalsIgnoreCase(fi.getExtension()));
