@@ -44,7 +44,11 @@ public class PluginManager extends PFComponent {
                 continue;
             }
             plugins.add(plugin);
-            if (!disabled.contains(className)) {
+        }
+        // All are created before the first starts, so that the server's web interface, started
+        // by its plugin, registers the pages of the plugins listed after it.
+        for (Plugin plugin : plugins) {
+            if (!disabled.contains(plugin.getClass().getName())) {
                 startPlugin(plugin);
             }
         }

@@ -188,7 +188,7 @@ public class ClusterBalancer extends PFComponent {
         logInfo("Marking server as shutdown: " + getSelfServerInfo().getName());
         // A stored last update of time 0 makes isMemberDead report this server as dead. The mark
         // relies on that, and it applies only if a details record already exists.
-        ServerDetails myDetails = getServerDetailsDao().findById(getSelfServerInfo().getId());
+        ServerDetails myDetails = getServerDetailsDao().findByID(getSelfServerInfo().getId());
         if (myDetails != null) {
             myDetails.setShutdown();
             getServerDetailsDao().store(myDetails);
@@ -921,7 +921,7 @@ public class ClusterBalancer extends PFComponent {
     public ServerDetails collectServerDetails() {
 
         ServerInfo info = getSelfServerInfo();
-        ServerDetails details = getServerDetailsDao().findById(info.getId());
+        ServerDetails details = getServerDetailsDao().findByID(info.getId());
         if (details == null) {
             details = new ServerDetails(info.getId(), info.getName());
         }

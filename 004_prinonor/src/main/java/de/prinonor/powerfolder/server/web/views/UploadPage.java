@@ -16,6 +16,7 @@ import de.prinonor.powerfolder.util.StringUtils;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -179,7 +180,7 @@ public class UploadPage extends BaseWebHandler {
                 }
                 // Write to temp file
                 Path tempFile = Files.createTempFile("upload", ".temp");
-                Files.copy(item.getInputStream(), tempFile);
+                Files.copy(item.getInputStream(), tempFile, StandardCopyOption.REPLACE_EXISTING);
                 FileInfo fileInfo = FileInfoFactory.lookupInstance(
                     folder.getInfo(), pathName + fieldName);
                 // An invalid account uploads with no uploader info.

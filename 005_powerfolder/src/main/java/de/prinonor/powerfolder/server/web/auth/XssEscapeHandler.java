@@ -99,7 +99,7 @@ public class XssEscapeHandler implements ReferenceInsertionEventHandler {
             // double quote becomes "\&quot;".
             String jsEscaped = StringEscapeUtils.escapeJavaScript((String)value);
             String escaped = StringEscapeUtils.escapeHtml(new UnicodeUnescaper().translate(jsEscaped));
-            escaped = escaped.replaceAll("\\/", "/");
+            escaped = escaped.replace("\\/", "/");
             boolean isMailText = reference.startsWith("$t.get(\"mail.");
             if (isMailText) {
                 // Mail translations keep their line breaks as real <br> tags.
