@@ -30,7 +30,8 @@ public class AdminFolderPage extends BaseWebHandler {
         throws ServletException, IOException
     {
         requiresPermission(AdminPermission.INSTANCE);
-        Folder folder = getFolder(request);
+        // The request context resolves no folder for /admin/folder: the page reads its ID parameter itself.
+        Folder folder = getController().getFolderRepository().getFolder(request.getParameter("ID"));
         if (folder == null) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND, "Folder not found");
             return;
