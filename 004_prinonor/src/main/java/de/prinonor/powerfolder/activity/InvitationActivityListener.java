@@ -15,11 +15,14 @@ public class InvitationActivityListener implements InvitationListener {
     }
 
     /**
-     * Records that the invitation was received by its recipient.
+     * Records that the invitation was received by its recipient; nothing while the server keeps
+     * no activity stream (no controller).
      */
     public void invitationReceived(Account sender, Invitation invitation) {
-        activityController.storeInvitationActivity(ActivityType.INVITATION_RECEIVED, sender,
-            invitation);
+        if (activityController != null) {
+            activityController.storeInvitationActivity(ActivityType.INVITATION_RECEIVED, sender,
+                invitation);
+        }
     }
 
     @Override

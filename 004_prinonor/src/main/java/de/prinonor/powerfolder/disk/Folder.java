@@ -241,9 +241,13 @@ public class Folder extends PFComponent {
     }
 
     /**
-     * @return the version of the file that the folder knows, or null.
+     * @return the version of the file that the folder knows, the base directory for the root, or
+     *         null.
      */
     public FileInfo getFile(FileInfo fileInfo) {
+        if (fileInfo != null && fileInfo.getRelativeName().isEmpty()) {
+            return getBaseDirectoryInfo();
+        }
         return fileInfo == null ? null : knownFiles.get(fileInfo.getRelativeName());
     }
 

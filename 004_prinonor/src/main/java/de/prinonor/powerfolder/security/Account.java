@@ -34,6 +34,7 @@ import org.hibernate.annotations.Cache;
 import org.hibernate.annotations.CacheConcurrencyStrategy;
 import org.hibernate.annotations.Fetch;
 import org.hibernate.annotations.FetchMode;
+import org.hibernate.annotations.Synchronize;
 import org.hibernate.annotations.Type;
 import org.hibernate.annotations.TypeDef;
 import org.json.JSONException;
@@ -56,6 +57,8 @@ import de.prinonor.powerfolder.util.db.PermissionUserType;
  */
 @Entity
 @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
+// The SQL queries that join the permissions table are cached until a permission changes.
+@Synchronize("Account_permissions")
 @TypeDef(name = "permissionType", typeClass = PermissionUserType.class)
 public class Account implements Serializable, Auditable {
     private static final long serialVersionUID = 1L;

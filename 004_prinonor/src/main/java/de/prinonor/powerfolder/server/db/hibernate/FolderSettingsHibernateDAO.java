@@ -301,16 +301,12 @@ public class FolderSettingsHibernateDAO extends
     }
 
     @Override
-    public boolean exists(String path) {
+    public boolean exists(String oid) {
         Session session = sProvider.openTransactionalSession();
         try {
-            // This is a case-insensitive prefix match, so any folder under the given path counts
-            // as existing.
             Criteria crit = session.createCriteria(FolderSettings.class)
                 .setProjection(Projections.rowCount())
-                .add(
-                Restrictions.ilike("basePath", path.replace("\\", "\\\\"),
-                    MatchMode.START));
+                .add(Restrictions.idEq(oid));
             Number count = (Number) crit.list().get(0);
             sProvider.commitSession(session);
             return count.intValue() >= 1;

@@ -265,13 +265,12 @@ public class StoragesAPIServlet extends AbstractAPIServlet {
             + (getAccount().getDisplayName()) + "] path : "
             + storagePath.getPath() + ", Notes : " + nNotes);
 
-        // When the notes differ, a "Saved" message is sent and then "Notes changed" is sent as
-        // well, so two messages are written to the same response.
         if (storagePath.getNotes() == null
             || !storagePath.getNotes().equals(nNotes)) {
             storagePath.setNotes(nNotes);
             dao.store(storagePath);
             sendMessageWithStatus(req, resp, "Saved", StatusCode.OK);
+            return;
         }
 
         sendMessageWithStatus(req, resp, "Notes changed", StatusCode.OK);
