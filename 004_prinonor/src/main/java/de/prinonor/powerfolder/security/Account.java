@@ -593,10 +593,11 @@ public class Account implements Serializable, Auditable {
     }
 
     /**
-     * @return true if the account is verified and its online storage has not expired
+     * @return true if this is a real account with a username (not the empty one of a failed login);
+     *         an account not yet activated or with expired storage is still one
      */
     public boolean isValid() {
-        return activationDate != null && getOSSubscription().isValid();
+        return username != null && !username.isBlank();
     }
 
     /**
