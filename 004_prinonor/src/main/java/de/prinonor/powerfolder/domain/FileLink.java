@@ -191,6 +191,13 @@ public class FileLink implements Serializable {
         return downloads;
     }
 
+    /**
+     * Counts one download through the link.
+     */
+    public void countDownload() {
+        downloads++;
+    }
+
     public boolean isDownloadLimitHit() {
         return maxDownloads > 0 && downloads >= maxDownloads;
     }

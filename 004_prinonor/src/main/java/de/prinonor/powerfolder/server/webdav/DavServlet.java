@@ -70,7 +70,8 @@ public class DavServlet extends HttpServlet {
     {
         this.rootHandler = store;
         this.lazyFolderCreationOnPut = lazyFolderCreationOnPut;
-        this.conditionChecker = new ConditionChecker(lockManager);
+        Copy copy = new Copy(false);
+        this.conditionChecker = new ConditionChecker(lockManager, copy);
         this.deleteHandler = new DeleteHandler(store, lockManager);
         registerMethod("OPTIONS", new Options());
         registerMethod("PROPFIND", new Propfind());
@@ -80,7 +81,7 @@ public class DavServlet extends HttpServlet {
         registerMethod("PUT", new Put());
         registerMethod("DELETE", new Delete());
         registerMethod("MKCOL", new Mkcol());
-        registerMethod("COPY", new Copy(false));
+        registerMethod("COPY", copy);
         registerMethod("MOVE", new Copy(true));
         registerMethod("LOCK", new Lock());
         registerMethod("UNLOCK", new Unlock());

@@ -83,6 +83,10 @@ public class DownloadServlet extends BaseServlet {
         response.setDateHeader("Last-Modified", Files.getLastModifiedTime(file).toMillis());
         Files.copy(file, response.getOutputStream());
         response.flushBuffer();
+        if (link != null) {
+            link.countDownload();
+            getDAOProvider().getFileLinkDAO().store(link);
+        }
         if (isFine()) {
             logFine("Download of " + localFile + " to " + request.getRemoteAddr());
         }

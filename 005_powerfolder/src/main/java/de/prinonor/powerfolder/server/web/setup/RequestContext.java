@@ -389,6 +389,7 @@ public class RequestContext extends PFComponent {
         // "/files", also counts.
         return request.getRequestURI().startsWith("/dl")
                 || request.getRequestURI().startsWith("/getlink")
+                || request.getRequestURI().startsWith("/ul/")
                 || request.getRequestURI().contains("/fi");
     }
 
