@@ -123,9 +123,7 @@ class PowerFolderServiceTest {
         HttpResponse<String> signedIn = signIn(PASSWORD);
         assertEquals(302, signedIn.statusCode());
         String target = signedIn.headers().firstValue("Location").orElseThrow();
-        String cookie = signedIn.headers().allValues("Set-Cookie").stream()
-            .map(c -> c.substring(0, c.indexOf(';'))).filter(c -> c.startsWith("JSESSIONID="))
-            .findFirst().orElseThrow();
+        String cookie = sessionCookie(signedIn);
         HttpResponse<String> start = get(URI.create(target).getRawPath() + "?" + URI.create(target).getRawQuery(), cookie);
         assertEquals(200, start.statusCode());
         assertTrue(start.body().contains(ADMIN) && start.body().contains("/logout"), start.body());
@@ -133,13 +131,35 @@ class PowerFolderServiceTest {
 
     @Test
     @Order(2)
+    void pagesOfTheUrlTableRenderTheirTemplates() throws Exception {
+        String cookie = sessionCookie(signIn(PASSWORD));
+        for (String path : List.of("/admin/dashboard", "/admin/account", "/admin/organizations",
+            "/admin/preferences", "/admin/product", "/admin/license", "/admin/logs", "/admin/maintenance",
+            "/folderstable", "/linkstable", "/computerstable", "/serverstable", "/storagestable", "/groups",
+            "/news", "/myaccount", "/changepassword", "/download_client", "/pricing", "/m/files/"))
+        {
+            HttpResponse<String> page = get(path, cookie);
+            assertEquals(200, page.statusCode(), path);
+            assertTrue(page.body().contains("</html>") && !page.body().contains("$t.get"), path + ": " + page.body());
+        }
+        for (String path : List.of("/register", "/changepassword", "/pricing", "/download_client")) {
+            assertEquals(200, get(path, null).statusCode(), path);
+        }
+        // Without a licence the pages behind it send a visitor to the activation
+        HttpResponse<String> unlicensed = get("/admin/license", null);
+        assertEquals(302, unlicensed.statusCode());
+        assertTrue(unlicensed.headers().firstValue("Location").orElseThrow().endsWith("/activation"));
+    }
+
+    @Test
+    @Order(3)
     void serviceStopsCleanly() {
         assertEquals(0, service.stop(0));
         assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port).close());
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void firstStartCreatedDatabaseAndAdminSecondStartMigratesNothing() throws Exception {
         assertTrue(log.stream().anyMatch(m -> m.contains("Created empty database layout")),
             "no new database: " + log);
@@ -166,6 +186,12 @@ class PowerFolderServiceTest {
         } finally {
             again.shutdown();
         }
+    }
+
+    private static String sessionCookie(HttpResponse<String> signedIn) {
+        return signedIn.headers().allValues("Set-Cookie").stream()
+            .map(c -> c.substring(0, c.indexOf(';'))).filter(c -> c.startsWith("JSESSIONID="))
+            .findFirst().orElseThrow();
     }
 
     private static String dbUrl() {
