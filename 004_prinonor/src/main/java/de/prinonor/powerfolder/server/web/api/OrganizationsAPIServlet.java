@@ -172,7 +172,7 @@ public class OrganizationsAPIServlet extends AbstractAPIServlet {
      *            the servlet response.
      * @return true if downloadReport is allowed.
      */
-    public boolean downloadAllowed(HttpServletRequest req, HttpServletResponse resp) {
+    public boolean downloadReportAllowed(HttpServletRequest req, HttpServletResponse resp) {
         return hasOrganizationAdminPermissions();
     }
 

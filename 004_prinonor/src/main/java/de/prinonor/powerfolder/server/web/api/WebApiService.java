@@ -103,6 +103,9 @@ public class WebApiService extends PFComponent implements OrganizationService {
         Reject.ifBlank(name, "Organization name is blank");
         Organization organization = new Organization();
         organization.setName(name.trim());
+        // Like the other places that create an organization: no user or storage limit yet
+        organization.setUnlimitedUsers();
+        organization.getOSSubscription().setStorageSizeUnlimited();
         addAdmin(organization, account);
     }
 
