@@ -296,14 +296,16 @@ public class FolderRepository extends PFComponent {
 
     private Folder move(Folder folder, FolderInfo newInfo, Path targetDir) {
         FolderSettings old = folder.getSettings();
+        // Left first, so that the folder stores its database before its directory moves
+        removeFolder(folder, false, false, false);
         if (!folder.getLocalBase().equals(targetDir.toAbsolutePath().normalize())) {
             try {
                 PathUtils.recursiveMoveVisitor(folder.getLocalBase(), targetDir);
             } catch (IOException e) {
+                createFolder0(folder.getInfo(), old);
                 throw new IllegalStateException("Unable to move " + folder + " to " + targetDir + ": " + e, e);
             }
         }
-        removeFolder(folder, false, true, false);
         FolderSettings settings = new FolderSettings(targetDir, old.getSyncProfile(), old.getDownloadScript(),
             old.getVersions(), old.isSyncPatterns(), old.getCommitDir(), old.getSyncWarnSeconds());
         Folder moved = createFolder0(newInfo, settings);

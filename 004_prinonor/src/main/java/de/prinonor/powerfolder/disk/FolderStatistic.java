@@ -68,7 +68,8 @@ public class FolderStatistic extends PFComponent {
         info.setFilesCount(me, (int) count);
         previous = current;
         current = info;
-        if (save) {
+        // A folder that was left (or moved) no longer writes into its old directory
+        if (save && getController().getFolderRepository().getFolder(folder.getInfo()) == folder) {
             try {
                 Files.createDirectories(folder.getSystemSubDir());
                 info.save(folder.getSystemSubDir().resolve("FolderStatistic"));
