@@ -73,7 +73,8 @@ public class FileArchiver {
             Files.createDirectories(target.getParent());
             Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
             List<FileInfo> versions = index.computeIfAbsent(fileInfo.getRelativeName(), k -> new ArrayList<>());
-            versions.remove(fileInfo);
+            // File infos are equal by name, so only the same version is replaced
+            versions.removeIf(v -> v.getVersion() == fileInfo.getVersion());
             versions.add(fileInfo);
             trim(versions);
             saveIndex();

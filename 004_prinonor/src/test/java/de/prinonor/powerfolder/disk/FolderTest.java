@@ -90,6 +90,8 @@ class FolderTest {
         assertEquals(1, archived.size());
         assertTrue(folder.getFileArchiver().restore(archived.get(0), file));
         assertEquals("one", Files.readString(file));
+        assertTrue(folder.getFileArchiver().archive(next, file));
+        assertEquals(2, folder.getFileArchiver().getArchivedFilesInfos(a).size(), "each version kept");
 
         FileInfoCriteria criteria = new FileInfoCriteria();
         criteria.addMySelf(folder);
