@@ -21,12 +21,14 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -153,13 +155,44 @@ class PowerFolderServiceTest {
 
     @Test
     @Order(3)
+    void adminCreatesAFolderStoresAFileOverWebDavAndSharesItByLink() throws Exception {
+        HttpResponse<String> signedIn = http.send(HttpRequest.newBuilder(URI.create(url("/login")))
+            .header("Content-Type", "application/x-www-form-urlencoded").header("Accept", "application/json")
+            .POST(HttpRequest.BodyPublishers.ofString("Username=" + ADMIN + "&Password=" + PASSWORD))
+            .build(), HttpResponse.BodyHandlers.ofString());
+        String cookie = sessionCookie(signedIn);
+        String csrf = new JSONObject(signedIn.body()).getJSONObject("account").getString("CSRFToken");
+
+        HttpResponse<String> created = send(cookie, "POST", "/wapi/folders?action=create&name=Docs&CSRFToken=" + csrf, null);
+        assertEquals(201, created.statusCode(), created.body());
+        String folderId = new JSONObject(created.body()).getString("id");
+        String resource = Base64.getUrlEncoder().withoutPadding().encodeToString(folderId.getBytes(StandardCharsets.UTF_8));
+
+        String basic = "Basic " + Base64.getEncoder().encodeToString((ADMIN + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8));
+        assertEquals(201, http.send(HttpRequest.newBuilder(URI.create(url("/webdav/Docs/a.txt"))).header("Authorization", basic)
+            .PUT(HttpRequest.BodyPublishers.ofString("hello")).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+        assertEquals("hello", http.send(HttpRequest.newBuilder(URI.create(url("/webdav/Docs/a.txt"))).header("Authorization", basic)
+            .build(), HttpResponse.BodyHandlers.ofString()).body());
+        assertTrue(send(cookie, "GET", "/wapi/folders?action=getFiles&folderID=" + resource + "==&CSRFToken=" + csrf, null)
+            .body().contains("\"relativeName\":\"a.txt\""));
+
+        HttpResponse<String> link = send(cookie, "POST", "/wapi/filelink/" + resource + "/a.txt?action=createLink&CSRFToken=" + csrf, null);
+        String download = new JSONObject(link.body()).getJSONObject("ResultSet").getJSONArray("Result").getJSONObject(0)
+            .getString("downloadUrl");
+        HttpResponse<String> shared = get(download, null);
+        assertEquals(200, shared.statusCode());
+        assertEquals("hello", shared.body());
+    }
+
+    @Test
+    @Order(4)
     void serviceStopsCleanly() {
         assertEquals(0, service.stop(0));
         assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port).close());
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void firstStartCreatedDatabaseAndAdminSecondStartMigratesNothing() throws Exception {
         assertTrue(log.stream().anyMatch(m -> m.contains("Created empty database layout")),
             "no new database: " + log);
@@ -192,6 +225,18 @@ class PowerFolderServiceTest {
         return signedIn.headers().allValues("Set-Cookie").stream()
             .map(c -> c.substring(0, c.indexOf(';'))).filter(c -> c.startsWith("JSESSIONID="))
             .findFirst().orElseThrow();
+    }
+
+    private static String url(String path) {
+        return "http://127.0.0.1:" + port + path;
+    }
+
+    private static HttpResponse<String> send(String cookie, String method, String path, String body)
+        throws IOException, InterruptedException
+    {
+        return http.send(HttpRequest.newBuilder(URI.create(url(path))).header("Cookie", cookie)
+            .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
+            .build(), HttpResponse.BodyHandlers.ofString());
     }
 
     private static String dbUrl() {
