@@ -74,7 +74,10 @@ public class WebApiService extends PFComponent implements OrganizationService {
         logInfo(organization + ": subscription " + (cancelled ? "cancelled" : "renewed"));
     }
 
-    /** An organization of that name with the calling account as its admin and member. */
+    /**
+     * An organization of that name with the calling account as its admin, as the organization
+     * API's store makes one: the account stays in its own organization.
+     */
     @Override
     public void simplifiedCreate(String name) {
         Account account = SessionAuth.getAccount();
@@ -96,23 +99,22 @@ public class WebApiService extends PFComponent implements OrganizationService {
             organization.getOSSubscription().setStorageSize(account.getOSSubscription().getStorageSize());
             organization.getOSSubscription().setValidTill(account.getOSSubscription().getValidTill());
         }
-        addAdmin(organization, account);
+        addAdmin(organization, account, true);
     }
 
     private void createOrganization(String name, Account account) {
         Reject.ifBlank(name, "Organization name is blank");
         Organization organization = new Organization();
         organization.setName(name.trim());
-        // Like the other places that create an organization: no user or storage limit yet
-        organization.setUnlimitedUsers();
-        organization.getOSSubscription().setStorageSizeUnlimited();
-        addAdmin(organization, account);
+        addAdmin(organization, account, false);
     }
 
-    private void addAdmin(Organization organization, Account account) {
+    private void addAdmin(Organization organization, Account account, boolean member) {
         organization.setCreatedNowBy(account);
         getOrganizationDAO().store(organization);
-        account.setOrganizationOID(organization.getOID());
+        if (member) {
+            account.setOrganizationOID(organization.getOID());
+        }
         account.grant(new OrganizationAdminPermission(organization));
         ServerServices.getInstance(getController()).getAccountCache().store(account);
         logInfo("Organization " + organization.getName() + " created for " + account.getUsername());
