@@ -72,8 +72,15 @@ public final class DateUtil {
         }
     }
 
+    /**
+     * @return the date, null if the text is blank
+     * @throws DateTimeParseException if the text is no ISO 8601 date
+     */
     public static Date parseISODateTime(String str) {
         Instant instant = parseISODateTimeToInstant(str);
+        if (instant == null && str != null && !str.isBlank()) {
+            throw new DateTimeParseException("Not an ISO 8601 date", str, 0);
+        }
         return instant != null ? Date.from(instant) : null;
     }
 }

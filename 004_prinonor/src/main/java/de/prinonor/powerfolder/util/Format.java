@@ -4,6 +4,7 @@ import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.format.DateTimeParseException;
 import java.util.Date;
 
 /**
@@ -82,7 +83,12 @@ public final class Format {
      * Parses a date as JSON carries it: ISO 8601 or the canonical form.
      */
     public static Date parseJsonDate(String str) throws ParseException {
-        Date date = DateUtil.parseISODateTime(str);
+        Date date;
+        try {
+            date = DateUtil.parseISODateTime(str);
+        } catch (DateTimeParseException e) {
+            date = null;
+        }
         return date != null ? date : parseDateCanonical(str);
     }
 }

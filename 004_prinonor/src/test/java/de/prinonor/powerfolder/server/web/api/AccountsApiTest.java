@@ -113,6 +113,9 @@ class AccountsApiTest {
         assertEquals("alice", info.getString("username"));
         assertEquals("alice@example.com", info.getJSONArray("emails").getString(0));
         assertEquals(409, api("accounts", "store", "username", "alice").statusCode());
+        HttpResponse<String> badDate = api("accounts", "store", "id", id, "validTill", "soon");
+        assertEquals(400, badDate.statusCode());
+        assertEquals("The expiry date could not be read.", new JSONObject(badDate.body()).getString("message"));
 
         assertEquals(200, api("accounts", "delete", "id", id).statusCode());
         assertFalse(new JSONObject(api("accounts", "exists", "username", "alice").body()).getBoolean("exists"));
