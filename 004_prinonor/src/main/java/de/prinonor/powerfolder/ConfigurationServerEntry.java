@@ -407,6 +407,8 @@ public enum ConfigurationServerEntry {
 
     AVG_SECRECT_KEY("avangate.secrect.key"),
     STRIPE_API_SECRET_KEY("stripe.secret.key", "", true),
+    /** Another address of the Stripe API than Stripe's own (e.g. the stand-in on this machine) */
+    STRIPE_API_BASE("stripe.api.base", "", true),
     STRIPE_WEBHOOK_ENDPOINT_SECRET("stripe.webhook.endpoint.secret", "", true),
     STRIPE_DEFAULT_PAYMENT_TYPES("stripe.default.payment.types", "card, link, sepa_debit, customer_balance, paypal", false),
 

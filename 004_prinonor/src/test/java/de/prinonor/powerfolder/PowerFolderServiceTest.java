@@ -29,6 +29,7 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.json.JSONObject;
+import stubs.stripe.StripeApiServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -70,6 +71,7 @@ class PowerFolderServiceTest {
         .followRedirects(HttpClient.Redirect.NEVER).build();
     private static String userHome;
     private static PowerFolderService service;
+    private static StripeApiServer stripe;
     private static int port;
     private static Path misc;
 
@@ -81,6 +83,7 @@ class PowerFolderServiceTest {
             port = socket.getLocalPort();
         }
         misc = Files.createDirectories(dir.resolve(".server"));
+        stripe = StripeApiServer.start(0);
         String settings;
         try (InputStream in = PowerFolderServiceTest.class.getResourceAsStream("/server.config")) {
             settings = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
@@ -89,6 +92,7 @@ class PowerFolderServiceTest {
         Files.writeString(misc.resolve("server.config"), settings
             + "\nplugin.webinterface.port=" + port
             + "\nnet.bindaddress=127.0.0.1"
+            + "\nstripe.secret.key=sk_test_server\nstripe.api.base=" + stripe.baseUrl()
             + "\nfolderbase=" + dir.resolve("Folders").toString().replace("\\", "/")
             + "\ndatabase.url=" + dbUrl() + ";LOCK_TIMEOUT=30000\n", StandardCharsets.ISO_8859_1);
         System.setProperty("misc.dir", misc.toString());
@@ -104,6 +108,9 @@ class PowerFolderServiceTest {
 
     @AfterAll
     static void cleanUp() {
+        if (stripe != null) {
+            stripe.stop();
+        }
         Logger.getLogger("de.prinonor").removeHandler(logHandler);
         System.clearProperty("misc.dir");
         if (userHome != null) {
@@ -182,6 +189,13 @@ class PowerFolderServiceTest {
         HttpResponse<String> shared = get(download, null);
         assertEquals(200, shared.statusCode());
         assertEquals("hello", shared.body());
+
+        // The admin's billing details go to Stripe (its stand-in) as a customer of the account
+        assertEquals(201, send(cookie, "POST", "/wapi/customers?action=storeCustomer&name=Ann%20Admin&email=ann@example.com&CSRFToken="
+            + csrf, null).statusCode());
+        HttpResponse<String> customer = send(cookie, "GET", "/wapi/customers?action=getCustomer&CSRFToken=" + csrf, null);
+        assertEquals(200, customer.statusCode(), customer.body());
+        assertTrue(customer.body().contains("ann@example.com"), customer.body());
     }
 
     @Test

@@ -185,6 +185,9 @@ public class ServerServices extends Loggable {
         
         if (StripePortal.isConfigured(controller)) {
             Stripe.apiKey = ConfigurationServerEntry.STRIPE_API_SECRET_KEY.getValue(controller);
+            if (ConfigurationServerEntry.STRIPE_API_BASE.hasNonBlankValue(controller)) {
+                Stripe.overrideApiBase(ConfigurationServerEntry.STRIPE_API_BASE.getValue(controller));
+            }
             stripeCustomerService = new StripeCustomerRepository(Stripe.apiKey,
                 sessionCache);
             stripeSubscriptionService = new StripeCatalogGateway(
