@@ -97,14 +97,14 @@ public class OnlineStorageSubscription implements Serializable {
     }
 
     /**
-     * @return the days till the end, 0 once expired, {@link Integer#MAX_VALUE} if it never ends
+     * @return the days till the end, negative once expired, {@link Integer#MAX_VALUE} if it never ends
      */
     public int getDaysLeft() {
         if (validTill == null) {
             return Integer.MAX_VALUE;
         }
         long left = validTill.getTime() - System.currentTimeMillis();
-        return left <= 0 ? 0 : (int) TimeUnit.MILLISECONDS.toDays(left);
+        return (int) Math.floorDiv(left, TimeUnit.DAYS.toMillis(1));
     }
 
     /**

@@ -583,14 +583,14 @@ public class LicenseKey implements Serializable {
     }
 
     /**
-     * @return the days till the end, 0 once expired, {@link Integer#MAX_VALUE} for never
+     * @return the days till the end, negative once expired, {@link Integer#MAX_VALUE} for never
      */
     public int getDaysLeft() {
         if (validTill == null) {
             return Integer.MAX_VALUE;
         }
         long left = validTill.getTime() - System.currentTimeMillis();
-        return left <= 0 ? 0 : (int) TimeUnit.MILLISECONDS.toDays(left);
+        return (int) Math.floorDiv(left, TimeUnit.DAYS.toMillis(1));
     }
 
     /**
