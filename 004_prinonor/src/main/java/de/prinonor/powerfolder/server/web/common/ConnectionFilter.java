@@ -14,8 +14,8 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Takes requests only while the server runs: before it has started and while it shuts down, a
- * request is answered 503 Service Unavailable.
+ * Takes no requests while the server shuts down: they are answered 503 Service Unavailable. While
+ * it starts, requests pass (its plugins check that the web portal answers before the start ends).
  */
 public class ConnectionFilter extends PFComponent implements Filter {
 
@@ -31,9 +31,9 @@ public class ConnectionFilter extends PFComponent implements Filter {
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
         throws IOException, ServletException
     {
-        if (!getController().isStarted() || getController().isShuttingDown()) {
+        if (getController().isShuttingDown()) {
             if (isFine()) {
-                logFine("Server not running, refused request from " + request.getRemoteAddr());
+                logFine("Server shutting down, refused request from " + request.getRemoteAddr());
             }
             ((HttpServletResponse) response).sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
             return;
