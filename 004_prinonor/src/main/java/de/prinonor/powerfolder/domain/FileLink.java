@@ -236,8 +236,12 @@ public class FileLink implements Serializable {
         return LINK_PATH + id;
     }
 
+    /**
+     * @return "/dl/ID/": the request context reads the link ID from the segment before the slash
+     *         and a name after it, so that a directory link can carry the suffix ".dir"
+     */
     public String getDownloadURI() {
-        return DOWNLOAD_PATH + id;
+        return DOWNLOAD_PATH + id + '/';
     }
 
     /**

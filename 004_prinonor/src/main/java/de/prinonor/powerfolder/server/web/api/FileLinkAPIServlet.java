@@ -367,7 +367,7 @@ public class FileLinkAPIServlet extends AbstractAPIServlet {
         return isLoggedIn();
     }
 
-    private void invite(
+    public void invite(
             HttpServletRequest req,
             HttpServletResponse resp
     ) throws IOException {
