@@ -74,6 +74,7 @@ public class PrepareFileLinkServlet extends BaseWebHandler {
             skinManager.addBaseVariables(context, null);
             context.put("name", name);
             context.put("heading", form.optString("heading", ""));
+            context.put("description", form.optString("description", ""));
             context.put("url", url);
             String body = EmailTemplate.PREPARE_FILE_LINK.render(getController(), context, null);
             MailSender.getInstance(getController()).sendEmail(email.trim(),
