@@ -429,7 +429,7 @@ public class RegisterPage extends BaseWebHandler {
             if (StringUtils.isBlank(id)) {
                 continue;
             }
-            if (token.equals(id) || token.startsWith(id + "-")) {
+            if (token.equals(id) || token.startsWith(id + "-") || id.equals(Token.extractId(token))) {
                 return t;
             }
         }
