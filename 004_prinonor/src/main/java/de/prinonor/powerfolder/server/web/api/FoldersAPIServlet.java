@@ -2563,7 +2563,7 @@ public class FoldersAPIServlet extends AbstractAPIServlet {
             Invitation invitation = new Invitation(FolderPermission.get(
                     folder.getInfo(), accessMode));
             invitation.setSenderDevice(getController().getMySelf().getInfo());
-            invitation.setSender(member.getUsername());
+            invitation.setSender(account.getUsername());
             invitation.setRecipient(username);
 
             FolderService folderService = getService(FolderService.class);
