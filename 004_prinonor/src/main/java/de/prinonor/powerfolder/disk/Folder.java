@@ -298,7 +298,7 @@ public class Folder extends PFComponent {
         ScanResult result = new ScanResult();
         FileInfo now = scanFile(fileInfo.getRelativeName(), account, result);
         if (result.isChangeDetected()) {
-            commit(result);
+            commit(result, false);
         }
         return now;
     }
@@ -313,7 +313,7 @@ public class Folder extends PFComponent {
             scanFile(name.substring(0, i), null, result);
         }
         if (result.isChangeDetected()) {
-            commit(result);
+            commit(result, false);
         }
     }
 
@@ -333,7 +333,7 @@ public class Folder extends PFComponent {
             scanFile(dirInfo.getRelativeName(), null, result);
         }
         if (result.isChangeDetected()) {
-            commit(result);
+            commit(result, true);
         }
         return ok;
     }
@@ -357,7 +357,7 @@ public class Folder extends PFComponent {
             }
             lastScan = new Date();
             scanRecommended = false;
-            commit(result);
+            commit(result, true);
             return ok;
         } finally {
             scanning.set(false);
@@ -419,7 +419,7 @@ public class Folder extends PFComponent {
         ScanResult result = new ScanResult();
         result.add(before, stored);
         knownFiles.put(stored.getRelativeName(), stored);
-        commit(result);
+        commit(result, false);
         return true;
     }
 
@@ -466,7 +466,7 @@ public class Folder extends PFComponent {
                 }
             }
         }
-        commit(result);
+        commit(result, false);
         return ok;
     }
 
@@ -569,13 +569,17 @@ public class Folder extends PFComponent {
         }
     }
 
-    private void commit(ScanResult result) {
+    private void commit(ScanResult result, boolean fullScan) {
         if (!result.isChangeDetected()) {
             return;
         }
         storeDatabase();
         statistic.scheduleCalculate();
-        folderListeners.scanResultCommitted(new FolderEvent(this, result));
+        // A scan reports its result as a whole; single changes report their files.
+        if (fullScan) {
+            folderListeners.scanResultCommitted(new FolderEvent(this, result));
+            return;
+        }
         List<FileInfo> changed = new ArrayList<>(result.getNewFiles());
         changed.addAll(result.getChangedFiles());
         changed.addAll(result.getRestoredFiles());

@@ -31,7 +31,7 @@ public class FileInfo implements Serializable {
     private final boolean deleted;
     private final String hashes;
     private final String tags;
-    private long previousSize = -1;
+    private long previousSize;
     private boolean reupload;
     private transient boolean lookupInstance;
 
@@ -103,7 +103,7 @@ public class FileInfo implements Serializable {
     }
 
     /**
-     * @return the size of the version before this one, -1 if unknown.
+     * @return the size of the version before this one, 0 if there is none.
      */
     public long getPreviousSize() {
         return previousSize;

@@ -88,7 +88,8 @@ public final class FileInfoFactory {
     }
 
     /**
-     * @return the next version of the file, as it is now on disk at the path.
+     * @return the next version of the file, as it is now on disk at the path; a deleted
+     *         version keeps the size it had.
      */
     public static FileInfo modifiedFile(FileInfo original, Folder folder, Path file, MemberInfo modifiedBy,
         AccountInfo modifiedByAccount, String hashes)
@@ -101,7 +102,8 @@ public final class FileInfoFactory {
                 modifiedByAccount, exists ? lastModified(file) : new Date(), original.getVersion() + 1,
                 !exists, original.getTags());
         } else {
-            info = new FileInfo(folder.getInfo(), relativeName, original.getOID(), exists ? size(file) : 0,
+            info = new FileInfo(folder.getInfo(), relativeName, original.getOID(),
+                exists ? size(file) : original.getSize(),
                 modifiedBy, modifiedByAccount, exists ? lastModified(file) : new Date(),
                 original.getVersion() + 1, !exists, hashes, original.getTags());
         }
