@@ -10,7 +10,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -19,6 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import de.prinonor.powerfolder.ConfigurationEntry;
 import de.prinonor.powerfolder.Controller;
+import de.prinonor.powerfolder.event.FolderAdapter;
+import de.prinonor.powerfolder.event.FolderEvent;
 import de.prinonor.powerfolder.disk.dao.FileInfoCriteria;
 import de.prinonor.powerfolder.light.FileInfo;
 import de.prinonor.powerfolder.light.FileInfoFactory;
@@ -119,5 +123,45 @@ class FolderTest {
         assertNotNull(c, "the file database is read back");
         assertEquals(5, c.getSize());
         assertEquals(3, again.getFileArchiver().getVersionsPerFile());
+    }
+
+    @Test
+    void reportsEachChangeOnceWithTheSizeItAddsOrFrees() throws Exception {
+        Folder folder = createFolder();
+        // Adds up the used bytes from the events the way the server's folder statistics do
+        AtomicLong used = new AtomicLong();
+        folder.addFolderListener(new FolderAdapter() {
+            private void add(Collection<FileInfo> files) {
+                for (FileInfo f : files) {
+                    used.addAndGet(f.isDeleted() ? -f.getSize() : f.getSize() - f.getPreviousSize());
+                }
+            }
+
+            @Override
+            public void scanResultCommitted(FolderEvent e) {
+                add(e.getScanResult().getNewFiles());
+                add(e.getScanResult().getChangedFiles());
+                add(e.getScanResult().getDeletedFiles());
+            }
+
+            @Override
+            public void fileChanged(FolderEvent e) {
+                add(e.getScannedFileInfos());
+            }
+
+            @Override
+            public void filesDeleted(FolderEvent e) {
+                add(e.getDeletedFileInfos());
+            }
+        });
+        Path file = dir.resolve("team/sub/d.txt");
+        write(file, "one", 1_000_000L);
+        folder.scanLocalFiles();
+        assertEquals(3, used.get(), "a new file and its directory");
+        write(file, "second", 2_000_000L);
+        FileInfo d = folder.scanChangedFile(FileInfoFactory.lookupInstance(folder.getInfo(), "sub/d.txt"));
+        assertEquals(6, used.get());
+        folder.removeFilesLocal(d);
+        assertEquals(0, used.get());
     }
 }

@@ -12,9 +12,9 @@ import de.prinonor.powerfolder.security.Account;
 import de.prinonor.powerfolder.server.cache.ServerServices;
 
 /**
- * Builds the details of an account: the storage its folders use (current files and archives) and
- * whether it still has to agree to the current terms of service. The sizes come from the folder
- * statistics in the database; if they cannot be read the details are "unknown".
+ * Builds the details of an account: the storage the folders it owns use (current files and
+ * archives) and whether it still has to agree to the current terms of service. The sizes come from
+ * the folder statistics in the database; if they cannot be read the details are "unknown".
  */
 public class AccountDetailsFactory {
 
@@ -31,7 +31,7 @@ public class AccountDetailsFactory {
     public static AccountDetails create(Controller controller, Account account) {
         boolean agreeToS = needsToAgreeToS(controller, account);
         try {
-            Collection<FolderInfo> folders = account.getFolders();
+            Collection<FolderInfo> folders = account.getFoldersCharged();
             String[] ids = new String[folders.size()];
             int i = 0;
             for (FolderInfo folder : folders) {
