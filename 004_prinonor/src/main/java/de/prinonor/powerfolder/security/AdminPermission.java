@@ -7,7 +7,7 @@ import java.util.function.BiPredicate;
  * folder permissions it implies is decided by {@link #ADMIN_PERMISSION_FOLDER_IMPLICATION},
  * which the running server sets; without it, none.
  */
-public final class AdminPermission implements Permission {
+public final class AdminPermission extends SingletonPermission {
     private static final long serialVersionUID = 1L;
 
     public static final AdminPermission INSTANCE = new AdminPermission();
@@ -21,32 +21,12 @@ public final class AdminPermission implements Permission {
     }
 
     @Override
-    public String getId() {
-        return getClass().getSimpleName();
-    }
-
-    @Override
     public boolean implies(Permission permission) {
         if (permission instanceof FolderPermission) {
             BiPredicate<AdminPermission, FolderPermission> implication = ADMIN_PERMISSION_FOLDER_IMPLICATION;
             return implication != null && implication.test(this, (FolderPermission) permission);
         }
         return permission != null;
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof AdminPermission;
-    }
-
-    @Override
-    public int hashCode() {
-        return getId().hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return getId();
     }
 
     private Object readResolve() {

@@ -3,7 +3,7 @@ package de.prinonor.powerfolder.security;
 /**
  * The holder has full access to every folder: this implies every folder permission.
  */
-public final class AllFoldersAdminPermission implements Permission {
+public final class AllFoldersAdminPermission extends SingletonPermission {
     private static final long serialVersionUID = 1L;
 
     public static final AllFoldersAdminPermission INSTANCE = new AllFoldersAdminPermission();
@@ -12,28 +12,8 @@ public final class AllFoldersAdminPermission implements Permission {
     }
 
     @Override
-    public String getId() {
-        return getClass().getSimpleName();
-    }
-
-    @Override
     public boolean implies(Permission permission) {
         return permission instanceof FolderPermission || equals(permission);
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof AllFoldersAdminPermission;
-    }
-
-    @Override
-    public int hashCode() {
-        return getId().hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return getId();
     }
 
     private Object readResolve() {
