@@ -1,23 +1,16 @@
 package de.prinonor.powerfolder.clientserver;
 
-import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Selects accounts by username, free query, permissions and organizations, with paging and
  * sorting. A new model selects the accounts of every organization, until a member or
  * administered organization is set. After a search, maxResults holds the number of matches.
  */
-public class AccountFilterModel implements Serializable {
+public class AccountFilterModel extends OrganizationScopedFilterModel {
     private static final long serialVersionUID = 1L;
 
     private String username;
     private String queryname;
     private String[] filterByPermission;
-    private String memberOfOrganizationOID = "";
-    private boolean memberOfAnyOrganization = true;
-    private List<String> adminOfOrganizationOIDs;
     private boolean reseller;
     private boolean proUsersOnly;
     private boolean disabledOnly;
@@ -51,38 +44,6 @@ public class AccountFilterModel implements Serializable {
 
     public void setFilterByPermission(String[] filterByPermission) {
         this.filterByPermission = filterByPermission;
-    }
-
-    public String getMemberOfOrganizationOID() {
-        return memberOfOrganizationOID;
-    }
-
-    /**
-     * Restricts the selection to the accounts of this organization (and the administered
-     * ones). The empty OID selects accounts without organization.
-     */
-    public void setMemberOfOrganizationOID(String memberOfOrganizationOID) {
-        this.memberOfOrganizationOID = memberOfOrganizationOID;
-        this.memberOfAnyOrganization = false;
-    }
-
-    public boolean isMemberOfAnyOrganization() {
-        return memberOfAnyOrganization;
-    }
-
-    /**
-     * @return the OIDs of the administered organizations, null if none was added
-     */
-    public List<String> getAdminOfOrganizationOIDs() {
-        return adminOfOrganizationOIDs;
-    }
-
-    public void addAdminOfOrganizationOIDs(String organizationOID) {
-        if (adminOfOrganizationOIDs == null) {
-            adminOfOrganizationOIDs = new ArrayList<>();
-        }
-        adminOfOrganizationOIDs.add(organizationOID);
-        this.memberOfAnyOrganization = false;
     }
 
     public boolean isReseller() {

@@ -1,9 +1,6 @@
 package de.prinonor.powerfolder.domain;
 
-import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.List;
-
+import de.prinonor.powerfolder.clientserver.OrganizationScopedFilterModel;
 import de.prinonor.powerfolder.security.Organization;
 
 /**
@@ -11,14 +8,11 @@ import de.prinonor.powerfolder.security.Organization;
  * and by organization. A new model selects the folders of every organization, until a member or
  * administered organization is set.
  */
-public class FolderSettingsFilterModel implements Serializable {
+public class FolderSettingsFilterModel extends OrganizationScopedFilterModel {
     private static final long serialVersionUID = 1L;
 
     private String keyword;
     private Boolean inCloud;
-    private String memberOfOrganizationOID = "";
-    private boolean memberOfAnyOrganization = true;
-    private List<String> adminOfOrganizationOIDs;
     private int maxResults;
 
     /**
@@ -67,34 +61,6 @@ public class FolderSettingsFilterModel implements Serializable {
      */
     public Boolean getInCloud() {
         return inCloud;
-    }
-
-    public String getMemberOfOrganizationOID() {
-        return memberOfOrganizationOID;
-    }
-
-    public void setMemberOfOrganizationOID(String memberOfOrganizationOID) {
-        this.memberOfOrganizationOID = memberOfOrganizationOID;
-        this.memberOfAnyOrganization = false;
-    }
-
-    public boolean isMemberOfAnyOrganization() {
-        return memberOfAnyOrganization;
-    }
-
-    /**
-     * @return the OIDs of the administered organizations, null if none was added
-     */
-    public List<String> getAdminOfOrganizationOIDs() {
-        return adminOfOrganizationOIDs;
-    }
-
-    public void addAdminOfOrganizationOIDs(String organizationOID) {
-        if (adminOfOrganizationOIDs == null) {
-            adminOfOrganizationOIDs = new ArrayList<>();
-        }
-        adminOfOrganizationOIDs.add(organizationOID);
-        this.memberOfAnyOrganization = false;
     }
 
     public int getMaxResults() {
